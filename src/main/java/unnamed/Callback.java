@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Callback {
+	void handle(String text, int value);
+}

@@ -1,0 +1,1307 @@
+package unnamed;
+
+import game.AbstractMain;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class GameClient
+  implements CommandListener
+{
+  public Display display;
+  public GameCanvas2 gameCanvas;
+  public AbstractMain midlet;
+  public PacketSender packetHandler;
+  public String[] settings;
+  public volatile boolean busy;
+  public boolean ready;
+  
+  public boolean active;
+  
+  public String[] pendingResult;
+  
+  public int gameMode;
+  
+  public int refreshInterval;
+  
+  public SoundPlayer infoScreen;
+  
+  public NetworkConnection connection;
+  
+  public static final int[] gameIds = { 1016 };
+  public int recordVersion;
+  public String serverAddress;
+  public String homeUrl;
+  private MenuPanel messageScreen;
+  private RechargeScreen listScreen;
+  private PetScreen detailScreen;
+  private ProfileSettingsScreen optionScreen;
+  private PromptScreen gameMenu;
+  private LobbyScreen2 confirmScreen;
+  private Form editForm;
+  private LobbyScreen2 popupScreen;
+  private LobbyScreen2 busyScreen;
+  private MenuPanel tipScreen;
+  private MenuPanel helpScreen;
+  private MenuPanel notifyScreen;
+  private LobbyScreen loadingScreen;
+  private MessageScreen progressScreen;
+  public FriendScreen friendScreen;
+  private MenuPanel cacheScreen;
+  public boolean needsRefresh;
+  private Hashtable imageCache;
+  public static String[] sharedTexts;
+  public static String[] sharedLabels;
+  public SubscriptionFlow updater;
+  private boolean closing;
+  public boolean waitingReply;
+  private BaseScreen pendingScreen;
+  public String lastMessage;
+  public String statusText;
+  public MenuPanel listPanel;
+  public TextField inputField;
+  public TextField phoneField;
+  private int formType;
+  private RechargeScreen[] screenStack;
+  private NoticeScreen settingsScreen;
+  private BaseScreen resumeScreen;
+  private int currentStage;
+  public static final String[] descriptions = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+  public static final int[] descriptionIds = { 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035, 1036 };
+  
+  static
+  {
+    (new String[1])[0] = "";
+  }
+  
+  public GameClient(Display paramDisplay, AbstractMain paramAbstractMain, GameCanvas2 paramGameCanvas2)
+  {
+    settings = new String[63];
+    ready = true;
+    refreshInterval = 60;
+    recordVersion = 1;
+    homeUrl = "wap.portal.example";
+    imageCache = new Hashtable(5);
+    String[] arrayOfString1;
+    closing = false;
+    waitingReply = false;
+    listPanel = null;
+    formType = -1;
+
+    this.display = paramDisplay;
+    this.gameCanvas = paramGameCanvas2;
+    this.midlet = paramAbstractMain;
+    this.recordVersion = 2;
+    this.serverAddress = "msite.gs.server.example:5310";
+    loadAccount();
+    switchStage(gameIds[0]);
+    if ((((arrayOfString1 = loadChatLog()) == null) || (arrayOfString1.length == 0)))
+    {
+      arrayOfString1 = new String[] { "HELLO, \u5927\u5bb6\u597d\uff01just to say hi", "\u5febD\u5566,\u868a\u90fd\u8a13\u5587!", "", "", "\u5481\u904e\u766e,\u4e00\u65bc\u73a9\u901a\u5bb5!", "\u9802!\u8b58\u5514\u8b58\u73a9\u554a\u4f60!", "\u4ed4\u5b9a\u4fc2\u5973\u554a,\u6211\u54cb\u505a\u500b\u670b\u53cb\u5566!", "\u4f60\u96fb\u8a71\u5e7e\u591a\u865f\u554a!", "\u54fc,\u4f60\u50bb\u4eba\u6709\u50bb\u798f, \u5febD\u569f\u591a\u5c40!", "", "", "\u5343\u7941\u5514\u597d\u6025, \u6700\u7dca\u8981\u5feb.", "\u8001\u53cb, \u7747\u4f60\u5514\u51fa, \u771f\u4eba\u4e0d\u9732\u76f8\u5440." };
+      saveChatLog(arrayOfString1);
+    }
+  }
+  
+  public final Image getImage(String paramString)
+  {
+    Object localObject;
+    if (((localObject = this.imageCache.get(paramString)) != null) && ((localObject instanceof Image))) {
+      return (Image)localObject;
+    }
+    return null;
+  }
+  
+  public final void putImage(String paramString, Image paramImage)
+  {
+    this.imageCache.put(paramString, paramImage);
+  }
+  
+  public final void loadImage(String paramString, byte[] paramArrayOfByte)
+  {
+    if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+    {
+      putImage(paramString, Image.createImage(paramArrayOfByte, 0, paramArrayOfByte.length));
+      if (paramString.equals(getSetting(4))) {
+        try
+        {
+          UiUtils.saveRecord(paramArrayOfByte, paramString);
+        }
+        catch (Exception localException) {}
+      }
+      this.gameCanvas.repaint();
+    }
+  }
+  
+  public final void saveAccount(String[] paramArrayOfString)
+  {
+    RecordStore localRecordStore = null;
+    try
+    {
+      RecordStore.deleteRecordStore("wawa_hk");
+    }
+    catch (Throwable localThrowable1) {}
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("wawa_hk", true);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      if (paramArrayOfString == null)
+      {
+        paramArrayOfString = new String[3];
+        paramArrayOfString[0] = getSetting(0);
+        paramArrayOfString[1] = getSetting(1);
+        paramArrayOfString[2] = getSetting(8);
+      }
+      localDataOutputStream.writeUTF(paramArrayOfString[0]);
+      localDataOutputStream.writeUTF(paramArrayOfString[1]);
+      localDataOutputStream.writeUTF(paramArrayOfString[2]);
+      localDataOutputStream.writeUTF(SocketOpener.cancelled ? "true" : "false");
+      localDataOutputStream.writeInt(this.recordVersion);
+      localDataOutputStream.writeUTF(this.serverAddress);
+      localDataOutputStream.writeInt(Integer.parseInt(getSetting(36)));
+      localDataOutputStream.writeInt(GameRoomScreen.pollInterval);
+      localDataOutputStream.writeInt(BaseScreen.tickCount);
+      localDataOutputStream.writeInt(Integer.parseInt(getSetting(37)));
+      localDataOutputStream.writeUTF(getSetting(50));
+      localDataOutputStream.writeInt(Integer.parseInt(getSetting(52)));
+      localDataOutputStream.writeInt(Integer.parseInt(getSetting(51)));
+      localDataOutputStream.flush();
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+    }
+    catch (RecordStoreFullException localRecordStoreFullException) {}catch (Throwable localThrowable2) {}finally
+    {
+      if (localRecordStore != null) {
+        try
+        {
+          localRecordStore.closeRecordStore();
+        }
+        catch (Throwable localThrowable3) {}
+      }
+    }
+  }
+  
+  private void loadAccount()
+  {
+    RecordStore localRecordStore = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("wawa_hk", false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      Object localObject;
+      if (((localObject = localDataInputStream.readUTF()) == null) || (((String)localObject).length() <= 0)) {
+        localObject = this.midlet.getUserUid();
+      }
+      setSetting(0, (String)localObject);
+      setSetting(1, localDataInputStream.readUTF());
+      setSetting(8, localDataInputStream.readUTF());
+      SocketOpener.cancelled = "true".equals(localDataInputStream.readUTF());
+      int i;
+      if ((i = localDataInputStream.readInt()) > 0) {
+        this.recordVersion = i;
+      }
+      String str;
+      if (((str = localDataInputStream.readUTF()) != null) && (str.length() > 0) && (str.indexOf(":") != -1)) {
+        this.serverAddress = str;
+      }
+      setSetting(36, localDataInputStream.readInt() + "");
+      GameRoomScreen.pollInterval = localDataInputStream.readInt();
+      BaseScreen.tickCount = localDataInputStream.readInt();
+      setSetting(37, localDataInputStream.readInt() + "");
+      setSetting(50, localDataInputStream.readUTF());
+      setSetting(52, Integer.toString(localDataInputStream.readInt()));
+      setSetting(51, localDataInputStream.readInt() + "");
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+    }
+    catch (Exception localException)
+    {
+      setSetting(0, this.midlet.getUserUid());
+      setSetting(1, "");
+      setSetting(8, "1");
+      setSetting(36, "1");
+      setSetting(37, "1");
+      setSetting(51, "60");
+    }
+    finally
+    {
+      if (localRecordStore != null) {
+        try
+        {
+          localRecordStore.closeRecordStore();
+        }
+        catch (Throwable localThrowable1) {}
+      }
+    }
+    PromptScreen.selectedIndex = 0;
+    setSetting(14, "0");
+  }
+  
+  public static void saveChatLog(String[] paramArrayOfString)
+  {
+    RecordStore localRecordStore = null;
+    try
+    {
+      RecordStore.deleteRecordStore("chat_hk");
+    }
+    catch (Throwable localThrowable1) {}
+    if ((paramArrayOfString == null) || (paramArrayOfString.length == 0)) {
+      return;
+    }
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("chat_hk", true);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      int i = paramArrayOfString.length;
+      localDataOutputStream.writeInt(i);
+      for (int j = 0; j < i; j++) {
+        localDataOutputStream.writeUTF(paramArrayOfString[j]);
+      }
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+    }
+    catch (RecordStoreFullException localRecordStoreFullException) {}catch (Throwable localThrowable2) {}finally
+    {
+      if (localRecordStore != null) {
+        try
+        {
+          localRecordStore.closeRecordStore();
+        }
+        catch (Throwable localThrowable3) {}
+      }
+    }
+  }
+  
+  public static String[] loadChatLog()
+  {
+    RecordStore localRecordStore = null;
+    String[] arrayOfString = new String[0];
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("chat_hk", false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      arrayOfString = new String[localDataInputStream.readInt()];
+      for (int i = 0; i < arrayOfString.length; i++) {
+        arrayOfString[i] = localDataInputStream.readUTF();
+      }
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+    }
+    catch (Exception localException) {}finally
+    {
+      if (localRecordStore != null) {
+        try
+        {
+          localRecordStore.closeRecordStore();
+        }
+        catch (Throwable localThrowable2) {}
+      }
+    }
+    return arrayOfString;
+  }
+  
+  public final void setBusy(boolean paramBoolean)
+  {
+    this.busy = paramBoolean;
+    if (paramBoolean) {
+      this.gameCanvas.addScrollMessage(null);
+    }
+  }
+  
+  public final void setPendingResult(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  {
+    this.pendingResult = null;
+    this.pendingResult = new String[] { paramString1, paramString2, paramString3, paramString4, paramString5 };
+  }
+  
+  public final int getSpId()
+  {
+    String str = this.midlet.getAppProperty("User-SP");
+    int i = 10;
+    try
+    {
+      i = Integer.parseInt(str);
+    }
+    catch (Exception localException) {}
+    return i;
+  }
+  
+  public final int getOpId()
+  {
+    String str = this.midlet.getAppProperty("User-OP");
+    int i = 11;
+    try
+    {
+      i = Integer.parseInt(str);
+    }
+    catch (Exception localException) {}
+    return i;
+  }
+  
+  public static int getGameId(int paramInt)
+  {
+    return gameIds[paramInt];
+  }
+  
+  public final void setSetting(int paramInt, String paramString)
+  {
+    if (paramString == null) {
+      paramString = "";
+    }
+    this.settings[paramInt] = paramString;
+  }
+  
+  public final String getSetting(int paramInt)
+  {
+    if (this.settings[paramInt] == null) {
+      this.settings[paramInt] = "-1";
+    }
+    return this.settings[paramInt];
+  }
+  
+  // Joins the header and the fields into one packet; every field is preceded by a 127 separator byte.
+  public final void sendFields(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  {
+    int i = paramArrayOfByte.length + paramArrayOfByte1.length;
+    for (int j = 0; j < paramArrayOfByte1.length; j++) {
+      if (paramArrayOfByte1[j] != null) {
+        i += paramArrayOfByte1[j].length;
+      }
+    }
+    byte[] arrayOfByte = new byte[i];
+    System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, paramArrayOfByte.length);
+    int j = 0 + paramArrayOfByte.length;
+    for (i = 0; i < paramArrayOfByte1.length; i++)
+    {
+      arrayOfByte[j] = 127;
+      j++;
+      if (paramArrayOfByte1[i] != null)
+      {
+        System.arraycopy(paramArrayOfByte1[i], 0, arrayOfByte, j, paramArrayOfByte1[i].length);
+        j += paramArrayOfByte1[i].length;
+      }
+    }
+    send(arrayOfByte);
+  }
+  
+  public final void sendPayment(int paramInt)
+  {
+    int j = Integer.parseInt(getSetting(34));
+    String str = "";
+    int i, m, i1, n;
+    int k = i = m = i1 = n = 0;
+    if (j == 2)
+    {
+      String[] arrayOfString;
+      k = Integer.parseInt((arrayOfString = UiUtils.split(getSetting(35), ","))[0]);
+      i = Integer.parseInt(arrayOfString[1]);
+      m = Integer.parseInt(arrayOfString[2]);
+      i1 = Integer.parseInt(arrayOfString[3]);
+      n = Integer.parseInt(arrayOfString[4]);
+    }
+    else
+    {
+      str = getSetting(35);
+    }
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(Long.parseLong(getSetting(0))), UiUtils.escapeString(str).getBytes(), UiUtils.intToBytes(j), UiUtils.intToBytes(paramInt), UiUtils.intToBytes(21), UiUtils.intToBytes(k), UiUtils.intToBytes(i), UiUtils.intToBytes(m), UiUtils.intToBytes(i1), UiUtils.intToBytes(n) });
+  }
+  
+  public final void connect()
+  {
+    this.closing = false;
+    disconnect();
+    this.connection = new SocketClient("msite.gs.server.example:5310", this);
+    if (this.packetHandler == null) {
+      switchStage(gameIds[0]);
+    }
+    this.packetHandler.installHandler(this.connection);
+    this.connection.onClose();
+  }
+  
+  public final void disconnect()
+  {
+    if (this.connection != null)
+    {
+      this.screenStack = null;
+      this.gameCanvas.dialogQueue.removeAllElements();
+      this.gameCanvas.needsReset = true;
+      this.waitingReply = (this.busy = false);
+      this.connection.onOpen();
+      this.connection = null;
+      this.packetHandler = null;
+      this.currentStage = 0;
+      resetRoomSettings();
+      LobbyScreen2.resetMenu();
+      this.ready = true;
+    }
+  }
+  
+  public final void resetRoomSettings()
+  {
+    setSetting(14, "0");
+    setSetting(33, "0");
+    setSetting(9, "");
+    setSetting(46, "-1");
+    setSetting(45, "-1");
+    setSetting(44, "-1");
+  }
+  
+  public final SoundPlayer getSoundPlayer()
+  {
+    if (this.infoScreen == null)
+    {
+      this.infoScreen = new SoundPlayer(this);
+      int i = Integer.parseInt(getSetting(51));
+      this.infoScreen.setVolume(i);
+    }
+    return this.infoScreen;
+  }
+  
+  public final void onConnectionLost(int paramInt, String paramString)
+  {
+    this.waitingReply = false;
+    this.gameCanvas.openMenu();
+    if (this.closing) {
+      return;
+    }
+    this.closing = true;
+    GameRoomScreen.isMaintaining = false;
+    disconnect();
+    paramString = paramInt == 0 ? paramString : "" + paramInt + ")";
+    this.gameCanvas.addScrollMessage(null);
+    this.gameCanvas.pendingMessages.removeAllElements();
+    this.gameCanvas.closeDialog();
+    this.gameCanvas.setWindow(this.gameCanvas.currentWindow);
+    this.gameCanvas.enqueueDialog("", paramString, 13, "", 0, null, -1);
+  }
+  
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (this.formType == 0)
+    {
+      Object localObject;
+      if (paramCommand.getCommandType() == 4)
+      {
+        String str1 = this.inputField.getString();
+        String str2 = this.phoneField.getString().trim();
+        localObject = null;
+        if ((str1 == null) || (str1.length() < 6) || (str1.length() > 10) || (!UiUtils.isAlphanumeric(str1))) {
+          localObject = new Alert("");
+          ((Alert)localObject).setString("\u60a8\u7684\u5bc6\u78bc\u8f38\u5165\u6709\u8aa4\uff01");
+        } else if ((str2 != null) && (str2.length() > 0) && (str2.length() != 11)) {
+          localObject = new Alert("");
+          ((Alert)localObject).setString("\u60a8\u7684\u624b\u6a5f\u865f\u8f38\u5165\u6709\u8aa4\uff01");
+        }
+        if (localObject == null)
+        {
+          this.display.setCurrent(this.gameCanvas);
+          this.gameCanvas.showLoading("");
+          setSetting(1, str1);
+          setSetting(48, str2);
+          sendRegister(1, 0, str1, "", "", 2, "", 0, 0L, 2, getOpId(), getSpId(), "", str2, 2);
+        }
+        else
+        {
+          ((Alert)localObject).setType(AlertType.ERROR);
+          ((Alert)localObject).setTimeout(3000);
+          this.display.setCurrent((Displayable)localObject);
+        }
+      }
+      else if (paramCommand.getCommandType() == 2)
+      {
+        this.display.setCurrent(this.gameCanvas);
+        this.gameCanvas.setWindow(getGameMenu());
+      }
+    }
+    else if (this.formType == 1) {
+      if ("".equals(paramCommand.getLabel()))
+      {
+        this.display.setCurrent(this.gameCanvas);
+        this.gameCanvas.setWindow(this.pendingScreen);
+        this.gameCanvas.enqueueUrgent(null, "");
+        this.pendingScreen = null;
+        sendMessage(Long.parseLong(getSetting(0)), Long.parseLong(getSetting(49)), 0, 1L, 1, this.inputField.getString());
+      }
+      else if ("".equals(paramCommand.getLabel()))
+      {
+        EmoticonPicker picker = new EmoticonPicker(this, this.gameCanvas, this.inputField, -1, this.editForm);
+        this.gameCanvas.currentWindow = picker;
+        this.display.setCurrent(this.gameCanvas);
+      }
+      else if ("".equals(paramCommand.getLabel()))
+      {
+        this.display.setCurrent(this.gameCanvas);
+        this.gameCanvas.setWindow(this.pendingScreen);
+        this.pendingScreen = null;
+      }
+    }
+  }
+  
+  public final void showMessageEditor(long paramLong, BaseScreen paramBaseScreen)
+  {
+    setSetting(49, paramLong + "");
+    this.display.setCurrent(createEditForm(1));
+    this.pendingScreen = paramBaseScreen;
+  }
+  
+  public final BaseScreen getGameMenu()
+  {
+    clearScreens();
+    refreshSession();
+    if (this.gameMenu == null) {
+      this.gameMenu = new PromptScreen(this, this.gameCanvas);
+    }
+    return this.gameMenu;
+  }
+  
+  public final MenuPanel getMessageScreen(int paramInt, String paramString)
+  {
+    if (this.messageScreen == null) {
+      this.messageScreen = new MenuPanel(this, this.gameCanvas, "");
+    }
+    String str2;
+    this.messageScreen.state = paramInt;
+    MenuPanel localObject1;
+    switch (paramInt)
+    {
+    case 14: 
+      this.messageScreen.setTitle("");
+      if (this.statusText == null) {
+        buildStatusText(0L, 0L, 0L, 0L, 0);
+      }
+      this.messageScreen.setHeaderText(this.statusText);
+      this.messageScreen.setMenuMode(3);
+      this.messageScreen.setButtons("confirm", 0, null, -1);
+      break;
+    case 9: 
+      this.messageScreen.setTitle("");
+      StringBuffer localStringBuffer = new StringBuffer();
+      localStringBuffer.append("\u7248\u6b0a\u6240\u6709\uff1a\nExample Studio\n\u7248\u672c\uff1a").append(" ");
+      localStringBuffer.append("2.5.3");
+      localStringBuffer.append("");
+      this.messageScreen.setHeaderText(localStringBuffer.toString());
+      this.messageScreen.setMenuMode(2);
+      localObject1 = this.messageScreen;
+      str2 = "";
+      String str3 = "back";
+      int i = 2;
+      localObject1.setButtons(str2, -1, str3, i);
+      break;
+    case 10: 
+      this.messageScreen.setTitle("");
+      this.messageScreen.showHelpMenu();
+      break;
+    case 13: 
+    case 20: 
+      localObject1 = this.messageScreen;
+      str2 = "";
+      localObject1.setTitle(str2);
+      this.messageScreen.setHeaderText(paramString);
+      localObject1 = this.messageScreen;
+      str2 = "confirm";
+      int k = 0;
+      String str4 = "back";
+      int j = 2;
+      localObject1.setButtons(str2, k, str4, j);
+      break;
+    case 12: 
+      this.messageScreen.setTitle("");
+      this.messageScreen.setHeaderText("");
+      this.messageScreen.setMenuMode(0);
+      localObject1 = this.messageScreen;
+      str2 = "confirm";
+      k = 0;
+      str4 = "back";
+      j = 2;
+      localObject1.setButtons(str2, k, str4, j);
+      break;
+    }
+    this.messageScreen.sink = this.messageScreen;
+    return this.messageScreen;
+  }
+  
+  public final void buildStatusText(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
+  {
+    StringBuffer localStringBuffer;
+    (localStringBuffer = new StringBuffer()).append("");
+    String str;
+    if (((str = getSetting(2)) != null) && (!"-1".equals(str))) {
+      localStringBuffer.append(str);
+    }
+    localStringBuffer.append("");
+    localStringBuffer.append("\u60a8\u5728\u672c\u904a\u6232\u5a1b\u6a02\u4e86[" + paramLong4 + "");
+    if (paramInt == 1) {
+      localStringBuffer.append("\u4f7f\u7528\u4e86\u96d9\u500d\u7d93\u9a57\u503c\u9053\u5177\uff0c");
+    }
+    localStringBuffer.append("" + paramLong2 + "");
+    localStringBuffer.append("" + paramLong1 + "");
+    localStringBuffer.append("" + paramLong3 + "");
+    localStringBuffer.append("");
+    this.statusText = localStringBuffer.toString();
+  }
+  
+  public final PetScreen getRankScreen()
+  {
+    if (this.detailScreen == null)
+    {
+      this.detailScreen = new PetScreen(this, this.gameCanvas, null);
+      this.detailScreen.state = 17;
+      this.detailScreen.sink = this.detailScreen;
+    }
+    return this.detailScreen;
+  }
+  
+  public final ProfileSettingsScreen getOptionScreen()
+  {
+    if (this.optionScreen == null)
+    {
+      this.optionScreen = new ProfileSettingsScreen(this, this.gameCanvas, null);
+      this.optionScreen.setMode(10);
+      this.optionScreen.sink = this.optionScreen;
+    }
+    return this.optionScreen;
+  }
+  
+  public final MenuPanel getGameListPanel(String[] paramArrayOfString)
+  {
+    if (this.listPanel == null)
+    {
+      this.listPanel = new MenuPanel(this, this.gameCanvas, "");
+      this.listPanel.sink = this.listPanel;
+    }
+    this.listPanel.showGameList(paramArrayOfString);
+    return this.listPanel;
+  }
+  
+  public final Form createEditForm(int paramInt)
+  {
+    this.formType = paramInt;
+    this.editForm = null;
+    if (this.formType == 1)
+    {
+      this.editForm = new Form("");
+      this.inputField = new TextField("" + getSetting(49) + "," + "\u7de8\u8f2f\u5167\u5bb9(100\u5b57\u4ee5\u5167)\uff1a", "", 100, 0);
+      this.editForm.append(this.inputField);
+      Command localCommand1 = new Command("", 4, 1);
+      Command localCommand2 = new Command("", 4, 1);
+      Command localCommand3 = new Command("", 3, 2);
+      this.editForm.addCommand(localCommand1);
+      this.editForm.addCommand(localCommand2);
+      this.editForm.addCommand(localCommand3);
+    }
+    else if (this.formType == 2)
+    {
+      this.editForm = new Form("");
+      this.inputField = new TextField("" + getSetting(49) + "," + "\u7de8\u8f2f\u5167\u5bb9(100\u5b57\u4ee5\u5167)\uff1a", "", 100, 0);
+      this.editForm.append(this.inputField);
+      Command localCommand1 = new Command("", 4, 1);
+      Command localCommand2 = new Command("", 4, 1);
+      Command localCommand3 = new Command("", 3, 2);
+      this.editForm.addCommand(localCommand1);
+      this.editForm.addCommand(localCommand2);
+      this.editForm.addCommand(localCommand3);
+    }
+    else if (this.formType == 0)
+    {
+      this.editForm = new Form("");
+      this.inputField = new TextField("\u5bc6\u78bc(6\u523010\u4f4d\u5143\u7684\u6578\u4f4d\u6216\u5b57\u6bcd)", "", 10, 0);
+      this.phoneField = new TextField("\u624b\u6a5f\u865f(\u627e\u56de\u5bc6\u78bc\u6642\u91cd\u8981)", "", 11, 2);
+      Command localCommand1 = new Command("", 4, 1);
+      Command localCommand2 = new Command("", 2, 2);
+      this.editForm.append(this.inputField);
+      this.editForm.append(this.phoneField);
+      this.editForm.addCommand(localCommand1);
+      this.editForm.addCommand(localCommand2);
+    }
+    this.editForm.setCommandListener(this);
+    return this.editForm;
+  }
+  
+  public final LobbyScreen2 getConfirmScreen()
+  {
+    clearScreens();
+    setSetting(14, "0");
+    if (this.confirmScreen == null)
+    {
+      this.confirmScreen = new LobbyScreen2(this, this.gameCanvas, 1);
+      this.confirmScreen.setButtons("confirm", 0, "back", 4);
+      this.confirmScreen.sink = this.confirmScreen;
+      this.gameCanvas.addScrollMessage(null);
+    }
+    return this.confirmScreen;
+  }
+  
+  public final LobbyScreen getLoadingScreen()
+  {
+    this.confirmScreen = null;
+    this.progressScreen = null;
+    this.popupScreen = null;
+    this.busyScreen = null;
+    this.tipScreen = null;
+    this.helpScreen = null;
+    this.notifyScreen = null;
+    System.gc();
+    if (this.loadingScreen == null) {
+      this.loadingScreen = new LobbyScreen(this, this.gameCanvas, Integer.parseInt(getSetting(14)));
+    }
+    return this.loadingScreen;
+  }
+  
+  private void setScreenAt(int paramInt, RechargeScreen paramRechargeScreen)
+  {
+    int i = 0;
+    if (this.screenStack != null) {
+      i = this.screenStack.length;
+    }
+    if (i > paramInt)
+    {
+      this.screenStack[paramInt] = paramRechargeScreen;
+      return;
+    }
+    RechargeScreen[] arrayOfRechargeScreen = new RechargeScreen[paramInt + 1];
+    if (i > 0) {
+      System.arraycopy(this.screenStack, 0, arrayOfRechargeScreen, 0, i);
+    }
+    arrayOfRechargeScreen[paramInt] = paramRechargeScreen;
+    this.screenStack = arrayOfRechargeScreen;
+  }
+  
+  public final RechargeScreen getListScreen(int paramInt)
+  {
+    if (this.listScreen == null)
+    {
+      this.listScreen = new RechargeScreen(this, this.gameCanvas, null);
+      this.listScreen.sink = this.listScreen;
+    }
+    if (this.listScreen.state != paramInt)
+    {
+      this.listScreen.state = paramInt;
+      this.listScreen.handleLeftSoftKey();
+    }
+    return this.listScreen;
+  }
+  
+  public final RechargeScreen getScreenForType(int paramInt)
+  {
+    RechargeScreen localObject1 = null;
+    if (this.screenStack == null)
+    {
+      localObject1 = new RechargeScreen(this, this.gameCanvas, "");
+      localObject1.rechargeMode = paramInt;
+      this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
+    }
+    else if ((paramInt == 0) && (this.screenStack.length > 0))
+    {
+      localObject1 = this.screenStack[0];
+    }
+    else if ((paramInt > 0) && (this.screenStack.length > 1) && (paramInt == this.screenStack[1].rechargeMode))
+    {
+      localObject1 = this.screenStack[1];
+    }
+    else
+    {
+      localObject1 = new RechargeScreen(this, this.gameCanvas, "");
+      localObject1.rechargeMode = paramInt;
+      this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
+    }
+    if ((localObject1 != null) && (paramInt == 0)) {
+      localObject1.headerLines = UiUtils.wrapText("" + getSetting(21) + "", GameCanvas2.getFont(), localObject1.textWidth, false);
+    }
+    return localObject1;
+  }
+  
+  public final MessageScreen getProgressScreen()
+  {
+    if (this.progressScreen == null) {
+      this.progressScreen = new MessageScreen(this, this.gameCanvas, "");
+    }
+    return this.progressScreen;
+  }
+  
+  public final void clearProgress()
+  {
+    if (this.progressScreen != null)
+    {
+      this.progressScreen.clearStyledText();
+      this.progressScreen = null;
+    }
+  }
+  
+  public final void clearConfirm()
+  {
+    if (this.confirmScreen != null)
+    {
+      this.confirmScreen.release();
+      this.confirmScreen = null;
+    }
+  }
+  
+  public final void exitApp()
+  {
+    try
+    {
+      this.midlet.destroyApp(true);
+    }
+    catch (Exception localException) {}
+  }
+  
+  public final void openUrl(String paramString)
+  {
+    try
+    {
+      this.midlet.platformRequest(paramString);
+      exitApp();
+    }
+    catch (Throwable localThrowable) {}
+  }
+  
+  public final void openHomePage()
+  {
+    openUrl(this.homeUrl);
+    exitApp();
+  }
+  
+  public final FriendScreen getFriendScreen()
+  {
+    if (this.friendScreen == null)
+    {
+      this.friendScreen = new FriendScreen(this, this.gameCanvas, "");
+      this.friendScreen.sink = this.friendScreen;
+    }
+    return this.friendScreen;
+  }
+  
+  public final MenuPanel getHelpPanel()
+  {
+    if (this.cacheScreen == null)
+    {
+      this.cacheScreen = new MenuPanel(this, this.gameCanvas, "");
+      this.cacheScreen.showAvatarPicker();
+      this.cacheScreen.sink = this.cacheScreen;
+    }
+    return this.cacheScreen;
+  }
+  
+  public final void clearFriend()
+  {
+    if (this.friendScreen != null)
+    {
+      this.friendScreen.clearStyledText();
+      this.friendScreen = null;
+    }
+  }
+  
+  public final NoticeScreen getSettingsScreen()
+  {
+    if (this.settingsScreen == null) {
+      this.settingsScreen = new NoticeScreen(this, this.gameCanvas, "", (byte)4, null);
+    }
+    return this.settingsScreen;
+  }
+  
+  // Releases every cached screen; only the player's own avatar image survives the cache reset.
+  public final void clearScreens()
+  {
+    Image localImage = getImage(getSetting(4));
+    this.imageCache.clear();
+    if (localImage != null) {
+      putImage(getSetting(4), localImage);
+    }
+    if (this.messageScreen != null)
+    {
+      this.messageScreen.clearStyledText();
+      this.messageScreen = null;
+    }
+    if (this.popupScreen != null)
+    {
+      this.popupScreen.release();
+      this.popupScreen = null;
+    }
+    if (this.busyScreen != null)
+    {
+      this.busyScreen.release();
+      this.busyScreen = null;
+    }
+    if (this.tipScreen != null)
+    {
+      this.tipScreen.clearStyledText();
+      this.tipScreen = null;
+    }
+    if (this.helpScreen != null)
+    {
+      this.helpScreen.clearStyledText();
+      this.helpScreen = null;
+    }
+    if (this.notifyScreen != null)
+    {
+      this.notifyScreen.clearStyledText();
+      this.notifyScreen = null;
+    }
+    if (this.loadingScreen != null)
+    {
+      this.loadingScreen.clearLists();
+      this.loadingScreen = null;
+    }
+    if (this.gameMenu != null)
+    {
+      this.gameMenu.release();
+      this.gameMenu = null;
+    }
+    if (this.confirmScreen != null)
+    {
+      this.confirmScreen.release();
+      this.confirmScreen = null;
+    }
+    if (this.progressScreen != null)
+    {
+      this.progressScreen.clearStyledText();
+      this.progressScreen = null;
+    }
+    if (this.optionScreen != null)
+    {
+      this.optionScreen.clearStyledText();
+      this.optionScreen = null;
+    }
+    if (this.friendScreen != null)
+    {
+      this.friendScreen.clearStyledText();
+      this.friendScreen = null;
+    }
+    if (this.cacheScreen != null)
+    {
+      this.cacheScreen.clearStyledText();
+      this.cacheScreen = null;
+    }
+    if (this.listPanel != null)
+    {
+      this.listPanel.clearStyledText();
+      this.listPanel = null;
+    }
+    if (this.listScreen != null)
+    {
+      this.listScreen.clearStyledText();
+      this.listScreen = null;
+    }
+    if (this.detailScreen != null)
+    {
+      this.detailScreen.clearStyledText();
+      this.detailScreen = null;
+    }
+  }
+  
+  public final void refreshSession()
+  {
+    if (this.packetHandler != null) {
+      this.packetHandler.closeAccount();
+    }
+  }
+  
+  public final GameRoomScreen getProfile()
+  {
+    return this.packetHandler.getAccount();
+  }
+  
+  private void send(byte[] paramArrayOfByte)
+  {
+    if (this.connection != null) {
+      this.connection.onReceive(paramArrayOfByte);
+    }
+  }
+  
+  public final void sendLogin(String paramString1, String paramString2, int paramInt)
+  {
+    sendFields(new byte[0], new byte[][] { paramString1.getBytes(), paramString2.getBytes(), UiUtils.intToBytes(paramInt), UiUtils.intToBytes(getSpId()), UiUtils.intToBytes(getOpId()), UiUtils.intToBytes(getGameId(0)), UiUtils.intToBytes(2), UiUtils.intToBytes(1016111), "2.5.3".getBytes(), "".getBytes(), "1".getBytes(), "0".getBytes(), UiUtils.intToBytes(3) });
+  }
+  
+  public final void sendRegister(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3, int paramInt3, String paramString4, int paramInt4, long paramLong, int paramInt5, int paramInt6, int paramInt7, String paramString5, String paramString6, int paramInt8)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), paramString1.getBytes(), paramString2.getBytes(), paramString3.getBytes(), UiUtils.intToBytes(paramInt3), paramString4.getBytes(), UiUtils.intToBytes(paramInt4), UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt5), UiUtils.intToBytes(paramInt6), UiUtils.intToBytes(paramInt7), paramString5.getBytes(), paramString6.getBytes(), UiUtils.intToBytes(paramInt8) });
+  }
+  
+  public final void sendPing()
+  {
+    sendFields(new byte[0], new byte[][] { getSetting(0).getBytes(), "1".getBytes() });
+  }
+  
+  public final void sendTrade(int paramInt1, int paramInt2, long paramLong1, String paramString, long paramLong2, long paramLong3)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.longToBytes(paramLong1), paramString.getBytes(), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramLong3), "0".getBytes() });
+  }
+  
+  public final void markSeen(int paramInt)
+  {
+    if (this.imageCache.get(paramInt + "") == null)
+    {
+      this.imageCache.put(paramInt + "", "");
+      sendTrade(2, 3, paramInt, "0", 0L, 0L);
+    }
+  }
+  
+  public final void sendProfile(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, String paramString3, long paramLong, int paramInt4, int paramInt5, String paramString4, int paramInt6)
+  {
+    sendFields(new byte[0], new byte[][] { getSetting(0).getBytes(), (paramString1 == null) || (paramString1.length() < 1) ? null : paramString1.getBytes(), (paramString2 == null) || (paramString2.length() < 1) ? null : UiUtils.escapeString(paramString2).getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.intToBytes(paramInt3), (paramString3 == null) || (paramString3.length() < 1) ? null : UiUtils.escapeString(paramString3).getBytes(), UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt4), UiUtils.intToBytes(paramInt5), (paramString4 == null) || (paramString4.length() < 1) ? null : UiUtils.escapeString(paramString4).getBytes(), UiUtils.intToBytes(paramInt6) });
+  }
+  
+  public final void sendPlayerAction(long paramLong1, long paramLong2, int paramInt1, int paramInt2, int paramInt3)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.intToBytes(paramInt3) });
+  }
+  
+  public final void requestZoneList(int paramInt, String paramString)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(Integer.parseInt(getSetting(12))), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt), paramString.getBytes() });
+    this.gameCanvas.showLoading("\u6b63\u5728\u7372\u53d6\u904a\u6232\u5340...");
+  }
+  
+  public final void sendRoomCommand(int paramInt1, int paramInt2, String paramString)
+  {
+    sendFields(new byte[0], new byte[][] { getSetting(12).getBytes(), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), paramString.getBytes() });
+  }
+  
+  public final void sendJoinRoom(int paramInt1, int paramInt2, long paramLong1, long paramLong2, int paramInt3)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt3) });
+  }
+  
+  public final void sendQuery(int paramInt, long paramLong)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt), UiUtils.longToBytes(paramLong) });
+  }
+  
+  public final void sendRangeQuery(int paramInt, long paramLong1, long paramLong2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt), UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2) });
+  }
+  
+  public final void sendHeartbeat()
+  {
+    send(new byte[0]);
+  }
+  
+  public final void sendIntTriple(int paramInt1, int paramInt2, int paramInt3)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.intToBytes(paramInt3) });
+  }
+  
+  public final void sendUserAction(long paramLong, int paramInt)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt) });
+  }
+  
+  public final void sendUserQuery(long paramLong, int paramInt)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt) });
+  }
+  
+  public final void sendUserOption(int paramInt1, int paramInt2)
+  {
+    sendFields(new byte[0], new byte[][] { getSetting(0).getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2) });
+  }
+  
+  public final void requestUserInfo(String paramString, int paramInt1, int paramInt2)
+  {
+    if (paramString == null) {
+      paramString = getSetting(0);
+    }
+    sendFields(new byte[0], new byte[][] { paramString.getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.intToBytes(getOpId()), UiUtils.intToBytes(getSpId()) });
+  }
+  
+  public final void sendBytes(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  {
+    sendFields(new byte[0], new byte[][] { paramString1.getBytes(), UiUtils.intToBytes(0), paramString2.getBytes(), paramString3.getBytes(), paramString4.getBytes(), paramString5.getBytes() });
+  }
+  
+  public final void sendInt(int paramInt)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt) });
+  }
+  
+  // Ids below 4 carry an extra trailing int field.
+  public final void sendChat(long paramLong, int paramInt1, String paramString, int paramInt2)
+  {
+    if (paramLong < 4L)
+    {
+      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.escapeString(paramString).getBytes(), UiUtils.intToBytes(paramInt2) });
+    }
+    else
+    {
+      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.escapeString(paramString).getBytes() });
+    }
+  }
+  
+  public final void sendUserCommand(long paramLong, int paramInt)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt) });
+  }
+  
+  public final void sendScore(long paramLong1, int paramInt, long paramLong2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramInt), UiUtils.longToBytes(Long.parseLong(getSetting(5))), UiUtils.longToBytes(Long.parseLong(getSetting(6))), UiUtils.longToBytes(Long.parseLong(getSetting(7))), UiUtils.longToBytes(paramLong2) });
+  }
+  
+  public final void sendNote(long paramLong1, long paramLong2, int paramInt1, int paramInt2, String paramString)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt1), UiUtils.longToBytes(paramInt2), paramString.getBytes() });
+  }
+  
+  public final void sendMessage(long paramLong1, long paramLong2, int paramInt1, long paramLong3, int paramInt2, String paramString)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt1), UiUtils.longToBytes(paramLong3), UiUtils.longToBytes(paramInt2), UiUtils.escapeString(paramString).getBytes() });
+  }
+  
+  public final void setResumeScreen(BaseScreen paramBaseScreen)
+  {
+    this.resumeScreen = paramBaseScreen;
+    this.gameCanvas.setWindowStatus(null);
+    sendLeaveRoom();
+  }
+  
+  public final void onLeaveRoom(boolean paramBoolean)
+  {
+    this.gameCanvas.hideHint();
+    if (paramBoolean)
+    {
+      String str = getSetting(9);
+      int i = (!str.equals("-1")) && (str.length() > 0) ? 1 : 0;
+      setBusy(false);
+      resetRoomSettings();
+      try
+      {
+        if (this.resumeScreen != null) {
+          this.gameCanvas.setWindow(this.resumeScreen);
+        }
+        refreshSession();
+      }
+      catch (Exception localException) {}
+      if ((i != 0) && (this.resumeScreen == null)) {
+        enterPendingRoom();
+      }
+    }
+    else
+    {
+      this.gameCanvas.enqueueNotice(null, "\u4f3a\u670d\u5668\u66ab\u4e0d\u5141\u8a31\u60a8\u96e2\u958b\u904a\u6232\u3002");
+    }
+    this.resumeScreen = null;
+  }
+  
+  public final void enterPendingRoom()
+  {
+    String[] arrayOfString;
+    if ((arrayOfString = this.pendingResult) == null) {
+      return;
+    }
+    int i = Integer.parseInt(arrayOfString[0]);
+    int j = Integer.parseInt(arrayOfString[1]);
+    int k = Integer.parseInt(arrayOfString[3]);
+    int m = Integer.parseInt(arrayOfString[4]);
+    setSetting(12, i + "");
+    setSetting(13, j + "");
+    setSetting(33, k + "");
+    setSetting(44, m + "");
+    switchStage(i);
+    sendJoinRoom(i, j, (long)Integer.parseInt(arrayOfString[2]), (long)Integer.parseInt(getSetting(0)), 0);
+    setSetting(14, "1");
+    clearFriend();
+    this.gameCanvas.setWindow(getProfile());
+  }
+  
+  public final void sendLeaveRoom()
+  {
+    sendFields(new byte[0], new byte[][] { getSetting(12).getBytes(), getSetting(0).getBytes(), (gameIds[0] + "").getBytes() });
+    setSetting(12, "0");
+  }
+  
+  public final void sendUserIntPair(long paramLong, int paramInt1, int paramInt2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2) });
+  }
+  
+  public final void sendIdLong(int paramInt, long paramLong)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt), UiUtils.longToBytes(paramLong) });
+  }
+  
+  public final void sendEmptyPacket()
+  {
+    send(new byte[0]);
+  }
+  
+  public final void sendItemTrade(long paramLong, int paramInt1, int paramInt2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), "0".getBytes() });
+  }
+  
+  public final void sendToggle(boolean paramBoolean)
+  {
+    sendItemTrade(Long.parseLong(getSetting(0)), paramBoolean ? 5 : 6, 0);
+  }
+  
+  public final void sendSearch(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.escapeString(paramString).getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.intToBytes(paramInt3) });
+  }
+  
+  public final void sendGameRequest(int paramInt1, long paramLong1, int paramInt2, long paramLong2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.longToBytes(paramLong1), UiUtils.intToBytes(paramInt2), UiUtils.longToBytes(paramLong2), UiUtils.intToBytes(Integer.parseInt(getSetting(12))), UiUtils.intToBytes(this.gameMode) });
+  }
+  
+  public final void sendIntPair(int paramInt1, int paramInt2)
+  {
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2) });
+  }
+  
+  public final void switchStage(int paramInt)
+  {
+    if (paramInt == this.currentStage) {
+      return;
+    }
+    this.packetHandler = new PacketSender(this);
+    if ((this.connection != null) && (paramInt != this.currentStage))
+    {
+      this.currentStage = paramInt;
+      this.packetHandler.installHandler(this.connection);
+    }
+  }
+  
+  public final void initUpdater()
+  {
+    this.updater = new SubscriptionFlow(this);
+  }
+  
+  public static String getDescription(int paramInt)
+  {
+    int i = -1;
+    if (paramInt > 0) {
+      i = UiUtils.indexOfInt(paramInt, descriptionIds);
+    }
+    if (i != -1) {
+      return descriptions[i];
+    }
+    return "";
+  }
+}

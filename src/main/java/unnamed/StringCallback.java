@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StringCallback {
+
+	void onResult(String value);
+}
