@@ -68,15 +68,15 @@ public final class ChatScreen
         this.contentWidth = paramCanvas.getWidth() - 2 * this.margin;
         this.contentHeight = paramCanvas.getHeight() - this.headerHeight - this.buttonHeight - 1 - 6;
         this.inputX = this.margin + 10;
-        this.inputY = this.headerHeight + paramCanvas.fontHeight + 4;
+        this.inputY = this.headerHeight + paramCanvas.height + 4;
         this.inputWidth = this.contentWidth - 20;
-        this.inputHeight = paramCanvas.fontHeight + 8;
+        this.inputHeight = paramCanvas.height + 8;
         this.listX = this.margin;
         this.listY = this.inputY + this.inputHeight + 8;
         this.listWidth = this.contentWidth - this.scrollBarWidth;
         this.listHeight = this.headerHeight + this.contentHeight - this.listY - 4;
-        this.rowHeight = paramCanvas.fontHeight + 3;
-        this.rowHeight = paramCanvas.fontHeight;
+        this.rowHeight = paramCanvas.height + 3;
+        this.rowHeight = paramCanvas.height;
 
         this.rowHeight = Math.max(this.rowHeight, EmoticonPicker.getCellHeight());
         this.rowHeight += 4;
@@ -217,7 +217,7 @@ public final class ChatScreen
                     localAlert.setString("聊天語已達20條，不能再增加");
                     localAlert.setType(AlertType.WARNING);
                     localAlert.setTimeout(3000);
-                    this.client.ChatApp.setCurrent(localAlert);
+                    this.listener.display.setCurrent(localAlert);
                     return;
                 }
                 String[] arrayOfString = new String[this.chatLines.length + 1];
@@ -231,20 +231,20 @@ public final class ChatScreen
             if ((this.inputText == null) || (this.inputText.length() == 0)) {
                 Alert localAlert = new Alert("提示", "發送內容不能為空！", null, AlertType.INFO);
                 localAlert.setTimeout(1200);
-                this.client.ChatApp.setCurrent(localAlert);
+                this.listener.display.setCurrent(localAlert);
                 return;
             }
             returnToParent();
             sendMessage(this.recipientId, this.threadIndex, this.inputText);
         } else if (this.insertEmojiLabel.endsWith(str)) {
-            EmoticonPicker localFaceSelect = new EmoticonPicker(this.client, this.display, this.textBox, this.textBox.getCaretPosition(), this.textBox);
+            EmoticonPicker localFaceSelect = new EmoticonPicker(this.listener, this.display, this.textBox, this.textBox.getCaretPosition(), this.textBox);
             this.display.currentWindow = localFaceSelect;
         } else {
             if (this.backLabel.endsWith(str)) {
                 this.display.currentWindow = this;
             }
         }
-        this.client.ChatApp.setCurrent(this.display);
+        this.listener.display.setCurrent(this.display);
     }
 
     public final void onResult(String paramString) {
@@ -256,7 +256,7 @@ public final class ChatScreen
                 sendMessage(this.recipientId, this.threadIndex, this.chatLines[this.selectedIndex]);
             } else {
                 this.textBox.setString(this.inputText);
-                this.client.ChatApp.setCurrent(this.textBox);
+                this.listener.display.setCurrent(this.textBox);
             }
         }
     }
@@ -289,8 +289,8 @@ public final class ChatScreen
                     UiUtils.escapeString(paramString).getBytes(),
                     UiUtils.escapeString(this.conversationKey).getBytes()};
 
-            this.client.sendCommand(new byte[]{6, 1, 14}, sendData);
-            this.client.ChatApp2.currentWindow.onResult(paramString, this.conversationKey);
+            this.listener.sendFields(new byte[]{6, 1, 14}, sendData);
+            this.listener.gameCanvas.currentWindow.onResult(paramString, this.conversationKey);
         }
     }
 }

@@ -106,7 +106,7 @@ public final class EmoticonPicker extends BaseScreen {
 		}
 
 		this.display.currentWindow = this.savedScreen;
-		this.client.display.setCurrent(this.returnScreen);
+		this.listener.display.setCurrent(this.returnScreen);
 		if (this.returnScreen instanceof Form) {
 			if (this.target instanceof TextField) {
 				this.display.selectItem((TextField) this.target, (Form) this.returnScreen);

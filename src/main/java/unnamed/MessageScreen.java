@@ -65,8 +65,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         personalInbox = new NoticeScreen(client, display, "個人信箱", (byte) 3, this);
 
         // IDs 786 and 787 are the group send costs for friends and team; 781 is the flash news cost
-        costs = new int[]{(int) ShopItemPanel.getCachedValue(786), (int) ShopItemPanel.getCachedValue(787)};
-        alertCost = (int) ShopItemPanel.getCachedValue(781);
+        costs = new int[]{(int) ItemCatalog.getCachedValue(786), (int) ItemCatalog.getCachedValue(787)};
+        alertCost = (int) ItemCatalog.getCachedValue(781);
 
         int mood = Integer.parseInt(client.getSetting(28));
         if (mood == 1) {
@@ -83,8 +83,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             for (int i = 0; i < menuItems.length; i++) {
                 menuItems[i] = mailboxNames[i];
             }
-            menuItems[2] = menuItems[2] + systemInbox.getCount();
-            menuItems[3] = menuItems[3] + personalInbox.getCount();
+            menuItems[2] = menuItems[2] + systemInbox.handleRightSoftKey();
+            menuItems[3] = menuItems[3] + personalInbox.handleRightSoftKey();
             this.setText("我的信箱");
             this.setFrame(9);
             this.setSingleItems(icon, 6, 1, menuItems);
@@ -104,7 +104,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
     private NoticeScreen handleLeftSoftKey() {
         switch (this.mode) {
             case 1: return this.systemNoticeBox;
-            case 2: return client.getFlashNewsBox();
+            case 2: return listener.getSettingsScreen();
             case 3: return this.systemInbox;
             case 4: return this.personalInbox;
         }
@@ -141,8 +141,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
 
     private void goBack() {
         if (this.mode == 0) {
-            this.display.setScreen(client.getMainScreen());
-            client.returnToMain();
+            this.display.setWindow(listener.getConfirmScreen());
+            listener.clearProgress();
         } else if (this.mode != 6 && this.mode != 7) {
         } else if (this.mode == 7 && this.clearPending) {
             this.clearPending = false;
@@ -156,17 +156,17 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
     private void handleRightSoftKey() {
         if (this.mode == 0) {
             if (this.selectedIndex == 0) {
-                this.display.setMessage("正在獲取資訊...");
+                this.display.showLoading("正在獲取資訊...");
                 this.systemNoticeBox.requestNotice();
             } else if (this.selectedIndex == 1) {
-                client.getFlashNewsBox().setOwner(this, (byte) 4);
-                client.getFlashNewsBox().setButtons("選項", 3, "返回", 2);
+                listener.getSettingsScreen().setModeAndListener(this, (byte) 4);
+                listener.getSettingsScreen().setButtons("選項", 3, "返回", 2);
                 this.mode = 2;
             } else if (this.selectedIndex == 2) {
-                this.display.showProgress(null, "正在獲取資訊...");
+                this.display.enqueueUrgent(null, "正在獲取資訊...");
                 this.systemInbox.requestNotice();
             } else if (this.selectedIndex == 3) {
-                this.display.showProgress(null, "正在獲取資訊...");
+                this.display.enqueueUrgent(null, "正在獲取資訊...");
                 this.personalInbox.requestNotice();
             } else if (this.selectedIndex == 4) {
                 this.openDialog("發送資訊", 0L, null);
@@ -196,7 +196,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         } else if (this.mode == 7) {
             if (!this.clearPending) {
                 this.clearPending = true;
-                this.display.showConfirm(null, "是否清空郵箱?", -1, "確定", 0, "取消", 1);
+                this.display.enqueueDialog(null, "是否清空郵箱?", -1, "確定", 0, "取消", 1);
                 this.setButtons("確定", 0, "取消", 1);
             } else {
                 this.updateHelpContent();
@@ -208,20 +208,20 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
 
     private void showChatList() {
         String errorMsg = null;
-        long balance = Long.parseLong(client.getSetting(21));
-        if (client.getSetting(6).length() < 2 && this.selectedIndex == 1) {
+        long balance = Long.parseLong(listener.getSetting(21));
+        if (listener.getSetting(6).length() < 2 && this.selectedIndex == 1) {
             StringBuffer sb = new StringBuffer();
             sb.append("您沒有加入任何").append(this.groupNames[this.selectedIndex]).append("，\n無法進行此項群發！");
             errorMsg = sb.toString();
         } else if (balance < this.costs[this.selectedIndex]) {
-            this.display.showTip(0, null);
+            this.display.handleAction(0, null);
             return;
         }
 
         if (errorMsg != null) {
-            this.display.showNotice(null, errorMsg);
+            this.display.enqueueNotice(null, errorMsg);
         } else {
-            this.previousScreen = this.display.sink;
+            this.previousScreen = this.display.currentWindow;
             this.recipientId = this.selectedIndex == 0 ? 1L : 3L;
             this.groupMode = false;
 
@@ -234,8 +234,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             this.form.addCommand(this.rightCommand);
             this.form.addCommand(new Command("插入表情", Command.OK, 1));
             this.form.setCommandListener(this);
-            client.display.setCurrent(this.form);
-            this.display.attachInput(this.inputField, this.form);
+            listener.display.setCurrent(this.form);
+            this.display.selectItem(this.inputField, this.form);
         }
     }
 
@@ -250,7 +250,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         }
         this.groupMode = false;
         this.sendType = type;
-        this.previousScreen = this.display.sink;
+        this.previousScreen = this.display.currentWindow;
         TextField field = null;
 
         if (type.equals("發佈閃報")) {
@@ -284,32 +284,32 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             this.form.addCommand(new Command("插入表情", Command.OK, 1));
         }
 
-        client.display.setCurrent(this.form);
+        listener.display.setCurrent(this.form);
         if (field != null) {
-            this.display.attachInput(field, this.form);
+            this.display.selectItem(field, this.form);
         }
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        long balance = Long.parseLong(client.getSetting(21));
+        long balance = Long.parseLong(listener.getSetting(21));
         String label = cmd.getLabel();
         if (cmd.getCommandType() != Command.OK) {
             if (this.previousScreen != null) {
-                this.display.sink = this.previousScreen;
+                this.display.currentWindow = this.previousScreen;
             }
-            client.display.setCurrent(this.display);
+            listener.display.setCurrent(this.display);
         } else if (label.equals("插入表情")) {
             EmoticonPicker picker = null;
             if (this.groupMode) {
-                picker = new EmoticonPicker(client, this.display, this.secondInputField, -1, this.form);
+                picker = new EmoticonPicker(listener, this.display, this.secondInputField, -1, this.form);
             } else {
-                picker = new EmoticonPicker(client, this.display, this.inputField, -1, this.form);
+                picker = new EmoticonPicker(listener, this.display, this.inputField, -1, this.form);
             }
-            if (!(this.display.sink instanceof EmoticonPicker)) {
-                this.previousScreen = this.display.sink;
+            if (!(this.display.currentWindow instanceof EmoticonPicker)) {
+                this.previousScreen = this.display.currentWindow;
             }
-            this.display.sink = picker;
-            client.display.setCurrent(this.display);
+            this.display.currentWindow = picker;
+            listener.display.setCurrent(this.display);
         } else if (label.equals("發送")) {
             String inputText = this.inputField.getString().trim();
             int cost = 0;
@@ -320,7 +320,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
                 }
                 if (this.mode == 6) {
                     cost = this.costs[this.selectedIndex];
-                    client.setSetting(21, new StringBuffer().append(balance - cost).append("").toString());
+                    listener.setSetting(21, new StringBuffer().append(balance - cost).append("").toString());
                 }
                 this.content = inputText;
             } else if ("發送資訊".equals(this.sendType) && this.recipientId > 0L) {
@@ -355,45 +355,45 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
                 this.recipientId = Long.parseLong(inputText);
                 this.content = msgText;
             } else if (this.sendType.equals("發佈閃報")) {
-                int level = Integer.parseInt(client.getSetting(15));
+                int level = Integer.parseInt(listener.getSetting(15));
                 if (balance < alertCost) {
-                    this.display.showTip(0, null);
+                    this.display.handleAction(0, null);
                     return;
                 }
                 if (level < this.minLevel) {
                     Alert alert = new Alert("提示", "您的級別不夠，無法發送閃報!(" + this.minLevel + "級以上玩家可發送閃報)", null, AlertType.INFO);
                     alert.setTimeout(2000);
-                    client.display.setCurrent(alert);
+                    listener.display.setCurrent(alert);
                     return;
                 }
                 String freeText = this.inputField.getString().trim();
                 if (freeText == null || freeText.length() == 0) {
                     Alert alert = new Alert("提示", "發送內容不能為空！", null, AlertType.INFO);
                     alert.setTimeout(1200);
-                    client.display.setCurrent(alert);
+                    listener.display.setCurrent(alert);
                     return;
                 }
                 if (freeText.length() > 30) {
                     freeText = freeText.substring(0, 30);
                 }
-                this.display.showProgress(null, "正在發送中...");
-                this.display.sink = this.previousScreen != null ? this.previousScreen : client.getDefaultScreen();
-                client.display.setCurrent(this.display);
+                this.display.enqueueUrgent(null, "正在發送中...");
+                this.display.currentWindow = this.previousScreen != null ? this.previousScreen : listener.getConfirmScreen();
+                listener.display.setCurrent(this.display);
                 freeText = UiUtils.replace(freeText, "\r", "");
                 freeText = UiUtils.replace(freeText, "\n", "");
-                client.sendFlashNews(freeText, 0, 0, alertCost);
+                listener.sendSearch(freeText, 0, 0, alertCost);
                 return;
             }
 
-            this.display.showNotice(null, new StringBuffer().append("正在").append(this.mailboxNames[4]).append("...").toString());
+            this.display.enqueueNotice(null, new StringBuffer().append("正在").append(this.mailboxNames[4]).append("...").toString());
             this.content = UiUtils.replace(this.content, "\r", "");
             this.content = UiUtils.replace(this.content, "\n", "");
-            client.sendMessage(this.recipientId, 1, this.content, cost);
+            listener.sendChat(this.recipientId, 1, this.content, cost);
             this.form = null;
             if (this.previousScreen != null) {
-                this.display.sink = this.previousScreen;
+                this.display.currentWindow = this.previousScreen;
             }
-            client.display.setCurrent(this.display);
+            listener.display.setCurrent(this.display);
         }
     }
 
@@ -419,7 +419,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         this.personalInbox.setCounts(p1[1], p2[1], p3[1], p4[1]);
         this.state = 16;
         this.showMailboxMenu(true);
-        this.display.setScreen(this);
+        this.display.setWindow(this);
     }
 
     public final void onInboxLoaded(int count, long[] ids, long[] times, int[] types, int[] isRead, int[] someFlag, int[] levels, String[] names, String[] subjects, String[] bodies) {
@@ -430,13 +430,13 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             this.mode = 4;
             this.personalInbox.loadItems(count, ids, times, types, isRead, someFlag, levels, names, subjects, bodies);
         }
-        this.display.setScreen(this);
+        this.display.setWindow(this);
     }
 
     public final void onSystemLoaded(int count, long[] ids, int[] types, long[] sizes, String[] titles, String[] subjects) {
         this.mode = 1;
         this.systemNoticeBox.loadSummaries(count, ids, sizes, titles, subjects);
-        this.display.setScreen(this);
+        this.display.setWindow(this);
     }
 
     public final void onMessageSelected(String sender, int messageId) {
@@ -452,6 +452,6 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             case 1: this.personalInbox.updateLayout(); clearTarget = "個人信箱"; break;
             case 2: this.systemInbox.updateLayout(); this.personalInbox.updateLayout(); clearTarget = "所有信箱"; break;
         }
-        this.display.showNotice(null, new StringBuffer().append("正在清空").append(clearTarget).append("...").toString());
+        this.display.enqueueNotice(null, new StringBuffer().append("正在清空").append(clearTarget).append("...").toString());
     }
 }

@@ -112,7 +112,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       ns.detail = new ChatEntry(source, sender, flag, time, id, kind, content);
       ns.handleBackCommand();
       gc2.currentWindow = ns;
-      gc2.messagesBlocked = true;
+      gc2.blocked = true;
       ns.sink = ns;
    }
 
@@ -126,14 +126,14 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       graphics.setColor(16777215);
       Font font = graphics.getFont();
       graphics.drawString(this.text, (this.display.getWidth() - font.stringWidth(this.text)) / 2, 10, 0);
-      int y = 10 + this.display.fontHeight;
+      int y = 10 + this.display.height;
       graphics.drawLine(0, y, this.display.getWidth(), y);
-      int lineY = y + this.display.fontHeight;
+      int lineY = y + this.display.height;
       int lineHeight = this.display.getHeight() - lineY - buttonHeight - 1;
       String text = "來源：" + this.detail.name + '\n' + "發佈時間：" + this.detail.tag + '\n' + "內容：" + this.detail.content;
       String[] lines = UiUtils.wrapText(text, font, this.display.getWidth() - 24, true);
       this.lineTotal = lines.length;
-      this.visibleLines = lineHeight / this.display.fontHeight;
+      this.visibleLines = lineHeight / this.display.height;
       graphics.setClip(0, lineY, this.display.getWidth(), lineHeight);
       int i = 0;
       while (i + this.scrollOffset < lines.length && i < this.visibleLines) {
@@ -180,7 +180,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
                  false)
             .length
             + 4;
-         itemHeight2 = gameCanvas2.fontHeight * (lineCount + 1);
+         itemHeight2 = gameCanvas2.height * (lineCount + 1);
          int entryLimit = gameCanvas2.getHeight() - buttonHeight - 5 - itemHeight;
          if (itemHeight2 > entryLimit) {
             itemHeight2 = entryLimit;
@@ -213,7 +213,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          return;
       }
       graphics.setFont(GameCanvas2.getFont());
-      int lineHeight = this.display.fontHeight;
+      int lineHeight = this.display.height;
       int innerHeight = this.display.getHeight() - buttonHeight - 5 - itemHeight;
       int pad = (innerHeight - itemsPerPage2 * itemHeight2) / (itemsPerPage2 + 1);
       int contentY = itemHeight + pad;
@@ -284,12 +284,12 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
    }
 
    public final void requestNotice() {
-      Account.requestNoticeList(this.noticeId, 1, 100);
+      listener.sendIntTriple(this.noticeId, 1, 100);
    }
 
    private void updateHelpContent() {
       this.display.enqueueUrgent(null, "正在獲取資訊...");
-      Account.requestNoticeDetail(this.ids[super.selectedIndex], this.noticeId);
+      listener.sendUserAction(this.ids[super.selectedIndex], this.noticeId);
    }
 
    public final synchronized void loadItems(int count, long[] ids, long[] peerIds, int[] flags, int[] statuses, int[] types, int[] levels, String[] times, String[] sources, String[] senders) {
@@ -442,7 +442,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
    }
 
    public final void updateLayout() {
-      Account.clearNotices(this.noticeId);
+      listener.sendInt(this.noticeId);
       this.totalCount = 0;
       this.currentIndex = 0;
       this.unreadCount = 0;
@@ -463,11 +463,11 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
 
    private void deleteCurrent() {
       if (this.mode == 5) {
-         Account.deleteNotice(this.detail.score, this.detail.rank);
+         listener.sendUserQuery(this.detail.score, this.detail.rank);
          this.display.setWindow(this.previousScreen);
-         this.display.messagesBlocked = false;
+         this.display.blocked = false;
       } else {
-         Account.deleteNotice(this.ids[super.selectedIndex], this.noticeId);
+         listener.sendUserQuery(this.ids[super.selectedIndex], this.noticeId);
          this.currentIndex--;
          // copy every column except the selected row
          int total = this.ids.length - 1;
@@ -499,6 +499,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          this.times = times;
          this.sources = sources;
          this.senders = senders;
+         this.flags = flags;
          if (ids != null && super.selectedIndex > ids.length - 1) {
             super.selectedIndex--;
          }
@@ -562,16 +563,16 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
             this.display.repaint();
          } else if (this.mode == 5) {
             this.display.setWindow(this.previousScreen);
-            this.display.messagesBlocked = false;
+            this.display.blocked = false;
          } else if (2 == this.state3) {
             this.state3 = 1;
             this.updateSoftKeys();
          } else if (this.state3 == 1) {
-            Account.getProgressScreen().saveCursor(0);
-            Account.getProgressScreen().setBusy(true);
-            Account.getProgressScreen().restoreCursor(0);
+            listener.getProgressScreen().saveCursor(0);
+            listener.getProgressScreen().showMailboxMenu(true);
+            listener.getProgressScreen().restoreCursor(0);
          } else if (this.mode == 4) {
-            Account.getProgressScreen().setBusy(false);
+            listener.getProgressScreen().showMailboxMenu(false);
          }
          this.restoreCursor(0);
       }
@@ -594,7 +595,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
                options = new String[]{null};
          }
          options[options.length - 1] = "刪  除";
-         if (this.display.topRightButton.isEnabled()) {
+         if (this.display.topRightButton.isVisible()) {
             String[] newArray = new String[options.length + 1];
             newArray[0] = "下一條";
             System.arraycopy(options, 0, newArray, 1, options.length);
@@ -629,7 +630,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       } else if (this.mode == 2 || this.mode == 3) {
          options = new String[]{"刪  除"};
       }
-      if (options != null && this.mode == 2 || this.mode == 5 || this.mode == 4 || this.types[index] == 1 || this.types[index] == 3) {
+      if (options != null && this.mode == 2 || this.mode == 3 || this.mode == 5 || this.mode == 4 || this.types[index] == 1 || this.types[index] == 3) {
          this.menu.setItems(options, null);
          this.menu.listener = this;
          this.menu.show();
@@ -651,38 +652,38 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
    private void initHeaderItems(String label) {
       int idx = this.openedIndex;
       if (label.equals("發佈閃報")) {
-         this.listener2.onAction(label, 0L, null);
+         this.listener2.openDialog(label, 0L, null);
       } else if (label.equals("刪  除")) {
          this.confirmingDelete = true;
          this.display.enqueueDialog(null, "確定刪除該郵件？", -1, "確定", (byte) 0, "取消", (byte) 1);
       } else if (label.equals("接  受") || label.equals("拒  絕")) {
          byte action = label.equals("接  受") ? (byte) 1 : 2;
          if (this.mode == 5) {
-            Account.replyNotice(this.detail.score, action);
+            listener.sendUserCommand(this.detail.score, action);
             if (this.detail.flags == 3) {
                this.detail.flags = 2;
             }
          } else {
-            Account.replyNotice(this.ids[idx], action);
+            listener.sendUserCommand(this.ids[idx], action);
             this.statuses[idx] = 6;
          }
          this.display.enqueueNotice(null, "正在發送...");
       } else if (label.equals("對方檔案")) {
          String[] options = new String[]{"加為好友", "發送消息"};
          ChoiceMenu menu = new ChoiceMenu(this.display, options, buttonHeight);
-         Account.getPeerMenu().openWithMenu(this.peerIds[idx], menu);
+         listener.getRankScreen().openWithMenu(this.peerIds[idx], menu);
       } else if (label.equals("回  覆")) {
          if (this.mode == 5) {
-            this.listener2.onAction(label, this.detail.time, null);
+            this.listener2.openDialog(label, this.detail.time, null);
          } else {
-            this.listener2.onAction(label, this.peerIds[idx], this.lastReply);
+            this.listener2.openDialog(label, this.peerIds[idx], this.lastReply);
          }
       } else if (label.equals("轉  發")) {
-         this.listener2.onAction(label, this.peerIds[idx], this.lastReply);
+         this.listener2.openDialog(label, this.peerIds[idx], this.lastReply);
       } else if (label.equals("下一條")) {
          this.display.setWindow(this.previousScreen);
-         this.display.messagesBlocked = false;
-         Account.showNextNotice();
+         this.display.blocked = false;
+         listener.sendEmptyPacket();
          this.display.setWindowStatus(null);
       }
    }

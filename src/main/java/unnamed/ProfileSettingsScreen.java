@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class ProfileSettingsScreen extends MenuPanel implements Drawable, Selectable, CommandListener
+public final class ProfileSettingsScreen extends MenuPanel implements StringCallback, Callback, CommandListener
 {
     private int mode; //1:個人設置  2、遊戲设置 3.主题设置 4、聊天语设置 5、设置档头像 6、更多头像
     private Image icon = null; //图标
@@ -189,7 +189,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                     loading = true;
                     display.enqueueUrgent(null, "\u6B63\u5728\u7372\u53D6\u66F4\u591A\u982D\u50CF...");
                     ownedCount -= 16;
-                    client.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
+                    listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
                 }
                 return true;
 
@@ -217,7 +217,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                 if(hasMore) {
                     display.enqueueUrgent(null, "\u6B63\u5728\u7372\u53D6\u66F4\u591A\u982D\u50CF...");
                     ownedCount += 8;
-                    client.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
+                    listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
                 }
                 return true;
             }
@@ -239,14 +239,14 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
             optionCount = 1;
         }
 
-        sound = Integer.parseInt(client.getSetting(8));
-        startupSound  = Integer.parseInt(client.getSetting(36));
-        spectate = Integer.parseInt(client.getSetting(17));
-        friendNotice = Integer.parseInt(client.getSetting(37));
+        sound = Integer.parseInt(listener.getSetting(8));
+        startupSound  = Integer.parseInt(listener.getSetting(36));
+        spectate = Integer.parseInt(listener.getSetting(17));
+        friendNotice = Integer.parseInt(listener.getSetting(37));
         setItems((String[]) null);
 
 
-        super.lineHeight = thumbHeight > display.fontHeight + 4 ? thumbHeight*2 + 4 : (display.fontHeight + 8)*2;
+        super.lineHeight = thumbHeight > display.height + 4 ? thumbHeight*2 + 4 : (display.height + 8)*2;
         itemsPerPage3 = listHeight / super.lineHeight;
 
         setTextAndFrame("\u904A\u6232\u8A2D\u7F6E", 0xa);
@@ -265,7 +265,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
         g.setColor(0x000000);
         g.drawRoundRect(textX, y, display.getWidth()-textX*2, height, 10, 10);
 
-        int vOff = (super.lineHeight/2 - display.fontHeight) / 2;
+        int vOff = (super.lineHeight/2 - display.height) / 2;
         int turnOffX = (super.lineHeight/2 - thumbHeight) / 2;
         g.setClip(textX, y, display.getWidth()-textX*2, height);
         int xOffset = (display.getWidth()-2*textX - font.stringWidth(label1) - font.stringWidth(label2) - 2*thumbWidth - 8) / 3;
@@ -296,19 +296,19 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
             String avatarId = imageIds[selectedIndex] + "";
             Image avatar = shopImages[selectedIndex];
             UiUtils.saveRecord(imageData[selectedIndex], avatarId);
-            client.setSetting(4, avatarId);
-            client.putImage(avatarId, avatar);
+            listener.setSetting(4, avatarId);
+            listener.putImage(avatarId, avatar);
 
             //头像更换成功
-            long yyb = Long.parseLong(client.getSetting(21));
+            long yyb = Long.parseLong(listener.getSetting(21));
             long balance;
-            if(client.getSetting(28).equals("1"))
+            if(listener.getSetting(28).equals("1"))
                 balance = yyb - prices[selectedIndex]*4/5;
             else
                 balance = yyb - prices[selectedIndex];
-            client.setSetting(21, balance + "");
+            listener.setSetting(21, balance + "");
         } else {
-            client.setSetting(17, spectate + "");
+            listener.setSetting(17, spectate + "");
         }
         display.repaint();
     }
@@ -317,26 +317,26 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
     //保存遊戲設置
     private void handleBackCommand() {
         boolean flag = false;
-        if(sound != Integer.parseInt(client.getSetting(8)))
+        if(sound != Integer.parseInt(listener.getSetting(8)))
         {
             flag = true;
-            client.setSetting(8, sound + "");
+            listener.setSetting(8, sound + "");
         }
-        if(startupSound != Integer.parseInt(client.getSetting(36))) {
+        if(startupSound != Integer.parseInt(listener.getSetting(36))) {
             flag = true;
-            client.setSetting(36, startupSound + "");
+            listener.setSetting(36, startupSound + "");
         }
-        if(spectate != Integer.parseInt(client.getSetting(17)))
+        if(spectate != Integer.parseInt(listener.getSetting(17)))
         {
             display.enqueueUrgent(null, "\u6B63\u5728\u4FDD\u5B58...");
-            client.sendReport(null, null, -1, -1, spectate, null, 0L, -1, -1, null, -2);
+            listener.sendProfile(null, null, -1, -1, spectate, null, 0L, -1, -1, null, -2);
         }
-        if(Integer.parseInt(client.getSetting(37)) != friendNotice && !isLimited) {
+        if(Integer.parseInt(listener.getSetting(37)) != friendNotice && !isLimited) {
             flag = true;
-            client.setSetting(37, friendNotice + "");
+            listener.setSetting(37, friendNotice + "");
         }
         if(flag)
-            client.saveAccount(null);
+            listener.saveAccount(null);
     }
     private TextField inputField;
     private String editMode; //修改或新增
@@ -345,7 +345,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
     public final void onResult(String target) {
         if(target.equals(leftText)) {
             if(target.equals("option")) {
-                super.menu.setOptions(chatPhrases != null && chatPhrases.length != 0 ? new String[] {
+                super.menu.setItems(chatPhrases != null && chatPhrases.length != 0 ? new String[] {
                     "\u4FEE\u6539", "\u65B0\u589E ", "\u522A\u9664"
                 }
                 : (new String[] {
@@ -379,7 +379,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                         break;
                     case 3: //设置档头像
                         mode = 5;
-                        showBackButton();
+                        showBasicImageShop();
                         break;
                     }
                     break;
@@ -399,7 +399,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                 case 3: // '\003' //主题设置
                     if(selectedIndex != BaseScreen.tickCount) { //如果背景编号不等于旧的，重置旧的
                         BaseScreen.tickCount = selectedIndex;
-                        client.saveAccount(null);
+                        listener.saveAccount(null);
                     }
                     handleRightSoftKey();
                     break;
@@ -407,21 +407,21 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                 case 5: // '\005' //设置档头像设置
                     ownedCount = 1; //第几页的头像
                     display.showLoading("\u6B63\u5728\u7372\u53D6\u982d\u50CF...");
-                    client.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
+                    listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
                     break;
 
                 case 6:
-                    if(imageIds[selectedIndex] == Integer.parseInt(client.getSetting(4))) {
+                    if(imageIds[selectedIndex] == Integer.parseInt(listener.getSetting(4))) {
                         display.enqueueNotice(null, "\u60A8\u5DF2\u7D93\u8CFC\u8CB7\u6B64\u982D\u50CF\uFF0C\u7121\u9700\u91CD\u8907\u8CFC\u8CB7\uFF01");
                         return;
                     }
-                    long yyb = Long.parseLong(client.getSetting(21));
+                    long yyb = Long.parseLong(listener.getSetting(21));
                     if(yyb < prices[selectedIndex] && prices[selectedIndex] > 0) { //如果蛙币不足，不让购买
                         display.handleAction(0, "\u86D9\u5E63\u4E0D\u8DB3,\u7121\u6CD5\u8CFC\u8CB7\u500B\u6027\u982D\u50CF,\u662F\u5426\u7ACB\u5373\u7372\u53D6\u86D9\u5E63?");
                         break;
                     }
                     display.enqueueUrgent(null, "\u6B63\u5728\u8CFC\u8CB7...");
-                    client.sendReport(null, null, -1, imageIds[selectedIndex], -1, null, 0L, -1, -1, null, -2);
+                    listener.sendProfile(null, null, -1, imageIds[selectedIndex], -1, null, 0L, -1, -1, null, -2);
                     break;
 
                 case 4: // '\004'
@@ -442,8 +442,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                 break;
 
             case 1: // '\001' //个人设置
-                Navigation.returnMode = 1;
-                display.setWindow(client.getConfirmScreen());
+                LobbyScreen2.screenMode = 1;
+                display.setWindow(listener.getConfirmScreen());
                 clearStyledText();
                 break;
 
@@ -458,7 +458,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
 
             case 6:
                 mode = 5;
-                showBackButton();
+                showBasicImageShop();
                 break;
 
             case 5: // '\005' //设置档头像
@@ -507,7 +507,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
         GameClient.saveChatLog(this.chatPhrases);
     }
     @Override
-    public final void onResult(String selectedOption, int selectedIndex) {
+    public final void handle(String selectedOption, int selectedIndex) {
         if(selectedIndex == -1) {
             updateMenuButtons();
             display.repaint();
@@ -540,7 +540,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
         editForm.addCommand(new Command("\u53D6\u6D88", 2, 2));
         editForm.addCommand(new Command("\u63D2\u5165\u8868\u60C5", 4, 1));
         editForm.setCommandListener(this);
-        client.display.setCurrent(editForm);
+        listener.display.setCurrent(editForm);
     }
 
     //编辑聊天语
@@ -549,7 +549,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
         String temp =  UiUtils.replaceAll(inputField.getString().trim(), "\r", "");
         String text = UiUtils.replaceAll(temp, "\n", "");
         if(command.getLabel().equals("\u63D2\u5165\u8868\u60C5")) {
-            EmoticonPicker editScreen = new EmoticonPicker(client, display, inputField, -1, client.display.getCurrent());
+            EmoticonPicker editScreen = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
             display.currentWindow = editScreen;
         } else
         if(command.getCommandType() == 4) {
@@ -561,7 +561,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
                     dirty = true;
                     chatPhrases[selectedIndex] = text;
                 }
-                client.display.setCurrent(display);
+                listener.display.setCurrent(display);
             } else if(editMode.equals("\u65B0\u589E ")) {
                 //新增聊天语
                 String temp2[] = null;
@@ -578,10 +578,10 @@ public final class ProfileSettingsScreen extends MenuPanel implements Drawable, 
             if(dirty)
                 showChatList(chatPhrases);
         }
-        client.display.setCurrent(display);
+        listener.display.setCurrent(display);
     }
     private void updateMenuButtons() {
-        if(menu.isOpen) {
+        if(menu.visible) {
             setButtons("confirm", 0, "back", 1);
         } else {
             if(mode == 4) {
