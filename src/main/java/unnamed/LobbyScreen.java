@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * 战斗大厅界面 - 显示战斗列表、模式选择等功能
  */
-public final class LobbyScreen extends BaseScreen implements Selectable, CommandListener {
+public final class LobbyScreen extends BaseScreen implements Callback, CommandListener {
 	private Vector topEntries = new Vector();
 	private Vector battleEntries = new Vector();
 	private final AnimatedSprite battleCursor = new AnimatedSprite();
@@ -35,7 +35,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 	public String detailText; // 详情文本
 	private String loadingText; // 加载提示文本
 
-	public LobbyScreen(GameClient listener, GameCanvas canvas, int mode) {
+	public LobbyScreen(GameClient listener, GameCanvas2 canvas, int mode) {
 		super(listener, canvas);
 		setFrame(4);
 		initLobby(mode);
@@ -86,8 +86,8 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 		this.mode = mode;
 
 		int regionIndex = UiUtils.indexOfInt(Integer.parseInt(this.listener.getSetting(12)),
-				GameClient.errorCodes);
-		int[] regionIds = GameClient.errorCodes;
+				GameClient.gameIds);
+		int[] regionIds = GameClient.gameIds;
 		String[] regionNames = new String[] { "麻雀館" };
 		int[] iconIds = new int[] { 121 };
 		this.descScrollA.setImage(this.tabImage, 4);
@@ -419,11 +419,11 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 
 			if (lines.length != 0) {
 				int startLine = this.descScrollA.intSlot(0, 0, false);
-				int lineHeight = 2 + this.display.fontHeight;
+				int lineHeight = 2 + this.display.height;
 				int visibleLines = (height + 2 + 2) / lineHeight;
 				int topOffset = (height - visibleLines * lineHeight) / 2;
-				if (topOffset > this.display.fontHeight / 2) {
-					topOffset = this.display.fontHeight / 2;
+				if (topOffset > this.display.height / 2) {
+					topOffset = this.display.height / 2;
 				}
 
 				if (startLine > lines.length - visibleLines) {
@@ -525,7 +525,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 	private void paintLoading(Graphics graphics, String loadingText) {
 		if (loadingText != null) {
 			int boxWidth = UiUtils.measureWidth(loadingText, graphics.getFont()) + 4;
-			int boxHeight = this.display.fontHeight + 4;
+			int boxHeight = this.display.height + 4;
 			int boxX = (this.display.getWidth() - boxWidth) / 2;
 			int boxY = (this.display.getHeight() - boxHeight) / 2;
 			graphics.setColor(16776960);
@@ -550,7 +550,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 			this.listener.setSetting(45, "" + entry.intSlot(5, 0, false));
 			this.listener.setSetting(46, "" + entry.intSlot(6, 0, false));
 			if (this.listener.getSetting(14).equals("1")) {
-				this.listener.sendLongs(Long.parseLong(this.listener.getSetting(0)),
+				this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)),
 						Long.parseLong(this.listener.getSetting(31)),
 						Integer.parseInt(this.listener.getSetting(12)),
 						Integer.parseInt(this.listener.getSetting(13)), "");
@@ -558,7 +558,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 			} else {
 				this.display.showLoading("等待其他玩家加入...");
 				this.listener.display.setCurrent(this.display);
-				this.listener.sendChat((int) entry.longSlot(0, 0L, false), this.mode, password);
+				this.listener.sendRoomCommand((int) entry.longSlot(0, 0L, false), this.mode, password);
 				if (this.mode == 3) {
 					this.display.setWindow(this.listener.getProfile());
 					this.display.addScrollMessage("正在等待其他玩家，請稍侯.");
@@ -598,7 +598,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 							.enqueueDialog(
 									(String) null,
 									"財富區和活動區暫時不提供約戰功能，請選擇其他遊戲區！",
-									10, "ban", 0, (Dialog) null, -1);
+									10, "ban", 0, (String) null, -1);
 					break;
 				}
 
@@ -607,7 +607,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 			}
 			case 2:
 				if (battle == null) {
-					this.listener.sendScore(Long.parseLong(this.listener.getSetting(0)),
+					this.listener.sendPlayerAction(Long.parseLong(this.listener.getSetting(0)),
 							top.longSlot(0, 0L, false), 4, 1, 10);
 					return;
 				}
@@ -618,7 +618,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 				}
 
 				this.display.setWindow(this.listener.getProfile());
-				this.listener.sendLongs(Long.parseLong(this.listener.getSetting(0)),
+				this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)),
 						battle.longSlot(0, 0L, false),
 						Integer.parseInt(this.listener.getSetting(12)),
 						Integer.parseInt(this.listener.getSetting(13)), "");
@@ -643,7 +643,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 						.enqueueDialog(
 								(String) null,
 								"財富區與活動房暫時不提供超級速配功能，請選擇其他遊戲區！",
-								10, "ban", 0, (Dialog) null, -1);
+								10, "ban", 0, (String) null, -1);
 				return;
 			}
 			default:
@@ -655,7 +655,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 
 		if (label.equals("選項")) {
 			String[] items = new String[] { "超級速配", "約戰列表", "返回" };
-			this.menu.setItems(items, (String[]) null);
+			this.menu.setItems(items, (int[]) null);
 			this.text = "速配開局";
 			if (this.mode == 3) {
 				// 已处于超级速配时，第一项改为切回速配开局
@@ -663,7 +663,7 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 				this.text = "超級速配";
 			}
 
-			this.menu.setPosition(this.display.getWidth() - this.menu.width,
+			this.menu.setPosition(this.display.getWidth() - this.menu.columnWidth,
 					this.display.getHeight() - BaseScreen.buttonHeight
 							- items.length * this.menu.itemHeight);
 			this.menu.show();
@@ -671,8 +671,8 @@ public final class LobbyScreen extends BaseScreen implements Selectable, Command
 	}
 
 	public final void joinRoom() {
-		this.listener.setSetting(12, "" + GameClient.getErrorCode(0));
-		this.listener.switchStage(GameClient.getErrorCode(0));
+		this.listener.setSetting(12, "" + GameClient.getGameId(0));
+		this.listener.switchStage(GameClient.getGameId(0));
 		this.listener.requestZoneList(this.mode == 3 ? 0 : this.mode, "");
 	}
 

@@ -118,7 +118,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
          this.itemY = this.titleY + sprites[1].getHeight() - sprites[0].getHeight() * 3 / 8;
          this.panelY = this.itemY + sprites[0].getHeight() - sprites[0].getHeight() * 3 / 10;
          this.panelWidth = display.getWidth() * 2 / 5 + 18;
-         this.panelHeight = sprites[0].getHeight() * 1 / 4 + display.fontHeight;
+         this.panelHeight = sprites[0].getHeight() * 1 / 4 + display.height;
          this.firstX = (this.panelWidth - 12 - sprites[0].getWidth()) / 2;
       } else if(screenMode == 2) {
          this.panelHeight = buttons[1].getHeight() + 6;
@@ -152,14 +152,14 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
       if(active && menuIds != null && menuLabels != null) {
          try {
             display.drawBackground(graphics);
-            int arc = display.fontHeight * 2 / 3;
+            int arc = display.height * 2 / 3;
             int titleWidth = display.getWidth() - buttonWidth * 2;
             int titleHeight = GameCanvas2.getLargeFont().getHeight() + 8;
             int top = 5;
             if(this.selectedLabel != null) {
-               UiUtils.drawButton(graphics, (display.getWidth() - titleWidth) / 2, top, titleWidth, titleHeight, GameCanvas2.getThemeColors(2)[0], GameCanvas2.getThemeColors(2)[1], GameCanvas2.getThemeColors(2)[2], arc, GameCanvas2.getThemeColors(2)[3], null, -1);
+               UiUtils.drawButton(graphics, (display.getWidth() - titleWidth) / 2, top, titleWidth, titleHeight, GameCanvas2.getColor(2)[0], GameCanvas2.getColor(2)[1], GameCanvas2.getColor(2)[2], arc, GameCanvas2.getColor(2)[3], null, -1);
                graphics.setFont(GameCanvas2.getLargeFont());
-               graphics.setColor(GameCanvas2.getThemeColors(2)[5]);
+               graphics.setColor(GameCanvas2.getColor(2)[5]);
                graphics.drawString(this.selectedLabel, display.getWidth() / 2, 10, 17);
                if(screenMode == 1) {
                   graphics.drawImage(this.titleImage, display.getWidth() / 2, top + titleHeight, 17);
@@ -172,7 +172,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
                this.sprites[1].setPosition(this.itemX, this.titleY);
                this.sprites[1].paint(graphics);
             } else if(screenMode == 2) {
-               UiUtils.drawButton(graphics, (display.getWidth() - titleWidth) / 2, (display.getHeight() - buttonHeight - titleHeight) / 2, titleWidth, titleHeight, GameCanvas2.getThemeColors(2)[0], GameCanvas2.getThemeColors(2)[1], GameCanvas2.getThemeColors(2)[2], arc, GameCanvas2.getThemeColors(2)[3], null, -1);
+               UiUtils.drawButton(graphics, (display.getWidth() - titleWidth) / 2, (display.getHeight() - buttonHeight - titleHeight) / 2, titleWidth, titleHeight, GameCanvas2.getColor(2)[0], GameCanvas2.getColor(2)[1], GameCanvas2.getColor(2)[2], arc, GameCanvas2.getColor(2)[3], null, -1);
                this.buttons[0].setPosition(this.firstBtnX, this.firstBtnY);
                this.buttons[0].paint(graphics);
                this.sprites[0].setPosition(this.itemX, this.titleY);
@@ -181,7 +181,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
             }
 
             top = this.panelY;
-            UiUtils.drawButton(graphics, -6, top, this.panelWidth, this.panelHeight, GameCanvas2.getThemeColors(2)[0], GameCanvas2.getThemeColors(2)[1], GameCanvas2.getThemeColors(2)[2], arc, GameCanvas2.getThemeColors(2)[3], null, -1);
+            UiUtils.drawButton(graphics, -6, top, this.panelWidth, this.panelHeight, GameCanvas2.getColor(2)[0], GameCanvas2.getColor(2)[1], GameCanvas2.getColor(2)[2], arc, GameCanvas2.getColor(2)[3], null, -1);
             if(screenMode == 1) {
                this.sprites[0].setPosition(this.firstX, this.itemY);
                this.sprites[0].paint(graphics);
@@ -196,7 +196,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
                this.buttons[1].paint(graphics);
             }
 
-            UiUtils.drawButton(graphics, display.getWidth() - this.panelWidth + 6, top, this.panelWidth, this.panelHeight, GameCanvas2.getThemeColors(2)[0], GameCanvas2.getThemeColors(2)[1], GameCanvas2.getThemeColors(2)[2], arc, GameCanvas2.getThemeColors(2)[3], null, -1);
+            UiUtils.drawButton(graphics, display.getWidth() - this.panelWidth + 6, top, this.panelWidth, this.panelHeight, GameCanvas2.getColor(2)[0], GameCanvas2.getColor(2)[1], GameCanvas2.getColor(2)[2], arc, GameCanvas2.getColor(2)[3], null, -1);
             if(screenMode == 1) {
                this.sprites[2].setPosition(this.thirdX, this.itemY);
                this.sprites[2].paint(graphics);
@@ -293,7 +293,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
 
    private void openFriends() {
       display.showLoading("\u6b63\u5728\u8b80\u53d6\u7dda\u4e0a\u597d\u53cb...");
-      super.listener.sendTimed(Long.parseLong(super.listener.getSetting(0)), 1, 99L);
+      super.listener.sendScore(Long.parseLong(super.listener.getSetting(0)), 1, 99L);
    }
 
    private void openRankings() {
@@ -302,7 +302,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
    }
 
    private void showBetaNotice() {
-      display.enqueueNotice((Image)null, "\u60a8\u7684\u904a\u6232\u7248\u672c\u66ab\u4e0d\u652f\u63f4\u6b64\u529f\u80fd\uff01\n\u8a73\u60c5\u8acb\u767b\u9304wap.portal.example\u67e5\u770b\uff01");
+      display.enqueueNotice((String)null, "\u60a8\u7684\u904a\u6232\u7248\u672c\u66ab\u4e0d\u652f\u63f4\u6b64\u529f\u80fd\uff01\n\u8a73\u60c5\u8acb\u767b\u9304wap.portal.example\u67e5\u770b\uff01");
    }
 
    public final void onResult(String command) {
@@ -312,9 +312,10 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
          String[] items = new String[this.menuItems.length + 1];
          System.arraycopy(this.menuItems, 0, items, 0, this.menuItems.length);
          items[items.length - 1] = "\u9000\u51fa\u904a\u6232";
-         super.menu.setItemsWithTitle(items, (String)null);
+         super.menu.setItems(items, (int[])null);
+         super.menu.multiColumn = true;
          super.menu.visible = true;
-         super.menu.setPosition(display.getWidth() - super.menu.itemWidth * 2 + 1, display.getHeight() - buttonHeight - (items.length + 2 - 1) / 2 * (super.menu.itemHeight - 1) - 1);
+         super.menu.setPosition(display.getWidth() - super.menu.columnWidth * 2 + 1, display.getHeight() - buttonHeight - (items.length + 2 - 1) / 2 * (super.menu.itemHeight - 1) - 1);
          super.menu.show();
       }
 
@@ -346,7 +347,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
       } else if(label.equals("\u793e\u5340\u5546\u5e97")) {
          display.openShop();
       } else if(label.equals("\u9000\u51fa\u904a\u6232")) {
-         super.listener.display.setWindow(super.listener.getGameMenu());
+         super.listener.gameCanvas.setWindow(super.listener.getGameMenu());
       } else {
          this.setButtons("confirm", 0, "back", 4);
       }
@@ -362,13 +363,13 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
       }
 
       super.listener.needsRefresh = false;
-      super.listener.setSetting(12, new StringBuffer().append(GameClient.getErrorCode(0)).append("").toString());
+      super.listener.setSetting(12, new StringBuffer().append(GameClient.getGameId(0)).append("").toString());
       super.listener.requestZoneList(0, "");
    }
 
    private void openBattleList() {
       super.listener.getFriendScreen().inBattle = true;
-      super.listener.getFriendScreen().regionIndex = GameClient.getErrorCode(0);
+      super.listener.getFriendScreen().regionIndex = GameClient.getGameId(0);
       super.listener.getFriendScreen().requestData(12);
    }
 
@@ -380,9 +381,9 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
          String phoneNumber;
          if((phoneNumber = super.listener.getSetting(48)) != null && phoneNumber.length() > 7) {
             display.showLoading("\u7372\u53d6\u5145\u503c\u63a5\u5165\u8cc7\u8a0a...");
-            super.listener.sendNamed(phoneNumber, 0, 0);
+            super.listener.requestUserInfo(phoneNumber, 0, 0);
          } else {
-            display.enqueueDialog((Image)null, "\u7121\u624b\u6a5f\u865f\u78bc\uff0c\u7121\u6cd5\u5145\u503c", 10, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
+            display.enqueueDialog((String)null, "\u7121\u624b\u6a5f\u865f\u78bc\uff0c\u7121\u6cd5\u5145\u503c", 10, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
          }
       } else {
          display.setWindow(screen);

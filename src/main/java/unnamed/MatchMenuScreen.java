@@ -31,6 +31,14 @@ public final class MatchMenuScreen extends MenuPanel {
     private int[] savedIds;
     private String savedMode;
 
+    public MatchMenuScreen(GameClient client, GameCanvas2 canvas, String title) {
+        super(client, canvas, title);
+        instance = this;
+        sink = this;
+        handleRightSoftKey();
+        handleLeftSoftKey();
+    }
+
     public final void clearStyledText() {
         instance = null;
     }
@@ -50,23 +58,23 @@ public final class MatchMenuScreen extends MenuPanel {
     }
 
     private void handleRightSoftKey() {
-        setTitle("");
+        setText("");
         setImage(headerImage2);
-        setIconItems(backgroundImage, 2, 1, 0, matchMenuItems);
+        setSingleItemsWithFrame(backgroundImage, 2, 1, 0, matchMenuItems);
         restoreCursor(0);
     }
 
     private void updateLayout() {
-        setTitle("");
+        setText("");
         setImage(headerImage2);
-        setIconItems(backgroundImage, 2, 1, 0, helpMenuItems);
+        setSingleItemsWithFrame(backgroundImage, 2, 1, 0, helpMenuItems);
         restoreCursor(1);
     }
 
     public final void onResult(String action) {
         if ("".equals(text)) {
             if (!"".equals(action)) {
-                display.setWindow(App.getMainScreen());
+                display.setWindow(listener.getConfirmScreen());
                 return;
             }
             saveCursor(0);
@@ -148,9 +156,9 @@ public final class MatchMenuScreen extends MenuPanel {
                 itemNames = savedNames;
                 itemIds = savedIds;
                 text = savedMode;
-                setTitle(savedMode);
+                setText(savedMode);
                 setImage(headerImage2);
-                setIconItems(backgroundImage, 2, 1, 0, itemNames);
+                setSingleItemsWithFrame(backgroundImage, 2, 1, 0, itemNames);
                 display.setWindow(display.currentWindow);
                 savedNames = null;
                 savedIds = null;
@@ -162,12 +170,12 @@ public final class MatchMenuScreen extends MenuPanel {
 
     private void requestMatchDetail(int betTypeId) {
         display.enqueueUrgent("", "");
-        App.sendRequest(
+        listener.sendFields(
                 new byte[]{},
                 new byte[][]{
-                    ByteCodec.intToAsciiBytes(betTypeId),
-                    ByteCodec.intToAsciiBytes(1),
-                    ByteCodec.intToAsciiBytes(50)
+                    UiUtils.intToAsciiBytes(betTypeId),
+                    UiUtils.intToAsciiBytes(1),
+                    UiUtils.intToAsciiBytes(50)
                 }
         );
     }
@@ -175,36 +183,36 @@ public final class MatchMenuScreen extends MenuPanel {
     public static void loadCurrentFocus(byte[][] data) {
         int field = 0;
 
-        ByteCodec.parseIntBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
 
-        ByteCodec.parseIntBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
 
-        int count = ByteCodec.parseIntBytes(data[field++]); // item count
-        byte[][] idParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] nameParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] colorFlags = ByteCodec.splitBytes(data[field++], (byte) '}');
+        int count = UiUtils.parseIntBytes(data[field++]); // item count
+        byte[][] idParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] nameParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] colorFlags = UiUtils.splitBytes(data[field++], (byte) '}');
         count = partCount(partCount(partCount(count, idParts), nameParts), colorFlags);
         itemIds = new int[count];
         itemNames = new String[count];
 
         for (int i = 0; i < count; i++) {
-            itemIds[i] = ByteCodec.parseIntBytes(idParts[i]);
+            itemIds[i] = UiUtils.parseIntBytes(idParts[i]);
         }
 
         for (int i = 0; i < count; i++) {
-            itemNames[i] = ByteCodec.unescapeString(new String(nameParts[i]));
+            itemNames[i] = UiUtils.unescapeString(new String(nameParts[i]));
         }
 
         int[] colors = new int[count];
         for (int i = 0; i < count; i++) {
-            int flag = ByteCodec.parseIntBytes(colorFlags[i]);
+            int flag = UiUtils.parseIntBytes(colorFlags[i]);
             colors[i] = (flag == 1) ? 16711680 : 0;
         }
 
-        instance.setTitle(instance.getSelectedItem());
+        instance.setText(instance.getSelectedItem());
         instance.setImage(instance.headerImage2);
-        instance.setIconItems(instance.backgroundImage, 2, 1, 0, itemNames);
-        Window win = instance.display.currentWindow;
+        instance.setSingleItemsWithFrame(instance.backgroundImage, 2, 1, 0, itemNames);
+        BaseScreen win = instance.display.currentWindow;
         if (win instanceof MenuPanel) {
             ((MenuPanel) win).itemColors = colors;
         }
@@ -213,93 +221,93 @@ public final class MatchMenuScreen extends MenuPanel {
 
     private void updateHelpContent() {
         display.enqueueUrgent("", "");
-        App.sendRequest(new byte[]{},
+        listener.sendFields(new byte[]{},
                 new byte[][]{
-                    ByteCodec.intToAsciiBytes(1),
-                    ByteCodec.intToAsciiBytes(50)
+                    UiUtils.intToAsciiBytes(1),
+                    UiUtils.intToAsciiBytes(50)
                 });
     }
 
     public static void loadOddsPage(byte[][] data) {
         int field = 0;
 
-        ByteCodec.parseIntBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
 
-        int count = ByteCodec.parseIntBytes(data[field++]); // item count
-        byte[][] idParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] namePartsA = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] namePartsB = ByteCodec.splitBytes(data[field++], (byte) '}');
+        int count = UiUtils.parseIntBytes(data[field++]); // item count
+        byte[][] idParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] namePartsA = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] namePartsB = UiUtils.splitBytes(data[field++], (byte) '}');
         count = partCount(partCount(partCount(count, idParts), namePartsA), namePartsB);
         itemIds = new int[count];
         itemNames = new String[count];
 
         for (int i = 0; i < count; i++) {
-            itemIds[i] = ByteCodec.parseIntBytes(idParts[i]);
+            itemIds[i] = UiUtils.parseIntBytes(idParts[i]);
         }
 
         for (int i = 0; i < count; i++) {
-            String name = ByteCodec.unescapeString(new String(namePartsA[i]));
-            int value = ByteCodec.parseIntBytes(namePartsB[i]);
+            String name = UiUtils.unescapeString(new String(namePartsA[i]));
+            int value = UiUtils.parseIntBytes(namePartsB[i]);
             itemNames[i] = name + "(" + value + ")";
         }
 
-        instance.setTitle(instance.getSelectedItem());
+        instance.setText(instance.getSelectedItem());
         instance.setImage(instance.headerImage2);
-        instance.setIconItems(instance.backgroundImage, 2, 1, 0, itemNames);
+        instance.setSingleItemsWithFrame(instance.backgroundImage, 2, 1, 0, itemNames);
         instance.display.setWindow(instance.display.currentWindow);
     }
 
     private void updateSoftKeys() {
         display.enqueueUrgent("", "");
-        App.sendRequest(new byte[]{}, new byte[][]{
-            ByteCodec.intToAsciiBytes(1),
-            ByteCodec.intToAsciiBytes(50)
+        listener.sendFields(new byte[]{}, new byte[][]{
+            UiUtils.intToAsciiBytes(1),
+            UiUtils.intToAsciiBytes(50)
         });
     }
 
     public static void loadBetChoices(byte[][] data) {
         int field = 0;
 
-        ByteCodec.parseIntBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
 
-        int count = ByteCodec.parseIntBytes(data[field++]); // item count
-        byte[][] idParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] nameParts = ByteCodec.splitBytes(data[field++], (byte) '}');
+        int count = UiUtils.parseIntBytes(data[field++]); // item count
+        byte[][] idParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] nameParts = UiUtils.splitBytes(data[field++], (byte) '}');
         count = partCount(partCount(count, idParts), nameParts);
         itemIds = new int[count];
         itemNames = new String[count];
 
         for (int i = 0; i < count; i++) {
-            itemIds[i] = ByteCodec.parseIntBytes(idParts[i]);
+            itemIds[i] = UiUtils.parseIntBytes(idParts[i]);
         }
 
         for (int i = 0; i < count; i++) {
-            itemNames[i] = ByteCodec.unescapeString(new String(nameParts[i]));
+            itemNames[i] = UiUtils.unescapeString(new String(nameParts[i]));
         }
 
-        instance.setTitle(instance.getSelectedItem());
+        instance.setText(instance.getSelectedItem());
         instance.setImage(instance.headerImage2);
-        instance.setIconItems(instance.backgroundImage, 2, 1, 0, itemNames);
+        instance.setSingleItemsWithFrame(instance.backgroundImage, 2, 1, 0, itemNames);
         instance.display.setWindow(instance.display.currentWindow);
     }
 
     private void requestOddsDetail(int eventCode) {
         display.enqueueUrgent("", "");
-        App.sendRequest(new byte[]{},
+        listener.sendFields(new byte[]{},
                 new byte[][]{
-                    ByteCodec.intToAsciiBytes(eventCode)
+                    UiUtils.intToAsciiBytes(eventCode)
                 });
     }
 
     public static void showResultPage(byte[][] data) {
         int field = 0;
 
-        ByteCodec.parseIntBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
 
-        String awayName = ByteCodec.unescapeString(new String(data[field++]));
-        String homeName = ByteCodec.unescapeString(new String(data[field++]));
+        String awayName = UiUtils.unescapeString(new String(data[field++]));
+        String homeName = UiUtils.unescapeString(new String(data[field++]));
 
-        int resultType = ByteCodec.parseIntBytes(data[field++]);
+        int resultType = UiUtils.parseIntBytes(data[field++]);
         String resultLabel = "";
         switch (resultType) {
             case 1:
@@ -317,14 +325,14 @@ public final class MatchMenuScreen extends MenuPanel {
                 break;
         }
 
-        String winnerInfo = ByteCodec.unescapeString(new String(data[field++]));
-        long totalBetAmount = ByteCodec.parseLongBytes(data[field++]);
-        int oddsRate = ByteCodec.parseIntBytes(data[field++]);
-        int optionCount = ByteCodec.parseIntBytes(data[field++]);
+        String winnerInfo = UiUtils.unescapeString(new String(data[field++]));
+        long totalBetAmount = UiUtils.parseLongBytes(data[field++]);
+        int oddsRate = UiUtils.parseIntBytes(data[field++]);
+        int optionCount = UiUtils.parseIntBytes(data[field++]);
 
-        byte[][] labelParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] stakeParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] odds = ByteCodec.splitBytes(data[field++], (byte) '}');
+        byte[][] labelParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] stakeParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] odds = UiUtils.splitBytes(data[field++], (byte) '}');
         optionCount = partCount(partCount(partCount(optionCount, labelParts), stakeParts), odds);
 
         String[] optionLabels = new String[optionCount];
@@ -332,15 +340,15 @@ public final class MatchMenuScreen extends MenuPanel {
         int[] payoutAmounts = new int[optionCount];
 
         for (int i = 0; i < optionCount; i++) {
-            optionLabels[i] = ByteCodec.unescapeString(new String(labelParts[i]));
+            optionLabels[i] = UiUtils.unescapeString(new String(labelParts[i]));
         }
 
         for (int i = 0; i < optionCount; i++) {
-            stakeAmounts[i] = ByteCodec.parseIntBytes(stakeParts[i]);
+            stakeAmounts[i] = UiUtils.parseIntBytes(stakeParts[i]);
         }
         int winningsTotal = 0;
         for (int i = 0; i < optionCount; i++) {
-            payoutAmounts[i] = ByteCodec.parseIntBytes(odds[i]);
+            payoutAmounts[i] = UiUtils.parseIntBytes(odds[i]);
             winningsTotal += payoutAmounts[i] - stakeAmounts[i] * oddsRate;
         }
 
@@ -384,59 +392,59 @@ public final class MatchMenuScreen extends MenuPanel {
 
     private void requestBetDetail(int betGroupId) {
         display.enqueueUrgent("", "");
-        App.sendRequest(new byte[]{},
+        listener.sendFields(new byte[]{},
                 new byte[][]{
-                    ByteCodec.intToAsciiBytes(betGroupId)
+                    UiUtils.intToAsciiBytes(betGroupId)
                 });
     }
 
     public static void showConfirmPage(byte[][] data) {
         int field = 0;
-        int matchId = ByteCodec.parseIntBytes(data[field++]);
-        String awayName = ByteCodec.unescapeString(new String(data[field++]));
-        String homeName = ByteCodec.unescapeString(new String(data[field++]));
-        int maxUserBets = ByteCodec.parseIntBytes(data[field++]);
-        long balanceAmount = ByteCodec.parseLongBytes(data[field++]);
-        ByteCodec.parseIntBytes(data[field++]);
-        String stopTimeStr = ByteCodec.unescapeString(new String(data[field++]));
+        int matchId = UiUtils.parseIntBytes(data[field++]);
+        String awayName = UiUtils.unescapeString(new String(data[field++]));
+        String homeName = UiUtils.unescapeString(new String(data[field++]));
+        int maxUserBets = UiUtils.parseIntBytes(data[field++]);
+        long balanceAmount = UiUtils.parseLongBytes(data[field++]);
+        UiUtils.parseIntBytes(data[field++]);
+        String stopTimeStr = UiUtils.unescapeString(new String(data[field++]));
 
-        int groupCount = ByteCodec.parseIntBytes(data[field++]);
-        byte[][] mainIdParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] labelParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] rateParts = ByteCodec.splitBytes(data[field++], (byte) '}');
+        int groupCount = UiUtils.parseIntBytes(data[field++]);
+        byte[][] mainIdParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] labelParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] rateParts = UiUtils.splitBytes(data[field++], (byte) '}');
         groupCount = partCount(partCount(partCount(groupCount, mainIdParts), labelParts), rateParts);
 
         int[] mainIds = new int[groupCount];
         for (int i = 0; i < groupCount; i++) {
-            mainIds[i] = ByteCodec.parseIntBytes(mainIdParts[i]);
+            mainIds[i] = UiUtils.parseIntBytes(mainIdParts[i]);
         }
 
         String[] groupLabels = new String[groupCount];
         for (int i = 0; i < groupCount; i++) {
-            groupLabels[i] = ByteCodec.unescapeString(new String(labelParts[i]));
+            groupLabels[i] = UiUtils.unescapeString(new String(labelParts[i]));
         }
 
         int[] rates = new int[groupCount];
         for (int i = 0; i < groupCount; i++) {
-            rates[i] = ByteCodec.parseIntBytes(rateParts[i]);
+            rates[i] = UiUtils.parseIntBytes(rateParts[i]);
         }
 
-        int userBetCount = ByteCodec.parseIntBytes(data[field++]);
-        byte[][] userBetParts = ByteCodec.splitBytes(data[field++], (byte) '}');
-        byte[][] limitParts = ByteCodec.splitBytes(data[field++], (byte) '}');
+        int userBetCount = UiUtils.parseIntBytes(data[field++]);
+        byte[][] userBetParts = UiUtils.splitBytes(data[field++], (byte) '}');
+        byte[][] limitParts = UiUtils.splitBytes(data[field++], (byte) '}');
         userBetCount = partCount(partCount(userBetCount, userBetParts), limitParts);
 
         int[] userBetIds = new int[userBetCount];
         for (int i = 0; i < userBetCount; i++) {
-            userBetIds[i] = ByteCodec.parseIntBytes(userBetParts[i]);
+            userBetIds[i] = UiUtils.parseIntBytes(userBetParts[i]);
         }
 
         int[] betLimits = new int[userBetCount];
         for (int i = 0; i < userBetCount; i++) {
-            betLimits[i] = ByteCodec.parseIntBytes(limitParts[i]);
+            betLimits[i] = UiUtils.parseIntBytes(limitParts[i]);
         }
 
-        int availableToBet = ByteCodec.parseIntBytes(data[field++]);
+        int availableToBet = UiUtils.parseIntBytes(data[field++]);
 
         boolean[] enable = new boolean[groupCount];
         if (availableToBet == 1) {
@@ -467,7 +475,7 @@ public final class MatchMenuScreen extends MenuPanel {
         int totalBalance = Integer.parseInt(instance.listener.getSetting(21));
         // each bet costs 50, so this is the largest number of bets the balance allows
         int digits = totalBalance / 50;
-        String[] displayLabels = formatLabels(rates, FontStore.getFont());
+        String[] displayLabels = formatLabels(rates, GameCanvas2.getFont());
         StringBuffer groupItems = new StringBuffer();
         for (int i = 0; i < groupCount; i++) {
             groupItems.append("\n    ");

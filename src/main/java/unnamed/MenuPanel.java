@@ -165,8 +165,8 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     public void onEnter() {
         if (scrolling && hasItems && items != null) {
             scrollTick++;
-            int selectedOffset = itemWidths[selectedIndex] - (scrollTick / 4 * display.fontHeight);
-            if (selectedOffset < 3 * display.fontHeight) {
+            int selectedOffset = itemWidths[selectedIndex] - (scrollTick / 4 * display.height);
+            if (selectedOffset < 3 * display.height) {
                 scrollTick = 0;
             }
         }
@@ -174,11 +174,11 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
     public final void drawBackground(Graphics g) {
         int startY = computeHeight() + 5;
-        int cornerRadius = display.fontHeight * 2 / 3;
+        int cornerRadius = display.height * 2 / 3;
         UiUtils.drawButton(g, 9, startY,
                 display.getWidth() - 18,
                 display.getHeight() - buttonHeight - 5 - startY,
-                GameCanvas2.getThemeColors(0)[8],
+                GameCanvas2.getColor(0)[8],
                 0xFFFFFF,
                 0xFFFFFF,
                 cornerRadius,
@@ -206,7 +206,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
         if (items != null) {
             if (hasItems && selectedIndex >= 0 && selectedIndex < items.length) {
-                int y = listY - (lineHeight - display.fontHeight + 1) / 2
+                int y = listY - (lineHeight - display.height + 1) / 2
                         + (selectedIndex - pageIndex * itemsPerPage) * lineHeight;
                 drawTab(12, y, 0, lineHeight, g);
             }
@@ -269,7 +269,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
                 frameIndex = overrideFrame;
             }
 
-            int imageY = (image.getHeight() - display.fontHeight + 1) / 2;
+            int imageY = (image.getHeight() - display.height + 1) / 2;
             int centeredX = x;
 
             if (highlighted != null && highlighted[index] || centerItems) {
@@ -443,14 +443,14 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         switch (state) {
             case 7:
                 if (listener.busy) {
-                    listener.getProfile().saveCursor(selectedIndex);
+                    listener.getProfile().setPollInterval(selectedIndex);
                     listener.saveAccount((String[]) null);
                     display.setWindow(listener.getProfile());
                 }
                 break;
 
             case 8:
-                String url = GameClient.labelTexts[selectedIndex];
+                String url = GameClient.sharedTexts[selectedIndex];
                 listener.openUrl(url);
                 break;
 
@@ -471,14 +471,14 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
                             0, null, -1);
                 } else {
                     state = 11;
-                    Form form = listener.getEditForm(0);
+                    Form form = listener.createEditForm(0);
                     listener.display.setCurrent(form);
                 }
                 break;
 
             case 13:
                 listener.gameCanvas.showLoading("正在登錄...");
-                listener.sendAuth(
+                listener.sendLogin(
                         listener.getSetting(0),
                         listener.getSetting(1),
                         0);
@@ -533,7 +533,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     public final void drawAvatarLabel(Graphics g) {
         g.setColor(0);
 
-        int labelY = (25 - display.fontHeight) / 2;
+        int labelY = (25 - display.height) / 2;
         g.drawString("目前頭像:", textX, avatarY, Graphics.TOP | Graphics.LEFT);
 
         int avatarId = Integer.parseInt(listener.getSetting(4));
@@ -557,7 +557,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         int gridWidth = display.getWidth() - 2 * startX;
         int cellStep = (gridWidth - 3) / 4;
         int rowWidth = 4 * cellStep + 3;
-        int startY = computeHeight() + (panelHeight - 2 * cellStep - 3 - 4 - display.fontHeight) / 2;
+        int startY = computeHeight() + (panelHeight - 2 * cellStep - 3 - 4 - display.height) / 2;
 
         g.setColor(0);
         g.fillRoundRect(5, computeHeight(), display.getWidth() - 10, panelHeight, 8, 8);
@@ -566,9 +566,9 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         int cellSize = (rowWidth - 15) / 4;
         int frameWidth = 4 * cellSize + 15;
 
-        g.drawRect(startX, startY, frameWidth, cellSize * 2 + 12 + display.fontHeight + 4);
+        g.drawRect(startX, startY, frameWidth, cellSize * 2 + 12 + display.height + 4);
         g.drawRect(startX + 3, startY + 3 + 2 * cellStep,
-                frameWidth - 6, display.fontHeight + 4);
+                frameWidth - 6, display.height + 4);
 
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 4; col++) {
@@ -620,7 +620,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         if (hasMore || tabIndex < 2 && rowCount > 2) {
             UiUtils.drawImageTile(g, tabImage, 1,
                     (display.getWidth() - tabWidth) / 2,
-                    startY + cellSize * 2 + 12 + display.fontHeight + 7, tabWidth, tabHeight);
+                    startY + cellSize * 2 + 12 + display.height + 7, tabWidth, tabHeight);
         }
 
         paintButtons(g);
@@ -640,7 +640,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
     public final void enablePaging() {
         paged = true;
-        lineHeight = display.fontHeight + 2;
+        lineHeight = display.height + 2;
         int visibleCount = listHeight / lineHeight;
 
         // the first page leaves 120 pixels above the list; later pages use the full height
@@ -659,7 +659,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
     public final void enablePagingRows() {
         paged = true;
-        lineHeight = display.fontHeight + 2;
+        lineHeight = display.height + 2;
         int visibleCount = listHeight / lineHeight;
 
         listY += 120;
@@ -693,14 +693,14 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         if (headerText != null) {
             items = UiUtils.wrapText(headerText, GameCanvas2.getFont(),
                     textWidth - 2, styledText);
-            lineHeight = display.fontHeight + 4;
+            lineHeight = display.height + 4;
         } else {
             if (values != null) {
                 itemWidths = new int[values.length];
                 for (int i = 0; i < values.length; i++) {
                     itemWidths[i] = UiUtils.measureWidth(values[i], GameCanvas2.getFont());
                 }
-                lineHeight = display.fontHeight * 3 / 2;
+                lineHeight = display.height * 3 / 2;
                 hasItems = true;
                 selectedIndex = 0;
             }
@@ -760,7 +760,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         if (hasItems && headerLines != null) {
             offset = tabHeight + headerLines.length * lineHeight;
         } else if (hasItems) {
-            offset = tabHeight + (lineHeight - display.fontHeight) / 2;
+            offset = tabHeight + (lineHeight - display.height) / 2;
         } else {
             offset = tabHeight;
         }
@@ -835,7 +835,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         g.setClip(x, y, display.getWidth() - x - 5 - 9, lineHeight);
 
         if (index == selectedIndex && hasItems && scrollTick != 0) {
-            x -= scrollTick / 4 * display.fontHeight;
+            x -= scrollTick / 4 * display.height;
         }
 
         if (styledText) {
@@ -868,12 +868,12 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     }
 
     public final void showAvatarPicker() {
-        setItems(GameClient.fallbackStrings);
+        setItems(GameClient.sharedLabels);
         state = 8;
-        if (GameClient.fallbackStrings != null) {
+        if (GameClient.sharedLabels != null) {
             setFrame(12);
             Image[] images = UiUtils.loadImages(new int[]{34});
-            setIndexedFrameItems(images[0], 2, 0, 1, null, -1, -1, GameClient.fallbackStrings);
+            setIndexedFrameItems(images[0], 2, 0, 1, null, -1, -1, GameClient.sharedLabels);
         }
         setButtons("確定", 0, "返回", 2);
     }
@@ -894,7 +894,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     public final void showHelpMenu() {
         menuMode = 1;
         String[] options = {"常見問題", "其他服務"};
-        menu.setOptions(options, null);
+        menu.setItems(options, null);
         menu.listener = this;
         sink = this;
 
@@ -970,7 +970,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     }
 
     private void updateSoftKeys() {
-        if (!menu.consumed) {
+        if (!menu.visible) {
             switch (menuMode) {
                 case 1:
                     setButtons("option", 3, "back", 2);
@@ -992,7 +992,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         switch (menuMode) {
             case 1:
                 if (command.equals("option")) {
-                    menu.open();
+                    menu.show();
                     return;
                 }
                 break;
@@ -1014,8 +1014,8 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
     }
 
     private void handleBackCommand() {
-        if (menu.consumed) {
-            menu.consumed = false;
+        if (menu.visible) {
+            menu.visible = false;
         } else {
             switch (menuMode) {
                 case 1:

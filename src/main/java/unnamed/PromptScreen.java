@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public final class PromptScreen extends BaseScreen implements CommandListener {
-	public static int state = -1;
+	public static int state = 0;
 	private int titleY;
 	private int checkX;
-	private static int selectedIndex = 0;
+	static int selectedIndex = 0;
 	private int volume;
 	private int[] volumeSteps;
 	private int volumeIndex;
@@ -108,7 +108,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 	}
 
 	private void initPrompt() {
-		rowHeight = display.fontHeight;
+		rowHeight = display.height;
 		titleY = (display.getHeight() - (rowHeight + 10) * 4) / 2;
 		checkX = (display.getWidth() - UiUtils.measureWidth("以後不再提示", GameCanvas2.getFont())) / 2 - 10 - 3;
 		if (selectIcon == null) {
@@ -241,9 +241,9 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 			display.repaint();
 		} else if (state == 3) {
 			if (!GameCanvas2.isLeftSoftKey(keyCode) && !GameCanvas2.isRightSoftKey(keyCode) && gameAction != 8) {
-				if (gameAction == 6 || gameAction == 56) {
+				if (gameAction == 6 || keyCode == 56) {
 					moveSelection(1, 4);
-				} else if (gameAction == 1 || gameAction == 50) {
+				} else if (gameAction == 1 || keyCode == 50) {
 					moveSelection(-1, 4);
 				}
 				return true;
@@ -262,14 +262,14 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		if (choice == 0) {
 			listener.setSetting(8, "1");
 			listener.setSetting(51, volume + "");
-			listener.getInfoScreen().setVolume(volume);
+			listener.getSoundPlayer().setVolume(volume);
 		} else {
 			listener.setSetting(8, "0");
 		}
 
 		listener.setSetting(36, suppressPrompt ? "0" : "1");
 		if ("1".endsWith(listener.getSetting(8))) {
-			listener.getInfoScreen().playMusic("start.mid", 1);
+			listener.getSoundPlayer().play("start.mid", 1);
 		}
 
 		listener.saveAccount((String[])null);
@@ -347,7 +347,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 			}
 
 			if (Integer.parseInt(listener.getSetting(8)) == 1) {
-				listener.getInfoScreen().playMusic("start.mid", 1);
+				listener.getSoundPlayer().play("start.mid", 1);
 			}
 
 			state = 16;
@@ -388,7 +388,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 			if ((account = phoneField.getString()) != null && account.length() > 0) {
 				String password;
 				// "******" stands for the saved password
-				if ((password = "******".equals(passwordField.getString()) ? listener.getSetting(1) : passwordField.getString()) != null && password.length() > 0 || listener.accountStore.getStoredCredential().length() != 0) {
+				if ((password = "******".equals(passwordField.getString()) ? listener.getSetting(1) : passwordField.getString()) != null && password.length() > 0 || listener.midlet.getUserPwd().length() != 0) {
 					listener.display.setCurrent(display);
 					listener.gameCanvas.showLoading("正在登錄...");
 					int mode;
@@ -397,10 +397,10 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 						listener.setSetting(1, password);
 					} else {
 						mode = 1;
-						password = listener.accountStore.getStoredCredential();
+						password = listener.midlet.getUserPwd();
 					}
 
-					listener.sendAuth(account, password, mode);
+					listener.sendLogin(account, password, mode);
 					return;
 				}
 
