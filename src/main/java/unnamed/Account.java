@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * 麻将游戏主界面。
  */
-public final class Account extends Preferences
-        implements Runnable, Selectable, Drawable {
+public final class Account extends GameRoomScreen
+        implements Runnable, Callback, StringCallback {
     private static final int BUY_CHAT_DISABLE = 606;
     private static final int BUY_PIG_HEAD = 607;
 
@@ -104,8 +104,8 @@ public final class Account extends Preferences
     private Image actionBurst;
     private Image timerFrame;
     private Image muteIcon;
-    private ItemCatalog tileSprite;
-    private ItemCatalog backSprite;
+    private AnimatedSprite tileSprite;
+    private AnimatedSprite backSprite;
     private Image finishedIcon;
     private boolean[] finishedSeats;
     private int finishedCount;
@@ -114,7 +114,7 @@ public final class Account extends Preferences
     private long[] balances;
     private String resultCaption;
     private int[] separatorRows;
-    private ItemCatalog[] optionSprites;
+    private AnimatedSprite[] optionSprites;
     private int kongUnit = 1;
     private String[] kongNotice;
     private int lineHeight;
@@ -150,53 +150,53 @@ public final class Account extends Preferences
     private String currencyName;
     private long effectStart;
 
-    public Account(GameClient client, Display2 display) {
+    public Account(GameClient client, GameCanvas2 display) {
         super(client, display);
-        loadResources();
+        loadAssets();
         initLayout();
         int seatCount;
         if ((seatCount = Integer.parseInt(client.getSetting(33))) > 0) {
-            setPlayerCount(seatCount);
+            reset(seatCount);
             seatOrder = buildSeatOrder(seatCount);
         }
 
-        skinNames = new String[] {"\u9ed8\u8a8d\u80cc\u666f", "\u9ed1\u8272\u8a98\u60d1(\u514d\u8cbb\u8a66\u7528)",
+        backgroundOptions = new String[] {"\u9ed8\u8a8d\u80cc\u666f", "\u9ed1\u8272\u8a98\u60d1(\u514d\u8cbb\u8a66\u7528)",
                 "\u7da0\u91ce\u4ed9\u8e64(\u514d\u8cbb\u8a66\u7528)"};
-        setSkin(defaultSkin);
+        setPollInterval(pollInterval);
 
-        setItems(new int[] {BUY_CHAT_DISABLE, BUY_PIG_HEAD},
+        setToolData(new int[] {BUY_CHAT_DISABLE, BUY_PIG_HEAD},
                 new String[] {"\u7981\u8a00\u9053\u5177\uff0c\u88ab\u4f7f\u7528\u7684\u73a9\u5bb6\u672c\u5c40\u5167\u7121\u6cd5\u7e7c\u7e8c\u767c\u9001\u804a\u5929\u6d88\u606f\uff0c\u4f60\u7684\u8033\u6839\u5fb9\u5e95\u6e05\u6de8\u4e86\uff0c\u672c\u5c40\u5167\u6709\u6548\u3002\n\u60a8\u78ba\u5b9a\u8cfc\u8cb7\u55ce\uff1f",
                         "\u8c6c\u982d\u70ae\u9053\u5177\uff0c\u88ab\u4f7f\u7528\u7684\u73a9\u5bb6\u672c\u5c40\u5167\u982d\u50cf\u8b8a\u70ba\u8c6c\u982d\uff0c\u4e26\u7576\u773e\u767c\u8868\u8c6c\u982d\u5ba3\u8a00\uff0c\u672c\u5c40\u5167\u6709\u6548\u3002\n\u60a8\u78ba\u5b9a\u8cfc\u8cb7\u55ce\uff1f"},
                 new int[] {1, 1});
 
-        titleColor = 17;
+        toolImageId = 17;
     }
 
     /**
      * 重置一局的状态。
      */
-    private void resetState() {
+    private void resetRound() {
         canPeek = false;
         hasTask = false;
         myTurn = false;
         canClaim = false;
         multiChoice = false;
         playing = false;
-        readySeats = new boolean[playerCount];
-        finishedSeats = new boolean[playerCount];
-        seatNames = new String[playerCount];
-        seatGender = new int[playerCount];
+        readySeats = new boolean[itemCount];
+        finishedSeats = new boolean[itemCount];
+        seatNames = new String[itemCount];
+        seatGender = new int[itemCount];
         infoOpen = false;
         taskOpen = false;
         hasTsumo = false;
         hasRon = false;
         otherClaimed = false;
         awaitingChoice = true;
-        busy = false;
-        hosted = false;
+        isSending = false;
+        isMaintaining = false;
         refreshed = false;
         melds = (byte[][][]) null;
-        melds = new byte[playerCount][][];
+        melds = new byte[itemCount][][];
         peekCount = 0;
         finishedCount = 0;
         lastDiscarderId = 0L;
@@ -212,7 +212,7 @@ public final class Account extends Preferences
         selectedIndex = -1;
         optionCursor = -1;
         choiceIndex = -1;
-        handCounts = new int[playerCount];
+        handCounts = new int[itemCount];
         handTiles = null;
         discardTiles = null;
         claimFlags = null;
@@ -237,22 +237,22 @@ public final class Account extends Preferences
         int handWidth = (tileWidth - tileOverlapX) * 14 + groupGap + 3 + tileOverlapX;
         int sideLength = (tileWidth - tileOverlapX) * 10 + tileOverlapX;
         meldAnchors = new int[][] {
-            {(gameCanvas.getWidth() - handWidth) / 2,
-                gameCanvas.getHeight() - BaseScreen.buttonHeight - tileHeight, 1, 0, 0},
-            {gameCanvas.getWidth() - backSprite.getHeight() * 2,
-                gameCanvas.getHeight() - BaseScreen.buttonHeight
-                        - (gameCanvas.getHeight() - BaseScreen.buttonHeight - sideLength) / 2 - tileWidth, 0, -1, 6},
-            {gameCanvas.getWidth() - (gameCanvas.getWidth() - sideLength) / 2 - tileWidth,
+            {(display.getWidth() - handWidth) / 2,
+                display.getHeight() - BaseScreen.buttonHeight - tileHeight, 1, 0, 0},
+            {display.getWidth() - backSprite.getHeight() * 2,
+                display.getHeight() - BaseScreen.buttonHeight
+                        - (display.getHeight() - BaseScreen.buttonHeight - sideLength) / 2 - tileWidth, 0, -1, 6},
+            {display.getWidth() - (display.getWidth() - sideLength) / 2 - tileWidth,
                 backSprite.getHeight(), -1, 0, 3},
-            {backSprite.getHeight(), (gameCanvas.getHeight() - BaseScreen.buttonHeight - sideLength) / 2,
+            {backSprite.getHeight(), (display.getHeight() - BaseScreen.buttonHeight - sideLength) / 2,
                 0, 1, 5}};
         seatPositions = new int[][] {
-            {(gameCanvas.getWidth() - seatPanelWidth) / 2, meldAnchors[0][1] - seatPanelHeight - 5},
-            {meldAnchors[1][0] - seatPanelWidth - 5,
-                (gameCanvas.getHeight() - BaseScreen.buttonHeight - seatPanelHeight) / 2},
-            {(gameCanvas.getWidth() - seatPanelWidth) / 2, meldAnchors[2][1] + 5 + tileHeight},
+            {(display.getWidth() - slotWidth) / 2, meldAnchors[0][1] - slotHeight - 5},
+            {meldAnchors[1][0] - slotWidth - 5,
+                (display.getHeight() - BaseScreen.buttonHeight - slotHeight) / 2},
+            {(display.getWidth() - slotWidth) / 2, meldAnchors[2][1] + 5 + tileHeight},
             {meldAnchors[3][0] + 5 + backSprite.getHeight(),
-                (gameCanvas.getHeight() - BaseScreen.buttonHeight - seatPanelHeight) / 2}};
+                (display.getHeight() - BaseScreen.buttonHeight - slotHeight) / 2}};
         layoutDiscards(false);
     }
 
@@ -276,8 +276,8 @@ public final class Account extends Preferences
      * 计算中间弃牌区的行列和起点。
      */
     private void layoutDiscards(boolean reserveLine) {
-        int width = seatPositions[1][0] - (seatPositions[3][0] + seatPanelWidth) - 2;
-        int height = seatPositions[0][1] - (seatPositions[2][1] + seatPanelHeight) - 2;
+        int width = seatPositions[1][0] - (seatPositions[3][0] + slotWidth) - 2;
+        int height = seatPositions[0][1] - (seatPositions[2][1] + slotHeight) - 2;
         if (reserveLine) {
             height -= lineHeight + 4;
         }
@@ -289,8 +289,8 @@ public final class Account extends Preferences
         if (discardCols == 0) {
             discardCols = 1;
         }
-        discardX = seatPositions[3][0] + seatPanelWidth + 1 + width % (tileWidth - tileOverlapX) / 2;
-        discardY = seatPositions[2][1] + seatPanelHeight + 1
+        discardX = seatPositions[3][0] + slotWidth + 1 + width % (tileWidth - tileOverlapX) / 2;
+        discardY = seatPositions[2][1] + slotHeight + 1
                 + (height - (tileHeight - tileOverlapY) * (discardRows - 1) - tileHeight) / 2;
     }
 
@@ -298,9 +298,9 @@ public final class Account extends Preferences
      * 设置背景皮肤。
      */
     @Override
-    public final void setSkin(int skin) {
-        super.setSkin(skin);
-        if (skinNames == null || skin > skinNames.length - 1) {
+    public final void setPollInterval(int skin) {
+        super.setPollInterval(skin);
+        if (backgroundOptions == null || skin > backgroundOptions.length - 1) {
             skin = 0;
         }
         if (skin == 0) {
@@ -315,12 +315,12 @@ public final class Account extends Preferences
     /**
      * 读取设置并加载图片资源。
      */
-    private void loadResources() {
-        if (Integer.parseInt(client.getSetting(44)) == 2) {
+    private void loadAssets() {
+        if (Integer.parseInt(listener.getSetting(44)) == 2) {
             freeMode = true;
         }
-        level = Integer.parseInt(client.getSetting(45));
-        roomMultiplier = Integer.parseInt(client.getSetting(46));
+        level = Integer.parseInt(listener.getSetting(45));
+        roomMultiplier = Integer.parseInt(listener.getSetting(46));
         if (roomMultiplier < 1) {
             roomMultiplier = 1;
         }
@@ -334,21 +334,21 @@ public final class Account extends Preferences
         counterFrame = loaded[6];
         wallIcon = loaded[7];
         readyIcon = loaded[8];
-        tileSprite = new ItemCatalog();
-        tileSprite.setRegionGrid(loaded[9], 9, 12);
-        backSprite = new ItemCatalog();
+        tileSprite = new AnimatedSprite();
+        tileSprite.setGrid(loaded[9], 9, 12);
+        backSprite = new AnimatedSprite();
         backSprite.setImage(loaded[10], 1);
         windIcons = loaded[11];
-        screenW = gameCanvas.getWidth();
-        screenH = gameCanvas.getHeight();
+        screenW = display.getWidth();
+        screenH = display.getHeight();
         tileWidth = tileSprite.getWidth();
         tileHeight = tileSprite.getHeight();
         digitWidth = wallDigits.getWidth() / 10;
         digitHeight = wallDigits.getHeight();
         handBottom = screenH - buttonHeight - tileHeight;
-        lineHeight = gameCanvas.fontHeight;
+        lineHeight = display.height;
         lineStep = lineHeight + 2;
-        panelWidth = gameCanvas.getWidth() * 80 / 100;
+        panelWidth = display.getWidth() * 80 / 100;
         if (screenH >= 299) {
             handBottom -= 6;
         }
@@ -360,8 +360,8 @@ public final class Account extends Preferences
     public final synchronized void stop() {
         running = false;
         stopped = true;
-        busy = false;
-        hosted = false;
+        isSending = false;
+        isMaintaining = false;
         awaitingChoice = true;
         phase = -1;
     }
@@ -375,7 +375,7 @@ public final class Account extends Preferences
                 if (stopped) {
                     return;
                 }
-                gameCanvas.repaint();
+                display.repaint();
                 UiUtils.sleep(1000L);
                 countdown--;
             }
@@ -391,15 +391,15 @@ public final class Account extends Preferences
                     if (myTurn) {
                         refreshed = false;
                     }
-                    gameCanvas.repaint();
+                    display.repaint();
                     UiUtils.sleep(1000L);
-                    if (!busy) {
+                    if (!isSending) {
                         countdown--;
                     }
                     if (effectPlayerId != -1L) {
                         if ((System.currentTimeMillis() - effectStart) / 1000L >= 1L) {
                             effectPlayerId = -1L;
-                            if (readOnly) {
+                            if (isOnline) {
                                 kongNotice = null;
                             }
                         }
@@ -410,7 +410,7 @@ public final class Account extends Preferences
                                 return;
                             }
                             animFrame = (animFrame + 1) % 2;
-                            gameCanvas.repaint();
+                            display.repaint();
                             UiUtils.sleep(150L);
                         }
                     }
@@ -418,13 +418,13 @@ public final class Account extends Preferences
                     if (!myTurn || updating || countdown > 0) {
                         if (!myTurn) {
                             animFrame = (animFrame + 1) % 2;
-                            gameCanvas.repaint();
+                            display.repaint();
                         }
                         UiUtils.sleep(150L);
                         continue;
                     }
                     refreshOnce();
-                    if (busy) {
+                    if (isSending) {
                         UiUtils.sleep(150L);
                         continue;
                     }
@@ -448,7 +448,7 @@ public final class Account extends Preferences
                                 return;
                             }
                         }
-                        if (!hasRon && !hasTsumo || !hosted) {
+                        if (!hasRon && !hasTsumo || !isMaintaining) {
                             pass();
                         } else {
                             // 托管时自动胡牌
@@ -458,7 +458,7 @@ public final class Account extends Preferences
                         updateCommands();
                         resetCountdown();
                     }
-                    gameCanvas.repaint();
+                    display.repaint();
                 }
             }
             UiUtils.sleep(1L);
@@ -471,12 +471,12 @@ public final class Account extends Preferences
     private void refreshOnce() {
         if (!refreshed) {
             refreshed = true;
-            refreshDisplay();
+            showMaintenance();
         }
     }
 
     private void startThread() {
-        if (readOnly) {
+        if (isOnline) {
             return;
         }
         if (stopped) {
@@ -489,13 +489,13 @@ public final class Account extends Preferences
      * 重置倒计时。
      */
     private void resetCountdown() {
-        if (readOnly) {
+        if (isOnline) {
             return;
         }
         if (finalCountdown) {
             return;
         }
-        if (hosted && myTurn) {
+        if (isMaintaining && myTurn) {
             countdown = -1;
             return;
         }
@@ -515,39 +515,39 @@ public final class Account extends Preferences
         if (!infoOpen) {
             return;
         }
-        titleText = "\u724c\u5c40\u4fe1\u606f";
-        paintHeader(graphics);
+        text = "\u724c\u5c40\u4fe1\u606f";
+        paintFrame(graphics);
         graphics.setColor(0);
         if (infoPage == 0) {
             // 全部弃牌
-            int rows = (gameCanvas.getHeight() - headerHeight * 2) / (tileHeight - tileOverlapY);
-            int cols = (gameCanvas.getWidth() - 10) / (tileWidth - tileOverlapX);
-            int left = (gameCanvas.getWidth() - cols * (tileWidth - tileOverlapX)) / 2;
+            int rows = (display.getHeight() - computeHeight() * 2) / (tileHeight - tileOverlapY);
+            int cols = (display.getWidth() - 10) / (tileWidth - tileOverlapX);
+            int left = (display.getWidth() - cols * (tileWidth - tileOverlapX)) / 2;
             byte[] tiles;
             if ((tiles = discardTiles) != null) {
                 for (int i = tiles.length / (rows * cols + 1) * (rows * cols); i < tiles.length; i++) {
                     drawTile(graphics, tileSprite, 36 + tileIndex(tiles[i]),
                             left + i % cols * (tileWidth - tileOverlapX),
-                            headerHeight + i / cols % rows * (tileHeight - tileOverlapY), 0);
+                            computeHeight() + i / cols % rows * (tileHeight - tileOverlapY), 0);
                 }
             }
             return;
         }
         if (infoPage == 1) {
             // 各家门前副露
-            drawY = contentTop() + 4;
-            scrollBarX = gameCanvas.getWidth() - 5 - scrollBarWidth - 3;
+            drawY = computeHeight() + 4;
+            scrollBarX = display.getWidth() - 5 - scrollBarWidth - 3;
             listTop = drawY;
-            visibleRows = (gameCanvas.getHeight() - BaseScreen.buttonHeight - listTop) / lineStep;
+            visibleRows = (display.getHeight() - BaseScreen.buttonHeight - listTop) / lineStep;
             viewHeight = visibleRows * lineStep;
             scrollPos = -scrollOffset;
             int perRow = (scrollBarX - 9) / (tileWidth - tileOverlapX);
             int groupsPerRow = perRow / 3;
-            graphics.setClip(0, listTop, gameCanvas.getWidth(), viewHeight);
+            graphics.setClip(0, listTop, display.getWidth(), viewHeight);
             drawY += scrollOffset;
-            for (int seat = 0; seat < playerCount; seat++) {
-                if (tableNames != null) {
-                    graphics.drawString(tableNames[seat] + "\u9580\u524d" + ":", 9, drawY, 20);
+            for (int seat = 0; seat < itemCount; seat++) {
+                if (playerNames != null) {
+                    graphics.drawString(playerNames[seat] + "\u9580\u524d" + ":", 9, drawY, 20);
                 }
                 drawY += lineStep;
                 byte[][][] rows;
@@ -557,7 +557,7 @@ public final class Account extends Preferences
                         drawY += tileHeight;
                     }
                 }
-                graphics.drawLine(9, drawY, gameCanvas.getWidth() - 9, drawY);
+                graphics.drawLine(9, drawY, display.getWidth() - 9, drawY);
                 drawY += 2;
             }
             totalRows = (drawY - listTop - scrollOffset + lineStep - 1) / lineStep;
@@ -565,7 +565,7 @@ public final class Account extends Preferences
             scrollable = contentHeight > viewHeight;
             UiUtils.drawScrollBar(graphics, scrollBarX, listTop, scrollBarWidth, viewHeight, scrollPos,
                     contentHeight, new int[] {14740727, 11849704, 12640767, 6983353});
-            graphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+            graphics.setClip(0, 0, display.getWidth(), display.getHeight());
         }
     }
 
@@ -594,10 +594,10 @@ public final class Account extends Preferences
      */
     private void paintKongNotice(Graphics graphics) {
         if (kongNotice != null) {
-            int dialogW = gameCanvas.getWidth() * 80 / 100;
+            int dialogW = display.getWidth() * 80 / 100;
             int dialogH = 2 * (lineHeight + 6);
-            int x = (gameCanvas.getWidth() - dialogW) >> 1;
-            int y = (gameCanvas.getHeight() - buttonHeight - dialogH) >> 1;
+            int x = (display.getWidth() - dialogW) >> 1;
+            int y = (display.getHeight() - buttonHeight - dialogH) >> 1;
             UiUtils.fillRect(graphics, x, y, dialogW, dialogH, -1174405120);
             graphics.setColor(16777215);
             graphics.drawRect(x, y, dialogW, dialogH);
@@ -616,8 +616,8 @@ public final class Account extends Preferences
     private void paintTask(Graphics graphics) {
         if (taskLabels != null && taskValues != null) {
             int dialogH = (taskLabels.length + 1 + (finalCountdown ? 1 : 0) + taskLines.length) * lineHeight + 8;
-            int x = (gameCanvas.getWidth() - panelWidth) / 2;
-            int y = (gameCanvas.getHeight() - BaseScreen.buttonHeight - dialogH) / 2;
+            int x = (display.getWidth() - panelWidth) / 2;
+            int y = (display.getHeight() - BaseScreen.buttonHeight - dialogH) / 2;
             graphics.setColor(4792353);
             graphics.fillRect(x, y, panelWidth, dialogH);
             graphics.setColor(8537932);
@@ -629,11 +629,11 @@ public final class Account extends Preferences
             }
             y += 4;
             graphics.setColor(16777215);
-            graphics.drawString("\u4efb\u52d9\u8cc7\u8a0a", gameCanvas.getWidth() >> 1, y, 17);
+            graphics.drawString("\u4efb\u52d9\u8cc7\u8a0a", display.getWidth() >> 1, y, 17);
             int lineY = y + lineHeight;
             for (int i = 0; i < taskLabels.length; i++) {
-                graphics.drawString(taskLabels[i] + "\uff1a", gameCanvas.getWidth() >> 1, lineY, 24);
-                graphics.drawString(taskValues[i], gameCanvas.getWidth() >> 1, lineY, 20);
+                graphics.drawString(taskLabels[i] + "\uff1a", display.getWidth() >> 1, lineY, 24);
+                graphics.drawString(taskValues[i], display.getWidth() >> 1, lineY, 20);
                 lineY += lineHeight;
             }
             if (taskLines != null) {
@@ -643,7 +643,7 @@ public final class Account extends Preferences
                 }
             }
             if (finalCountdown) {
-                graphics.drawString(countdown + "", gameCanvas.getWidth() >> 1, lineY, 17);
+                graphics.drawString(countdown + "", display.getWidth() >> 1, lineY, 17);
             }
         }
     }
@@ -653,12 +653,12 @@ public final class Account extends Preferences
      */
     private void paintSeats(Graphics graphics) {
         int[][] positions = seatPositions;
-        long[] ids = playerIds;
+        long[] ids = itemIds;
         int[] order = seatOrder;
-        if (avatarIds != null && positions != null) {
-            for (int i = 0; i < playerCount; i++) {
+        if (itemTypes != null && positions != null) {
+            for (int i = 0; i < itemCount; i++) {
                 if (ids[i] != 0L) {
-                    drawSeat(graphics, avatarIds[i], positions[order[i]][0], positions[order[i]][1], i);
+                    drawSeat(graphics, itemTypes[i], positions[order[i]][0], positions[order[i]][1], i);
                 }
             }
         }
@@ -682,9 +682,9 @@ public final class Account extends Preferences
      * 绘制单个座位面板: 轮到的玩家显示倒计时, 其余显示头像。
      */
     private void drawSeat(Graphics graphics, int avatar, int x, int y, int seat) {
-        UiUtils.drawImageClipped(graphics, x, y, seatPanelWidth, seatPanelHeight, 0, 16777215, 13421772, 0,
+        UiUtils.drawImageClipped(graphics, x, y, slotWidth, slotHeight, 0, 16777215, 13421772, 0,
                 15775540, null, -1);
-        if (!readOnly && client.flagA && activeSeat == seat && phase != 2 && !finalCountdown) {
+        if (!isOnline && listener.busy && activeSeat == seat && phase != 2 && !finalCountdown) {
             if (timerFrame != null) {
                 graphics.drawImage(timerFrame, x + 3, y + 3, 20);
                 if ((countdown >= 0 ? countdown : 0) != 0) {
@@ -699,19 +699,19 @@ public final class Account extends Preferences
                         y + 3 + (timerFrame.getWidth() - frameH) / 2, frameW, frameH);
             }
         } else {
-            AvatarRenderer.draw(graphics, avatar, x + 3, y + 3, 20, client);
-            if (level == 13 && finishedSeats[seat] && phase == 1) {
+            AvatarRenderer.drawAvatar(graphics, avatar, x + 3, y + 3, 20, listener);
+            if (level == 13 && phase == 1 && finishedSeats[seat]) {
                 if (finishedIcon == null) {
                     finishedIcon = UiUtils.loadImages(new int[] {31})[0];
                 }
                 graphics.drawImage(finishedIcon, x, y, 20);
             }
-            if (client.flagA && mutedSeats[seat]) {
+            if (listener.busy && itemLocked[seat]) {
                 if (muteIcon == null) {
                     muteIcon = UiUtils.loadImages(new int[] {87})[0];
                 }
-                graphics.drawImage(muteIcon, x + 3 + AvatarRenderer.width() - muteIcon.getWidth(),
-                        y + 3 + AvatarRenderer.height() - muteIcon.getHeight(), 20);
+                graphics.drawImage(muteIcon, x + 3 + AvatarRenderer.avatarWidth() - muteIcon.getWidth(),
+                        y + 3 + AvatarRenderer.avatarHeight() - muteIcon.getHeight(), 20);
             }
         }
     }
@@ -720,11 +720,11 @@ public final class Account extends Preferences
      * 绘制玩家名字标签。
      */
     private void paintNames(Graphics graphics) {
-        for (int i = 0; i < playerCount; i++) {
-            if (avatarIds != null && playerIds != null && playerIds[i] != 0L && seatPositions != null
-                    && seatOrder != null && (activeSeat == i || !client.flagA)) {
+        for (int i = 0; i < itemCount; i++) {
+            if (itemTypes != null && itemIds != null && itemIds[i] != 0L && seatPositions != null
+                    && seatOrder != null && (activeSeat == i || !listener.busy)) {
                 drawLabel(graphics, seatPositions[seatOrder[i]][0], seatPositions[seatOrder[i]][1], i,
-                        (client.flagA && seatNames != null && countdown > turnTimeout - 2 ? seatNames : userNames)[i]);
+                        (listener.busy && seatNames != null && countdown > turnTimeout - 2 ? seatNames : itemNames)[i]);
             }
         }
     }
@@ -734,8 +734,8 @@ public final class Account extends Preferences
      */
     private void paintEffects(Graphics graphics) {
         if (effectPlayerId != -1L) {
-            for (int i = 0; i < playerCount; i++) {
-                if (i == UiUtils.indexOf(effectPlayerId, playerIds)) {
+            for (int i = 0; i < itemCount; i++) {
+                if (i == UiUtils.indexOf(effectPlayerId, itemIds)) {
                     int frame = 4;
                     if (lastActionCode == 0) {
                         frame = 0;
@@ -755,11 +755,11 @@ public final class Account extends Preferences
                     if (seatPositions != null && seatOrder != null) {
                         int x = seatPositions[seatOrder[i]][0];
                         int y = seatPositions[seatOrder[i]][1];
-                        graphics.drawImage(actionBurst, x + (seatPanelWidth - actionBurst.getWidth()) / 2,
-                                y + (seatPanelHeight - actionBurst.getHeight()) / 2, 20);
+                        graphics.drawImage(actionBurst, x + (slotWidth - actionBurst.getWidth()) / 2,
+                                y + (slotHeight - actionBurst.getHeight()) / 2, 20);
                         UiUtils.drawTile(graphics, actionLabels, frame,
-                                x + (seatPanelWidth - actionLabels.getWidth() / 5) / 2,
-                                y + (seatPanelHeight - actionLabels.getHeight()) / 2,
+                                x + (slotWidth - actionLabels.getWidth() / 5) / 2,
+                                y + (slotHeight - actionLabels.getHeight()) / 2,
                                 actionLabels.getWidth() / 5, actionLabels.getHeight());
                     }
                 }
@@ -774,19 +774,19 @@ public final class Account extends Preferences
      * 在座位旁绘制名字标签。
      */
     private void drawLabel(Graphics graphics, int x, int y, int seat, String text) {
-        String shown = UiUtils.trimToWidth(Display2.getFont(), text, 8);
-        int width = 4 + UiUtils.measureWidth(shown, Display2.getFont());
+        String shown = UiUtils.trimToWidth(GameCanvas2.getFont(), text, 8);
+        int width = 4 + UiUtils.measureWidth(shown, GameCanvas2.getFont());
         int height = lineHeight + 4;
         int left;
-        if ((left = x + (seatPanelWidth - width) / 2) < 0) {
+        if ((left = x + (slotWidth - width) / 2) < 0) {
             left = 0;
-        } else if (left + width > gameCanvas.getWidth()) {
-            left = gameCanvas.getWidth() - width;
+        } else if (left + width > display.getWidth()) {
+            left = display.getWidth() - width;
         }
         if (seatOrder[seat] == 0) {
             if (comboMode) {
-                left = x + (seatPanelWidth - width) / 2;
-                y = seatPositions[seatOrder[0]][1] - seatPanelHeight - height;
+                left = x + (slotWidth - width) / 2;
+                y = seatPositions[seatOrder[0]][1] - slotHeight - height;
             } else {
                 left = x - width;
                 y = y - height;
@@ -795,8 +795,8 @@ public final class Account extends Preferences
             left = x - width;
             y = y - height;
         }
-        UiUtils.drawImageClipped(graphics, left, y + seatPanelHeight, width, height, 0, 16777215, 13421772, 3,
-                15775540, shown, dialogFlags[seat] != 0 ? 16711680 : 0);
+        UiUtils.drawImageClipped(graphics, left, y + slotHeight, width, height, 0, 16777215, 13421772, 3,
+                15775540, shown, itemHighlights[seat] != 0 ? 16711680 : 0);
     }
 
     /**
@@ -815,7 +815,7 @@ public final class Account extends Preferences
     public final void paint(Graphics graphics) {
         paintBackground(graphics);
         paintSeats(graphics);
-        if (client.flagA) {
+        if (listener.busy) {
             paintDiscards(graphics);
             byte[][][] meldList = melds;
             int[][] positions = seatPositions;
@@ -829,7 +829,7 @@ public final class Account extends Preferences
             byte[] hidden = {-1};
             if (meldAnchors != null && positions != null && seatOrder != null && meldList != null
                     && handTiles != null) {
-                for (int seat = 0; seat < playerCount; seat++) {
+                for (int seat = 0; seat < itemCount; seat++) {
                     if (level == 13 && !finishedSeats[seat] || level != 13) {
                         int anchorX = meldAnchors[seatOrder[seat]][0];
                         int anchorY = meldAnchors[seatOrder[seat]][1];
@@ -863,8 +863,8 @@ public final class Account extends Preferences
                         drawGroup(graphics, shown, seat == 0 ? handTiles : hidden, anchorX, anchorY, seat,
                                 seat == 0, seat == 0, true);
                         if (seatOrder[seat] == 0) {
-                            x = positions[seatOrder[seat]][0] + seatPanelWidth + 3;
-                            int counterY = positions[seatOrder[seat]][1] + seatPanelHeight - counterH * 2;
+                            x = positions[seatOrder[seat]][0] + slotWidth + 3;
+                            int counterY = positions[seatOrder[seat]][1] + slotHeight - counterH * 2;
                             if (level == 1 || level == 12 || comboMode) {
                                 drawCounter(graphics, 1, counterW, counterH, peekCount, x, counterY);
                             }
@@ -875,28 +875,28 @@ public final class Account extends Preferences
                             }
                         } else if (seatOrder[seat] != 1 && seatOrder[seat] != 3) {
                             if (seatOrder[seat] == 2) {
-                                x = positions[seatOrder[seat]][0] + seatPanelWidth + 3;
+                                x = positions[seatOrder[seat]][0] + slotWidth + 3;
                                 y = positions[seatOrder[seat]][1];
                             }
                         } else {
                             x = positions[seatOrder[seat]][0]
-                                    + (seatPanelWidth - counterW * 2 - smallDigits.getWidth() / 10) / 2;
+                                    + (slotWidth - counterW * 2 - smallDigits.getWidth() / 10) / 2;
                             y = positions[seatOrder[seat]][1] - counterH - readyIcon.getHeight();
                         }
-                        if (level == 12 && seat == UiUtils.indexOf(dealerId, playerIds)) {
+                        if (level == 12 && seat == UiUtils.indexOf(dealerId, itemIds)) {
                             drawCounter(graphics, 2, counterW, counterH, dealerStreak, x, y);
                         }
                         // 听牌标记
                         if (readySeats != null && readySeats[seat] && readyIcon != null) {
                             if (seatOrder[seat] == 0) {
                                 x += counterW * 2 + smallDigits.getWidth() / 10 + 3;
-                                y = positions[seatOrder[seat]][1] + seatPanelHeight - readyIcon.getHeight();
+                                y = positions[seatOrder[seat]][1] + slotHeight - readyIcon.getHeight();
                             } else if (seatOrder[seat] != 1 && seatOrder[seat] != 3) {
                                 if (seatOrder[seat] == 2) {
                                     y = positions[seatOrder[seat]][1] + counterH;
                                 }
                             } else {
-                                x = positions[seatOrder[seat]][0] + (seatPanelWidth - readyIcon.getWidth()) / 2;
+                                x = positions[seatOrder[seat]][0] + (slotWidth - readyIcon.getWidth()) / 2;
                                 y = positions[seatOrder[seat]][1] - readyIcon.getHeight();
                             }
                             graphics.drawImage(readyIcon, x, y, 20);
@@ -906,7 +906,7 @@ public final class Account extends Preferences
             }
             // 剩余牌数
             if (wallDigits != null && wallDigits != null) {
-                int iconX = gameCanvas.getWidth() - wallIcon.getWidth() - 6;
+                int iconX = display.getWidth() - wallIcon.getWidth() - 6;
                 graphics.drawImage(wallIcon, iconX, 12, 20);
                 UiUtils.drawNumber(graphics, wallDigits, digitWidth, digitHeight, wallCount,
                         iconX + wallIcon.getWidth() / 2, 12 + (wallIcon.getHeight() - digitHeight) / 2, 1, false);
@@ -914,13 +914,13 @@ public final class Account extends Preferences
             paintInfo(graphics);
         }
         if (!infoOpen) {
-            if (phase == 1 || !client.flagA) {
+            if (phase == 1 || !listener.busy) {
                 paintNames(graphics);
             }
-            if (client.flagA) {
+            if (listener.busy) {
                 paintEffects(graphics);
             }
-            if (client.flagA && canClaim) {
+            if (listener.busy && canClaim) {
                 paintOptions(graphics);
             } else {
                 optionSprites = null;
@@ -940,8 +940,8 @@ public final class Account extends Preferences
                 won = scores[0] > 0;
             }
             if (noScore && resultCaption != null) {
-                UiUtils.drawBaselineString(graphics, resultCaption, gameCanvas.getWidth() / 2,
-                        (gameCanvas.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
+                UiUtils.drawBaselineString(graphics, resultCaption, display.getWidth() / 2,
+                        (display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
             } else {
                 if (drawGame) {
                     if (resultImage == null) {
@@ -954,7 +954,7 @@ public final class Account extends Preferences
                 } else if (resultImage == null) {
                     resultImage = UiUtils.loadImages(new int[] {39})[0];
                 }
-                graphics.drawImage(resultImage, gameCanvas.getWidth() / 2, seatPositions[0][1], 17);
+                graphics.drawImage(resultImage, display.getWidth() / 2, seatPositions[0][1], 17);
             }
         } else if (phase == 3) {
             paintStats(graphics);
@@ -1046,7 +1046,7 @@ public final class Account extends Preferences
                         tileX += withGap ? 3 : 0;
                     }
                     // 选中的牌抬高
-                    if (!readOnly && isHand && (k == selectedIndex && !canClaim && !readySeats[0]
+                    if (!isOnline && isHand && (k == selectedIndex && !canClaim && !readySeats[0]
                             && pendingAction != 6 && actionState != 3
                             || actionState == 3 && isMatched(choiceIndex, k)
                             || canClaim && actionState == 2 && isMatched(0, k))) {
@@ -1060,9 +1060,9 @@ public final class Account extends Preferences
                         }
                         UiUtils.drawTile(graphics, peekTileImage, backFrame, tileX, tileY, tileWidth, tileHeight);
                     } else {
-                        peekTileImage = null;
+                        if (drawnTile == 0) peekTileImage = null;
                         // 不可选的牌显示为灰色
-                        if (!readOnly && (actionState == 3 && !isInOptions(k) || readySeats[0] && phase == 1
+                        if (!isOnline && (actionState == 3 && !isInOptions(k) || readySeats[0] && phase == 1
                                 || canClaim && !isInOptions(k))) {
                             frame += 72;
                         }
@@ -1138,7 +1138,7 @@ public final class Account extends Preferences
     /**
      * 绘制牌子。
      */
-    private static void drawTile(Graphics graphics, ItemCatalog sprite, int frame, int x, int y, int rotation) {
+    private static void drawTile(Graphics graphics, AnimatedSprite sprite, int frame, int x, int y, int rotation) {
         sprite.setPosition(x, y);
         sprite.setFrame(rotation << 16 | frame);
         sprite.paint(graphics);
@@ -1149,23 +1149,23 @@ public final class Account extends Preferences
      */
     private void paintOptions(Graphics graphics) {
         byte[] flags = claimFlags;
-        if (!readOnly && flags != null) {
+        if (!isOnline && flags != null) {
             if (panelEdges == null) {
                 Image[] loaded = UiUtils.loadImages(new int[] {23, 24});
                 Image buttons = loaded[0];
                 panelEdges = loaded[1];
-                panelTop = seatPositions[0][1] + seatPanelHeight - (buttons.getHeight() >> 1);
+                panelTop = seatPositions[0][1] + slotHeight - (buttons.getHeight() >> 1);
                 int width = buttons.getWidth();
                 if (level == 41) {
                     width = buttons.getWidth() / 5 * 4;
                 }
                 int left = screenW - width - panelEdges.getWidth() / 2;
                 if (optionSprites == null) {
-                    optionSprites = new ItemCatalog[5];
+                    optionSprites = new AnimatedSprite[5];
                 }
                 for (int i = 0; i < 5; i++) {
-                    optionSprites[i] = new ItemCatalog();
-                    optionSprites[i].setRegionGrid(buttons, 5, 3);
+                    optionSprites[i] = new AnimatedSprite();
+                    optionSprites[i].setGrid(buttons, 5, 3);
                     optionSprites[i].setPosition(left + (i - (level == 41 ? 1 : 0)) * optionSprites[i].getWidth(),
                             panelTop);
                 }
@@ -1193,22 +1193,22 @@ public final class Account extends Preferences
      */
     private void paintStats(Graphics graphics) {
         int white = 16777215;
-        UiUtils.fillRect(graphics, 0, 0, gameCanvas.getWidth(), gameCanvas.getHeight() - BaseScreen.buttonHeight,
+        UiUtils.fillRect(graphics, 0, 0, display.getWidth(), display.getHeight() - BaseScreen.buttonHeight,
                 -1174405120);
         drawY = 5;
-        scrollBarX = scrollable ? gameCanvas.getWidth() - scrollBarWidth : gameCanvas.getWidth();
+        scrollBarX = scrollable ? display.getWidth() - scrollBarWidth : display.getWidth();
         listTop = drawY + lineStep + 2;
-        visibleRows = (gameCanvas.getHeight() - BaseScreen.buttonHeight - listTop) / lineStep;
+        visibleRows = (display.getHeight() - BaseScreen.buttonHeight - listTop) / lineStep;
         viewHeight = visibleRows * lineStep;
         scrollPos = -scrollOffset;
         graphics.setColor(white);
-        graphics.drawString("\u756a\u578b\u7d71\u8a08", gameCanvas.getWidth() / 2, 5, 17);
+        graphics.drawString("\u756a\u578b\u7d71\u8a08", display.getWidth() / 2, 5, 17);
         drawY += lineStep;
         graphics.setColor(13421772);
         if (winnerSeat != -1) {
-            graphics.drawLine(0, drawY, gameCanvas.getWidth() - 1, drawY);
+            graphics.drawLine(0, drawY, display.getWidth() - 1, drawY);
         }
-        graphics.setClip(0, listTop, gameCanvas.getWidth(), viewHeight);
+        graphics.setClip(0, listTop, display.getWidth(), viewHeight);
         drawY += scrollOffset;
         drawY += liftOffset;
         if (winnerSeat != -1) {
@@ -1240,16 +1240,16 @@ public final class Account extends Preferences
             }
         }
         if (statsRows != null) {
-            drawTable(graphics, statsRows, separatorRows, 0, drawY, gameCanvas.getWidth() - 1, Display2.getFont(),
+            drawTable(graphics, statsRows, separatorRows, 0, drawY, display.getWidth() - 1, GameCanvas2.getFont(),
                     lineHeight, new int[] {60, 40});
-            drawY += statsRows.length * gameCanvas.fontHeight;
+            drawY += statsRows.length * display.height;
         }
         totalRows = (drawY - listTop - scrollOffset + lineStep - 1) / lineStep;
         contentHeight = totalRows * lineStep;
         scrollable = contentHeight > viewHeight;
         UiUtils.drawScrollBar(graphics, scrollBarX, listTop, scrollBarWidth, viewHeight, scrollPos, contentHeight,
                 new int[] {14740727, 11849704, 12640767, 6983353});
-        graphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+        graphics.setClip(0, 0, display.getWidth(), display.getHeight());
     }
 
     /**
@@ -1422,9 +1422,9 @@ public final class Account extends Preferences
             byte[] discards, byte[][] meldTiles, byte[][] meldCodes, int[] doubleItems, int[] seatWinds,
             String[] nicknames) {
         synchronized (this) {
-            setPlayers(ids, names, avatars, levels, flags, money, roomId, timeout);
-            resetState();
-            int mySeat = UiUtils.indexOf(playerIds[0], ids);
+            startRound(ids, names, avatars, levels, flags, money, roomId, timeout);
+            resetRound();
+            int mySeat = UiUtils.indexOf(itemIds[0], ids);
             if (mode == 41) {
                 String[] parts = UiUtils.split(kongRule, " ");
                 kongUnit = Integer.parseInt(parts[0]);
@@ -1433,7 +1433,7 @@ public final class Account extends Preferences
             seatOrder = buildSeatOrder(seatCount);
             roundWind = wind - 1;
             seatWind = seatWinds[mySeat % seatCount] - 1;
-            if (readOnly) {
+            if (isOnline) {
                 discardTiles = discards;
                 for (int i = 0; i < meldTiles.length; i++) {
                     byte[][] groups;
@@ -1452,21 +1452,21 @@ public final class Account extends Preferences
             }
             dealerId = dealer;
             currentPlayerId = firstPlayerId;
-            activeSeat = UiUtils.indexOf(currentPlayerId, playerIds);
+            activeSeat = UiUtils.indexOf(currentPlayerId, itemIds);
             dealerStreak = streak;
             level = mode;
             if ((mode == 12 || mode == 22 || mode == 32) && taskId > 0) {
                 hasTask = true;
                 taskLabels = labels;
                 taskValues = values;
-                taskLines = UiUtils.wrapText(texts[texts.length - 1], Display2.getFont(), panelWidth - 8, false);
+                taskLines = UiUtils.wrapText(texts[texts.length - 1], GameCanvas2.getFont(), panelWidth - 8, false);
                 if (taskLines == null) {
                     taskLines = new String[0];
                 }
             }
             for (int i = 0; i < seatCount; i++) {
                 if (!freeMode && doubleItems[(mySeat + i) % seatCount] == 1) {
-                    gameCanvas.addMessage("\uff3b" + userNames[i] + "\uff3d" + "\u4f7f\u7528\u4e86"
+                    display.addScrollMessage("\uff3b" + itemNames[i] + "\uff3d" + "\u4f7f\u7528\u4e86"
                             + "\u96d9\u500d\u6230\u529b" + "\u9053\u5177\u3002");
                 }
             }
@@ -1479,7 +1479,7 @@ public final class Account extends Preferences
                 layoutDiscards(true);
                 if (backSprite != null && tileSprite != null) {
                     comboX = meldAnchors[3][0] + backSprite.getHeight() + 3;
-                    comboY = seatPositions[0][1] + seatPanelHeight - tileHeight;
+                    comboY = seatPositions[0][1] + slotHeight - tileHeight;
                 }
             }
             if (mode == 1 || mode == 12 || comboMode || mode == 13) {
@@ -1490,7 +1490,7 @@ public final class Account extends Preferences
                 peekCount = (byte) peekTiles.length;
             }
             turnTimeout = timeout;
-            if (firstPlayerId == playerIds[0]) {
+            if (firstPlayerId == itemIds[0]) {
                 myTurn = true;
                 actionState = 0;
                 actionCodes = codes;
@@ -1507,11 +1507,11 @@ public final class Account extends Preferences
                     actionState = 2;
                 }
             }
-            optionMenu.shown = false;
+            menu.visible = false;
             throttle(false);
-            updateMoney(money[mySeat]);
+            notifyBalance(money[mySeat]);
         }
-        client.soundPlayer().play("start.mid", 1);
+        listener.getSoundPlayer().play("start.mid", 1);
     }
 
     /**
@@ -1552,12 +1552,12 @@ public final class Account extends Preferences
         resultType = result;
         resultCaption = null;
         if (scores == null) {
-            scores = new int[playerCount];
-            balances = new long[playerCount];
-            doubleFlags = new int[playerCount];
+            scores = new int[itemCount];
+            balances = new long[itemCount];
+            doubleFlags = new int[itemCount];
         }
         for (int i = 0; i < count; i++) {
-            int seat = UiUtils.indexOf(ids[i], playerIds);
+            int seat = UiUtils.indexOf(ids[i], itemIds);
             scores[seat] += points[i];
             balances[seat] = newBalances[i];
             doubleFlags[seat] = doubles[i];
@@ -1573,28 +1573,28 @@ public final class Account extends Preferences
                 loserIndex = 0;
                 winnerIndex = 1;
             }
-            winnerSeat = UiUtils.indexOf(ids[winnerIndex], playerIds);
+            winnerSeat = UiUtils.indexOf(ids[winnerIndex], itemIds);
             finishedSeats[winnerSeat] = true;
             finishedCount++;
             if (level == 13) {
                 if (winnerSeat == 0) {
-                    client.winState = -1;
+                    listener.refreshInterval = -1;
                 }
-                if (finishedCount == playerCount - 1) {
+                if (finishedCount == itemCount - 1) {
                     if (finishedSeats[0] && scores[0] > 0) {
-                        client.soundPlayer().play("win.mid", 1);
+                        listener.getSoundPlayer().play("win.mid", 1);
                     } else {
-                        client.soundPlayer().play("fail.mid", 1);
+                        listener.getSoundPlayer().play("fail.mid", 1);
                     }
                 }
             } else {
                 if (winnerSeat == 0) {
                     if (freeMode && winnerIndex != -1) {
-                        updateMoney((long) points[winnerIndex]);
+                        notifyBalance((long) points[winnerIndex]);
                     }
-                    client.soundPlayer().play("win.mid", 1);
+                    listener.getSoundPlayer().play("win.mid", 1);
                 } else {
-                    client.soundPlayer().play("fail.mid", 1);
+                    listener.getSoundPlayer().play("fail.mid", 1);
                 }
             }
             int fanTotal = 0;
@@ -1605,32 +1605,32 @@ public final class Account extends Preferences
             if (level == 13) {
                 rowCount++;
             } else if (level == 41) {
-                rowCount = playerCount * 2 + 1;
+                rowCount = itemCount * 2 + 1;
             }
             String[][] rows = new String[rowCount][];
             int row = 0;
             if (loserIndex == -1) {
                 row++;
-                rows[0] = new String[] {UiUtils.trimToWidth(Display2.getFont(), names[winnerIndex], 8)
+                rows[0] = new String[] {UiUtils.trimToWidth(GameCanvas2.getFont(), names[winnerIndex], 8)
                         + "\u81ea\u6478"};
             } else {
                 if (level == 41) {
-                    resultCaption = UiUtils.trimToWidth(Display2.getFont(), names[winnerIndex], 8) + " "
-                            + "\u6436\u69d3" + " " + UiUtils.trimToWidth(Display2.getFont(), names[loserIndex], 8);
+                    resultCaption = UiUtils.trimToWidth(GameCanvas2.getFont(), names[winnerIndex], 8) + " "
+                            + "\u6436\u69d3" + " " + UiUtils.trimToWidth(GameCanvas2.getFont(), names[loserIndex], 8);
                 } else {
-                    resultCaption = UiUtils.trimToWidth(Display2.getFont(), names[loserIndex], 8) + " "
+                    resultCaption = UiUtils.trimToWidth(GameCanvas2.getFont(), names[loserIndex], 8) + " "
                             + "\u51fa\u5bf5\u7d66" + " "
-                            + UiUtils.trimToWidth(Display2.getFont(), names[winnerIndex], 8);
+                            + UiUtils.trimToWidth(GameCanvas2.getFont(), names[winnerIndex], 8);
                 }
                 row++;
                 rows[0] = new String[] {resultCaption};
-                if (ids[loserIndex] == playerIds[0] || ids[winnerIndex] == playerIds[0]) {
+                if (ids[loserIndex] == itemIds[0] || ids[winnerIndex] == itemIds[0]) {
                     resultCaption = null;
                 }
             }
             if (level == 41) {
-                separatorRows = new int[playerCount];
-                for (int i = 0; i < playerCount; i++) {
+                separatorRows = new int[itemCount];
+                for (int i = 0; i < itemCount; i++) {
                     rows[row++] = new String[] {names[i]};
                     separatorRows[i] = row;
                     rows[row++] = new String[] {details[i]};
@@ -1650,17 +1650,17 @@ public final class Account extends Preferences
             statsRows = rows;
         } else if (level == 41) {
             winnerSeat = -1;
-            String[][] rows = new String[playerCount * 2][];
+            String[][] rows = new String[itemCount * 2][];
             int row = 0;
-            separatorRows = new int[playerCount];
-            for (int i = 0; i < playerCount; i++) {
+            separatorRows = new int[itemCount];
+            for (int i = 0; i < itemCount; i++) {
                 rows[row++] = new String[] {names[i]};
                 separatorRows[i] = row;
                 rows[row++] = new String[] {details[i]};
             }
             statsRows = rows;
         }
-        if (level == 13 && (finishedCount == playerCount - 1 || resultType == 3) || level != 13) {
+        if (level == 13 && (finishedCount == itemCount - 1 || resultType == 3) || level != 13) {
             playing = false;
             if (level == 13) {
                 stopped = true;
@@ -1669,18 +1669,18 @@ public final class Account extends Preferences
             if (hasTask && resultType != 3) {
                 extraRows = 3;
             }
-            String[][] rows = new String[playerCount + extraRows][];
+            String[][] rows = new String[itemCount + extraRows][];
             int row = 0;
             row++;
             rows[0] = new String[] {"\u982d\u50cf", "\u7528\u6236\u540d", currency + "\u6e05\u7b97"};
-            int left = playerCount;
+            int left = itemCount;
             synchronized (this) {
-                if (avatarIds != null && userNames != null) {
+                if (itemTypes != null && itemNames != null) {
                     for (; left > 0; left--) {
-                        int seat = playerCount - left;
+                        int seat = itemCount - left;
                         rows[row] = new String[3];
-                        rows[row][0] = avatarIds[seat] + "";
-                        rows[row][1] = UiUtils.trimToWidth(Display2.getFont(), userNames[seat], 8);
+                        rows[row][0] = itemTypes[seat] + "";
+                        rows[row][1] = UiUtils.trimToWidth(GameCanvas2.getFont(), itemNames[seat], 8);
                         boolean doubled = !freeMode && doubleFlags[seat] == 1;
                         rows[row][2] = scores[seat] + "" + (doubled ? " X 2" : "");
                         row++;
@@ -1702,15 +1702,15 @@ public final class Account extends Preferences
         taskOpen = false;
         finalCountdown = false;
         kongNotice = null;
-        if (level == 13 && finishedCount < playerCount - 1 && resultType != 3) {
+        if (level == 13 && finishedCount < itemCount - 1 && resultType != 3) {
             phase = 3;
-            listFocus = true;
+            isBusy = true;
             updateCommands();
         } else {
             phase = 2;
-            onRoundEnd();
+            resetState();
         }
-        gameCanvas.repaint();
+        display.repaint();
     }
 
     /**
@@ -1740,7 +1740,7 @@ public final class Account extends Preferences
         if (!running) {
             return;
         }
-        client.soundPlayer().play("play.mid", 1);
+        listener.getSoundPlayer().play("play.mid", 1);
         effectPlayerId = -1L;
         updating = true;
         currentTile = discarded;
@@ -1751,7 +1751,7 @@ public final class Account extends Preferences
         drawnTile = drawn;
         currentPlayerId = nextPlayerId;
         // 听牌后可以杠时取消听牌状态
-        if (readySeats[0] && nextPlayerId == playerIds[0]
+        if (readySeats[0] && nextPlayerId == itemIds[0]
                 && (UiUtils.indexOfByte((byte) 3, codes) != -1 || UiUtils.indexOfByte((byte) 4, codes) != -1
                         || UiUtils.indexOfByte((byte) 5, codes) != -1)) {
             readySeats[0] = false;
@@ -1764,16 +1764,16 @@ public final class Account extends Preferences
             wallCount = wallCount < 0 ? 0 : wallCount;
             synchronized (this) {
                 if (handCounts != null && otherClaimed) {
-                    handCounts[UiUtils.indexOf(discarderId, playerIds)]--;
+                    handCounts[UiUtils.indexOf(discarderId, itemIds)]--;
                 }
             }
             synchronized (this) {
-                if (playerIds != null && discarderId == playerIds[0]) {
+                if (itemIds != null && discarderId == itemIds[0]) {
                     onDiscarded(discarded);
                 }
             }
         }
-        if (playerIds != null && nextPlayerId == playerIds[0]) {
+        if (itemIds != null && nextPlayerId == itemIds[0]) {
             if (drawn != 0) {
                 // 逐张展示可看的牌
                 if (canPeek && peek != null && peek.length > 0) {
@@ -1782,11 +1782,11 @@ public final class Account extends Preferences
                     }
                     for (int i = 0; i < peek.length; i++) {
                         handTiles = appendTile(handTiles, peek[i]);
-                        gameCanvas.repaint();
+                        display.repaint();
                         UiUtils.sleep(500L);
                         handTiles = removeLast(handTiles);
                         peekCount++;
-                        gameCanvas.repaint();
+                        display.repaint();
                     }
                 }
                 actionState = 0;
@@ -1812,23 +1812,23 @@ public final class Account extends Preferences
         otherClaimed = false;
         resetCountdown();
         lastDiscarderId = discarderId;
-        if (currentPlayerId == playerIds[0]) {
+        if (currentPlayerId == itemIds[0]) {
             activeSeat = 0;
         } else if (level == 13) {
             // 跳过已胡牌的玩家
-            for (int i = 1; i < playerCount; i++) {
-                int seat = (UiUtils.indexOf(discarderId, playerIds) + i) % playerCount;
+            for (int i = 1; i < itemCount; i++) {
+                int seat = (UiUtils.indexOf(discarderId, itemIds) + i) % itemCount;
                 if (!finishedSeats[seat]) {
                     activeSeat = seat;
                     break;
                 }
             }
         } else {
-            activeSeat = (UiUtils.indexOf(discarderId, playerIds) + 1) % playerCount;
+            activeSeat = (UiUtils.indexOf(discarderId, itemIds) + 1) % itemCount;
         }
         updateCommands();
         updating = false;
-        gameCanvas.repaint();
+        display.repaint();
         throttle(false);
     }
 
@@ -1838,19 +1838,19 @@ public final class Account extends Preferences
     private String[] buildKongNotice(long playerId, byte code, long discarderId) {
         int amount = 0;
         String[] lines = new String[2];
-        int seat = UiUtils.indexOf(playerId, playerIds);
+        int seat = UiUtils.indexOf(playerId, itemIds);
         if (code == 3) {
-            int from = UiUtils.indexOf(discarderId, playerIds);
-            lines[0] = userNames[from] + "\u653e\u69d3\u7d66" + userNames[seat];
-            amount = kongUnit * (playerCount - 1);
+            int from = UiUtils.indexOf(discarderId, itemIds);
+            lines[0] = itemNames[from] + "\u653e\u69d3\u7d66" + itemNames[seat];
+            amount = kongUnit * (itemCount - 1);
         } else if (code == 4) {
-            lines[0] = userNames[seat] + "\u9762\u4e0a\u69d3";
-            amount = kongUnit * (playerCount - 1);
+            lines[0] = itemNames[seat] + "\u9762\u4e0a\u69d3";
+            amount = kongUnit * (itemCount - 1);
         } else if (code == 5) {
-            lines[0] = userNames[seat] + "\u6697\u69d3";
-            amount = kongUnit * (playerCount - 1) * 2;
+            lines[0] = itemNames[seat] + "\u6697\u69d3";
+            amount = kongUnit * (itemCount - 1) * 2;
         }
-        lines[1] = userNames[seat] + "\u8d62" + amount + currencyName;
+        lines[1] = itemNames[seat] + "\u8d62" + amount + currencyName;
         return lines;
     }
 
@@ -1865,7 +1865,7 @@ public final class Account extends Preferences
         if (level == 41 && turnFlag == 1 && (code == 3 || code == 4 || code == 5)) {
             kongNotice = buildKongNotice(playerId, code, lastDiscarderId);
         }
-        int seat = UiUtils.indexOf(playerId, playerIds);
+        int seat = UiUtils.indexOf(playerId, itemIds);
         if (readySeats[seat] && code != 8 && code != 7) {
             readySeats[seat] = false;
         }
@@ -1957,15 +1957,15 @@ public final class Account extends Preferences
             optionCursor = -1;
         }
         actionCodes = null;
-        busy = false;
+        isSending = false;
         updateCommands();
-        gameCanvas.repaint();
+        display.repaint();
         throttle(false);
         effectStart = System.currentTimeMillis();
         effectPlayerId = playerId;
-        int actor = UiUtils.indexOf(effectPlayerId, playerIds);
+        int actor = UiUtils.indexOf(effectPlayerId, itemIds);
         if (turnFlag == 1) {
-            activeSeat = UiUtils.indexOf(playerId, playerIds);
+            activeSeat = UiUtils.indexOf(playerId, itemIds);
         }
         String sound = null;
         if (lastActionCode == 0) {
@@ -1983,7 +1983,7 @@ public final class Account extends Preferences
             if (lastActionCode != 4) {
                 sound = sound + (seatGender[actor] == 1 ? "_boy.wav" : "_girl.wav");
             }
-            client.soundPlayer().play(sound, 1);
+            listener.getSoundPlayer().play(sound, 1);
         }
     }
 
@@ -2000,10 +2000,10 @@ public final class Account extends Preferences
             resetCountdown();
         }
         synchronized (this) {
-            if (playerIds == null) {
+            if (itemIds == null) {
                 return;
             }
-            ((PacketSender) client.packetHandler).sendAction(playerIds[0], action, stage, tile, tiles);
+            ((PacketSender) listener.packetHandler).sendMessage(itemIds[0], action, stage, tile, tiles);
         }
     }
 
@@ -2011,26 +2011,26 @@ public final class Account extends Preferences
      * 按键处理。
      */
     @Override
-    public final boolean onKeyPressed(int keyCode, int gameKey) {
-        if (gameKey == 8 && !optionMenu.shown && !myTurn) {
+    public final boolean handleKey(int keyCode, int gameKey) {
+        if (gameKey == 8 && !menu.visible && !myTurn) {
             return true;
         }
-        if (!super.onKeyPressed(keyCode, gameKey) && (popup == null || !popup.visible)) {
-            if (readOnly && phase < 2) {
+        if (!super.handleKey(keyCode, gameKey) && (subScreen == null || !subScreen.visible)) {
+            if (isOnline && phase < 2) {
                 return true;
             }
             if (phase == 3) {
                 scroll(gameKey);
-                gameCanvas.repaint();
+                display.repaint();
                 return true;
             }
             if (phase == 1) {
                 if (infoOpen) {
                     scroll(gameKey);
-                    gameCanvas.repaint();
+                    display.repaint();
                     return true;
                 }
-                if (busy || hosted) {
+                if (isSending || isMaintaining) {
                     return true;
                 }
                 if (canClaim) {
@@ -2075,7 +2075,7 @@ public final class Account extends Preferences
                         }
                     }
                 }
-                gameCanvas.repaint();
+                display.repaint();
             }
             return true;
         }
@@ -2172,7 +2172,7 @@ public final class Account extends Preferences
                         choices[next][1] = (byte) (at + 1);
                         choices[next][2] = (byte) (at + 2);
                         choices[next][3] = handTiles[(byte) (at + 3)] == handTiles[at]
-                                ? (byte) (at + 3) : handTiles[handTiles.length - 1];
+                                ? (byte) (at + 3) : (byte) (handTiles.length - 1);
                         next++;
                     }
                     pendingAction = 5;
@@ -2207,7 +2207,7 @@ public final class Account extends Preferences
      * 杠后等待补牌。
      */
     private void endTurn() {
-        if (!readOnly) {
+        if (!isOnline) {
             resetCountdown();
             actionState = 4;
             selectedIndex = -1;
@@ -2241,7 +2241,7 @@ public final class Account extends Preferences
      * 吃碰后轮到自己出牌。
      */
     private void afterClaim() {
-        if (!readOnly) {
+        if (!isOnline) {
             resetCountdown();
             drawnTile = 100;
             actionState = 0;
@@ -2255,14 +2255,14 @@ public final class Account extends Preferences
      * 打出选中的牌。
      */
     private synchronized void discard(boolean localOnly) {
-        if (myTurn && !busy && selectedIndex != -1 && handTiles != null) {
+        if (myTurn && !isSending && selectedIndex != -1 && handTiles != null) {
             byte tile = handTiles[selectedIndex];
-            busy = true;
+            isSending = true;
             updateCommands();
             if (!localOnly) {
-                ((PacketSender) client.packetHandler).sendDiscard(playerIds[0], tile);
+                ((PacketSender) listener.packetHandler).sendFlag(itemIds[0], tile);
             }
-            gameCanvas.repaint();
+            display.repaint();
         }
     }
 
@@ -2276,7 +2276,7 @@ public final class Account extends Preferences
         handTiles = removeTile(handTiles, tile);
         sortBytes(handTiles);
         drawnTile = 0;
-        busy = false;
+        isSending = false;
         actionState = 1;
         selectedIndex = -1;
         actionOptions = (byte[][]) null;
@@ -2295,7 +2295,7 @@ public final class Account extends Preferences
             pendingAction = 4;
         }
         byte[] tiles = buildPayload(pendingAction);
-        busy = true;
+        isSending = true;
         if (pendingAction == 6) {
             selectedIndex = UiUtils.indexOfByte(actionTile, handTiles);
             discard(true);
@@ -2347,13 +2347,13 @@ public final class Account extends Preferences
      * 处理软键命令。
      */
     @Override
-    public final void onCommand(String command) {
-        super.onCommand(command);
-        if (!client.flagA) {
+    public final void onResult(String command) {
+        super.onResult(command);
+        if (!listener.busy) {
             return;
         }
         if (command.equals("\u9078\u9805")) {
-            if (readOnly) {
+            if (isOnline) {
                 return;
             }
             String[] items = {"\u724c\u5c40\u4fe1\u606f", "\u73a9\u5bb6\u6a94\u6848", "\u767c\u9001\u804a\u5929",
@@ -2364,36 +2364,36 @@ public final class Account extends Preferences
                 items = UiUtils.concat(new String[] {"\u4efb\u52d9\u8cc7\u8a0a"}, items);
                 chatIndex++;
             }
-            String[] menu = UiUtils.concat(new String[] {"\u904a\u6232\u9053\u5177"}, items);
+            String[] menuItems = UiUtils.concat(new String[] {"\u904a\u6232\u9053\u5177"}, items);
             chatIndex++;
             int[] disabled = null;
-            if (Config.instance == null) {
+            if (ItemCatalog.valueMap == null) {
                 disabled = new int[] {0};
             }
-            optionMenu.setItems(menu, disabled);
-            if (mutedSeats[0]) {
-                optionMenu.setStruck(chatIndex, true);
+            menu.setItems(menuItems, disabled);
+            if (itemLocked[0]) {
+                menu.setStruck(chatIndex, true);
             }
-            optionMenu.show();
+            menu.show();
             return;
         }
         if (command.equals("\u78ba\u5b9a")) {
             if (phase == 2 && (resultType != 3 || level == 41 && resultType == 3)) {
                 phase = 3;
-                gameCanvas.repaint();
+                display.repaint();
                 return;
             }
             if (phase != 3 && (phase != 2 || resultType != 3)) {
                 if (taskOpen) {
                     taskOpen = false;
-                    listFocus = false;
+                    isBusy = false;
                     updateCommands();
-                    gameCanvas.repaint();
+                    display.repaint();
                     return;
                 }
                 if (kongNotice != null) {
                     kongNotice = null;
-                    listFocus = false;
+                    isBusy = false;
                     updateCommands();
                     return;
                 }
@@ -2407,7 +2407,7 @@ public final class Account extends Preferences
                             executePending();
                         } else {
                             actionState = 3;
-                            setCommands("\u78ba\u5b9a", 0, null, -1);
+                            setButtons("\u78ba\u5b9a", 0, null, -1);
                         }
                     } else if (multiChoice) {
                         multiChoice = false;
@@ -2415,17 +2415,17 @@ public final class Account extends Preferences
                     } else {
                         discard(false);
                     }
-                    gameCanvas.repaint();
+                    display.repaint();
                 }
                 return;
             }
             phase = -1;
             effectPlayerId = -1L;
-            showResultTable(summaryRows);
-            for (int row = 0; row < playerCount + 1; row++) {
-                setColumnWidths(row, new int[] {20, 40, 40});
+            setRows(summaryRows);
+            for (int row = 0; row < itemCount + 1; row++) {
+                setColumn(row, new int[] {20, 40, 40});
             }
-            gameCanvas.repaint();
+            display.repaint();
             return;
         }
         if (command.equals("\u53d6\u6d88")) {
@@ -2433,24 +2433,24 @@ public final class Account extends Preferences
                 pass();
             }
             updateCommands();
-            gameCanvas.repaint();
+            display.repaint();
             return;
         }
         if (command.equals("cmd.mjInfo.Continue")) {
             infoPage = 1;
             updateCommands();
-            gameCanvas.repaint();
+            display.repaint();
             return;
         }
         if (command.equals("cmd.mjInfo.Back")) {
             if (infoOpen) {
                 infoOpen = false;
-                listFocus = false;
+                isBusy = false;
                 updateCommands();
-                gameCanvas.repaint();
+                display.repaint();
             }
-            if (level == 13 && finishedCount < playerCount - 1 && phase == 3) {
-                listFocus = false;
+            if (level == 13 && finishedCount < itemCount - 1 && phase == 3) {
+                isBusy = false;
                 phase = 1;
                 updateCommands();
             }
@@ -2475,7 +2475,7 @@ public final class Account extends Preferences
                     selectedIndex = handTiles.length - 1;
                 }
             } else {
-                activeSeat = (UiUtils.indexOf(lastDiscarderId, playerIds) + 1) % playerCount;
+                activeSeat = (UiUtils.indexOf(lastDiscarderId, itemIds) + 1) % itemCount;
                 actionState = 4;
                 selectedIndex = -1;
             }
@@ -2493,73 +2493,73 @@ public final class Account extends Preferences
     public final void updateCommands() {
         if (infoOpen) {
             if (infoPage == 0) {
-                setCommands("cmd.mjInfo.Continue", 7, "cmd.mjInfo.Back", 2);
+                setButtons("cmd.mjInfo.Continue", 7, "cmd.mjInfo.Back", 2);
             } else if (infoPage == 1) {
-                setCommands(null, -1, "cmd.mjInfo.Back", 2);
+                setButtons(null, -1, "cmd.mjInfo.Back", 2);
             }
             return;
         }
         if (taskOpen) {
             if (!finalCountdown) {
-                setCommands("\u78ba\u5b9a", 0, null, -1);
+                setButtons("\u78ba\u5b9a", 0, null, -1);
             } else {
-                setCommands(null, -1, null, -1);
+                setButtons(null, -1, null, -1);
             }
             return;
         }
-        if (level == 13 && finishedCount < playerCount - 1 && phase == 3) {
-            setCommands(null, -1, "cmd.mjInfo.Back", 2);
+        if (level == 13 && finishedCount < itemCount - 1 && phase == 3) {
+            setButtons(null, -1, "cmd.mjInfo.Back", 2);
             return;
         }
-        if (!readOnly && kongNotice != null) {
-            listFocus = true;
-            setCommands("\u78ba\u5b9a", 0, null, -1);
+        if (!isOnline && kongNotice != null) {
+            isBusy = true;
+            setButtons("\u78ba\u5b9a", 0, null, -1);
             return;
         }
-        if (busy) {
-            setCommands(null, -1, null, -1);
+        if (isSending) {
+            setButtons(null, -1, null, -1);
             return;
         }
         if (phase == 2 || phase == 3) {
-            if (readOnly) {
-                setCommands("\u78ba\u5b9a", 0, "\u8fd4\u56de", 2);
+            if (isOnline) {
+                setButtons("\u78ba\u5b9a", 0, "\u8fd4\u56de", 2);
             } else {
-                setCommands("\u78ba\u5b9a", 0, null, -1);
+                setButtons("\u78ba\u5b9a", 0, null, -1);
             }
             return;
         }
-        if (readOnly) {
-            setCommands(null, -1, "\u8fd4\u56de", 2);
+        if (isOnline) {
+            setButtons(null, -1, "\u8fd4\u56de", 2);
             return;
         }
         if (phase != 1) {
             return;
         }
         if (!myTurn) {
-            setCommands("\u9078\u9805", 3, null, -1);
+            setButtons("\u9078\u9805", 3, null, -1);
             return;
         }
         if (actionState == 0) {
             if (actionCodes != null && actionCodes.length != 0) {
-                setCommands("\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
+                setButtons("\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
             } else {
-                setCommands("\u78ba\u5b9a", 0, null, -1);
+                setButtons("\u78ba\u5b9a", 0, null, -1);
             }
         } else if (actionState == 1 || actionState == 4) {
-            setCommands("\u9078\u9805", 3, null, -1);
+            setButtons("\u9078\u9805", 3, null, -1);
         } else if (actionState == 2) {
             if (canClaim) {
-                setCommands("\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
+                setButtons("\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
             } else {
                 if (readySeats[0]) {
                     return;
                 }
-                setCommands("\u78ba\u5b9a", 0, null, -1);
+                setButtons("\u78ba\u5b9a", 0, null, -1);
             }
         } else if (actionState == 3) {
-            setCommands("\u78ba\u5b9a", 0, null, -1);
+            setButtons("\u78ba\u5b9a", 0, null, -1);
         } else if (actionState == 5) {
-            setCommands(null, -1, null, -1);
+            setButtons(null, -1, null, -1);
         }
     }
 
@@ -2567,9 +2567,9 @@ public final class Account extends Preferences
      * 观战时只允许设置返回键和结算时的软键。
      */
     @Override
-    public final void setCommands(String left, int leftId, String right, int rightId) {
-        if (!readOnly || right != null && right.equals("\u8fd4\u56de") && left == null || phase == 2) {
-            super.setCommands(left, leftId, right, rightId);
+    public final void setButtons(String left, int leftId, String right, int rightId) {
+        if (!isOnline || right != null && right.equals("\u8fd4\u56de") && left == null || phase == 2) {
+            super.setButtons(left, leftId, right, rightId);
         }
     }
 
@@ -2577,20 +2577,20 @@ public final class Account extends Preferences
      * 菜单项被选中。
      */
     @Override
-    public final void onMenuSelected(String item, int index) {
-        super.onMenuSelected(item, index);
+    public final void handle(String item, int index) {
+        super.handle(item, index);
         if (item.equals("\u724c\u5c40\u4fe1\u606f")) {
             infoOpen = true;
             infoPage = 0;
-            listFocus = true;
-            titleText = "\u724c\u5c40\u4fe1\u606f";
+            isBusy = true;
+            text = "\u724c\u5c40\u4fe1\u606f";
             updateCommands();
         } else if (item.equals("\u4efb\u52d9\u8cc7\u8a0a")) {
             taskOpen = true;
-            listFocus = true;
+            isBusy = true;
             updateCommands();
         }
-        gameCanvas.repaint();
+        display.repaint();
     }
 
     /**

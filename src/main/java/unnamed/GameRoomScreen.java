@@ -28,7 +28,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    private boolean needsRefresh;
    public static int pollInterval;
    public String[] backgroundOptions;
-   public ShopItemPanel subScreen;
+   public ItemCatalog subScreen;
    private int[] toolIds;
    private int[] toolModes;
    private String[] toolLabels;
@@ -100,7 +100,7 @@ public abstract class GameRoomScreen extends BaseScreen {
       } else if (this.isOffline) {
          this.setCommandSet(4);
       } else {
-         this.setButtons((Image)null, -1, (String)null, -1);
+         this.setButtons((String)null, -1, (String)null, -1);
       }
 
    }
@@ -137,14 +137,14 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    private synchronized void paintMessage(Graphics var1) {
       if (this.messageLines != null) {
-         int var2 = this.messageLines.length * this.display.fontHeight + 10;
+         int var2 = this.messageLines.length * this.display.height + 10;
          UiUtils.drawTiledBackground(var1, 0, 0, this.display.getWidth(), var2, -1258291201);
          var1.setColor(-1261646644);
          var1.drawRoundRect(2, 2, this.display.getWidth() - 5, var2 - 5, 3, 3);
          var1.setColor(0);
 
          for(int var3 = 0; var3 < this.messageLines.length; ++var3) {
-            EmoticonPicker.drawEmoticonText(var1, this.messageLines[var3], 5, 5 + var3 * this.display.fontHeight, 20);
+            EmoticonPicker.drawEmoticonText(var1, this.messageLines[var3], 5, 5 + var3 * this.display.height, 20);
          }
       }
 
@@ -187,7 +187,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    private void paintItem(Graphics var1, int var2, int var3, int var4) {
       String var5 = UiUtils.truncateToWidth(GameCanvas2.getFont(), this.itemNames[var4], 8);
       int var6 = 4 + UiUtils.measureWidth(var5, GameCanvas2.getFont());
-      int var7 = this.display.fontHeight + 4;
+      int var7 = this.display.height + 4;
       int var8 = var2 + (slotWidth - var6) / 2;
       int var9;
       if (var8 < 0) {
@@ -205,15 +205,17 @@ public abstract class GameRoomScreen extends BaseScreen {
    public void refresh() {
    }
 
-   public final void onTick() {
+   public abstract void start();
+
+   public final void onEnter() {
       long var1 = System.currentTimeMillis();
       long var3 = (var1 - this.phaseStartTime) / 1000L;
       if (this.countdown > 0) {
          this.countdown = this.popup != null ? this.countdown - 1 : 0;
          if (this.countdown == 0) {
             this.popup = null;
-            this.display.infoBarVisible = true;
-            this.listener.getProfile().returnToMenu();
+            this.display.bInfoBar = true;
+            this.listener.getProfile().start();
          }
 
       } else {
@@ -228,7 +230,7 @@ public abstract class GameRoomScreen extends BaseScreen {
             this.leaveRequested = true;
             int var5;
             if ((var5 = Integer.parseInt(this.listener.getSetting(14))) != 3) {
-               this.listener.sendLongs(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
+               this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
             }
          }
 
@@ -244,7 +246,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    public void onResult(String var1) {
       if (this.isOnline) {
          if (var1.equals("返回")) {
-            this.listener.resetSettings();
+            this.listener.resetRoomSettings();
             this.listener.setResumeScreen(this.listener.getConfirmScreen());
          }
 
@@ -274,8 +276,8 @@ public abstract class GameRoomScreen extends BaseScreen {
             }
 
             String[] var2 = new String[]{"繼續約戰", "退出遊戲"};
-            this.menu.setOptions(var2, (int[])null);
-            this.menu.setPosition(this.display.getWidth() - this.menu.menuWidth, this.display.getHeight() - buttonHeight - var2.length * this.menu.itemHeight);
+            this.menu.setItems(var2, (int[])null);
+            this.menu.setPosition(this.display.getWidth() - this.menu.columnWidth, this.display.getHeight() - buttonHeight - var2.length * this.menu.itemHeight);
          } else {
             if (!var1.equals("選項")) {
                if (var1.equals("返回")) {
@@ -295,7 +297,7 @@ public abstract class GameRoomScreen extends BaseScreen {
                var5 = new int[]{0};
             }
 
-            this.menu.setOptions(var3, var5);
+            this.menu.setItems(var3, var5);
          }
 
          this.menu.show();
@@ -310,7 +312,7 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.leaveRequested = false;
       this.setCommandSet(6);
       this.display.repaint();
-      this.listener.sendTwoAlt(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
+      this.listener.sendQuery(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
    }
 
    public final void startRound(long[] var1, String[] var2, int[] var3, int[] var4, int[] var5, long[] var6, int var7, int var8) {
@@ -318,7 +320,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    public final void startRoundDetail(long[] var1, String[] var2, int[] var3, int[] var4, int[] var5, long[] var6, int var7, int var8, boolean var9) {
-      this.display.infoBarVisible = false;
+      this.display.bInfoBar = false;
       if (var1 != null) {
          this.itemCount = var1.length;
          this.listener.setSetting(33, this.itemCount + "");
@@ -343,7 +345,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.notifyBalance(this.itemPrices[0]);
          this.listener.gameMode = var7;
          this.listener.refreshInterval = var8;
-         this.setButtons((Image)null, -1, (String)null, -1);
+         this.setButtons((String)null, -1, (String)null, -1);
       }
 
       if (!this.isOnline && this.popup == null && var9) {
@@ -356,18 +358,18 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.countdown = 15;
       this.needsRefresh = true;
       this.phase = -1;
-      this.menu.isOpen = false;
+      this.menu.visible = false;
       this.listener.setBusy(true);
-      this.showBackButton();
+      this.updateCommands();
    }
 
    public final void resetState() {
-      this.menu.isOpen = false;
+      this.menu.visible = false;
       isMaintaining = false;
       this.isSending = false;
       this.isBusy = false;
       this.display.addScrollMessage((String)null);
-      this.showBackButton();
+      this.updateCommands();
    }
 
    public final void setRows(String[][] var1) {
@@ -388,10 +390,10 @@ public abstract class GameRoomScreen extends BaseScreen {
 
       int var5 = Integer.parseInt(this.listener.getSetting(33));
       int var6 = var1.length - var5;
-      this.listHeight = (this.display.fontHeight + padding * 2) * var6 + (AvatarRenderer.avatarHeight() + padding * 2) * var5;
-      this.listOverflow = this.listHeight - (this.display.getHeight() - buttonHeight - (this.display.fontHeight + padding * 2) - tabHeight);
+      this.listHeight = (this.display.height + padding * 2) * var6 + (AvatarRenderer.avatarHeight() + padding * 2) * var5;
+      this.listOverflow = this.listHeight - (this.display.getHeight() - buttonHeight - (this.display.height + padding * 2) - tabHeight);
       if (this.listOverflow > 0) {
-         this.listTop = this.display.fontHeight + padding * 2;
+         this.listTop = this.display.height + padding * 2;
          this.scrollToggle = 0;
          this.scrollable = true;
       } else {
@@ -425,7 +427,7 @@ public abstract class GameRoomScreen extends BaseScreen {
       if (this.subScreen != null && this.subScreen.visible) {
          this.subScreen.handleKey(var1, var2);
          return true;
-      } else if ((this.menu == null || !this.menu.isOpen) && (isMaintaining || this.isSending) && !this.isBusy) {
+      } else if ((this.menu == null || !this.menu.visible) && (isMaintaining || this.isSending) && !this.isBusy) {
          if (GameCanvas2.isLeftSoftKey(var1) || var2 == 8) {
             if (!this.isSending) {
                this.closeMaintenance();
@@ -453,7 +455,7 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    private void closeMaintenance() {
       isMaintaining = false;
-      this.listener.getProfile().closeDialog();
+      this.listener.getProfile().refresh();
       this.display.addScrollMessage((String)null);
    }
 
@@ -503,11 +505,11 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.subScreen = null;
       if (var1 != -1 && var4 != -1L) {
          if (this.canUseItem(var1, var4)) {
-            this.listener.sendQuad(var1, var2, 1, var4);
+            this.listener.sendGameRequest(var1, var2, 1, var4);
             this.display.repaint();
             return true;
          } else {
-            this.display.enqueueDialog((Dialog)null, ShopItemPanel.duplicateMessage, 10, "確定", 0, (String)null, -1);
+            this.display.enqueueDialog((String)null, ItemCatalog.repeatUseMessage, 10, "確定", 0, (String)null, -1);
             this.display.repaint();
             return false;
          }
@@ -518,13 +520,13 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    public static long getLong(int var0) {
-      return ShopItemPanel.getCachedValue(var0);
+      return ItemCatalog.getCachedValue(var0);
    }
 
-   public void onResult(String var1, int var2) {
+   public void handle(String var1, int var2) {
       if (var1.equals("遊戲道具")) {
          if (this.subScreen == null) {
-            this.subScreen = new ShopItemPanel(this.listener);
+            this.subScreen = new ItemCatalog(this.listener);
          }
 
          String[][] var3 = new String[this.toolIds.length][];
@@ -587,19 +589,19 @@ public abstract class GameRoomScreen extends BaseScreen {
       } else if (var1.equals("遊戲設置")) {
          this.listener.getOptionScreen().handleLeftSoftKey();
       } else if (var1.equals("背景設置")) {
-         this.display.setWindow(this.listener.getListPanel(this.backgroundOptions));
+         this.display.setWindow(this.listener.getGameListPanel(this.backgroundOptions));
       } else {
          String[] var12;
          if (var1.equals("退出遊戲")) {
             if (this.listener.busy) {
-               this.listener.gameCanvas.enqueueDialog((Dialog)null, "您已經選擇退出遊戲，將由寵物或者AI接打完本局，輸贏仍然由您承擔。", 6, "確定", 0, "取消", 1);
+               this.listener.gameCanvas.enqueueDialog((String)null, "您已經選擇退出遊戲，將由寵物或者AI接打完本局，輸贏仍然由您承擔。", 6, "確定", 0, "取消", 1);
             } else {
                this.listener.setResumeScreen(this.listener.getConfirmScreen());
             }
          } else if (var1.equals("允許速配")) {
             if (!this.isSpeedPending) {
                this.isSpeedPending = true;
-               this.listener.sendLongs(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
+               this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
             }
          } else if (var1.equals("繼續約戰")) {
             if (this.phase != -1) {
@@ -607,13 +609,13 @@ public abstract class GameRoomScreen extends BaseScreen {
                this.phase = -1;
                this.listener.setSetting(14, "1");
                this.listener.getFriendScreen().inBattle = true;
-               this.listener.getFriendScreen().regionIndex = GameClient.getErrorCode(0);
+               this.listener.getFriendScreen().regionIndex = GameClient.getGameId(0);
                this.listener.getFriendScreen().requestData(12);
-               this.listener.resetSettings();
+               this.listener.resetRoomSettings();
             } else {
                var12 = new String[]{"約戰列表", "我的好友"};
-               this.menu.setOptions(var12, (int[])null);
-               this.menu.setPosition((this.display.getWidth() - this.menu.menuWidth) / 2, (this.display.getHeight() - buttonHeight - var12.length * (this.menu.itemHeight - 1) - 1) / 2);
+               this.menu.setItems(var12, (int[])null);
+               this.menu.setPosition((this.display.getWidth() - this.menu.columnWidth) / 2, (this.display.getHeight() - buttonHeight - var12.length * (this.menu.itemHeight - 1) - 1) / 2);
                this.menu.show();
             }
          } else if (var1.equals("約戰列表")) {
@@ -643,8 +645,8 @@ public abstract class GameRoomScreen extends BaseScreen {
    public final void requestLeave() {
       try {
          this.leaveRequested = true;
-         this.setButtons((Image)null, -1, (String)null, -1);
-         this.listener.sendIdValue(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
+         this.setButtons((String)null, -1, (String)null, -1);
+         this.listener.sendIdLong(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
          this.display.addScrollMessage("請求離開，請稍候...");
       } catch (Exception var2) {
       }
@@ -718,29 +720,29 @@ public abstract class GameRoomScreen extends BaseScreen {
                         int var5 = var7;
                         AvatarRenderer.drawAvatar(var1, Integer.parseInt(this.rows[var6][var9]), var4, var5, 20, this.listener);
                         if (this.rows[var6][this.rows[var6].length - 1].indexOf(" X 2") != -1) {
-                           if (ShopItemPanel.arrowImage == null) {
-                              ShopItemPanel.arrowImage = UiUtils.loadImages(new int[]{19})[0];
+                           if (ItemCatalog.arrowImage == null) {
+                              ItemCatalog.arrowImage = UiUtils.loadImages(new int[]{19})[0];
                            }
 
-                           var4 += AvatarRenderer.avatarWidth() - ShopItemPanel.arrowImage.getWidth();
+                           var4 += AvatarRenderer.avatarWidth() - ItemCatalog.arrowImage.getWidth();
                            var4 += 3;
-                           var5 += AvatarRenderer.avatarHeight() - ShopItemPanel.arrowImage.getHeight();
-                           var1.drawImage(ShopItemPanel.arrowImage, var4, var5, 20);
+                           var5 += AvatarRenderer.avatarHeight() - ItemCatalog.arrowImage.getHeight();
+                           var1.drawImage(ItemCatalog.arrowImage, var4, var5, 20);
                         }
                      } else {
                         var1.setColor(16777215);
                         int var2 = this.columnWeights[var6][var9] * this.display.getWidth() / 100;
                         String var3 = UiUtils.trimToWidth(this.rows[var6][var9], var1.getFont(), var2);
-                        var1.drawString(var3, this.columnX(var6, var9, false), var7 + (var8 ? (AvatarRenderer.avatarHeight() - this.display.fontHeight) / 2 : 0) + 1, 17);
+                        var1.drawString(var3, this.columnX(var6, var9, false), var7 + (var8 ? (AvatarRenderer.avatarHeight() - this.display.height) / 2 : 0) + 1, 17);
                      }
 
                      if (var9 != 0) {
                         var1.setColor(13421772);
-                        var1.drawLine(this.columnX(var6, var9, true), var7 - padding, this.columnX(var6, var9, true), var7 + padding + (var8 ? AvatarRenderer.avatarHeight() : this.display.fontHeight));
+                        var1.drawLine(this.columnX(var6, var9, true), var7 - padding, this.columnX(var6, var9, true), var7 + padding + (var8 ? AvatarRenderer.avatarHeight() : this.display.height));
                      }
                   }
 
-                  var7 += padding * 2 + (var8 ? AvatarRenderer.avatarHeight() : this.display.fontHeight);
+                  var7 += padding * 2 + (var8 ? AvatarRenderer.avatarHeight() : this.display.height);
                   if (var6 == this.rows.length - 1) {
                      var1.setColor(13421772);
                      var1.drawLine(1, var7 - padding, this.display.getWidth() - 2, var7 - padding);
@@ -756,13 +758,13 @@ public abstract class GameRoomScreen extends BaseScreen {
          }
 
          var7 = this.display.getWidth() * 20 / 200;
-         int var11 = this.display.fontHeight * (this.statusLines.length < 5 ? 5 : this.statusLines.length);
+         int var11 = this.display.height * (this.statusLines.length < 5 ? 5 : this.statusLines.length);
          int var12 = (this.display.getHeight() - var11) / 2;
-         UiUtils.drawTiledBackground(var1, 0, var12 - this.display.fontHeight, this.display.getWidth(), var11 + this.display.fontHeight * 2, -1275068416);
+         UiUtils.drawTiledBackground(var1, 0, var12 - this.display.height, this.display.getWidth(), var11 + this.display.height * 2, -1275068416);
          var1.setColor(16777215);
 
          for(int var13 = 0; var13 < this.statusLines.length; ++var13) {
-            var1.drawString(this.statusLines[var13], var7, var12 + var13 * this.display.fontHeight, 20);
+            var1.drawString(this.statusLines[var13], var7, var12 + var13 * this.display.height, 20);
          }
       }
 
@@ -858,9 +860,9 @@ public abstract class GameRoomScreen extends BaseScreen {
       }
    }
 
-   public void showBackButton() {
+   public void updateCommands() {
       if (this.isOnline) {
-         this.setButtons((Image)null, -1, "返回", 2);
+         this.setButtons((String)null, -1, "返回", 2);
       }
 
    }
@@ -871,12 +873,12 @@ public abstract class GameRoomScreen extends BaseScreen {
       String var8 = null;
       switch(var1) {
       case 606:
-         var8 = ShopItemPanel.muteLabel;
+         var8 = ItemCatalog.muteLabel;
          this.itemLocked[var6] = true;
          break;
       case 607:
          this.onResult("我是豬！我是豬！我是豬！我是豬！", this.itemNames[var6]);
-         var8 = ShopItemPanel.cannonLabel;
+         var8 = ItemCatalog.pigHeadCannonLabel;
          if (this.itemTypes[var6] > 0) {
             this.itemTypes[var6] = -this.itemTypes[var6];
          }
