@@ -69,7 +69,7 @@ public final class GamePacket extends Packet {
 				entryInt15[entry] = UiUtils.parseIntBytes(parts[15]);
 
 				try {
-					entryResourceTexts[entry] = GameClient.getResourceText(UiUtils.parseIntBytes(parts[16]));
+					entryResourceTexts[entry] = GameClient.getDescription(UiUtils.parseIntBytes(parts[16]));
 				} catch (Exception e) {
 				}
 			}
@@ -86,7 +86,7 @@ public final class GamePacket extends Packet {
 				extraText2[extra] = UiUtils.unescapeString(new String(parts[2]));
 			}
 
-			((App) this.client.getProfile()).onGameInfo(int0, int1, long2, long3, int4, entryCount,
+			((Account) this.client.getProfile()).startRound(int0, int1, long2, long3, int4, entryCount,
 					entryIds, entryNames, entryInt2, entryInt3, entryInt4, entryInt5, entryLong6, entryLong7,
 					entryLong11, bytes5, bytes6, bytes7, bytes8, bytes9, bytes10,
 					int14, text18, int16, int12, int13, extraCount, extraText0, extraText1, extraText2, bytes11,
@@ -109,7 +109,7 @@ public final class GamePacket extends Packet {
 			int int9 = UiUtils.parseIntBytes(this.fields[9]);
 			boolean flag10 = UiUtils.parseIntBytes(this.fields[10]) == 1;
 
-			((App) this.client.getProfile()).onGameUpdate(long0, long1, byte2, byte3, bytes4, bytes5, bytes6, bytes7,
+			((Account) this.client.getProfile()).setOutcome(long0, long1, byte2, byte3, bytes4, bytes5, bytes6, bytes7,
 					bytes8, int9, flag10);
 		} else if (this.messageType == 983300) {
 			if (!this.client.busy) {
@@ -122,7 +122,7 @@ public final class GamePacket extends Packet {
 			int int3 = UiUtils.parseIntBytes(this.fields[3]);
 			byte byte4 = this.fields[4][0];
 			byte[] bytes5 = this.fields[5];
-			((App) this.client.getProfile()).onPlayerUpdate(long1, byte2, int3, byte4, bytes5);
+			((Account) this.client.getProfile()).onAction(long1, byte2, int3, byte4, bytes5);
 		} else if (this.messageType == 983302) {
 			if (!this.client.busy) {
 				return;
@@ -183,7 +183,7 @@ public final class GamePacket extends Packet {
 				listText1[item] = UiUtils.unescapeString(new String(parts[1]));
 			}
 
-			((App) this.client.getProfile()).onGameReport(int0, bytes1, byte2, bytes3, text4, rowCount, rowLong0,
+			((Account) this.client.getProfile()).endRound(int0, bytes1, byte2, bytes3, text4, rowCount, rowLong0,
 					rowInt1, rowLong2, rowText4, rowInt6, rowText7, pairCount, pairTexts, pairInts, listText0,
 					listText1);
 		} else {

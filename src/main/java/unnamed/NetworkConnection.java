@@ -104,7 +104,7 @@ public abstract class NetworkConnection {
 				errorCode = 300;
 			}
 
-			this.owner.showError(errorCode, message);
+			this.owner.onConnectionLost(errorCode, message);
 			SocketOpener.finished = false;
 		} else {
 			SocketOpener.finished = true;

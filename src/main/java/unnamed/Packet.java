@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class Packet {
 
-	public int opcode;
+	public int messageType;
 	public byte[][] fields;
 	public GameClient client;
 	private boolean skipNext;
@@ -21,7 +21,7 @@ public class Packet {
 
 	public void dispatch() {
 
-		switch (opcode) {
+		switch (messageType) {
 			case /*0*/0x00000000: {
 				byte[] menuActions = new byte[3];
 				menuActions[0] = UiUtils.toByte(UiUtils.parseIntBytes(fields[0]));
@@ -175,7 +175,7 @@ public class Packet {
 						rank, dex, vit, agi, men, inte, luk, op, params1, sp,
 						params2, hp, introStr, str, battleFlag, exp, curSp,
 						maxSp, petStr, petDex, copyBonus, retrieve, headFlag,
-						title, GameClient.getResourceText(headExtLen));
+						title, GameClient.getDescription(headExtLen));
 				return;
 			}
 
@@ -236,12 +236,12 @@ public class Packet {
 				int result = UiUtils.parseIntBytes(fields[2]);
 				String message = UiUtils.decodeText(new String(fields[3]));
 				long amount = UiUtils.parseLongBytes(fields[4]);
-				ListScreen screen;
+				RechargeScreen screen;
 				switch (kind) {
 					case 4:
 						screen = client.getListScreen(30);
 						if (result == 0) {
-							screen.setMessage(message);
+							screen.setHeaderText(message);
 						} else {
 							client.setSetting(21, amount + "");
 						}
@@ -249,7 +249,7 @@ public class Packet {
 					case 5:
 						screen = client.getListScreen(25);
 						if (result == 0) {
-							screen.setMessage(message);
+							screen.setHeaderText(message);
 						} else {
 							long left = Long.parseLong(client.getSetting(21)) - amount;
 							client.setSetting(28, "1");
@@ -259,7 +259,7 @@ public class Packet {
 					case 6:
 						screen = client.getListScreen(26);
 						if (result == 0) {
-							screen.setMessage(message);
+							screen.setHeaderText(message);
 						}
 						break;
 					default:
@@ -296,8 +296,8 @@ public class Packet {
 					buffers[i].append('[').append(receivers[i]).append(']');
 					lines[i] = buffers[i].toString();
 				}
-				client.gameCanvas.setPage(page);
-				client.getSettingsScreen().setMessages(count, senders, receivers, contents, flags);
+				client.gameCanvas.setRefreshSeconds(page);
+				client.getSettingsScreen().addItems(count, senders, receivers, contents, flags);
 				return;
 			}
 
@@ -309,7 +309,7 @@ public class Packet {
 				long width = UiUtils.parseIntBytes(fields[3]);
 				long height = UiUtils.parseIntBytes(fields[4]);
 				byte[] image2 = base64Decode(fields[5]);
-				client.getRankScreen().onPhotoDetail(photoId, photoName, image, width, height, image2);
+				client.getRankScreen().onImageDownloaded(photoId, photoName, image, width, height, image2);
 				return;
 			}
 
@@ -340,8 +340,8 @@ public class Packet {
 					buffers[i].append('[').append(receivers[i]).append(']');
 					lines[i] = buffers[i].toString();
 				}
-				client.gameCanvas.setPage(page);
-				client.getSettingsScreen().setMessages(count, senders, receivers, contents, flags);
+				client.gameCanvas.setRefreshSeconds(page);
+				client.getSettingsScreen().addItems(count, senders, receivers, contents, flags);
 				return;
 			}
 
@@ -398,7 +398,7 @@ public class Packet {
 				client.buildStatusText(logoutType, logoutId, logoutDeadline,
 						logoutAt, logoutReason);
 				client.getSettingsScreen();
-				NoticeScreen.clear();
+				NoticeScreen.handleLeftSoftKey();
 				client.gameCanvas
 						.setWindow(client.getMessageScreen(14, null));
 				client.clearConfirm();
@@ -458,8 +458,8 @@ public class Packet {
 							.decodeText(new String(
 									entryParts[5]));
 				}
-				GameClient.menuUrls = urls;
-				GameClient.menuMessages = msgs;
+				GameClient.sharedTexts = urls;
+				GameClient.sharedLabels = msgs;
 				LobbyScreen2.loadMenuLabels();
 				if (pages == 1)
 					LobbyScreen2.addMenuItem(0);
@@ -717,7 +717,7 @@ public class Packet {
 				int goodsType = UiUtils.parseIntBytes(fields[2]);
 				if (goodsType != -1)
 					client.gameCanvas.topRightButton
-							.setAlert(goodsType == 1);
+							.setVisible(goodsType == 1);
 				return;
 			}
 
@@ -754,7 +754,7 @@ public class Packet {
 						break;
 					}
 
-				client.gameCanvas.topLeftButton.setAlert(unfinished);
+				client.gameCanvas.topLeftButton.setVisible(unfinished);
 				boolean hasDelta = false;
 				for (int i = 0; deltas != null && i < deltas.length; i++)
 					if (deltas[i] > 0) {
@@ -762,7 +762,7 @@ public class Packet {
 						break;
 					}
 				client.gameCanvas.topRightButton
-						.setAlert(hasDelta);
+						.setVisible(hasDelta);
 				if (skipNext) {
 					skipNext = false;
 					return;
@@ -797,7 +797,7 @@ public class Packet {
 				int isOnline = UiUtils.parseIntBytes(fields[9]);
 
 				client.gameCanvas.topRightButton
-						.setAlert(isOnline == 1);
+						.setVisible(isOnline == 1);
 
 				NoticeScreen.showNotice(client, tid, type,
 						(name != null && name.length() != 0) ? name
@@ -812,9 +812,9 @@ public class Packet {
 				int notice = UiUtils.parseIntBytes(fields[0]);
 				int adNotice = UiUtils.parseIntBytes(fields[1]);
 				if (notice != -1)
-					client.gameCanvas.topLeftButton.setAlert(notice == 1);
+					client.gameCanvas.topLeftButton.setVisible(notice == 1);
 				if (adNotice != -1)
-					client.gameCanvas.topRightButton.setAlert(adNotice == 1);
+					client.gameCanvas.topRightButton.setVisible(adNotice == 1);
 				return;
 			}
 
@@ -918,11 +918,11 @@ public class Packet {
 				StringBuffer buff = new StringBuffer();
 				buff.append(inviterName + "\u9080\u8acb\u60a8\u53bb\uff1a" + '\n');
 				buff.append(roomName + gameName + "\u904a\u6232" + '\n');
-				if (UiUtils.indexOf(gameId, GameClient.errorCodes) == -1) {
+				if (UiUtils.indexOf(gameId, GameClient.gameIds) == -1) {
 					buff.append("\u4f46\u60a8\u7684\u624b\u6a5f\u4e0a\u6c92\u6709\u8a72\u6b3e\u904a\u6232\uff01");
 					client.gameCanvas.enqueueNotice(null,
 							buff.toString());
-					client.sendBid(gameId,
+					client.sendJoinRoom(gameId,
 							matchId,
 							sentAt,
 							quota,
@@ -1031,7 +1031,7 @@ public class Packet {
 						.decodeText(new String(
 								fields[4]));
 
-				BaseWindow ui = client.gameCanvas.currentWindow;
+				BaseScreen ui = client.gameCanvas.currentWindow;
 				if (ui instanceof GameRoomScreen) {
 					GameRoomScreen gh = (GameRoomScreen) ui;
 					if (gh.isOnline || roomId != Long
@@ -1198,7 +1198,7 @@ public class Packet {
 					durations[i] = UiUtils
 							.parseIntBytes(strs[9]);
 				}
-				ListScreen ops = client.getScreenForType(modes);
+				RechargeScreen ops = client.getScreenForType(modes);
 				ops.configure(modes,
 						k,
 						optKey,
@@ -1241,8 +1241,8 @@ public class Packet {
 								UiUtils.decodeText(new String(strs[1])) };
 					}
 				}
-				ListScreen menu4 = client.getListScreen(31);
-				menu4.reset();
+				RechargeScreen menu4 = client.getListScreen(31);
+				menu4.clearItems();
 				menu4.setRecordRows(metrics);
 				client.gameCanvas.setWindow(menu4);
 				return;
@@ -1314,9 +1314,9 @@ public class Packet {
 				byte[] pdata = (vb == null) ? null : vb.toString().getBytes();
 				switch (type37) {
 					case 1: {
-						client.gameCanvas.currentPopup = null;
+						client.gameCanvas.execute = null;
 						HttpTask task = new HttpTask(client);
-						client.gameCanvas.currentPopup = task;
+						client.gameCanvas.execute = task;
 						task.startPost(
 								backurl,
 								url8,
@@ -1329,10 +1329,10 @@ public class Packet {
 						return;
 					}
 					case 2:
-						client.gameCanvas.currentPopup = null;
+						client.gameCanvas.execute = null;
 						break;
 					case 3: {
-						HttpTask http = client.gameCanvas.currentPopup;
+						HttpTask http = client.gameCanvas.execute;
 						if ((http != null) && (http.resultCode < 2)) {
 							http.resultCode++;
 							http.start2();
@@ -1353,17 +1353,17 @@ public class Packet {
 										0,
 										null,
 										-1);
-								client.gameCanvas.popupQueue.removeAllElements();
+								client.gameCanvas.m_VecSlots.removeAllElements();
 							}
 						}
 
-						client.gameCanvas.currentPopup = null;
+						client.gameCanvas.execute = null;
 						break;
 					}
 					default:
 						break;
 				}
-				client.gameCanvas.popupIdle = true;
+				client.gameCanvas.ISTATE = true;
 				return;
 			}
 
@@ -1380,9 +1380,9 @@ public class Packet {
 					String follow = UiUtils.decodeText(new String(strs[1]));
 					HttpTask task = new HttpTask(client);
 					task.startPost(payUrl, backurl, false, null, serviceMode, butReq, follow);
-					client.gameCanvas.popupQueue.addElement(task);
+					client.gameCanvas.m_VecSlots.addElement(task);
 				}
-				ListScreen listScreen = client.getListScreen(22);
+				RechargeScreen listScreen = client.getListScreen(22);
 				client.gameCanvas.setWindow(listScreen);
 				if (notice != null) {
 					client.gameCanvas.enqueueDialog(null, notice, 10, "\u78ba\u5b9a", 0, null, -1);
@@ -1461,7 +1461,7 @@ public class Packet {
 			if (confirm == 1) {
 				if (itemtype == -3) {
 					String tempString = Integer.toString(Math.abs(new Random().nextInt()) % 100000 + 900000);
-					client.sendPing(1,
+					client.sendRegister(1,
 							0,
 							tempString,
 							"",
@@ -1471,8 +1471,8 @@ public class Packet {
 							0,
 							0L,
 							2,
-							client.getUserOp(),
-							client.getUserSp(),
+							client.getOpId(),
+							client.getSpId(),
 							"SES700",
 							client.getSetting(48),
 							2);
@@ -1493,7 +1493,7 @@ public class Packet {
 			}
 		} else if (style[0] == 1 && style[1] == 1 && style[2] == 5) {
 			if (confirm == 0) {
-				client.sendAuth(
+				client.sendLogin(
 						client.getSetting(48),
 						"",
 						8);
@@ -1545,7 +1545,7 @@ public class Packet {
 				if (confirm == 0) {
 					client.getFriendScreen().requestNotice();
 				}
-				client.getFriendScreen().setMode(4);
+				client.getFriendScreen().setFrame(4);
 				client.gameCanvas
 						.setWindow(client.getFriendScreen());
 
@@ -1561,7 +1561,7 @@ public class Packet {
 				client.setSetting(49, "-1");
 			}
 		} else if (style[0] == 6 && style[1] == 1 && style[2] == 2) {
-			client.handleDisconnect(confirm == 0);
+			client.onLeaveRoom(confirm == 0);
 		} else if (style[0] == 6 && style[1] == 1 && style[2] == 4) {
 			if (confirm != 0) {
 				client.gameCanvas.setWindow(client
@@ -1574,11 +1574,11 @@ public class Packet {
 				return;
 			}
 			if (confirm == 1) {
-				client.getLoadingScreen().clearZones();
+				client.getLoadingScreen().clearLists();
 				client.gameCanvas.showLoading("\u6b63\u5728\u7372\u53d6\u904a\u6232\u5340...");
 				if (3 == Integer.parseInt(client
 						.getSetting(14))) {
-					client.getLoadingScreen().pendingZone = null;
+					client.getLoadingScreen().detailText = null;
 					client.gameCanvas.addScrollMessage(null);
 					client.gameCanvas.enqueueNotice(null,
 							message);
@@ -1634,16 +1634,16 @@ public class Packet {
 					message);
 			if (confirm == 0 && client.display.getCurrent() instanceof Canvas) {
 				if (client.gameCanvas.currentWindow instanceof PetScreen) {
-					client.getRankScreen().updateLayout();
+					client.getRankScreen().onSaveSuccess();
 				} else if (client.gameCanvas.currentWindow instanceof ProfileSettingsScreen) {
 					client.getOptionScreen().updateLayout();
 				}
 			}
 		} else if (style[0] == 0 && style[1] == 0 && style[2] == 0) {
 			try {
-				client.showError(0, message);
+				client.onConnectionLost(0, message);
 			} catch (Exception e) {
-				client.showError(0, message);
+				client.onConnectionLost(0, message);
 			}
 		} else if (style[0] == 6 && style[1] == 1 && style[2] == 11) {
 			if (confirm == 1) {
@@ -1691,7 +1691,7 @@ public class Packet {
 		}
 
 		if (!client.needsRefresh) {
-			client.getLoadingScreen().setZones(text, userId, userLevel, rs, tc, state, np);
+			client.getLoadingScreen().setBattleList(text, userId, userLevel, rs, tc, state, np);
 			client.gameCanvas.setWindow(client
 					.getLoadingScreen());
 		}
@@ -1724,9 +1724,9 @@ public class Packet {
 	}
 
 	public final void showNewMessage(String date, int isOnline) {
-		client.gameCanvas.topRightButton.setAlert(true);
+		client.gameCanvas.topRightButton.setVisible(true);
 		if (isOnline == 1)
-			client.gameCanvas.topLeftButton.setAlert(true);
+			client.gameCanvas.topLeftButton.setVisible(true);
 
 		String text = UiUtils.stripMetaTag(date);
 		client.gameCanvas.addScrollMessage("\u65b0\u6d88\u606f\uff1a" + (text == null ? "" : text));
@@ -1817,7 +1817,7 @@ public class Packet {
 		}
 
 		if (client.waiting)
-			client.getRankScreen().showProfile(userId, iconId, camp, sop, charName, rank, dex, vit, agi, men, inte,
+			client.getRankScreen().onPetLoaded(userId, iconId, camp, sop, charName, rank, dex, vit, agi, men, inte,
 					luk, params1, sp, params2, introStr, petDex, str, copyBonus, retrieve, headFlag, title,
 					headText);
 	}
@@ -1825,21 +1825,21 @@ public class Packet {
 	public final void updatePhotos(int photoMode, int count, String[] names, byte[][] data, int[] sizes, int coverFlag) {
 		if (photoMode == 1) {
 			if (count == 0) {
-				client.getRankScreen().setPhoto((String) null, (byte[]) null);
+				client.getRankScreen().onPetImageDownloaded((String) null, (byte[]) null);
 				return;
 			}
-			client.getRankScreen().setPhoto(names[0], data[0]);
+			client.getRankScreen().onPetImageDownloaded(names[0], data[0]);
 			return;
 		}
 		if (photoMode == 2) {
 			if (count == 1) {
-				client.setImageData(names[0], data[0]);
+				client.loadImage(names[0], data[0]);
 				return;
 			}
 			boolean isCover = coverFlag == 1;
 			if (client.display.getCurrent() instanceof Canvas
-					&& client.gameCanvas.currentWindow instanceof BasePanel) {
-				((BasePanel) client.gameCanvas.currentWindow).showPhotos(count, names, data, sizes, isCover);
+					&& client.gameCanvas.currentWindow instanceof MenuPanel) {
+				((MenuPanel) client.gameCanvas.currentWindow).addShopImages(count, names, data, sizes, isCover);
 			}
 		}
 	}

@@ -13,14 +13,14 @@ public final class PacketSender {
         if (account == null) {
             this.context.prepareAccountScreen();
             account = new Account(this.context, this.context.gameCanvas);
-            this.account.owner = this.account;
+            this.account.sink = this.account;
         }
         return this.account;
     }
 
     public final void closeAccount() {
         if (account != null) {
-            account.close();
+            account.stop();
             account = null;
         }
     }
@@ -36,7 +36,7 @@ public final class PacketSender {
             UiUtils.longToBytes(userId),
             {flag}
         };
-        context.sendPacketParts(data, parts);
+        context.sendFields(data, parts);
     }
 
     public final void sendMessage(long userId, int gainedPoints, int oppPoints, byte outcome, byte[] bid) {
@@ -49,6 +49,6 @@ public final class PacketSender {
             {outcome},
             bid
         };
-        context.sendPacketParts(data, parts);
+        context.sendFields(data, parts);
     }
 }

@@ -48,12 +48,12 @@ implements Runnable {
                         }
                         catch (IOException ioe) {
                             if (!SocketClient.this.running) break;
-                            SocketClient.this.owner.showError(303, ioe.toString());
+                            SocketClient.this.owner.onConnectionLost(303, ioe.toString());
                             break;
                         }
                         catch (Exception e) {
                             if (!SocketClient.this.running) break;
-                            SocketClient.this.owner.showError(304, e.toString());
+                            SocketClient.this.owner.onConnectionLost(304, e.toString());
                             break;
                         }
                     }
@@ -117,12 +117,12 @@ implements Runnable {
             }
             catch (IOException ioe) {
                 if (!this.running) break;
-                this.owner.showError(301, ioe.toString());
+                this.owner.onConnectionLost(301, ioe.toString());
                 break;
             }
             catch (Exception e) {
                 if (!this.running) break;
-                this.owner.showError(302, e.toString());
+                this.owner.onConnectionLost(302, e.toString());
                 break;
             }
         }
