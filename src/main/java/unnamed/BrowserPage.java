@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public final class BrowserPage extends BasePanel implements CommandListener {
+public final class BrowserPage extends BaseScreen implements CommandListener {
 
     private String pageName;
-    private BasePanel parentPage;
+    private BaseScreen parentPage;
     private int[] outerBounds = new int[4]; // 外框 [x, y, w, h]
     private int[] innerBounds = new int[4]; // 內容區 [x, y, w, h]
 
@@ -40,8 +40,9 @@ public final class BrowserPage extends BasePanel implements CommandListener {
     private String insertLabel = "插入表情";
     private static int sessionId; // 伺服器回傳的識別值，留言時一併送出
 
-    public BrowserPage(GameClient android, BasePanel parent) {
+    public BrowserPage(GameClient android, BaseScreen parent) {
         super(android,android.gameCanvas);
+        sink = this;
         this.parentPage = parent;
 
         if (parent != null) {
@@ -87,6 +88,9 @@ public final class BrowserPage extends BasePanel implements CommandListener {
         String endTag = closingTag(name);
         // 取出頁面標籤之間的內容
         String text = removeBetween(aName, name, endTag);
+        if (text == null) {
+            return;
+        }
 
         if (vars != null) {
             text = resolveVariables(text, vars);
@@ -538,7 +542,7 @@ public final class BrowserPage extends BasePanel implements CommandListener {
         if (text != null && text.length() > 0) {
             if (text.indexOf('#') != 0) {
                 // 在畫面右下角繪製圖示
-                UiUtils.drawIcon(g, buttonStrip, 10,
+                UiUtils.drawImageTile(g, buttonStrip, 10,
                         (display.getWidth() - buttonWidth),
                         (display.getHeight() - buttonHeight),
                         buttonWidth, buttonHeight);
@@ -616,7 +620,7 @@ public final class BrowserPage extends BasePanel implements CommandListener {
 
     public final void onResult(String str) {
         BrowserPage page;
-        if ("QuitIE".endsWith(str)) {
+        if ("QuitIE".equals(str)) {
             for (page = this; page.parentPage != null && page.parentPage instanceof BrowserPage;) {
                 page = (BrowserPage) page.parentPage; // 找到最頂層的父頁面
             }
@@ -624,7 +628,7 @@ public final class BrowserPage extends BasePanel implements CommandListener {
             return;
         }
 
-        if ("LeaveWord".endsWith(str)) {
+        if ("LeaveWord".equals(str)) {
             int charCount = 0;
             charCount = 30;
             inputBox = new TextBox("\u7de8\u8f2f(" + charCount + "\u5b57\u4ee5\u5167):", "", charCount, 0);
@@ -636,15 +640,15 @@ public final class BrowserPage extends BasePanel implements CommandListener {
             inputBox.addCommand(send);
             inputBox.addCommand(insertFace);
             inputBox.setCommandListener(this);
-            App.ChatApp.setCurrent(inputBox);
+            listener.display.setCurrent(inputBox);
             return;
         }
 
-        if ("Ok".endsWith(str)) {
+        if ("Ok".equals(str)) {
             if (selectedCommand != null) {
                 runActions(selectedCommand);
             }
-        } else if ("Back".endsWith(str)) {
+        } else if ("Back".equals(str)) {
             display.setWindow(parentPage);
         }
     }
@@ -767,14 +771,14 @@ public final class BrowserPage extends BasePanel implements CommandListener {
                     body.copyInto(source);
 
                     display.enqueueUrgent("", "\u6b63\u5728\u8b80\u53d6\u4e2d...");
-                    App.sendPacketParts(head, source);
+                    listener.sendFields(head, source);
                 }
             } else if (action.equals("SETPAGE")) {
                 agram = (String) args.elementAt(0);
 
                 BrowserPage page = null;
 
-                page = new BrowserPage(App, this);
+                page = new BrowserPage(listener, this);
                 page.loadPage(pageName, agram, lines);
                 display.setWindow(page);
             }
@@ -927,7 +931,7 @@ public final class BrowserPage extends BasePanel implements CommandListener {
                 Alert alert = new Alert("\u63d0\u793a",
                         "\u767c\u9001\u5167\u5bb9\u4e0d\u80fd\u70ba\u7a7a\uff01", null, AlertType.INFO);
                 alert.setTimeout(1200);
-                App.ChatApp.setCurrent(alert);
+                listener.display.setCurrent(alert);
                 return;
             }
 
@@ -938,21 +942,21 @@ public final class BrowserPage extends BasePanel implements CommandListener {
             byte[] head = new byte[]{
                 120, 1, 8
             };
-            App.sendPacketParts(head, pkt);
+            listener.sendFields(head, pkt);
 
             display.currentWindow = this;
             display.enqueueNotice("", "\u6b63\u5728\u767c\u9001\u4e2d...");
             inputBox = null;
 
         } else if (insertLabel.endsWith(s)) {
-            EmoticonPicker page = new EmoticonPicker(App, display, inputBox, inputBox.getCaretPosition(), inputBox);
+            EmoticonPicker page = new EmoticonPicker(listener, display, inputBox, inputBox.getCaretPosition(), inputBox);
             display.currentWindow = page;
         } else if (backLabel.endsWith(s)) {
             display.currentWindow = this;
             inputBox = null;
         }
 
-        App.ChatApp.setCurrent(display);
+        listener.display.setCurrent(display);
     }
 
     // 當伺服器回傳留言資料時，建立並顯示新的 BrowserPage 實例
@@ -995,7 +999,7 @@ public final class BrowserPage extends BasePanel implements CommandListener {
             buffer.append(roleNames[i]).append(":").append(contents[i]).append("\n[").append(dates[i]).append("]").append("</br>");
         }
         // 建立留言頁面
-        BasePanel app = android.gameCanvas.currentWindow;
+        BaseScreen app = android.gameCanvas.currentWindow;
         BrowserPage page = new BrowserPage(android, app);
 
         // show page

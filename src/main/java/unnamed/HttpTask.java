@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -17,6 +18,7 @@ public final class HttpTask implements Runnable {
    public int resultCode = 0;
    public String resultText = null;
    private static Hashtable defaultHeaders = new Hashtable();
+   private UrlBuilder request;
 
    public HttpTask(GameClient context) {
       this.context = context;
@@ -37,12 +39,24 @@ public final class HttpTask implements Runnable {
       ByteArrayOutputStream buffer = null;
       HttpConnection connection = null;
       InputStream input = null;
+      OutputStream output = null;
       String result;
 
       try {
          connection = (HttpConnection)Connector.open(address);
          connection.setRequestProperty("User-Agent", "");
          connection.setRequestMethod("GET");
+         if(this.request != null && address == this.url) {
+            connection.setRequestMethod(this.request.method);
+            for(Enumeration keys = this.request.metadata.keys(); keys.hasMoreElements();) {
+               String key = (String)keys.nextElement();
+               connection.setRequestProperty(key, (String)this.request.metadata.get(key));
+            }
+            if(this.request.payload != null && "POST".equals(this.request.method)) {
+               output = connection.openOutputStream();
+               output.write(this.request.payload);
+            }
+         }
 
          int status;
          if((status = connection.getResponseCode()) == 302) {
@@ -72,7 +86,7 @@ public final class HttpTask implements Runnable {
             }
          }
 
-         this.closeQuietly(null, input, connection);
+         this.closeQuietly(output, input, connection);
       }
 
       return result;
@@ -92,31 +106,32 @@ public final class HttpTask implements Runnable {
             s = this.fetch(s);
          }
          if (s == null) {
-            screen.setTitle("");
-            screen.setBody("");
+            screen.setText("");
+            screen.setHeaderText("");
          } else if (s.startsWith("fail")) {
-            screen.setTitle("");
-            screen.setBody(new StringBuffer().append("").append(s.substring(5)).toString());
+            screen.setText("");
+            screen.setHeaderText(new StringBuffer().append("").append(s.substring(5)).toString());
          } else if (s.startsWith("error")) {
-            screen.setTitle("");
-            screen.setBody(new StringBuffer().append("").append(s.substring(6)).toString());
+            screen.setText("");
+            screen.setHeaderText(new StringBuffer().append("").append(s.substring(6)).toString());
          } else if (s.startsWith("success")) {
-            screen.setTitle("");
+            screen.setText("");
             StringBuffer sb;
             (sb = new StringBuffer()).append(new StringBuffer().append("\u8cfc\u8cb7\u524d\u7684\u86d9\u5e63\uff1a").append(this.context.getSetting(21)).toString());
             sb.append(new StringBuffer().append("\n\u672c\u6b21\u8cfc\u8cb7\u86d9\u5e63\uff1a").append(this.purchaseCount).toString());
             this.context.setSetting(21, s.substring(s.indexOf(":") + 1));
             sb.append(new StringBuffer().append("\n\u6211\u73fe\u6709\u86d9\u5e63\uff1a").append(this.context.getSetting(21)).toString());
-            screen.setBody(sb.toString());
+            screen.setHeaderText(sb.toString());
          } else {
-            screen.setTitle("");
-            screen.setBody("");
+            screen.setText("");
+            screen.setHeaderText("");
          }
       } catch (Throwable e) {
-         screen.setTitle("");
-         screen.setBody("");
+         this.resultText = e.toString();
+         screen.setText("");
+         screen.setHeaderText("");
       }
-      this.context.gameCanvas.showScreen(screen);
+      this.context.gameCanvas.setWindow(screen);
    }
 
    public final void startSms(String number, String text, int count) {
@@ -149,7 +164,8 @@ public final class HttpTask implements Runnable {
       }
 
       this.url = new StringBuffer().append("http://").append(host).append(path).toString();
-      new UrlBuilder(this.url, post?"POST":"GET", body, defaultHeaders);
+      this.request = new UrlBuilder(this.url, post?"POST":"GET", body, defaultHeaders);
+      this.url = this.request.url;
    }
 
    public final void start2() {

@@ -524,7 +524,7 @@ public final class ItemCatalog {
      */
     public static long getCachedValue(int key){
         Long longObject;
-        if( valueMap != null && (longObject = (Long) valueMap.get(new Integer(key))) != null ) return longObject;
+        if( valueMap != null && (longObject = (Long) valueMap.get(new Integer(key))) != null ) return longObject.longValue();
         return 0;
     }
 

@@ -120,10 +120,10 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 	public final void clearStyledText() {
 		selectedIndex4 = 0;
 		listener.waiting = false;
-		data = (byte[][]) null;
-		images = null;
-		ids = (int[]) null;
-		counts = null;
+		imageData = (byte[][]) null;
+		shopImages = null;
+		imageIds = (int[]) null;
+		prices = null;
 		iconSheet = null;
 		otherSheet = null;
 		barSheet = null;
@@ -165,7 +165,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		g.fillRoundRect(x, barY, width, barHeight, 8, 8);
 		UiUtils.drawBevelRoundRect(g, x, barY, width, barHeight, 409720, 16777215, 3903163, 8);
 		g.setColor(0x000000);
-		final int textY = (barHeight - 8 - display.fontHeight) / 2 + 2;
+		final int textY = (barHeight - 8 - display.height) / 2 + 2;
 		g.drawString(label, x + (width / 2), textY, Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -174,7 +174,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		final int cy = computeHeight();
 		final int cw = getContentWidth();
 		final int ch = computeY(computeHeight());
-		barHeight = (display.fontHeight + 2) + 8 - 0x0;
+		barHeight = (display.height + 2) + 8 - 0x0;
 		barY = (cy - barHeight) + (int) 8;
 		for (int i = 0; i < petCount; i++) {
 			final int x = (int) getPadding() + (prefixSum(itemWidths2, i) - (scrollOffset * i));
@@ -255,7 +255,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 				drawAvatarLabel(g);
 				break;
 			case 5:
-				if (images != null && images.length > 0) {
+				if (shopImages != null && shopImages.length > 0) {
 					drawShopGrid(g);
 				}
 				break;
@@ -315,7 +315,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			final int height) {
 		final Font font = g.getFont();
 		g.setColor(0x000000);
-		g.drawString(text, x + (width - font.stringWidth(text)) / 2, y + ((int) height - display.fontHeight) / 2, 0);
+		g.drawString(text, x + (width - font.stringWidth(text)) / 2, y + ((int) height - display.height) / 2, 0);
 	}
 
 	public final boolean handleKey(final int keyCode, final int gameKey) {
@@ -352,10 +352,10 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 				}
 				break;
 			case 5:
-				if (images != null && images.length > 0) {
+				if (shopImages != null && shopImages.length > 0) {
 					switch (gameKey) {
 						case 5:
-							if (selectedIndex < images.length - 1) {
+							if (selectedIndex < shopImages.length - 1) {
 								selectedIndex++;
 								tabIndex = selectedIndex / 4;
 							}
@@ -367,13 +367,14 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 							}
 							break;
 						case 6:
-							if (images.length > (tabIndex + 1) * 4) {
+							if (shopImages.length > (tabIndex + 1) * 4) {
 								tabIndex++;
 								selectedIndex += 4;
-								if (selectedIndex > images.length - 1) {
-									selectedIndex = images.length - 1;
+								if (selectedIndex > shopImages.length - 1) {
+									selectedIndex = shopImages.length - 1;
 								}
 							} else if (hasMore) {
+								loading = false;
 								display.enqueueUrgent(null, "正在獲取更多頭像...");
 								ownedCount += 8;
 								listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
@@ -447,7 +448,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 					showBasicImageShop();
 				}
 			} else if (label.equals("\u52a0\u70ba\u597d\u53cb")) {
-				listener.showEditor(petIds[selectedIndex4], this);
+				listener.showMessageEditor(petIds[selectedIndex4], this);
 				handleBackCommand();
 			} else if (label.equals("\u66f4\u6539\u5176\u4ed6")) {
 				display.enqueueNotice(null, "\u6b32\u4fee\u6539\u66f4\u591a\u8cc7\u8a0a\uff0c\u8acb\u767b\u9678wap.portal.example");
@@ -456,7 +457,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			} else if (label.equals("\u8a2d\u7f6e\u9935\u990a")) {
 				showFeedSettings();
 			} else if (label.equals("\u767c\u9001\u6d88\u606f")) {
-				listener.getProgressScreen().show(
+				listener.getProgressScreen().openDialog(
 						"\u767c\u9001\u8cc7\u8a0a",
 						petIds[selectedIndex4],
 						null);
@@ -530,8 +531,8 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			loadState = 5;
 			setText("\u66f4\u591a\u982d\u50cf"); //更多頭像
 			clearItems();
-			listY -= panelShift;
-			listHeight += panelShift;
+			listY -= tabHeight;
+			listHeight += tabHeight;
 			setButtons("confirm", 0, "back", 2);
 			return;
 		}
@@ -565,7 +566,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 	}
 
 	public final void onResult(final String left) {
-		if (left.equals(leftPos)) {
+		if (left.equals(leftText)) {
 			if (left.equals("confirm")) {
 				switch (loadState) {
 					case 1:
@@ -594,12 +595,12 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 						listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
 						return;
 					case 5:
-						if (ids[selectedIndex] == Long.parseLong(listener.getSetting(4))) {
+						if (imageIds[selectedIndex] == Long.parseLong(listener.getSetting(4))) {
 							display.enqueueNotice(null, "\u60a8\u5df2\u7d93\u8cfc\u8cb7\u6b64\u982d\u50cf\uff0c\u7121\u9700\u91cd\u8907\u8cfc\u8cb7\uff01"); //您已經購買此頭像，無需重複購買！
 							return;
 						}
 						final long silver = Long.parseLong(listener.getSetting(21));
-						if (silver < counts[selectedIndex] && counts[selectedIndex] > 0) {
+						if (silver < prices[selectedIndex] && prices[selectedIndex] > 0) {
 							final String hint = "\u86d9\u5e63\u4e0d\u8db3,\u7121\u6cd5\u8cfc\u8cb7\u500b\u6027\u982d\u50cf,\u662f\u5426\u7acb\u5373\u7372\u53d6\u86d9\u5e63?"; //蛙幣不足,無法購買個性頭像,是否立即獲取蛙幣?
 							display.handleAction(0, hint);
 							break;
@@ -708,6 +709,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			final long sixth, final long ninth, final String tenth, final long twelfth, final String thirteenth,
 			final String fourteenth, final int fifteenth, final int sixteenth, final int seventeenth,
 			final int eighteenth, final int nineteenth, final String twentieth, final String twentyFirst) {
+		if (indexOf(petId, petIds) < 0) return;
 		loadedCount++;
 		selectedIndex4 = indexOf(petId, petIds);
 		petIds[selectedIndex4] = petId;
@@ -756,11 +758,11 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		setTextAndFrame("\u86d9\u86d9\u6a94\u6848", 6);
 		// without a pet only the own profile is offered
 		if ("0".equals(listener.getSetting(20))) {
-			setImageItems(iconSheet, 2, 0, 1, null, -1, -1, profileMenu);
+			setIndexedFrameItems(iconSheet, 2, 0, 1, null, -1, -1, profileMenu);
 		} else {
-			setImageItems(iconSheet, 2, 0, 1, null, -1, -1, profileAndPetMenu);
+			setIndexedFrameItems(iconSheet, 2, 0, 1, null, -1, -1, profileAndPetMenu);
 		}
-		setSelection(0);
+		restoreCursor(0);
 		setButtons("confirm", 0, "back", 2);
 	}
 
@@ -908,13 +910,13 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		form.addCommand(new Command("\u78ba\u5b9a", 4, 1));
 		form.addCommand(new Command("\u53d6\u6d88", 2, 2));
 		form.setCommandListener(this);
-		listener.lcdDisplay.setCurrent(form);
+		listener.display.setCurrent(form);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
 		if (command.getCommandType() != 4) {
 			handleBackCommand();
-			listener.lcdDisplay.setCurrent(display);
+			listener.display.setCurrent(display);
 			return;
 		}
 		handleHelpCommand(pendingAction2);
@@ -999,7 +1001,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			}
 		} else if (action.equals("\u8cfc\u8cb7\u982d\u50cf")) {
 			changed = true;
-			buyPetId = ids[selectedIndex];
+			buyPetId = imageIds[selectedIndex];
 		}
 		if (changed) {
 			if (action.equals("\u8cfc\u8cb7\u982d\u50cf")) {
@@ -1008,14 +1010,14 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 				display.enqueueUrgent(null, "\u6b63\u5728\u4fdd\u5b58...");
 			}
 			if (loadState == 2) {
-				listener.sendProfileUpdate(password, nickname, setting3, buyPetId, setting17, null, 0L, newStatus,
+				listener.sendProfile(password, nickname, setting3, buyPetId, setting17, null, 0L, newStatus,
 						newFeedSetting, null, savedAutoBattleLimit);
 			} else {
-				listener.sendProfileUpdate(password, null, setting3, buyPetId, setting17, nickname, 0L, newStatus,
+				listener.sendProfile(password, null, setting3, buyPetId, setting17, nickname, 0L, newStatus,
 						newFeedSetting, null, autoBattleLimit);
 			}
 		}
-		listener.lcdDisplay.setCurrent(display);
+		listener.display.setCurrent(display);
 	}
 
 	public final void onSaveSuccess() {
@@ -1065,17 +1067,17 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 					break;
 			}
 		} else if (pendingAction2.equals("\u8cfc\u8cb7\u982d\u50cf")) {
-			final Image image = images[selectedIndex];
-			UiUtils.saveRecord(data[selectedIndex], buyPetId + "");
+			final Image image = shopImages[selectedIndex];
+			UiUtils.saveRecord(imageData[selectedIndex], buyPetId + "");
 			listener.setSetting(4, buyPetId + "");
-			listener.cacheImage(buyPetId + "", image);
+			listener.putImage(buyPetId + "", image);
 			final long coins = Long.parseLong(listener.getSetting(21));
 			final int price;
 			if (listener.getSetting(28).equals("1")) {
 				// discounted price
-				price = counts[selectedIndex] * 4 / 5;
+				price = prices[selectedIndex] * 4 / 5;
 			} else {
-				price = counts[selectedIndex];
+				price = prices[selectedIndex];
 			}
 			final long remaining = coins - price;
 			infoRows[selectedIndex4][4] = remaining + "";
@@ -1094,7 +1096,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		form.addCommand(new Command("\u8fd4\u56de", 2, 2));
 		form.addCommand(new Command("\u78ba\u5b9a", 4, 1));
 		form.setCommandListener(this);
-		listener.lcdDisplay.setCurrent(form);
+		listener.display.setCurrent(form);
 	}
 
 	private void showStatusSettings() {
@@ -1136,7 +1138,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		form.addCommand(new Command("\u8fd4\u56de", 2, 2));
 		form.addCommand(new Command("\u78ba\u5b9a", 4, 1));
 		form.setCommandListener(this);
-		listener.lcdDisplay.setCurrent(form);
+		listener.display.setCurrent(form);
 	}
 
 	public final void onEnter() {

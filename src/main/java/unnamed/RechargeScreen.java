@@ -56,7 +56,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                if ((password = this.passwordField.getString()) != null && password.length() > 0) {
                   this.listener.display.setCurrent(this.display);
                   this.listener.gameCanvas.showLoading("正在話費卡充值...");
-                  this.listener.sendFive(account, this.itemNames[this.currentIndex], serial, password, this.itemNames[this.currentIndex]);
+                  this.listener.sendBytes(account, this.itemNames[this.currentIndex], serial, password, this.itemNames[this.currentIndex]);
                } else {
                   Alert alert;
                   (alert = new Alert("輸入錯誤")).setString("您的神州行卡密碼輸入有誤！");
@@ -108,7 +108,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
          String[] options = new String[userItemCount + vipOptions.length];
          System.arraycopy(this.itemNames, 0, options, 0, userItemCount);
          System.arraycopy(vipOptions, 0, options, userItemCount, vipOptions.length);
-         this.setImageItems(this.bannerImage, 2, 0, 1, promptLines, options);
+         this.setIndexedItems(this.bannerImage, 2, 0, 1, promptLines, options);
       } else {
          this.state = 21;
          this.currentIndex = 0;
@@ -292,7 +292,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                   (next = this.listener.getScreenForType(this.itemIds[selected])).setText(this.getSelectedItem());
                   if(next.userItemCount == 0) {
                      this.display.showLoading("獲取充值接入資訊...");
-                     this.listener.sendNamed((String)null, 0, this.itemIds[selected]);
+                     this.listener.requestUserInfo((String)null, 0, this.itemIds[selected]);
                      return;
                   }
 
@@ -309,7 +309,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                   if((next = this.listener.getScreenForType(this.itemIds[selected])).userItemCount == 0) {
                      next.setText(this.getSelectedItem());
                      this.display.showLoading("獲取充值接入資訊...");
-                     this.listener.sendNamed((String)null, 0, this.itemIds[selected]);
+                     this.listener.requestUserInfo((String)null, 0, this.itemIds[selected]);
                      return;
                   }
 
@@ -320,7 +320,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                next.setText(this.getSelectedItem());
                this.display.setWindow(next);
                (task = new HttpTask(this.listener)).startPost(this.itemUrls[selected], this.itemParams[selected], false, null, this.rechargeMode, this.itemIds[selected], null);
-               this.display.popupQueue.addElement(task);
+               this.display.m_VecSlots.addElement(task);
                return;
             case 3:
                (next = this.listener.getListScreen(32)).setText(this.getSelectedItem());
@@ -348,7 +348,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
             (task = new HttpTask(this.listener)).startSms(this.itemUrls[this.currentIndex], this.itemLabels[this.currentIndex], this.itemAmounts[this.currentIndex]);
             break;
          case 2:
-            if(this.display.popupQueue.size() > 10) {
+            if(this.display.m_VecSlots.size() > 10) {
                this.display.enqueueDialog("警告", "您连续提交充值次数太多，请稍后再试！", (byte)10, "確定", (byte)0, (String)null, -1);
             } else {
                this.display.showLoading("正在提交充值信息...");
@@ -373,7 +373,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                String accessUrl;
                if((accessUrl = this.listener.getSetting(48)) != null && accessUrl.length() > 7) {
                   this.display.showLoading("獲取充值接入資訊...");
-                  this.listener.sendNamed(accessUrl, 0, 0);
+                  this.listener.requestUserInfo(accessUrl, 0, 0);
                }
             } else {
                this.display.setWindow(next);
@@ -414,7 +414,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
          return;
       case 30:
          this.display.showLoading("正在獲取充值明細...");
-         this.listener.sendNamed((String)null, 2, 0);
+         this.listener.requestUserInfo((String)null, 2, 0);
          break;
       case 32:
          this.form = this.buildRechargeForm();
@@ -519,7 +519,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
       this.items = new String[headerLines.length + bodyLines.length + optionLines];
       System.arraycopy(headerLines, 0, this.items, 0, headerLines.length);
       System.arraycopy(bodyLines, 0, this.items, headerLines.length + optionLines, bodyLines.length);
-      this.lineHeight = this.display.fontHeight + 6;
+      this.lineHeight = this.display.height + 6;
       this.itemHeight = this.computeHeight() + 8;
       this.contentHeight = this.display.getHeight() - this.buttonHeight - 5 - this.itemHeight;
       this.layoutList(14, this.itemHeight, this.textWidth, this.contentHeight);
@@ -556,10 +556,10 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                int rowY = this.itemHeight + this.tabHeight + (line - this.pageIndex * perPage) * this.lineHeight;
                if(mode != 32 && mode != 21) {
                   if(mode == 30) {
-                     int boxY = rowY + this.display.fontHeight / 2;
-                     UiUtils.drawBaselineString(graphics, this.listener.getSetting(21), this.display.getWidth() / 2, boxY + 2 + this.display.fontHeight / 4, 17);
+                     int boxY = rowY + this.display.height / 2;
+                     UiUtils.drawBaselineString(graphics, this.listener.getSetting(21), this.display.getWidth() / 2, boxY + 2 + this.display.height / 4, 17);
                      int boxWidth = this.display.getWidth() * 50 / 100;
-                     graphics.drawRect((this.display.getWidth() - boxWidth) / 2, boxY, boxWidth, this.display.fontHeight * 3 / 2);
+                     graphics.drawRect((this.display.getWidth() - boxWidth) / 2, boxY, boxWidth, this.display.height * 3 / 2);
                   }
                } else {
                   this.drawCenteredLabel(graphics, this.itemNames[this.currentIndex], rowY);

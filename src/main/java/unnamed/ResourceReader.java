@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class ResourceReader {
 
 	public static byte[][] loadResources(int[] ids, String path) {
-		InputStream input = (new Object()).getClass().getResourceAsStream(path);
+		InputStream input = ResourceReader.class.getResourceAsStream(path);
 		DataInputStream data = new DataInputStream(input);
 
 		try {

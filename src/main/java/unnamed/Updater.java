@@ -34,7 +34,7 @@ public final class Updater {
         "http://download.vendor.example:8080/dl/carrier/10771112121SES700.jad", 
         "http://download.vendor.example:8080/dl/carrier/10761112121SES700.jad", 
         "http://download.vendor.example:8080/dl/carrier/10121112121SES700.jad"};
-    private SubscriptionClient client;
+    private SubscribeClient client;
     private String mdn = "";
     private String altMdn = "";      
     private int mdnIndex = 0;        
@@ -44,8 +44,8 @@ public final class Updater {
 
     public Updater(GameClient midlet) {
         this.midlet = midlet;
-        this.platformCode = midlet.getUserOp();
-        this.spId = midlet.getUserSp();
+        this.platformCode = midlet.getOpId();
+        this.spId = midlet.getSpId();
         this.timer = new Timer();
         this.timer.schedule(new TimerTask() {
             private final Updater updater;
@@ -81,7 +81,7 @@ public final class Updater {
         Timer timer;
         TimerTask task;
         if (this.platformCode == 21) {
-            midlet.gameCanvas.showMessage(null, "正在讀取手機號碼");
+            midlet.gameCanvas.enqueueUrgent(null, "正在讀取手機號碼");
             timer = this.timer;
             task = new TimerTask() {
                 private final Updater updater;
@@ -114,7 +114,7 @@ public final class Updater {
         } else {
             this.mdn = midlet.midlet.getAppProperty("User-MDN");
             if (this.mdn == null || this.mdn.length() == 0) {
-                midlet.gameCanvas.showAlert(null, "Jad無手機號碼", 14, "確定", 0, null, -1);
+                midlet.gameCanvas.enqueueDialog(null, "Jad無手機號碼", 14, "確定", 0, null, -1);
                 return;
             }
             timer = this.timer;
@@ -165,8 +165,8 @@ public final class Updater {
                 if (this.mdn != null && !this.mdn.startsWith("852")) {
                     this.mdn = new StringBuffer("852").append(this.mdn).toString();
                 }
-                midlet.gameCanvas.clearStatus();
-                midlet.gameCanvas.showMessage(null, new StringBuffer().append(stripCountryCode(this.mdn)).append("正在認證終端，請稍候").toString());
+                midlet.gameCanvas.closeDialog();
+                midlet.gameCanvas.enqueueUrgent(null, new StringBuffer().append(stripCountryCode(this.mdn)).append("正在認證終端，請稍候").toString());
                 this.timer.schedule(new TimerTask() {
                     private final Updater updater;
 
@@ -198,7 +198,7 @@ public final class Updater {
             }
             return;
         }
-        midlet.gameCanvas.showAlert(null,
+        midlet.gameCanvas.enqueueDialog(null,
                 "無法取得手機號碼,本遊戲僅供3尊貴用戶試玩.如有疑問:12345678", 14, "確定", 0, null, -1);
     }
 
@@ -326,7 +326,7 @@ public final class Updater {
             UiUtils.sleep(300L);
         }
         if (response == null) {
-            midlet.gameCanvas.showAlert(null, "無法獲得3遊戲服務訂購信息,請稍後再試!", 14, "確定",
+            midlet.gameCanvas.enqueueDialog(null, "無法獲得3遊戲服務訂購信息,請稍後再試!", 14, "確定",
                     0, null, -1);
             return;
         }
@@ -376,7 +376,7 @@ public final class Updater {
             }, 1000L);
             return;
         }
-        midlet.gameCanvas.showAlert(null, "無法獲得3遊戲服務訂購信息,請稍後再試!", 14, "確定",
+        midlet.gameCanvas.enqueueDialog(null, "無法獲得3遊戲服務訂購信息,請稍後再試!", 14, "確定",
                 0, null, -1);
     }
 
@@ -389,7 +389,7 @@ public final class Updater {
                 UiUtils.sleep(300L);
             }
             if (response == null) {
-                midlet.gameCanvas.showAlert(null, "無法獲得遊戲免費試玩服務訂購信息,請稍後再試!", 14, "確定",
+                midlet.gameCanvas.enqueueDialog(null, "無法獲得遊戲免費試玩服務訂購信息,請稍後再試!", 14, "確定",
                         0, null, -1);
                 return;
             }
@@ -427,13 +427,13 @@ public final class Updater {
                 showConfirmScreen(true);
                 return;
             }
-            midlet.gameCanvas.showAlert(null, "無法獲得遊戲免費試玩服務訂購信息,請稍後再試!", 14, "確定",
+            midlet.gameCanvas.enqueueDialog(null, "無法獲得遊戲免費試玩服務訂購信息,請稍後再試!", 14, "確定",
                     0, null, -1);
         }
     }
 
     private void showConfirmScreen(boolean flag) {
-        midlet.gameCanvas.showScreen(new ConfirmScreen(this.midlet, midlet.gameCanvas, flag));
+        midlet.gameCanvas.setWindow(new ImageGrid(this.midlet, midlet.gameCanvas, flag));
         midlet.display.setCurrent(midlet.gameCanvas);
     }
 
@@ -447,13 +447,13 @@ public final class Updater {
 
     private void showLoadingMessage(String text) {
         midlet.display.setCurrent(midlet.gameCanvas);
-        midlet.gameCanvas.clearStatus();
-        midlet.gameCanvas.showStatus(null, text);
+        midlet.gameCanvas.closeDialog();
+        midlet.gameCanvas.enqueueUrgent(null, text);
     }
 
     private void completeOrder() {
         if (platformCode == 21) {
-            this.client = new SubscriptionClient();
+            this.client = new SubscribeClient();
             String orderId = this.orderId;
             String spIdText = String.valueOf("000000");
             int code = this.client.subscribe(orderId, Integer.parseInt(spIdText), 1);
@@ -468,7 +468,7 @@ public final class Updater {
                                 response.indexOf(":") + 1, response.length());
                         if (response == null || response.substring(0, response.indexOf(":")).equals("-1")
                                 || detail.equals("0") && response.substring(0, response.indexOf(":")).equals("0")) {
-                            midlet.gameCanvas.showScreen(midlet.getMessageScreen(20,
+                            midlet.gameCanvas.setWindow(midlet.getMessageScreen(20,
                                     "系統異常,註冊失敗！請重試或致電12345678"));
                         }
                     }
@@ -506,7 +506,7 @@ public final class Updater {
                     return;
                 }
             } else {
-                midlet.gameCanvas.showScreen(midlet.getMessageScreen(20, "訂購遊戲服務失敗,請稍後再試!如有疑問:12345678"));
+                midlet.gameCanvas.setWindow(midlet.getMessageScreen(20, "訂購遊戲服務失敗,請稍後再試!如有疑問:12345678"));
                 midlet.display.setCurrent(midlet.gameCanvas);
             }
         }
@@ -517,16 +517,16 @@ public final class Updater {
         String code = (response = fetchGetInfo(verifyMode)).substring(0, response.indexOf(":"));
         String detail;
         if ((detail = response.substring(response.indexOf(":") + 1, response.length())) == null || !code.equals("OK")) {
-            midlet.gameCanvas.showAlert(null, "無法獲得付費信息,請稍後再試!", 14, "確定",
+            midlet.gameCanvas.enqueueDialog(null, "無法獲得付費信息,請稍後再試!", 14, "確定",
                     0, null, -1);
         }
         this.orderId = detail.substring(0, detail.indexOf("#"));
         String message = detail.substring(detail.indexOf("#") + 1, detail.length());
         if (this.orderId == null || !code.equals("OK")) {
-            midlet.gameCanvas.showAlert(null, "訂購遊戲服務失敗,請稍後再試!如有疑問:12345678!", 14, "確定",
+            midlet.gameCanvas.enqueueDialog(null, "訂購遊戲服務失敗,請稍後再試!如有疑問:12345678!", 14, "確定",
                     0, null, -1);
         }
-        midlet.gameCanvas.showScreen(midlet.getMessageScreen(20, message));
+        midlet.gameCanvas.setWindow(midlet.getMessageScreen(20, message));
         midlet.display.setCurrent(midlet.gameCanvas);
     }
 
@@ -537,7 +537,7 @@ public final class Updater {
         buffer.append("?mdn=");
         buffer.append(this.mdnIndex == 0 ? this.mdn : this.altMdn);
         buffer.append("&gameid=");
-        buffer.append(GameClient.errorCodes[0]);
+        buffer.append(GameClient.gameIds[0]);
         return httpGet(buffer.toString());
     }
 
@@ -546,7 +546,7 @@ public final class Updater {
         (buffer = new StringBuffer())
                 .append("http://info.vendor.example:9566/carrier/auth/preload_3_subscribeinfo_mas.jsp");
         buffer.append("?sp=");
-        buffer.append(midlet.getUserSp());
+        buffer.append(midlet.getSpId());
         buffer.append("&mdn=");
         buffer.append(this.mdnIndex == 0 ? this.mdn : this.altMdn);
         return httpGet(buffer.toString());
@@ -579,14 +579,14 @@ public final class Updater {
     }
 
     private void authenticateMdn() {
-        midlet.gameCanvas.inputPending = false;
+        midlet.gameCanvas.loading = false;
         String msisdn;
         if ((msisdn = this.mdn) != null && msisdn.length() > 8) {
             msisdn = msisdn.substring(3, msisdn.length());
         }
         if (msisdn == null
                 || !msisdn.startsWith("6") && !msisdn.startsWith("9") && !msisdn.startsWith("5")) {
-            midlet.gameCanvas.showAlert(null, "暫時未能識別你的手機號碼！請致電：852 12345678", 14, "確定",
+            midlet.gameCanvas.enqueueDialog(null, "暫時未能識別你的手機號碼！請致電：852 12345678", 14, "確定",
                     0, null, -1);
         } else {
             msisdn = new StringBuffer("852").append(msisdn).toString();
@@ -594,10 +594,10 @@ public final class Updater {
         midlet.setSetting(48, msisdn);
         midlet.connect();
         if (msisdn != null && !msisdn.equals("")) {
-            midlet.sendAuth(msisdn, "", 8);
+            midlet.sendLogin(msisdn, "", 8);
             return;
         }
-        midlet.gameCanvas.showAlert(null, "認證失敗(null)，電話號碼為空，請致電客服852 12345678", 14, "確定",
+        midlet.gameCanvas.enqueueDialog(null, "認證失敗(null)，電話號碼為空，請致電客服852 12345678", 14, "確定",
                 0, null, -1);
     }
 
@@ -738,7 +738,7 @@ public final class Updater {
                 }, 500L);
                 return;
             }
-            midlet.gameCanvas.showAlert(null, "認證失敗(unknow)，請致電客服12345678", 14, "確定", 0, null, -1);
+            midlet.gameCanvas.enqueueDialog(null, "認證失敗(unknow)，請致電客服12345678", 14, "確定", 0, null, -1);
         } else if (step >= 1 && step <= serverUrls.length - 1) {
             midlet.openUrl(serverUrls[step]);
         }

@@ -3,11 +3,16 @@ package unnamed;
 import java.util.Hashtable;
 
 public final class UrlBuilder {
-    private String url;
+    public String url;
+    public String method;
+    public byte[] payload;
+    public Hashtable metadata;
 
     public UrlBuilder(String baseUrl, String method, byte[] payload, Hashtable metadata) {
         this.normalizeUrl(baseUrl);
-        method.toUpperCase();
+        this.method = method.toUpperCase();
+        this.payload = payload;
+        this.metadata = metadata;
     }
 
     private void normalizeUrl(String input) {
