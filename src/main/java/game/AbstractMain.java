@@ -45,7 +45,9 @@ public class AbstractMain extends MIDlet {
 		displayDisplay.setCurrent(displayDisplayable);
 	}
 
-	public void pauseApp() {}
+	public void pauseApp() {
+		this.active = true;
+	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		synchronized (canvas) {

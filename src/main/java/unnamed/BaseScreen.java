@@ -40,8 +40,8 @@ Callback {
         this.display = canvas;
         BaseScreen.loadResources();
         this.menu = new ChoiceMenu(canvas, null, buttonHeight);
-        this.menu.callback = this;
-        this.itemHeight = 5 + canvas.fontHeight + 6;
+        this.menu.listener = this;
+        this.itemHeight = 5 + canvas.height + 6;
         canvas.hideHint();
     }
 
@@ -149,7 +149,7 @@ Callback {
     }
 
     public final int computeHeight() {
-        int headerHeight = this.display.fontHeight + 2;
+        int headerHeight = this.display.height + 2;
         if (this.image != null && headerHeight < this.image.getHeight() + 1) {
             headerHeight = this.image.getHeight() + 1;
         }
@@ -201,7 +201,7 @@ Callback {
             width = 4 + lineWidth;
         }
         if (height == 0) {
-            height = 4 + this.display.fontHeight;
+            height = 4 + this.display.height;
         }
         int r = height / 2;
         g.setColor(16771644);

@@ -170,7 +170,7 @@ public final class ChoiceMenu {
                 drawItemBox(g, itemX(index), itemY(index), index);
 
                 // button text
-                g.setColor(GameCanvas2.getThemeColors(4)[1]);
+                g.setColor(GameCanvas2.getColor(4)[1]);
                 String text = items[index];
                 if (numbered && index < 9) {
                     text += "(" + (index + 1) + ")";
@@ -368,7 +368,7 @@ public final class ChoiceMenu {
     private static int[] paletteFor(int mode) {
         int[] result = new int[5];
         for (int i = 0; i < 5; i++) {
-            result[i] = GameCanvas2.getThemeColors(4)[2 + mode * 5 + i];
+            result[i] = GameCanvas2.getColor(4)[2 + mode * 5 + i];
         }
         return result;
     }
@@ -391,7 +391,7 @@ public final class ChoiceMenu {
             }
         }
         g.setClip(ox, oy, ow, oh);
-        g.setColor(GameCanvas2.getThemeColors(4)[0]);
+        g.setColor(GameCanvas2.getColor(4)[0]);
         g.drawRoundRect(x, y, w - 1, h - 1, h / 2, h / 2);
     }
 

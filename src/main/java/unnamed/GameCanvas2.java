@@ -245,7 +245,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		frame_time = 0;
 		orgtext = loadingText;
 		intervalMs60 = System.currentTimeMillis();
-		cache_content = UiUtils.wrapText(session.getSettingsScreen().getText(), getFont(), getWidth() - 26, true);
+		cache_content = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
 		if (cache_content != null) {
 			updatePaging(cache_content.length);
 		}
@@ -275,7 +275,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			if (settingValue == null || settingValue.length() <= 0) {
 				final long elapsed = System.currentTimeMillis() - session.connection.createdAt;
 				if (session.refreshInterval > 0 && elapsed > (session.refreshInterval + 60) * 1000) {
-					session.showError(0, "您已經掉線，請重新開局！");
+					session.onConnectionLost(0, "您已經掉線，請重新開局！");
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				refresh = true;
 			}
 			if (refresh || cache_content == null || cache_content.length == 0) {
-				cache_content = UiUtils.wrapText(session.getSettingsScreen().getText(), getFont(), getWidth() - 26, true);
+				cache_content = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
 				if (cache_content != null) {
 					updatePaging(cache_content.length);
 				}
@@ -433,7 +433,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				final String url = session.getSetting(48);
 				if (url != null && url.length() > 7) {
 					showLoading("獲取充值接入資訊...");
-					session.sendNamed(url, 0, 0);
+					session.requestUserInfo(url, 0, 0);
 					break;
 				}
 				enqueueDialog((String) null, "無手機號碼，無法充值", 10, "確定", 0, "取消", 1);
@@ -556,8 +556,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 					EmoticonPicker.drawEmoticonText(g, cache_content[i], 13, startY + (i - startLine) * (height + 2), Graphics.LEFT | Graphics.TOP);
 				}
 				if (initVal) {
-					UiUtils.drawImageTile(g, BaseScreen.arrowStrip, textPage == 0 ? 1 : 0, (getWidth() - BaseScreen.arrowWidth) / 2, (textPage == 0 ? startY + listH : startY) - BaseScreen.arrowHeight / 2, BaseScreen.arrowWidth,
-							BaseScreen.arrowHeight);
+					UiUtils.drawImageTile(g, BaseScreen.tabImage, textPage == 0 ? 1 : 0, (getWidth() - BaseScreen.tabWidth) / 2, (textPage == 0 ? startY + listH : startY) - BaseScreen.tabHeight / 2, BaseScreen.tabWidth,
+							BaseScreen.tabHeight);
 				}
 			}
 		}
@@ -666,12 +666,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	private void handleCommand(final String responseBody, final int dialogType) {
 		switch (dialogType) {
 		case 1: {
-			final String[] roomArgs = session.roomArgs;
+			final String[] roomArgs = session.pendingResult;
 			final String number = session.getSetting(9);
 			final boolean hasNumber = !number.equals("-1") && number.length() > 0;
 			if (session.busy && !hasNumber || !responseBody.equals(confirmId)) {
 				if (responseBody.equals(cancelId)) {
-					session.sendRoomRequest(Integer.parseInt(roomArgs[0]), Integer.parseInt(roomArgs[1]), Integer.parseInt(roomArgs[2]), Integer.parseInt(session.getSetting(0)), 1);
+					session.sendJoinRoom(Integer.parseInt(roomArgs[0]), Integer.parseInt(roomArgs[1]), Integer.parseInt(roomArgs[2]), Integer.parseInt(session.getSetting(0)), 1);
 				}
 				return;
 			}
@@ -680,14 +680,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				setWindowStatus((String) null);
 				return;
 			}
-			session.applyPendingResult();
+			session.enterPendingRoom();
 			return;
 		}
 		case 3:
 			if (responseBody.equals(confirmId)) {
 				closeDialog();
 				enqueueUrgent((String) null, "正在解除...");
-				session.sendRelease(Long.parseLong(session.getSetting(0)), Long.parseLong(session.getSetting(25)), 0, 1L, 0, "");
+				session.sendMessage(Long.parseLong(session.getSetting(0)), Long.parseLong(session.getSetting(25)), 0, 1L, 0, "");
 			}
 			return;
 		case 4:
@@ -703,7 +703,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		case 7:
 			if (responseBody.equals(confirmId)) {
 				showLoading("等待其他玩家加入...");
-				session.sendChat(Integer.parseInt(session.getSetting(13)), 0, "");
+				session.sendRoomCommand(Integer.parseInt(session.getSetting(13)), 0, "");
 			}
 			return;
 		case 8:
@@ -736,7 +736,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			}
 			return;
 		}
-		session.processMessages();
+		session.exitApp();
 	}
 
 	private void turnPage(boolean isRight) {
@@ -777,7 +777,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				if (dialogType != 2 || dialogMode != 1 || (index = UiUtils.indexOfInt(keyCode, buildDigitMap(nParamList))) == -1) {
 					return;
 				}
-				session.sendDialogKey(Long.parseLong(session.getSetting(0)), param, nParamList[index]);
+				session.sendUserIntPair(Long.parseLong(session.getSetting(0)), param, nParamList[index]);
 			} else if (dialogType == 2 && (dialogMode == 0 || dialogMode == 2)) {
 				// Only closes the dialog
 			} else if (leftOptionIndex != -1) {
@@ -903,14 +903,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			int lineStart = curPage * linesPerPage;
 			int lineEnd = (curPage + 1) * linesPerPage > body.length ? body.length : (curPage + 1) * linesPerPage;
 			for (int i = lineStart; i < lineEnd; i++) {
-				g.drawString(this.body[i], 5, currentWindow.itemHeight + BaseScreen.arrowHeight + (i - curPage * linesPerPage) * d_line + extraY, 0);
+				g.drawString(this.body[i], 5, currentWindow.itemHeight + BaseScreen.tabHeight + (i - curPage * linesPerPage) * d_line + extraY, 0);
 			}
 			// Page indicators
 			if (curPage > 0) {
-				UiUtils.drawImageTile(g, BaseScreen.arrowStrip, 0, (getWidth() - BaseScreen.arrowWidth) / 2, currentWindow.itemHeight - 2 + extraY, BaseScreen.arrowWidth, BaseScreen.arrowHeight);
+				UiUtils.drawImageTile(g, BaseScreen.tabImage, 0, (getWidth() - BaseScreen.tabWidth) / 2, currentWindow.itemHeight - 2 + extraY, BaseScreen.tabWidth, BaseScreen.tabHeight);
 			}
 			if (curPage + 1 < nCountPage) {
-				UiUtils.drawImageTile(g, BaseScreen.arrowStrip, 1, (getWidth() - BaseScreen.arrowWidth) / 2, windowHeight - 5 - BaseScreen.arrowHeight, BaseScreen.arrowWidth, BaseScreen.arrowHeight);
+				UiUtils.drawImageTile(g, BaseScreen.tabImage, 1, (getWidth() - BaseScreen.tabWidth) / 2, windowHeight - 5 - BaseScreen.tabHeight, BaseScreen.tabWidth, BaseScreen.tabHeight);
 			}
 			if (leftOptionIndex != -1) {
 				UiUtils.drawImageTile(g, BaseScreen.buttonStrip, leftOptionIndex, leftOptionX, leftOptionY, BaseScreen.buttonWidth, BaseScreen.buttonHeight);
@@ -1053,10 +1053,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (this.dialogType == 2) {
 			windowHeight = getHeight() - BaseScreen.buttonHeight;
 			this.title = new StringBuffer().append('*').append(this.title).append('*').toString();
-			textH = windowHeight - currentWindow.itemHeight - 5 - 2 * BaseScreen.arrowHeight - (hasImage ? dialogImage.getHeight() : 0);
+			textH = windowHeight - currentWindow.itemHeight - 5 - 2 * BaseScreen.tabHeight - (hasImage ? dialogImage.getHeight() : 0);
 		} else {
 			windowHeight = getHeight() * 2 / 3;
-			textH = windowHeight - currentWindow.itemHeight - 5 - 2 * BaseScreen.arrowHeight;
+			textH = windowHeight - currentWindow.itemHeight - 5 - 2 * BaseScreen.tabHeight;
 		}
 		linesPerPage = textH / d_line;
 		curPage = 0;
@@ -1086,7 +1086,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 
 	public static int[] getColor(int index) {
 		int theme;
-		if ((theme = BaseScreen.themeIndex) >= colorThemes.length) {
+		if ((theme = BaseScreen.tickCount) >= colorThemes.length) {
 			theme = 0;
 		}
 		return colorThemes[theme][index];
@@ -1100,7 +1100,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				handleKey(35);
 			} else if ("查看新消息".equals(action) && !blocked) {
 				if (topRightButton.isVisible()) {
-					session.showNewMessages();
+					session.sendEmptyPacket();
 					setWindowStatus((String) null);
 					return;
 				}
@@ -1125,7 +1125,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		boolean isSend = false;
 		if (weaponIdx != -1) {
 			setWindowStatus((String) null);
-			session.sendTwoAlt(weaponIdx, ItemCatalog.getCachedValue(weaponIdx), 1, weaponId);
+			session.sendGameRequest(weaponIdx, ItemCatalog.getCachedValue(weaponIdx), 1, weaponId);
 			isSend = true;
 		} else {
 			shopPanel = null;
@@ -1162,8 +1162,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		shopPanel.listener = this;
 		shopPanel.visible = true;
 		setWindowStatus((String) null);
-		session.sendIntPair2(701, GameClient.getErrorCode(0));
-		session.sendIntPair2(608, GameClient.getErrorCode(0));
+		session.sendIntPair(701, GameClient.getGameId(0));
+		session.sendIntPair(608, GameClient.getGameId(0));
 	}
 
 }

@@ -31,7 +31,7 @@ public final class GameClient
   public volatile boolean busy;
   public boolean ready;
   
-  public boolean active;
+  public boolean waiting;
   
   public String[] pendingResult;
   
@@ -67,7 +67,7 @@ public final class GameClient
   private Hashtable imageCache;
   public static String[] sharedTexts;
   public static String[] sharedLabels;
-  public SubscriptionFlow updater;
+  public Updater updater;
   private boolean closing;
   public boolean waitingReply;
   private BaseScreen pendingScreen;
@@ -434,7 +434,7 @@ public final class GameClient
   {
     this.closing = false;
     disconnect();
-    this.connection = new SocketClient("msite.gs.server.example:5310", this);
+    this.connection = new SocketClient(this.serverAddress, this);
     if (this.packetHandler == null) {
       switchStage(gameIds[0]);
     }
@@ -447,8 +447,8 @@ public final class GameClient
     if (this.connection != null)
     {
       this.screenStack = null;
-      this.gameCanvas.dialogQueue.removeAllElements();
-      this.gameCanvas.needsReset = true;
+      this.gameCanvas.pendingMessages.removeAllElements();
+      this.gameCanvas.ISTATE = true;
       this.waitingReply = (this.busy = false);
       this.connection.onOpen();
       this.connection = null;
@@ -589,22 +589,22 @@ public final class GameClient
     switch (paramInt)
     {
     case 14: 
-      this.messageScreen.setTitle("");
+      this.messageScreen.setText("");
       if (this.statusText == null) {
         buildStatusText(0L, 0L, 0L, 0L, 0);
       }
       this.messageScreen.setHeaderText(this.statusText);
-      this.messageScreen.setMenuMode(3);
+      this.messageScreen.setFrame(3);
       this.messageScreen.setButtons("confirm", 0, null, -1);
       break;
     case 9: 
-      this.messageScreen.setTitle("");
+      this.messageScreen.setText("");
       StringBuffer localStringBuffer = new StringBuffer();
       localStringBuffer.append("\u7248\u6b0a\u6240\u6709\uff1a\nExample Studio\n\u7248\u672c\uff1a").append(" ");
       localStringBuffer.append("2.5.3");
       localStringBuffer.append("");
       this.messageScreen.setHeaderText(localStringBuffer.toString());
-      this.messageScreen.setMenuMode(2);
+      this.messageScreen.setFrame(2);
       localObject1 = this.messageScreen;
       str2 = "";
       String str3 = "back";
@@ -612,14 +612,14 @@ public final class GameClient
       localObject1.setButtons(str2, -1, str3, i);
       break;
     case 10: 
-      this.messageScreen.setTitle("");
+      this.messageScreen.setText("");
       this.messageScreen.showHelpMenu();
       break;
     case 13: 
     case 20: 
       localObject1 = this.messageScreen;
       str2 = "";
-      localObject1.setTitle(str2);
+      localObject1.setText(str2);
       this.messageScreen.setHeaderText(paramString);
       localObject1 = this.messageScreen;
       str2 = "confirm";
@@ -629,9 +629,9 @@ public final class GameClient
       localObject1.setButtons(str2, k, str4, j);
       break;
     case 12: 
-      this.messageScreen.setTitle("");
+      this.messageScreen.setText("");
       this.messageScreen.setHeaderText("");
-      this.messageScreen.setMenuMode(0);
+      this.messageScreen.setFrame(0);
       localObject1 = this.messageScreen;
       str2 = "confirm";
       k = 0;
@@ -680,7 +680,7 @@ public final class GameClient
     if (this.optionScreen == null)
     {
       this.optionScreen = new ProfileSettingsScreen(this, this.gameCanvas, null);
-      this.optionScreen.setMode(10);
+      this.optionScreen.setFrame(10);
       this.optionScreen.sink = this.optionScreen;
     }
     return this.optionScreen;
@@ -1013,6 +1013,13 @@ public final class GameClient
     }
   }
   
+  public final void prepareAccountScreen()
+  {
+    clearConfirm();
+    clearProgress();
+    System.gc();
+  }
+  
   public final void refreshSession()
   {
     if (this.packetHandler != null) {
@@ -1290,7 +1297,7 @@ public final class GameClient
   
   public final void initUpdater()
   {
-    this.updater = new SubscriptionFlow(this);
+    this.updater = new Updater(this);
   }
   
   public static String getDescription(int paramInt)

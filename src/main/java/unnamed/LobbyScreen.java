@@ -69,7 +69,7 @@ public final class LobbyScreen extends BaseScreen implements Callback, CommandLi
 				if (this.battleEntries.size() > 0) {
 					this.battleEntries.removeAllElements();
 					this.battleCursor.objectSlot(0, (Object) null, true);
-					this.listener.sendLogout();
+					this.listener.sendLeaveRoom();
 				}
 
 				if (goBack) {

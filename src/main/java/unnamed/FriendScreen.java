@@ -1,0 +1,98 @@
+package unnamed;
+
+/**
+ * Battle list (約戰列表) and friends list (我的好友): players sent by the server,
+ * a chosen one opens in the profile screen with this screen's options.
+ */
+public class FriendScreen extends MenuPanel {
+    public boolean inBattle;
+    public int regionIndex;
+    // 9 battle list shown, 1 friends list shown
+    public int state2;
+    private long[] ids;
+    private String[] names;
+    private long target;
+
+    public FriendScreen(GameClient client, GameCanvas2 canvas, String title) {
+        super(client, canvas, title);
+        setButtons("confirm", 0, "back", 2);
+    }
+
+    // 12 battle list of regionIndex, 3 my friends
+    public final void requestData(int kind) {
+        inBattle = kind == 12;
+        display.showLoading("");
+        listener.sendUserOption(kind, regionIndex);
+    }
+
+    public final void requestNotice() {
+        requestData(3);
+    }
+
+    public final void setStatusText(String msg) {
+        ids = null;
+        target = 0L;
+        state2 = 0;
+        setHeaderText(msg);
+        display.setWindow(this);
+    }
+
+    public final void showList(int kind, int count, long[] playerIds, String[] playerNames, int[] a, int[] b, int[] c, int[] d, String[] labels, int[] e) {
+        ids = playerIds;
+        names = playerNames;
+        target = 0L;
+        state2 = inBattle ? 9 : 1;
+        setTextAndFrame(inBattle ? "約戰列表" : "我的好友", 4);
+        setItemsWithDetails(null, playerNames, labels);
+    }
+
+    public final void showItem(long id, long v1, long v2, int v3, long v4, int v5, int v6, int v7, int v8, int v9) {
+        ids = null;
+        target = id;
+        state2 = 0;
+        setHeaderText(id + "\n" + v1 + "\n" + v2 + "\n" + v3 + "\n" + v4 + "\n" + v5 + "\n" + v6 + "\n" + v7 + "\n" + v8 + "\n" + v9);
+    }
+
+    public synchronized void onResult(String key) {
+        if (key.equals(rightText)) {
+            if (pendingAction == 5) {
+                pendingAction = -1;
+                display.setWindow(listener.getLoadingScreen());
+            } else {
+                display.setWindow(listener.getConfirmScreen());
+            }
+        } else if (key.equals(leftText)) {
+            if (ids != null && selectedIndex < ids.length) {
+                target = ids[selectedIndex];
+            }
+            if (target != 0L) {
+                menu.setItems(state2 == 1 ? new String[]{"約戰", "發送消息", "解除"} : new String[]{"約戰", "發送消息", "加為好友"}, null);
+                listener.getRankScreen().openWithMenu(target, menu);
+            }
+        }
+    }
+
+    // Options chosen in the profile screen (PetScreen forwards them here)
+    public void handle(String label, int index) {
+        if (label.equals("約戰")) {
+            pendingAction = -1;
+            listener.setSetting(31, target + "");
+            listener.setSetting(14, "1");
+            listener.setSetting(12, GameClient.getGameId(0) + "");
+            listener.requestZoneList(0, "");
+        } else if (label.equals("發送消息")) {
+            listener.getProgressScreen().openDialog("發送資訊", target, null);
+        } else if (label.equals("加為好友")) {
+            listener.showMessageEditor(target, this);
+        } else if (label.equals("解除")) {
+            listener.setSetting(25, target + "");
+            display.enqueueDialog(null, names[selectedIndex], 3, "確定", 0, "取消", 1);
+        }
+    }
+
+    // Back from the profile screen, which borrowed this screen's menu
+    public final void onReturn() {
+        menu.visible = false;
+        menu.listener = this;
+    }
+}
