@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import stubs.Stubs;
+
+/** Starts the stand-ins and the real MIDlet in MicroEmulator (headless, in this JVM), presses its keys and waits. */
+public final class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static game.AbstractMain midlet;
+
+    /** Starts the MIDlet as a user does; fresh wipes the record stores first (a new handset). */
+    public static GameCanvas2 launch(boolean fresh) throws Exception {
+        Stubs.start();
+        File rms = new File(System.getProperty("user.home"), ".microemulator");
+        if (fresh) deleteTree(rms);
+        midlet = null;
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+                "game.AbstractMain", "--propertiesjad", new File("src/main/jad/game.jad").getAbsolutePath()}), "emulator");
+        t.setDaemon(true);
+        t.start();
+        waitFor("the MIDlet to start", () -> {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m instanceof game.AbstractMain) midlet = (game.AbstractMain) m;
+            return midlet != null && canvas() != null && canvas().currentWindow != null;
+        }, 30000);
+        return canvas();
+    }
+
+    /** Ends the running MIDlet the way the phone does (destroyApp, then the launcher). */
+    public static void stop() throws Exception {
+        MIDletContext context = MIDletBridge.getMIDletContext();
+        if (context != null && !context.isLauncher()) {
+            context.getMIDletAccess().destroyApp(true);
+            MIDletBridge.notifyDestroyed();
+        }
+    }
+
+    /** True once the MIDlet has exited (MicroEmulator then shows its launcher). */
+    public static boolean exited() {
+        MIDletContext context = MIDletBridge.getMIDletContext();
+        return context == null || context.isLauncher();
+    }
+
+    public static GameCanvas2 canvas() {
+        return midlet == null ? null : (GameCanvas2) get(midlet, "canvas");
+    }
+
+    public static GameClient client() {
+        return canvas().session;
+    }
+
+    public static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            Thread.sleep(150);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
+        Thread.sleep(150);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads a field of any visibility, declared on the object's class or a superclass. */
+    public static Object get(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+}
