@@ -78,7 +78,7 @@ public final class GameServer {
     }
 
     /** One parsed client request. type is null when the payload had none. */
-    private record Req(Session s, byte[] type, byte[][] f) {
+    record Req(Session s, byte[] type, byte[][] f) {
         int n() { return f.length; }
         String str(int i) { return new String(f[i], StandardCharsets.UTF_8); }
         boolean is(int i, String v) { return i < f.length && str(i).equals(v); }
@@ -88,12 +88,12 @@ public final class GameServer {
     }
 
     @FunctionalInterface
-    private interface Handler { void handle(Req r) throws IOException; }
+    interface Handler { void handle(Req r) throws IOException; }
 
     /** The dispatch table: the first rule whose shape matches names the request and handles it. */
-    private record Rule(String kind, Predicate<Req> shape, Handler handler) {}
+    record Rule(String kind, Predicate<Req> shape, Handler handler) {}
 
-    private final List<Rule> rules = List.of(
+    private final List<Rule> rules = new java.util.concurrent.CopyOnWriteArrayList<>(List.of(
             new Rule("heartbeat", r -> r.typed(18, 1, 1), r -> { }),
             // sendLogin: acct, pwd, mode, sp, op, 1016, 2, 1016111, "2.5.3", "", "1", "0", 3
             new Rule("login", r -> r.untyped(13) && r.is(5, GAME_ID) && r.is(7, "1016111") && r.is(8, "2.5.3"),
@@ -107,7 +107,12 @@ public final class GameServer {
             new Rule("mailbox", r -> r.untyped(0), this::mailbox),
             // sendItemTrade(id, kind, x): id, kind, x, "0"
             new Rule("profile", r -> r.untyped(4) && r.is(1, "0") && r.is(2, "0") && r.is(3, "0"), this::profile),
-            new Rule("balance", r -> r.untyped(4) && r.is(1, "4") && r.is(2, "0") && r.is(3, "0"), this::balance));
+            new Rule("balance", r -> r.untyped(4) && r.is(1, "4") && r.is(2, "0") && r.is(3, "0"), this::balance)));
+
+    /** Adds a rule ahead of the ones above: the features of later issues install theirs this way. */
+    void addRule(String kind, Predicate<Req> shape, Handler handler) {
+        rules.add(0, new Rule(kind, shape, handler));
+    }
 
     private final List<ServerSocket> listeners = new ArrayList<>();
     private final Map<Long, Account> accounts = new ConcurrentHashMap<>();
@@ -130,6 +135,7 @@ public final class GameServer {
     /** Listens on 127.0.0.1 at the given ports (default 5310 and 5320) and returns the running server. */
     public static GameServer start(int... ports) throws IOException {
         GameServer gs = new GameServer();
+        // feature services: each installs its rules (one line each)
         for (int port : ports.length == 0 ? DEFAULT_PORTS : ports) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
@@ -335,7 +341,7 @@ public final class GameServer {
     }
 
     /** Sends the type-0 result: style names the request answered. */
-    private static void result(Session s, int s0, int s1, int s2, int confirm, String message, int itemtype)
+    static void result(Session s, int s0, int s1, int s2, int confirm, String message, int itemtype)
             throws IOException {
         s.send(0, "" + s0, "" + s1, "" + s2, "", "" + confirm, esc(message), "" + itemtype);
     }

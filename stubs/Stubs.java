@@ -7,10 +7,12 @@ package stubs;
  */
 public class Stubs {
     private static boolean started;
+    /** The running game-server stand-in, for tests' own calls. */
+    public static GameServer game;
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        GameServer.start();
+        game = GameServer.start();
         new CarrierPage().listen(80);
         new VendorServer().listen(9566);
         new OperatorEndpoint().listen(8088);
