@@ -12,10 +12,14 @@ public final class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static game.AbstractMain midlet;
+    private static boolean launched;
 
     /** Starts the MIDlet as a user does; fresh wipes the record stores first (a new handset). */
     public static GameCanvas2 launch(boolean fresh) throws Exception {
-        Stubs.start();
+        // a MIDlet starts once per JVM, as on a phone: its classes' static state is not reset by a second start
+        if (launched) throw new IllegalStateException("launch once per test class; restart with restartAndRead()");
+        launched = true;
+        if (!Boolean.getBoolean("harness.child")) Stubs.start();
         File rms = new File(System.getProperty("user.home"), ".microemulator");
         if (fresh) deleteTree(rms);
         midlet = null;
@@ -29,6 +33,49 @@ public final class GameHarness {
             return midlet != null && canvas() != null && canvas().currentWindow != null;
         }, 30000);
         return canvas();
+    }
+
+    /**
+     * A user's way in: a fresh start, the sound question answered with the default (sound on), the gate passed for
+     * the carrier page's number, which the test itself makes paid, and the login up to the main menu.
+     */
+    public static GameClient loginToMenu() throws Exception {
+        stubs.VendorServer.markPaid(stubs.CarrierPage.msisdn);
+        launch(true);
+        waitFor("the sound question", () -> PromptScreen.state == 2, 20000);
+        press(FIRE);
+        waitFor("the subscription gate's grid", () -> canvas().currentWindow instanceof ImageGrid, 20000);
+        press(FIRE);
+        waitFor("the main menu after the login", () -> PromptScreen.state == 3 && client().waitingReply, 20000);
+        return client();
+    }
+
+    /**
+     * Starts the game again in a new JVM on the same record stores, as a phone does after an exit, and returns what
+     * that start read back: its settings, then the table background and the theme.
+     */
+    public static String[] restartAndRead() throws Exception {
+        stop();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dharness.child=true",
+                "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-cp", System.getProperty("java.class.path"), GameHarness.class.getName())
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        p.waitFor();
+        int at = out.indexOf("READ\u0001");
+        if (at < 0) throw new AssertionError("the restarted game did not start:\n" + out);
+        return out.substring(at + 5).trim().split("\u0001", -1);
+    }
+
+    /** The restarted game (see restartAndRead): prints what it loaded once its start-up has read the stores. */
+    public static void main(String[] args) throws Exception {
+        launch(false);
+        StringBuilder b = new StringBuilder("READ");
+        for (int i = 0; i < 63; i++) b.append('\u0001').append(client().getSetting(i));
+        b.append('\u0001').append(GameRoomScreen.pollInterval).append('\u0001').append(BaseScreen.tickCount);
+        System.out.println(b);
+        System.exit(0);
     }
 
     /** Ends the running MIDlet the way the phone does (destroyApp, then the launcher). */
