@@ -8,4 +8,4 @@ STUBS=$!
 trap 'kill $STUBS 2>/dev/null' EXIT
 sleep 2
 java -Djdk.net.hosts.file=stubs/hosts -cp target/microemulator.jar org.microemu.app.Main \
-    --resizableDevice 240 320 target/game.jad
+    --resizableDevice 240 320 --appclasspath target/game.jar game.AbstractMain --propertiesjad target/game.jad
