@@ -51,8 +51,10 @@ public final class GameServer {
         public volatile String phone, password, nickname;
         public volatile long coins;
         public volatile int level, exp, gender = 1, avatar = 1, vip;
-        /** Mailbox counts: index 0 = system box (id 2), 1 = personal box (id 3). */
-        public final int[] mailTotal = new int[2], mailUnread = new int[2];
+        /** 我的地盤 (ProfileService): photo key ("b11" = built-in), spectators allowed (setting 17), the pet. */
+        public volatile String photoKey = "b11";
+        public volatile int spectate = 1;
+        public final ProfileService.Pet pet = new ProfileService.Pet();
         volatile Session session;
 
         Account(long uid, String phone, String password, String nickname, long coins, int level) {
@@ -103,11 +105,33 @@ public final class GameServer {
             // sendPing(): uid, "1"
             new Rule("logout", r -> r.untyped(2) && r.s.account != null && r.is(0, "" + r.uid()) && r.is(1, "1"),
                     this::logout),
-            // sendHeartbeat()/sendEmptyPacket(): empty payload = mailbox counts
-            new Rule("mailbox", r -> r.untyped(0), this::mailbox),
             // sendItemTrade(id, kind, x): id, kind, x, "0"
             new Rule("profile", r -> r.untyped(4) && r.is(1, "0") && r.is(2, "0") && r.is(3, "0"), this::profile),
             new Rule("balance", r -> r.untyped(4) && r.is(1, "4") && r.is(2, "0") && r.is(3, "0"), this::balance)));
+
+    /** Run after a successful login's 0x020102, in order (a feature's messages that the server sends unasked). */
+    final List<Handler> afterLogin = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * The item price table: item id -> {kind, price, name}. Each feature service puts its items when it installs.
+     * 0x110204 replaces the client's whole table (ItemCatalog.valueMap), so send it only through sendPrices.
+     */
+    final Map<Integer, Object[]> prices = new java.util.concurrent.ConcurrentSkipListMap<>();
+
+    /** Sends the whole price table: 0x110204 n, then n x "item}kind}price}name". */
+    void sendPrices(Session s) throws IOException {
+        List<String> f = new ArrayList<>();
+        f.add("" + prices.size());
+        for (Map.Entry<Integer, Object[]> e : prices.entrySet())
+            f.add(sub(e.getKey(), e.getValue()[0], e.getValue()[1], esc((String) e.getValue()[2])));
+        s.send(0x110204, f.toArray(new String[0]));
+    }
+
+    /** The price of an item from the table, or -1. */
+    long price(int item) {
+        Object[] p = prices.get(item);
+        return p == null ? -1 : ((Number) p[1]).longValue();
+    }
 
     /** Adds a rule ahead of the ones above: the features of later issues install theirs this way. */
     void addRule(String kind, Predicate<Req> shape, Handler handler) {
@@ -120,7 +144,7 @@ public final class GameServer {
     private final List<Session> sessions = new ArrayList<>();
     private final List<Entry> log = new ArrayList<>();
     private final Map<String, Integer> cursors = new HashMap<>();
-    private final AtomicLong nextUid = new AtomicLong(10000001);
+    private final AtomicLong nextUid = new AtomicLong(1000001); // 7 digits: the card form takes a 蛙號 of 7 at most
     private final AtomicInteger nextSession = new AtomicInteger(1);
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "GameServer-keepalive");
@@ -136,6 +160,13 @@ public final class GameServer {
     public static GameServer start(int... ports) throws IOException {
         GameServer gs = new GameServer();
         // feature services: each installs its rules (one line each)
+        RechargeService.install(gs);
+        ProfileService.install(gs);
+        MailService.install(gs);
+        FriendService.install(gs);
+        TableService.install(gs);
+        TableExtrasService.install(gs);
+        BettingService.install(gs);
         for (int port : ports.length == 0 ? DEFAULT_PORTS : ports) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
@@ -280,6 +311,7 @@ public final class GameServer {
             r.s.expAtLogin = a.exp;
             // Packet 0x020102: sub, -, -, uid, nickname, gender(setting 3), vip(setting 28), -, -
             r.s.send(0x020102, "1", "", "", "" + a.uid, esc(a.nickname), "" + a.gender, "" + a.vip, "0", "0");
+            for (Handler h : afterLogin) h.handle(r);
         }
     }
 
@@ -305,14 +337,6 @@ public final class GameServer {
         r.s.account = null;
     }
 
-    private void mailbox(Req r) throws IOException {
-        Account a = r.s.account;
-        if (a == null) return;
-        // Packet 0x040107: n, then 4 columns of n sub-fields: box id, total, unread, capacity
-        r.s.send(0x040107, "2", sub(2, 3), sub(a.mailTotal[0], a.mailTotal[1]), sub(a.mailUnread[0], a.mailUnread[1]),
-                sub(MAIL_CAPACITY, MAIL_CAPACITY));
-    }
-
     private void profile(Req r) throws IOException {
         Account a = accounts.get(Long.parseLong(r.str(0)));
         if (a == null) return;
@@ -331,6 +355,7 @@ public final class GameServer {
         f[19] = "1";              // setting 17, spectators allowed
         f[21] = f[22] = f[23] = f[26] = f[34] = "";
         f[27] = "" + a.exp;       // setting 47
+        ProfileService.fill(a, f);
         r.s.send(0x010102, f);
     }
 

@@ -335,7 +335,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	}
 
 	// Process one message from queue
-	private void processMessages() {
+	private synchronized void processMessages() {
 		if (loading || dialogShowing || pendingMessages.isEmpty()) {
 			if (dialogShowing && !preventClose && System.currentTimeMillis() - timestamp > duration) {
 				closeDialog();

@@ -64,7 +64,7 @@ public final class GameClient
   public FriendScreen friendScreen;
   private MenuPanel cacheScreen;
   public boolean needsRefresh;
-  private Hashtable imageCache;
+  public Hashtable imageCache;
   public static String[] sharedTexts;
   public static String[] sharedLabels;
   public Updater updater;

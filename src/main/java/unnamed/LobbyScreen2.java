@@ -67,8 +67,8 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
 
    public static void loadMenuLabels() {
       if(menuLabels == null) {
-         menuIds = new int[] {0, 2, 3, 4, 5, 6, 9};
-         menuLabels = new String[] {"\u904a\u6232\u5927\u5ef3", "\u7d04\u6230\u5217\u8868", "\u6211\u7684\u4fe1\u7bb1", "\u6211\u7684\u5730\u76e4", "\u500b\u4eba\u8a2d\u7f6e", "\u6211\u7684\u86d9\u53cb", "\u5145\u503c\u4e2d\u5fc3"};
+         menuIds = new int[] {0, 2, 3, 4, 5, 6, 9, 1};
+         menuLabels = new String[] {"\u904a\u6232\u5927\u5ef3", "\u7d04\u6230\u5217\u8868", "\u6211\u7684\u4fe1\u7bb1", "\u6211\u7684\u5730\u76e4", "\u500b\u4eba\u8a2d\u7f6e", "\u6211\u7684\u86d9\u53cb", "\u5145\u503c\u4e2d\u5fc3", ""};
       }
 
    }
@@ -340,6 +340,8 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
          this.openFriends();
       } else if(label.equals("\u5145\u503c\u4e2d\u5fc3")) {
          this.openRecharge();
+      } else if(label.equals("")) {
+         display.setWindow(new MatchMenuScreen(super.listener, display, ""));
       } else if(label.equals("\u6230\u968a\u8cfd\u5340")) {
          this.showBetaNotice();
       } else if(label.equals("\u6bd4\u8cfd\u6392\u884c")) {

@@ -497,7 +497,7 @@ public final class MatchMenuScreen extends MenuPanel {
         }
 
         StringBuffer page = new StringBuffer();
-        page.append("");
+        page.append("<page>");
         page.append(awayName);
         page.append("");
         page.append(":  ");
@@ -544,7 +544,7 @@ public final class MatchMenuScreen extends MenuPanel {
             input.append("");
             input.append(":\n      <item type=INPUT offsetH=6 hAncer=CENTER MIN=1 MAX=" + digits + " action=SENDMSG <PARA0>0x780105</PARA0> <PARA1>" + matchId + "</PARA1> <PARA2>" + mainIds[i] + "</PARA2> <PARA3>&item&</PARA3> 1action=SETPAGE <1PARA0>confirmPage");
             input.append(i);
-            input.append("");
+            input.append("</1PARA0>>####</item>");
             input.append("你當前的總額為");
             input.append(totalBalance);
             input.append("");

@@ -471,7 +471,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          this.currentIndex--;
          // copy every column except the selected row
          int total = this.ids.length - 1;
-         long[] ids = total > 0 ? new long[total] : null;
+         long[] ids = new long[total];
          long[] peerIds = total > 0 ? new long[total] : null;
          int[] statuses = total > 0 ? new int[total] : null;
          int[] types = total > 0 ? new int[total] : null;

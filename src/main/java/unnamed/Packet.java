@@ -1832,7 +1832,7 @@ public class Packet {
 			return;
 		}
 		if (photoMode == 2) {
-			if (count == 1) {
+			if (count == 1 && "".equals(client.imageCache.get(names[0]))) {
 				client.loadImage(names[0], data[0]);
 				return;
 			}

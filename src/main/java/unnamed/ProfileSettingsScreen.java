@@ -215,6 +215,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                     return true;
                 }
                 if(hasMore) {
+                    loading = false;
                     display.enqueueUrgent(null, "\u6B63\u5728\u7372\u53D6\u66F4\u591A\u982D\u50CF...");
                     ownedCount += 8;
                     listener.sendTrade(2, 3, 0L, "0", ownedCount, 8L);
