@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   the invitation 0x060107, the others refuse (0x060108 to the challenger);
  * - [game, zone, sentAt, uid, 0|1] (sendJoinRoom) answering an invitation this server sent: 0 accepts (the invitee
  *   sits at a table of the zone with the inviter), 1 declines (0x060108 to the inviter);
- * - [uid, target, 0, 1, 1|0, text] (sendMessage, 加為好友 / 解除): adds or removes a friend, type-0 result (3,1,5).
+ * - [uid, target, 0, 1, 1|0, text] (sendMessage, 加為好友 / 解除): adds or removes a friend, type-0 result (3,1,5);
+ *   adding a friend twice is refused with the result (6,1,12), which FriendScreen shows as its status text.
  * Test controls: invite() sends an invitation, cameOnline() tells the friends (0x020105).
  */
 public final class FriendService {
@@ -170,8 +171,8 @@ public final class FriendService {
     private void online(GameServer.Req r) throws IOException {
         List<GameServer.Account> players = new ArrayList<>();
         for (long id : friendsOf(r.uid())) if (gs.account(id) != null) players.add(gs.account(id));
-        players.sort((x, y) -> state(x.uid) == state(y.uid) ? Long.compare(x.uid, y.uid)
-                : (state(x.uid) == OFFLINE ? 1 : state(y.uid) == OFFLINE ? -1 : 0));
+        players.sort(java.util.Comparator.comparing((GameServer.Account a) -> state(a.uid) == OFFLINE)
+                .thenComparing(a -> a.uid));
         sendList(r, 4, players);
     }
 
@@ -235,7 +236,7 @@ public final class FriendService {
         Set<Long> mine = friendsOf(r.uid());
         if (r.is(4, "1")) {
             if (mine.contains(target.uid)) {
-                GameServer.result(r.s(), 3, 1, 5, 1, target.nickname + "已經是您的好友", 0);
+                GameServer.result(r.s(), 6, 1, 12, 1, target.nickname + "已經是您的好友", 0);
                 return;
             }
             mine.add(target.uid);

@@ -19,10 +19,13 @@ import java.util.function.Function;
  * Mail per account (system box 2, personal box 3), the system announcements (box 1) and the flash news (蛙蛙閃報),
  * all in memory. Every request of the mailbox comes without a type, so the rules tell them apart by shape, by the
  * mail ids the account holds and by the session's state:
- * - empty payload: the next new-mail pop-up (0x04010b) while this session has new mail it has not shown, otherwise
- *   the mailbox summary (0x040107; the first one after a login also brings the flash news, 0x010109);
+ * - empty payload: sendHeartbeat (我的信箱 in the hub, and after the login) and sendEmptyPacket (查看新消息 in the
+ *   quick menu, 下一條 in the pop-up) are the same bytes. At a table (TableService), where the hub and its mailbox
+ *   cannot be reached, it is the next new mail in the pop-up (0x04010b: the mail that came first, else the oldest
+ *   unread); elsewhere the mailbox summary (0x040107; the first one after a login also brings the flash news, 0x010109);
  * - [box, 1, 100]: a list (0x040103 for box 1, 0x040102 for boxes 2 and 3);
- * - [id, box]: the detail (0x040105); the same pair again for the mail last shown (detail or pop-up) is its delete;
+ * - [id, box]: the detail (0x040105); the same pair again for the mail last shown (detail or pop-up) is its delete
+ *   (detail and delete are the same bytes; re-opening the mail just read is therefore taken as a delete);
  *   [id, 1|2] for a request mail (type 3, kept in the personal box) accepts or rejects it;
  * - [box]: clears a box; [to, 1, text]: a mail to a player; [1|3, 1, text, cost]: a group mail to friends or team;
  * - [text, 0, 0, cost]: publishes a flash news (type-0 result 4,4,17; level 2 or more; the coins are taken).
@@ -75,6 +78,8 @@ public final class MailService {
     private final List<Note> news = new ArrayList<>();
     private final Map<GameServer.Session, State> states = new WeakHashMap<>();
     private final AtomicLong nextId = new AtomicLong(5001);
+    /** Told when a request mail (type 3) is accepted (answer 1) or rejected (2); FriendService may act on it. */
+    public volatile java.util.function.Consumer<Mail> answered = m -> { };
     /** Who gets a group mail: group 1 = friends, 3 = team. Nobody until the feature that keeps those lists sets it. */
     public volatile Function<GameServer.Account, Collection<GameServer.Account>> friends = a -> List.of(), team = a -> List.of();
 
@@ -125,7 +130,7 @@ public final class MailService {
             state(s).fresh.add(m.id);
             // Packet 0x04020c: top-right icon, the top-left one when field 8 is 1 (box full), scroll "新消息：" + field 5
             gs.push(to, 0x04020c, "" + m.id, "" + m.box, "" + m.type, "0", GameServer.esc(m.subject),
-                    GameServer.esc(m.fromName), "" + m.level, "" + m.from, full(to) ? "1" : "0", m.time);
+                    GameServer.esc(m.fromName), "" + m.level, "" + m.from, full(to, m.box) ? "1" : "0", m.time);
         }
         return m;
     }
@@ -157,8 +162,6 @@ public final class MailService {
         for (Mail m : mail) if (m.to == uid) out.add(m);
         return out;
     }
-
-    public synchronized List<Note> news() { return new ArrayList<>(news); }
 
     // ---------------------------------------------------------------- request handlers
 
@@ -255,6 +258,7 @@ public final class MailService {
         Mail m = own(r);
         m.status = 6;
         m.answer = Integer.parseInt(r.str(1));
+        answered.accept(m);
     }
 
     private synchronized void clear(GameServer.Req r) {
@@ -272,7 +276,7 @@ public final class MailService {
         GameServer.Account a = r.s().account, to = gs.account(num(r.str(0)));
         if (to == null) {
             GameServer.result(r.s(), 4, 1, 4, 1, "對方蛙號不存在", 0);
-        } else if (full(to.uid)) {
+        } else if (full(to.uid, PERSONAL_BOX)) {
             GameServer.result(r.s(), 4, 1, 4, 1, "對方信箱已滿", 0);
         } else {
             sendMail(to.uid, a.uid, a.nickname, 1, "", unesc(r.f()[2]));
@@ -290,7 +294,7 @@ public final class MailService {
         }
         a.coins -= cost;
         String text = unesc(r.f()[2]);
-        for (GameServer.Account b : to) if (!full(b.uid)) sendMail(b.uid, a.uid, a.nickname, 1, "", text);
+        for (GameServer.Account b : to) if (!full(b.uid, PERSONAL_BOX)) sendMail(b.uid, a.uid, a.nickname, 1, "", text);
         GameServer.result(r.s(), 4, 1, 4, 0, "", 0);
     }
 
@@ -343,9 +347,9 @@ public final class MailService {
         return n;
     }
 
-    private boolean full(long uid) {
+    private boolean full(long uid, int box) {
         int n = 0;
-        for (Mail m : mails(uid)) if (m.box == PERSONAL_BOX) n++;
+        for (Mail m : mails(uid)) if (m.box == box) n++;
         return n >= GameServer.MAIL_CAPACITY;
     }
 

@@ -443,6 +443,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
 
    public final void updateLayout() {
       listener.sendInt(this.noticeId);
+      this.ids = null;
       this.totalCount = 0;
       this.currentIndex = 0;
       this.unreadCount = 0;

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.util.Arrays;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import stubs.GameServer;
+import stubs.MailService;
+import stubs.Stubs;
+
+/** 我的信箱 from the lobby hub, one session: read, write, delete, publish a flash news, group send, clear a box. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailTest {
+    static GameServer.Account me, friend;
+    static MailService mail;
+
+    @BeforeClass
+    public static void openMailbox() throws Exception {
+        Stubs.start();
+        mail = MailService.get();
+        me = Stubs.game.addAccount(stubs.CarrierPage.msisdn, "", "小蛙", 1000, 3);
+        friend = Stubs.game.addAccount("85290000001", "x", "阿明", 500, 3);
+        mail.sendMail(me.uid, 0, "系統", 1, "系統通知", "你好，這是系統信件");
+        mail.sendMail(me.uid, friend.uid, null, 1, "", "來打牌吧");
+        loginToMenu();
+        press(FIRE, RIGHT_SOFT);                        // the login's number dialog, then no recharge
+        press(FIRE, RIGHT, RIGHT, FIRE);                // main menu entry 0 = the hub; its third entry is 我的信箱
+        waitFor("the mailbox menu", () -> canvas().currentWindow instanceof MessageScreen, 10000);
+    }
+
+    static MessageScreen box() { return client().getProgressScreen(); }
+
+    static String[] items(String inbox) { return ((MenuPanel) get(box(), inbox)).items; }
+
+    static void quiet() throws InterruptedException {
+        waitFor("the dialog to close", () -> !(Boolean) get(canvas(), "dialogShowing") && !(Boolean) get(canvas(), "loading"), 15000);
+    }
+
+    /** Fills the open form's text fields in order and fires its 發送 command. */
+    static void send(String... values) throws Exception {
+        waitFor("a form", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form, 5000);
+        Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        for (int i = 0, v = 0; i < form.size(); i++) if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[v++]);
+        box().commandAction((Command) get(box(), "leftCommand"), form);
+    }
+
+    @Test
+    public void a_theMailboxShowsTheBoxesAndReadsAMail() throws Exception {
+        assertEquals(Arrays.asList("系統公告", "蛙蛙閃報", "系統信箱(1/1)", "個人信箱(1/1)", "發送資訊", "群發信息", "清空信箱"),
+                Arrays.asList(box().items));
+        assertTrue("the new-mail icon", canvas().topRightButton.isVisible());
+        press(DOWN, DOWN, FIRE);
+        waitFor("the system inbox", () -> Arrays.equals(new String[] {"系統通知"}, items("systemInbox")), 5000);
+        press(FIRE);
+        waitFor("the mail", () -> items("systemInbox").length == 3, 5000);
+        assertEquals("內容：你好，這是系統信件", items("systemInbox")[2]);
+        assertEquals("來源：系統", items("systemInbox")[0]);
+        assertEquals(2, mail.mails(me.uid).get(0).status);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals("系統信箱(0/1)", box().items[2]);
+    }
+
+    @Test
+    public void b_aMailToAnotherAccountArrivesInItsPersonalBox() throws Exception {
+        press(DOWN, DOWN, FIRE);                                   // 發送資訊
+        send("" + friend.uid, "晚上見");
+        waitFor("the mail to arrive", () -> !mail.mails(friend.uid).isEmpty(), 5000);
+        MailService.Mail m = mail.mails(friend.uid).get(0);
+        assertEquals(MailService.PERSONAL_BOX, m.box);
+        assertEquals(me.uid, m.from);
+        assertEquals("晚上見", m.text);
+        assertSame(box(), canvas().currentWindow);
+        quiet();
+    }
+
+    @Test
+    public void c_deletingTheLastMailEmptiesTheBox() throws Exception {
+        press(UP, FIRE);                                           // 個人信箱
+        waitFor("the personal inbox", () -> Arrays.equals(new String[] {"阿明"}, items("personalInbox")), 5000);
+        press(FIRE);
+        waitFor("the mail", () -> items("personalInbox").length == 3, 5000);
+        press(LEFT_SOFT);                                          // 選項: 回覆, 轉發, 刪除
+        press(DOWN, DOWN, FIRE);
+        assertEquals("確定刪除該郵件？", canvas().body[0]);
+        press(LEFT_SOFT);
+        assertNotNull(Stubs.game.waitFor("mail-delete", 5000));
+        waitFor("the delete", () -> mail.mails(me.uid).stream().noneMatch(m -> m.box == MailService.PERSONAL_BOX), 5000);
+        assertEquals("(暫無內容)", items("personalInbox")[0]);
+        press(RIGHT_SOFT);
+        assertEquals("個人信箱(0/0)", box().items[3]);
+    }
+
+    @Test
+    public void d_aPublishedFlashNewsCostsItsPriceAndRunsInTheTicker() throws Exception {
+        press(UP, UP, FIRE, LEFT_SOFT, FIRE);                      // 蛙蛙閃報, 選項, 發佈閃報
+        send("今晚八點開台");
+        assertNotNull(Stubs.game.waitFor("flash-news", 5000));
+        assertNotNull(Stubs.game.waitFor("0x010209", 5000));
+        waitFor("the success notice", () -> "發送成功".equals(canvas().body[0]), 5000);
+        assertEquals(900, me.coins);                               // the price of item 781
+        assertEquals("900", client().getSetting(21));
+        quiet();
+        press(RIGHT_SOFT, RIGHT_SOFT);                             // back to the hub, and in again: the loading screen
+        press(FIRE);
+        waitFor("the mailbox menu", () -> canvas().currentWindow instanceof MessageScreen && box().items != null, 10000);
+        String ticker = String.join("", (String[]) get(canvas(), "cache_content"));
+        assertTrue(ticker, ticker.startsWith("［小蛙］：今晚八點開台［"));
+    }
+
+    @Test
+    public void e_aGroupMailReachesTheFriendsAtThePriceOfItem786() throws Exception {
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);           // 群發信息, 我的好友
+        send("大家好");
+        assertNotNull(Stubs.game.waitFor("mail-group", 5000));
+        java.util.Set<Long> friends = stubs.FriendService.get().friendsOf(me.uid);
+        assertFalse(friends.isEmpty());
+        for (long f : friends) waitFor("the friend's mail", () -> mail.mails(f).stream().anyMatch(m -> m.text.equals("大家好")), 5000);
+        assertEquals(700, me.coins);
+        assertEquals("700", client().getSetting(21));
+        quiet();
+    }
+
+    @Test
+    public void f_clearingTheSystemBoxEmptiesIt() throws Exception {
+        press(RIGHT_SOFT, UP, UP, UP, FIRE);                       // back, 系統信箱
+        waitFor("the system inbox", () -> Arrays.equals(new String[] {"系統通知"}, items("systemInbox")), 5000);
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);      // back, 清空信箱, 清空系統信箱
+        assertEquals("是否清空郵箱?", canvas().body[0]);
+        press(LEFT_SOFT);
+        waitFor("the box cleared", () -> mail.mails(me.uid).isEmpty(), 5000);
+        quiet();
+        press(RIGHT_SOFT);
+        assertEquals("系統信箱(0/0)", box().items[2]);
+    }
+}
