@@ -340,6 +340,7 @@ public final class GameServer {
     private void profile(Req r) throws IOException {
         Account a = accounts.get(Long.parseLong(r.str(0)));
         if (a == null) return;
+        if (a == r.s().account) ProfileService.networkDelay(); // the own profile: see there
         String[] f = new String[36];
         Arrays.fill(f, "0");
         f[0] = "" + a.uid;

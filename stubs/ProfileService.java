@@ -38,7 +38,21 @@ public final class ProfileService {
             {19, 1000}, {20, 1500}, {21, 1500}, {22, 2000}, {23, 2000}, {24, 3000}, {25, 3000}, {26, 5000},
             {27, 5000}, {28, 8000}};
 
-    static final long SAVE_DELAY_MS = 300;
+    /**
+     * Some answers come after a phone network's delay, as the client relies on one: it sends before it is ready for
+     * the answer. PetScreen asks for the own profile (我的檔案) before init() resets the list that the answer fills,
+     * and after a save it puts its canvas back (Display.setCurrent, which takes effect later) and drops a (1,1,4)
+     * result that arrives while its form is still current. Answered at once, both are lost now and then.
+     */
+    static final long DELAY_MS = 300;
+
+    static void networkDelay() {
+        try {
+            Thread.sleep(DELAY_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     private ProfileService() { }
 
@@ -109,9 +123,7 @@ public final class ProfileService {
     }
 
     private static void save(GameServer.Req r) throws IOException {
-        // answered after a phone network's delay: the client puts its canvas back (Display.setCurrent, which takes
-        // effect later) right after sending, and drops a (1,1,4) result that arrives while its form is still current
-        try { Thread.sleep(SAVE_DELAY_MS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        networkDelay();
         GameServer.Account a = r.s().account;
         Pet p = a.pet;
         String pwd = r.str(1), nick = unesc(r.str(2)), petNick = unesc(r.str(6));

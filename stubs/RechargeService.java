@@ -29,7 +29,6 @@ public final class RechargeService {
     /** The billing host as the client puts it after "http://" (stubs/hosts maps it to this machine). */
     public static final String BILLING = "pay.vendor.example:9566";
     public static final long VIP_FEE = 8000, PART = 500;
-    static final int[] SHOP_ITEMS = {701, 608};
     static final long[] SHOP_PRICES = {500, 500};
     static final long HOUR = 3600000L;
 

@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the vendor's subscription server (http://info.vendor.example:9566/carrier/auth/...), in the reply
  * formats that the client's Updater parses. It answers unpaid: not subscribed, no free trial, and an order URL
  * (the operator's subscribe endpoint) with its charge text. Only a test's own call (markPaid) makes a number paid.
+ * It is also the vendor's billing server for coin purchases (http://pay.vendor.example:9566/billing/, see bill):
+ * every charge is refused unless a test's own call (markChargesPaid) has made that user's charges paid.
  */
 public class VendorServer extends HttpStandIn {
     static final Set<String> paid = ConcurrentHashMap.newKeySet();
