@@ -37,11 +37,11 @@ public final class TableService {
 
         Zone(int id, String name, int type, String desc, int mode, int multiplier, long minCoins) {
             this.id = id;
-            this.name = name;
             this.type = type;
-            this.desc = desc;
             this.mode = mode;
             this.multiplier = multiplier;
+            this.name = name;
+            this.desc = desc;
             this.minCoins = minCoins;
         }
     }
@@ -332,16 +332,12 @@ public final class TableService {
 
     private void botTurn(Table t, int i) {
         Seat b = t.seats[i];
-        int x;
-        if (b.hand.size() % 3 == 2) {
-            x = b.hand.get(b.hand.size() - 1);
-        } else {
-            if (t.wall.isEmpty()) {
-                finish(t, 3, -1, -1, 0);
-                return;
-            }
-            b.hand.add(x = t.wall.remove(0));
+        if (b.hand.size() % 3 != 2 && t.wall.isEmpty()) {
+            finish(t, 3, -1, -1, 0);
+            return;
         }
+        if (b.hand.size() % 3 != 2) b.hand.add(t.wall.remove(0)); // the dealer's first discard is its 14th tile
+        int x = b.hand.get(b.hand.size() - 1);
         if (wins(b.hand)) {
             act(t, i, 8, x, "");
             finish(t, 1, i, -1, x);
@@ -450,11 +446,7 @@ public final class TableService {
                     List<Integer> ts = new ArrayList<>();
                     for (byte b : r.f()[5]) ts.add((int) b);
                     Collections.sort(ts);
-                    ts.remove((Integer) y);
-                    u.hand.remove(ts.get(0));
-                    u.hand.remove(ts.get(1));
-                    ts.add(y);
-                    Collections.sort(ts);
+                    for (int k : ts) if (k != y) u.hand.remove((Integer) k);
                     u.melds.add(new int[] {ts.get(0), 1});
                     act(t, 0, 1, y, tiles(ts));
                 } else {
@@ -510,11 +502,9 @@ public final class TableService {
     private static String[] options(Seat s) {
         StringBuilder codes = new StringBuilder(), added = new StringBuilder(), concealed = new StringBuilder();
         String ready = s.ready ? "" : ready(s.hand);
-        if (!s.ready) {
-            for (int x : distinct(s.hand)) {
-                if (Collections.frequency(s.hand, x) == 4) concealed.append((char) x);
-                if (pung(s, x) != null) added.append((char) x);
-            }
+        for (int x : s.ready ? List.<Integer>of() : distinct(s.hand)) {
+            if (Collections.frequency(s.hand, x) == 4) concealed.append((char) x);
+            if (pung(s, x) != null) added.append((char) x);
         }
         if (added.length() > 0) codes.append((char) 4);
         if (concealed.length() > 0) codes.append((char) 5);
@@ -527,12 +517,12 @@ public final class TableService {
     private static String ready(List<Integer> hand) {
         StringBuilder out = new StringBuilder();
         for (int x : distinct(hand)) {
-            List<Integer> h = new ArrayList<>(hand);
-            h.remove((Integer) x);
+            int[] c = counts(hand);
+            c[x]--;
             for (int k = 11; k <= 47; k++) {
-                h.add(k);
-                boolean w = k % 10 != 0 && wins(h);
-                h.remove(h.size() - 1);
+                c[k]++;
+                boolean w = k % 10 != 0 && complete(c, true, true, true);
+                c[k]--;
                 if (w) {
                     out.append((char) x);
                     break;
@@ -553,26 +543,20 @@ public final class TableService {
         int i = 0;
         while (i < c.length && c[i] == 0) i++;
         if (i == c.length) return !pair;
-        boolean ok = false;
-        if (pair && c[i] >= 2) {
-            c[i] -= 2;
-            ok = complete(c, false, pungs, chows);
-            c[i] += 2;
-        }
-        if (!ok && pungs && c[i] >= 3) {
-            c[i] -= 3;
-            ok = complete(c, pair, pungs, chows);
-            c[i] += 3;
-        }
-        if (!ok && chows && i < 40 && i % 10 <= 7 && c[i + 1] > 0 && c[i + 2] > 0) {
-            c[i]--;
-            c[i + 1]--;
-            c[i + 2]--;
-            ok = complete(c, pair, pungs, chows);
-            c[i]++;
-            c[i + 1]++;
-            c[i + 2]++;
-        }
+        return pair && c[i] >= 2 && take(c, i, 2, 0, false, pungs, chows)
+                || pungs && c[i] >= 3 && take(c, i, 3, 0, pair, pungs, chows)
+                || chows && i < 40 && i % 10 <= 7 && c[i + 1] > 0 && c[i + 2] > 0 && take(c, i, 1, 1, pair, pungs, chows);
+    }
+
+    /** Takes n of tile i (and one each of i+1 and i+2 for a run), tries the rest, and puts them back. */
+    private static boolean take(int[] c, int i, int n, int run, boolean pair, boolean pungs, boolean chows) {
+        c[i] -= n;
+        c[i + 1] -= run;
+        c[i + 2] -= run;
+        boolean ok = complete(c, pair, pungs, chows);
+        c[i] += n;
+        c[i + 1] += run;
+        c[i + 2] += run;
         return ok;
     }
 
@@ -582,11 +566,7 @@ public final class TableService {
         return c;
     }
 
-    private static List<Integer> distinct(List<Integer> hand) {
-        List<Integer> d = new ArrayList<>();
-        for (int x : hand) if (!d.contains(x)) d.add(x);
-        return d;
-    }
+    private static List<Integer> distinct(List<Integer> hand) { return new ArrayList<>(new java.util.TreeSet<>(hand)); }
 
     /** The winner's patterns {name, fan}. */
     private static List<String[]> patterns(Seat s, boolean selfDrawn) {
