@@ -18,7 +18,7 @@ abstract class HttpStandIn {
     abstract String answer(String path, Map<String, String> query, String body, HttpExchange exchange) throws IOException;
 
     void listen(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 16);
         server.createContext("/", ex -> {
             try {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -542,7 +542,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
         if (text != null && text.length() > 0) {
             if (text.indexOf('#') != 0) {
                 // 在畫面右下角繪製圖示
-                UiUtils.drawImageTile(g, buttonStrip, 10,
+                UiUtils.drawIcon(g, buttonStrip, 10,
                         (display.getWidth() - buttonWidth),
                         (display.getHeight() - buttonHeight),
                         buttonWidth, buttonHeight);

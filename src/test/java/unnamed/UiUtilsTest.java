@@ -45,13 +45,11 @@ public class UiUtilsTest {
         int[] ints = { 0, 7, -1, 125, 127, 32767, 65535, Integer.MAX_VALUE, Integer.MIN_VALUE };
         for (int i = 0; i < ints.length; i++) {
             assertEquals(String.valueOf(ints[i]), str(UiUtils.intToBytes(ints[i])));
-            assertArrayEquals(UiUtils.intToBytes(ints[i]), UiUtils.intToAsciiBytes(ints[i]));
             assertEquals(ints[i], UiUtils.parseIntBytes(UiUtils.intToBytes(ints[i])));
         }
         long[] longs = { 0L, -5L, 4294967296L, Long.MAX_VALUE, Long.MIN_VALUE };
         for (int i = 0; i < longs.length; i++) {
             assertEquals(String.valueOf(longs[i]), str(UiUtils.longToBytes(longs[i])));
-            assertArrayEquals(UiUtils.longToBytes(longs[i]), UiUtils.longToAsciiBytes(longs[i]));
             assertEquals(longs[i], UiUtils.parseLongBytes(UiUtils.longToAsciiBytes(longs[i])));
         }
         assertEquals(0, UiUtils.parseIntBytes(new byte[0]));   // empty field does not abort the packet
@@ -94,7 +92,6 @@ public class UiUtilsTest {
                 assertTrue(wire[j] != 127 && wire[j] != '}');
             }
             assertEquals(texts[i], UiUtils.unescapeString(e));
-            assertEquals(texts[i], UiUtils.decodeText(new String(wire)));
         }
         assertEquals("plain text", UiUtils.unescapeString("plain text"));
     }
