@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * - [1016, uid, mode, pwd]: the zone list (0x060103);
  * - [1016, uid, zone, mode, pwd]: a speed match (mode 0) or super speed match (mode 3, pwd = 口令) in a zone: type-0
  *   (6,1,4), then a seat record 0x06010a per seat and the deal 0x0F0101 (confirm 2 when coins are short);
- * - [uid, target, 1016, zone, ""]: target 0 = speed match (fills the user's table and deals); else a challenge
- *   (a table where the user waits; an offline target declines with 0x060108);
+ * - [uid, 0, 1016, zone, ""]: speed match (允許速配 or the 15 s after 繼續): fills the user's table and deals; a
+ *   challenge (a target instead of 0) is FriendService's rule, which opens the table here with challenge();
  * - [room, uid, tile]: a discard, answered by 0x0F0103; [room, uid, code, 1|0, tile, tiles]: a claim or a pass
  *   (0x0F0104; a win ends the hand with 0x0F0106);
  * - [1016, uid]: after a result "continue" (the next deal follows when the opponents continue); while waiting,
