@@ -55,7 +55,7 @@ public class LostConnectionTest {
         waitFor("the disconnect dialog", () -> canvas().dialogType == 13 && shown().equals("301)"), 5000);
         assertNull(client().connection);
         assertTrue(canvas().currentWindow instanceof PromptScreen);
-        press(FIRE);
+        if (!exited()) press(FIRE); // its only button exits
         waitFor("the game to exit", GameHarness::exited, 5000);
     }
 }
