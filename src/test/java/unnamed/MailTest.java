@@ -32,25 +32,74 @@ public class MailTest {
         mail.sendMail(me.uid, 0, "系統", 1, "系統通知", "你好，這是系統信件");
         mail.sendMail(me.uid, friend.uid, null, 1, "", "來打牌吧");
         loginToMenu();
-        press(FIRE, RIGHT_SOFT);                        // the login's number dialog, then no recharge
-        press(FIRE, RIGHT, RIGHT, FIRE);                // main menu entry 0 = the hub; its third entry is 我的信箱
+        answer("手機號碼: 91234567", FIRE);                 // the login's number dialog
+        answer("兵馬未動，糧草先行。要想玩得", RIGHT_SOFT);      // then no recharge
+        keys(FIRE, RIGHT, RIGHT, FIRE);                     // main menu entry 0 = the hub; its third entry is 我的信箱
         waitFor("the mailbox menu", () -> canvas().currentWindow instanceof MessageScreen, 10000);
     }
 
     static MessageScreen box() { return client().getProgressScreen(); }
 
-    static String[] items(String inbox) { return ((MenuPanel) get(box(), inbox)).items; }
+    static NoticeScreen inbox(String name) { return (NoticeScreen) get(box(), name); }
 
-    static void quiet() throws InterruptedException {
-        waitFor("the dialog to close", () -> !(Boolean) get(canvas(), "dialogShowing") && !(Boolean) get(canvas(), "loading"), 15000);
+    static String[] items(String inbox) { return inbox(inbox).items; }
+
+    /** True once the inbox shows a mail (來源, 發佈時間, 內容); its lines are null while being laid out. */
+    static boolean opened(String inbox) {
+        String[] lines = items(inbox);
+        return lines != null && lines.length == 3;
     }
 
-    /** Fills the open form's text fields in order and fires its 發送 command. */
+    static Displayable shown() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
+
+    /** Waits until the event thread has handled every key and command sent so far (it runs them in order). */
+    static void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        client().display.callSerially(done::countDown);
+        assertTrue("the event thread to catch up", done.await(15, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
+    static void idle() throws InterruptedException {
+        settle();
+        waitFor("the screen to settle", () -> shown() == canvas() && !(Boolean) get(canvas(), "dialogShowing")
+                && canvas().pendingMessages.isEmpty() && !canvas().loading && !(Boolean) get(canvas(), "cache_wait"), 15000);
+    }
+
+    /** Presses each key once the screen is idle (a dialog or loading screen would eat it); returns once all are handled. */
+    static void keys(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            idle();
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
+        settle();
+    }
+
+    /** Moves with the keys, checks the cursor (of the panel's pop-up menu while open) is on the item, then chooses it. */
+    static void pick(MenuPanel panel, String item, int... moves) throws InterruptedException {
+        keys(moves);
+        ChoiceMenu menu = panel.menu;
+        assertEquals("the cursor", item, menu.visible ? ((String[]) get(menu, "items"))[menu.selected] : panel.items[panel.selectedIndex]);
+        keys(FIRE);
+    }
+
+    /** Waits for a dialog, checks its first line, and answers it with the key. */
+    static void answer(String line, int key) throws InterruptedException {
+        waitFor("a dialog", () -> (Boolean) get(canvas(), "dialogShowing"), 5000);
+        assertEquals(line, ((String[]) get(canvas(), "body"))[0]);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        settle();
+    }
+
+    /** Fills the open form's text fields in order and fires its 發送 command, on the event thread as the phone does. */
     static void send(String... values) throws Exception {
-        waitFor("a form", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form, 5000);
-        Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        waitFor("a form", () -> shown() instanceof Form, 5000);
+        Form form = (Form) shown();
         for (int i = 0, v = 0; i < form.size(); i++) if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[v++]);
-        box().commandAction((Command) get(box(), "leftCommand"), form);
+        client().display.callSerially(() -> box().commandAction((Command) get(box(), "leftCommand"), form));
+        settle();
     }
 
     @Test
@@ -58,20 +107,20 @@ public class MailTest {
         assertEquals(Arrays.asList("系統公告", "蛙蛙閃報", "系統信箱(1/1)", "個人信箱(1/1)", "發送資訊", "群發信息", "清空信箱"),
                 Arrays.asList(box().items));
         assertTrue("the new-mail icon", canvas().topRightButton.isVisible());
-        press(DOWN, DOWN, FIRE);
+        pick(box(), "系統信箱(1/1)", DOWN, DOWN);
         waitFor("the system inbox", () -> Arrays.equals(new String[] {"系統通知"}, items("systemInbox")), 5000);
-        press(FIRE);
-        waitFor("the mail", () -> items("systemInbox").length == 3, 5000);
+        pick(inbox("systemInbox"), "系統通知");
+        waitFor("the mail", () -> opened("systemInbox"), 5000);
         assertEquals("內容：你好，這是系統信件", items("systemInbox")[2]);
         assertEquals("來源：系統", items("systemInbox")[0]);
         assertEquals(2, mail.mails(me.uid).get(0).status);
-        press(RIGHT_SOFT, RIGHT_SOFT);
+        keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals("系統信箱(0/1)", box().items[2]);
     }
 
     @Test
     public void b_aMailToAnotherAccountArrivesInItsPersonalBox() throws Exception {
-        press(DOWN, DOWN, FIRE);                                   // 發送資訊
+        pick(box(), "發送資訊", DOWN, DOWN);
         send("" + friend.uid, "晚上見");
         waitFor("the mail to arrive", () -> !mail.mails(friend.uid).isEmpty(), 5000);
         MailService.Mail m = mail.mails(friend.uid).get(0);
@@ -79,38 +128,34 @@ public class MailTest {
         assertEquals(me.uid, m.from);
         assertEquals("晚上見", m.text);
         assertSame(box(), canvas().currentWindow);
-        quiet();
     }
 
     @Test
     public void c_deletingTheLastMailEmptiesTheBox() throws Exception {
-        press(UP, FIRE);                                           // 個人信箱
+        pick(box(), "個人信箱(1/1)", UP);
         waitFor("the personal inbox", () -> Arrays.equals(new String[] {"阿明"}, items("personalInbox")), 5000);
-        press(FIRE);
-        waitFor("the mail", () -> items("personalInbox").length == 3, 5000);
-        press(LEFT_SOFT);                                          // 選項: 回覆, 轉發, 刪除
-        press(DOWN, DOWN, FIRE);
-        assertEquals("確定刪除該郵件？", canvas().body[0]);
-        press(LEFT_SOFT);
+        pick(inbox("personalInbox"), "阿明");
+        waitFor("the mail", () -> opened("personalInbox"), 5000);
+        pick(inbox("personalInbox"), "刪  除", LEFT_SOFT, DOWN, DOWN);    // 選項: 回覆, 轉發, 刪除
+        answer("確定刪除該郵件？", LEFT_SOFT);
         assertNotNull(Stubs.game.waitFor("mail-delete", 5000));
         waitFor("the delete", () -> mail.mails(me.uid).stream().noneMatch(m -> m.box == MailService.PERSONAL_BOX), 5000);
         assertEquals("(暫無內容)", items("personalInbox")[0]);
-        press(RIGHT_SOFT);
+        keys(RIGHT_SOFT);
         assertEquals("個人信箱(0/0)", box().items[3]);
     }
 
     @Test
     public void d_aPublishedFlashNewsCostsItsPriceAndRunsInTheTicker() throws Exception {
-        press(UP, UP, FIRE, LEFT_SOFT, FIRE);                      // 蛙蛙閃報, 選項, 發佈閃報
+        pick(box(), "蛙蛙閃報", UP, UP);
+        pick(client().getSettingsScreen(), "發佈閃報", LEFT_SOFT);      // 選項
         send("今晚八點開台");
         assertNotNull(Stubs.game.waitFor("flash-news", 5000));
         assertNotNull(Stubs.game.waitFor("0x010209", 5000));
-        waitFor("the success notice", () -> "發送成功".equals(canvas().body[0]), 5000);
+        waitFor("the success notice", () -> "發送成功".equals(((String[]) get(canvas(), "body"))[0]), 5000);
         assertEquals(900, me.coins);                               // the price of item 781
         assertEquals("900", client().getSetting(21));
-        quiet();
-        press(RIGHT_SOFT, RIGHT_SOFT);                             // back to the hub, and in again: the loading screen
-        press(FIRE);
+        keys(RIGHT_SOFT, RIGHT_SOFT, FIRE);                        // back to the hub, and in again: the loading screen
         waitFor("the mailbox menu", () -> canvas().currentWindow instanceof MessageScreen && box().items != null, 10000);
         String ticker = String.join("", (String[]) get(canvas(), "cache_content"));
         assertTrue(ticker, ticker.startsWith("［小蛙］：今晚八點開台［"));
@@ -118,7 +163,8 @@ public class MailTest {
 
     @Test
     public void e_aGroupMailReachesTheFriendsAtThePriceOfItem786() throws Exception {
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);           // 群發信息, 我的好友
+        pick(box(), "群發信息", DOWN, DOWN, DOWN, DOWN, DOWN);
+        pick(box(), "我的好友");
         send("大家好");
         assertNotNull(Stubs.game.waitFor("mail-group", 5000));
         java.util.Set<Long> friends = stubs.FriendService.get().friendsOf(me.uid);
@@ -126,19 +172,18 @@ public class MailTest {
         for (long f : friends) waitFor("the friend's mail", () -> mail.mails(f).stream().anyMatch(m -> m.text.equals("大家好")), 5000);
         assertEquals(700, me.coins);
         assertEquals("700", client().getSetting(21));
-        quiet();
     }
 
     @Test
     public void f_clearingTheSystemBoxEmptiesIt() throws Exception {
-        press(RIGHT_SOFT, UP, UP, UP, FIRE);                       // back, 系統信箱
+        pick(box(), "系統信箱(0/1)", RIGHT_SOFT, UP, UP, UP);      // back
         waitFor("the system inbox", () -> Arrays.equals(new String[] {"系統通知"}, items("systemInbox")), 5000);
-        press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);      // back, 清空信箱, 清空系統信箱
-        assertEquals("是否清空郵箱?", canvas().body[0]);
-        press(LEFT_SOFT);
+        keys(RIGHT_SOFT);                                          // back
+        pick(box(), "清空信箱", DOWN, DOWN, DOWN, DOWN);
+        pick(box(), "清空系統信箱");
+        answer("是否清空郵箱?", LEFT_SOFT);
         waitFor("the box cleared", () -> mail.mails(me.uid).isEmpty(), 5000);
-        quiet();
-        press(RIGHT_SOFT);
+        keys(RIGHT_SOFT);
         assertEquals("系統信箱(0/0)", box().items[2]);
     }
 }
