@@ -108,6 +108,15 @@ public final class GameHarness {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         }
         Thread.sleep(150);
+        settle();
+    }
+
+    /** Returns once the event thread has handled everything queued before (keys, screen changes). */
+    public static void settle() throws InterruptedException {
+        if (exited()) return;
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        client().display.callSerially(done::countDown);
+        if (!done.await(15, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("the event thread is stuck");
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {

@@ -53,12 +53,6 @@ public class MailTest {
     static Displayable shown() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
 
     /** Waits until the event thread has handled every key and command sent so far (it runs them in order). */
-    static void settle() throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        client().display.callSerially(done::countDown);
-        assertTrue("the event thread to catch up", done.await(15, java.util.concurrent.TimeUnit.SECONDS));
-    }
-
     /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
     static void idle() throws InterruptedException {
         settle();
