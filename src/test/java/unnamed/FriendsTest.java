@@ -77,11 +77,15 @@ public class FriendsTest {
         assertTrue(window() instanceof GameRoomScreen);
     }
 
-    @Test
-    public void c_hubFriendsProfileMessageAndOnlineNotice() throws Exception {
+    static void leaveTableForTheHub() throws Exception {
         quiet();
         press(RIGHT_SOFT); // 返回: leave the table
         waitFor("the hub", () -> window() instanceof LobbyScreen2, 10000);
+    }
+
+    @Test
+    public void c_hubFriendsProfileMessageAndOnlineNotice() throws Exception {
+        leaveTableForTheHub();
         hub("我的蛙友");
         FriendScreen list = waitList(1);
         assertEquals(List.of("" + me, "1", "0", "0", "0", "99"), fields("online-friends"));
@@ -128,9 +132,7 @@ public class FriendsTest {
 
     @Test
     public void f_addFriendThenRelease() throws Exception {
-        quiet();
-        press(RIGHT_SOFT); // 返回: leave the table
-        waitFor("the hub", () -> window() instanceof LobbyScreen2, 10000);
+        leaveTableForTheHub();
         hub("約戰列表");
         FriendScreen list = waitList(9);
         fields("player-list");
