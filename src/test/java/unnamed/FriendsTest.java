@@ -152,7 +152,7 @@ public class FriendsTest {
         waitFor("the editor", () -> current() instanceof Form, 5000);
         submit("");
         assertEquals("1", fields("friend-change").get(4));
-        waitFor("the status text", () -> window() == list && list.items.length == 1
+        waitFor("the status text", () -> window() == list && list.items != null && list.items.length == 1
                 && "大雄已經是您的好友".equals(list.items[0]), 5000);
         press(RIGHT_SOFT); // back to the hub
         waitFor("the hub", () -> window() instanceof LobbyScreen2, 10000);
@@ -166,7 +166,7 @@ public class FriendsTest {
         press(FIRE);
         assertEquals(List.of("" + me, "" + friends.hung, "0", "1", "0", ""), fields("friend-change"));
         assertEquals(List.of("" + me, "3", "0"), fields("player-list")); // the list again, without 大雄
-        waitFor("the new list", () -> window() instanceof FriendScreen && mine.items.length == 3
+        waitFor("the new list", () -> window() instanceof FriendScreen && mine.items != null && mine.items.length == 3
                 && !canvas().loading, 10000);
         assertEquals("-1", client.getSetting(25));
     }
@@ -175,9 +175,10 @@ public class FriendsTest {
 
     static BaseScreen window() { return canvas().currentWindow; }
 
-    /** Waits until no dialog is up (a notice closes itself after 3 s). */
+    /** Waits until no dialog is up or queued (a notice closes itself after 3 s). */
     static void quiet() throws InterruptedException {
-        waitFor("the dialog to close", () -> !(Boolean) get(canvas(), "dialogShowing"), 10000);
+        waitFor("the dialogs to close", () -> !(Boolean) get(canvas(), "dialogShowing")
+                && ((Vector<?>) get(canvas(), "pendingMessages")).isEmpty(), 15000);
     }
 
     static Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }

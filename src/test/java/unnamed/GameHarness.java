@@ -104,8 +104,10 @@ public final class GameHarness {
     public static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             Thread.sleep(150);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            if (display == null) return; // the MIDlet has exited
+            display.keyPressed(key);
+            display.keyReleased(key);
         }
         Thread.sleep(150);
         settle();
