@@ -65,8 +65,6 @@ public class BettingTest {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    static void quiet() throws InterruptedException { waitFor("the notice to close", () -> !dialog(), 6000); }
-
     @Test
     public void a_hubOpensTheBettingMenuAndItListsTheMatches() throws Exception {
         press(LEFT);
@@ -99,7 +97,7 @@ public class BettingTest {
         waitFor("the balance", () -> "900".equals(client().getSetting(21)), 5000);
         assertTrue(String.join("", canvas().body).contains("投注成功"));
         assertEquals(900, me.coins);
-        quiet();
+        idle();
         press(RIGHT_SOFT);
         menu("當前焦點賽事");
         press(RIGHT_SOFT, DOWN, DOWN, FIRE);
@@ -107,8 +105,9 @@ public class BettingTest {
         press(FIRE);
         assertTrue(page("主勝  2").contains("100"));
         BettingService.get().settle(78001, 0);
-        waitFor("the winnings", () -> "1110".equals(client().getSetting(21)), 5000);
-        quiet();
+        waitFor("the winnings and their notice", () -> "1110".equals(client().getSetting(21))
+                && (dialog() || !canvas().pendingMessages.isEmpty()), 5000);
+        idle();
         press(RIGHT_SOFT);
         menu("我的競猜明細");
         press(FIRE);
@@ -125,7 +124,7 @@ public class BettingTest {
         page("你當前的總額為1110");
         press('9', '9', LEFT_SOFT);
         waitFor("the refusal", () -> dialog() && String.join("", canvas().body).contains("輸入無效"), 5000);
-        quiet();
+        idle();
         press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         page("[ 330 ]");
         press(DOWN, DOWN, FIRE);
@@ -133,7 +132,7 @@ public class BettingTest {
         press('1', LEFT_SOFT);
         assertEquals(Arrays.asList("78002", "3", "1"), Stubs.game.waitFor("bet", 5000).fields());
         page("[1]客勝");
-        quiet();
+        idle();
         press(RIGHT_SOFT);
         menu("當前焦點賽事");
         press(FIRE);
@@ -163,7 +162,7 @@ public class BettingTest {
         List<String> post = Stubs.game.waitFor("board-post", 5000).fields();
         assertEquals(Arrays.asList("78001", text), post);
         page(me.nickname + ":" + text);
-        quiet();
+        idle();
         press(RIGHT_SOFT);
         assertEquals(board, page("球迷阿強"));
         press(RIGHT_SOFT);

@@ -78,7 +78,7 @@ public class FriendsTest {
     }
 
     static void leaveTableForTheHub() throws Exception {
-        quiet();
+        idle();
         press(RIGHT_SOFT); // 返回: leave the table
         waitFor("the hub", () -> window() instanceof LobbyScreen2, 10000);
     }
@@ -99,7 +99,7 @@ public class FriendsTest {
         submit("你好");
         assertEquals(List.of("" + friends.ming, "1", "你好"), fields("mail-send"));
         waitFor("the profile again", () -> window() instanceof PetScreen && current() == canvas(), 5000);
-        quiet();
+        idle();
         press(RIGHT_SOFT);
         waitFor("the list again", () -> window() == list, 5000);
         friends.cameOnline(friends.chun);
@@ -174,12 +174,6 @@ public class FriendsTest {
     // ---------------------------------------------------------------- helpers
 
     static BaseScreen window() { return canvas().currentWindow; }
-
-    /** Waits until no dialog is up or queued (a notice closes itself after 3 s). */
-    static void quiet() throws InterruptedException {
-        waitFor("the dialogs to close", () -> !(Boolean) get(canvas(), "dialogShowing")
-                && ((Vector<?>) get(canvas(), "pendingMessages")).isEmpty(), 15000);
-    }
 
     static Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
 

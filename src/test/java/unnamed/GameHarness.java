@@ -104,6 +104,8 @@ public final class GameHarness {
     public static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             Thread.sleep(150);
+            waitBriefly(() -> exited() || canvas() == null || (Boolean) get(canvas(), "dialogShowing") || canvas().loading
+                    || canvas().pendingMessages.isEmpty()); // a notice about to show would take the key
             org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             if (display == null) return; // the MIDlet has exited
             display.keyPressed(key);
@@ -111,6 +113,18 @@ public final class GameHarness {
         }
         Thread.sleep(150);
         settle();
+    }
+
+    private static void waitBriefly(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    }
+
+    /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
+    public static void idle() throws InterruptedException {
+        settle();
+        waitFor("the screen to settle", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas()
+                && !(Boolean) get(canvas(), "dialogShowing") && canvas().pendingMessages.isEmpty() && !canvas().loading
+                && !(Boolean) get(canvas(), "cache_wait"), 15000);
     }
 
     /** Returns once the event thread has handled everything queued before (keys, screen changes). */

@@ -24,7 +24,9 @@ public class MailAtTableTest {
         GameServer.Account me = Stubs.game.addAccount(stubs.CarrierPage.msisdn, "", "小蛙", 5000, 3);
         GameServer.Account ming = Stubs.game.addAccount("85290000001", "x", "阿明", 500, 3);
         loginToMenu();
-        press(FIRE, RIGHT_SOFT, FIRE);                  // the number dialog, no recharge, the hub
+        RechargeTest.closeLoginDialogs();               // the number dialog, no recharge
+        press(FIRE);                                    // the hub
+        waitFor("the hub", () -> canvas().currentWindow instanceof LobbyScreen2, 10000);
         press(FIRE);                                    // 遊戲大廳
         waitFor("the zones", () -> canvas().currentWindow instanceof LobbyScreen, 10000);
         press(FIRE);                                    // the first zone: a speed match
@@ -57,7 +59,7 @@ public class MailAtTableTest {
         assertEquals("馬上到", mail.mails(ming.uid).get(0).text);
         assertEquals(me.uid, mail.mails(ming.uid).get(0).from);
         assertSame(popup, canvas().currentWindow);
-        waitFor("the notice to close", () -> !(Boolean) get(canvas(), "dialogShowing"), 15000);
+        idle();
 
         press(LEFT_SOFT, FIRE);                         // 下一條
         waitFor("the next mail", () -> canvas().currentWindow instanceof NoticeScreen && canvas().currentWindow != popup, 5000);

@@ -52,14 +52,6 @@ public class MailTest {
 
     static Displayable shown() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
 
-    /** Waits until the event thread has handled every key and command sent so far (it runs them in order). */
-    /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
-    static void idle() throws InterruptedException {
-        settle();
-        waitFor("the screen to settle", () -> shown() == canvas() && !(Boolean) get(canvas(), "dialogShowing")
-                && canvas().pendingMessages.isEmpty() && !canvas().loading && !(Boolean) get(canvas(), "cache_wait"), 15000);
-    }
-
     /** Presses each key once the screen is idle (a dialog or loading screen would eat it); returns once all are handled. */
     static void keys(int... keys) throws InterruptedException {
         for (int key : keys) {

@@ -147,7 +147,7 @@ public class RechargeTest {
 
     @Test
     public void f_prepaidCardFormPostsToBillingAndShowsTheResult() throws Exception {
-        while ((Boolean) get(canvas(), "dialogShowing")) press(FIRE); // the charge's notice
+        while ((Boolean) get(canvas(), "dialogShowing") || !canvas().pendingMessages.isEmpty()) press(FIRE); // the charges' notices
         toList(FIRE);
         open(2, 32);
         press(RIGHT, FIRE); // the 100 card

@@ -46,7 +46,7 @@ public class ShopTest {
         press(FIRE); // buy one hour of 雙倍經驗值 with 1000 coins
         waitFor("the purchase", () -> "購買成功，雙倍經驗值有效時間增加1小時。".equals(dialog()), 5000);
         assertEquals("0", Stubs.game.waitFor("0x110302", 1000).fields().get(3));
-        assertEquals(3600000L, ItemCatalog.expBonus);
+        assertTrue(ItemCatalog.expBonus > 3590000L && ItemCatalog.expBonus <= 3600000L); // counting down from one hour
         assertEquals(500, account.coins);
         press(FIRE, RIGHT_SOFT); // close the note, then the shop
         assertFalse(canvas().shopPanel != null && canvas().shopPanel.visible);

@@ -31,12 +31,6 @@ public class TerritoryTest {
     /** The type of the dialog on screen, or -1. */
     static int dialog() { return Boolean.TRUE.equals(get(canvas(), "dialogShowing")) ? canvas().dialogType : -1; }
 
-    /** Waits until no dialog or loading notice is on screen (a notice closes by itself after 3 s). */
-    static void idle() throws Exception {
-        Thread.sleep(200);
-        waitFor("no dialog", () -> dialog() == -1 && !(Boolean) get(canvas(), "loading"), 10000);
-    }
-
     static Form form() { return (Form) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
 
     /** Types the texts into the form's text fields in order, then chooses the command with this label. */
