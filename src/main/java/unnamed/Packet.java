@@ -1260,9 +1260,9 @@ public class Packet {
 				HttpTask http = new HttpTask(client);
 				http.startPost(message2, "",
 						true, sendcon, 0, 0, null);
-				http.start2();
 				client.gameCanvas
 						.setWindow(client.getListScreen(33));
+				http.start2(); // after the waiting screen: a quick answer's result screen must not be covered by it
 				return;
 			}
 
