@@ -5,15 +5,11 @@ import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import stubs.BettingService;
 import stubs.GameServer;
 import stubs.Stubs;
@@ -51,19 +47,6 @@ public class BettingTest {
     static String lines() { return String.valueOf(get(canvas().currentWindow, "lines")); }
 
     static String selected() { return (String) get(canvas().currentWindow, "selectedCommand"); }
-
-    static void command(String label) throws Exception {
-        Displayable d = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) get(d, "listener")).commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
-    }
 
     @Test
     public void a_hubOpensTheBettingMenuAndItListsTheMatches() throws Exception {
@@ -150,8 +133,8 @@ public class BettingTest {
         String board = page("球迷阿強:曼聯今晚必勝!");
         assertTrue(board.contains("紅軍小美:利物浦客場都唔怕"));
         press(LEFT_SOFT);
-        waitFor("the text box", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof TextBox, 5000);
-        TextBox box = (TextBox) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        waitFor("the text box", () -> current() instanceof TextBox, 5000);
+        TextBox box = (TextBox) current();
         box.setString("加油");
         command("插入表情");
         waitFor("the emoticons", () -> canvas().currentWindow instanceof EmoticonPicker, 5000);

@@ -3,20 +3,16 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import stubs.FriendService;
 import stubs.GameServer;
 import stubs.Stubs;
@@ -175,15 +171,11 @@ public class FriendsTest {
 
     static BaseScreen window() { return canvas().currentWindow; }
 
-    static Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
-
     /** Types text into the shown form's first text field and fires its first command, as the user does. */
     static void submit(String text) throws Exception {
         Form f = (Form) current();
         for (int i = f.size() - 1; i >= 0; i--) if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString(text);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Command send = (Command) ((Vector<?>) commands.invoke(f)).elementAt(0);
+        Command send = (Command) commands(f).elementAt(0);
         ((CommandListener) get(f, "listener")).commandAction(send, f);
     }
 

@@ -2,7 +2,12 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import stubs.Stubs;
@@ -119,10 +124,32 @@ public final class GameHarness {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) Thread.sleep(50);
     }
 
+    /** What the phone shows now: the game's canvas, or one of its forms and text boxes. */
+    public static Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
+
+    /** The screen's commands, in the order they were added. */
+    public static Vector<?> commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<?>) m.invoke(d);
+    }
+
+    /** Fires the shown screen's command with this label through its listener, as its soft key does. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        for (Object c : commands(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) get(d, "listener")).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
     /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
     public static void idle() throws InterruptedException {
         settle();
-        waitFor("the screen to settle", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas()
+        waitFor("the screen to settle", () -> current() == canvas()
                 && !(Boolean) get(canvas(), "dialogShowing") && canvas().pendingMessages.isEmpty() && !canvas().loading
                 && !(Boolean) get(canvas(), "cache_wait"), 15000);
     }

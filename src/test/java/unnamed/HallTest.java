@@ -4,11 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 import static unnamed.TableTest.*;
 
-import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
@@ -75,13 +71,11 @@ public class HallTest {
         assertEquals("超級速配", zones.text);
         assertNotNull("the description", zones.detailText);
         press(FIRE, FIRE);
-        waitFor("the password form", () -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form, 5000);
-        Form form = (Form) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        waitFor("the password form", () -> current() instanceof Form, 5000);
+        Form form = (Form) current();
         ((TextField) form.get(1)).setString("abc123");
         Thread.sleep(1100); // the form ignores a command within 1 s of a key
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(form)) if (((Command) c).getLabel().equals("確定")) zones.commandAction((Command) c, form);
+        command("確定");
         assertEquals(List.of("1016", "" + uid, "1", "3", "abc123"), Stubs.game.waitFor("join", 5000).fields());
         assertEquals("abc123", tables.table(uid).password);
         discard("/");

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import stubs.GameServer;
 import stubs.MailService;
 import stubs.Stubs;
@@ -49,8 +48,8 @@ public class MailAtTableTest {
         press(LEFT_SOFT);                               // 選項: the second mail is still new
         assertArrayEquals(new String[] {"下一條", "回  覆", "刪  除"}, options(popup));
         press(DOWN, FIRE);                              // 回覆 answers the sender
-        waitFor("the reply form", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form, 5000);
-        Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        waitFor("the reply form", () -> current() instanceof Form, 5000);
+        Form form = (Form) current();
         assertEquals("對方蛙號：" + ming.uid, ((StringItem) form.get(0)).getText());
         ((TextField) form.get(1)).setString("馬上到");
         MessageScreen box = client().getProgressScreen();

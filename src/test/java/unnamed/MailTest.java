@@ -5,7 +5,6 @@ import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
@@ -50,8 +49,6 @@ public class MailTest {
         return lines != null && lines.length == 3;
     }
 
-    static Displayable shown() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
-
     /** Presses each key once the screen is idle (a dialog or loading screen would eat it); returns once all are handled. */
     static void keys(int... keys) throws InterruptedException {
         for (int key : keys) {
@@ -81,8 +78,8 @@ public class MailTest {
 
     /** Fills the open form's text fields in order and fires its 發送 command, on the event thread as the phone does. */
     static void send(String... values) throws Exception {
-        waitFor("a form", () -> shown() instanceof Form, 5000);
-        Form form = (Form) shown();
+        waitFor("a form", () -> current() instanceof Form, 5000);
+        Form form = (Form) current();
         for (int i = 0, v = 0; i < form.size(); i++) if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[v++]);
         client().display.callSerially(() -> box().commandAction((Command) get(box(), "leftCommand"), form));
         settle();

@@ -186,13 +186,9 @@ public class RechargeTest {
         assertEquals(5000, account.coins);
     }
 
-    static Displayable current() { return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
-
     /** Fires the screen's own command of this type through its listener, as the phone's soft key does. */
     static void fire(Displayable d, int type) throws Exception {
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+        for (Object c : commands(d)) {
             if (((Command) c).getCommandType() == type) ((CommandListener) get(d, "listener")).commandAction((Command) c, d);
         }
     }

@@ -5,15 +5,11 @@ import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import stubs.GameServer;
 import stubs.Stubs;
 import stubs.TableExtrasService;
@@ -222,17 +218,7 @@ public class TableMenuTest {
         press(FIRE);
     }
 
-    static TextBox textBox() { return (TextBox) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
-
-    /** Fires the command with this label on the current TextBox, as its soft key does. */
-    static void command(String label) throws Exception {
-        Displayable d = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) ((CommandListener) get(d, "listener")).commandAction((Command) c, d);
-        }
-    }
+    static TextBox textBox() { return (TextBox) current(); }
 
     static String chars(int... tiles) {
         StringBuilder b = new StringBuilder();

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 import javax.microedition.lcdui.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -31,16 +29,13 @@ public class TerritoryTest {
     /** The type of the dialog on screen, or -1. */
     static int dialog() { return Boolean.TRUE.equals(get(canvas(), "dialogShowing")) ? canvas().dialogType : -1; }
 
-    static Form form() { return (Form) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
+    static Form form() { return (Form) current(); }
 
     /** Types the texts into the form's text fields in order, then chooses the command with this label. */
     static void submit(String command, String... texts) throws Exception {
         Form f = form();
         for (int i = 0, t = 0; i < f.size(); i++) if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString(texts[t++]);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(f))
-            if (((Command) c).getLabel().equals(command)) ((CommandListener) get(f, "listener")).commandAction((Command) c, f);
+        command(command);
     }
 
     static String[] row() { return ((String[][]) get(pets, "infoRows"))[0]; }
