@@ -88,9 +88,6 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
         String endTag = closingTag(name);
         // 取出頁面標籤之間的內容
         String text = removeBetween(aName, name, endTag);
-        if (text == null) {
-            return;
-        }
 
         if (vars != null) {
             text = resolveVariables(text, vars);

@@ -5,10 +5,7 @@ import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,7 +89,7 @@ public class FriendsTest {
         assertEquals(List.of("" + friends.ming, "0", "0", "0"), last("profile"));
         press(LEFT_SOFT, DOWN, FIRE); // 選項, 發送消息: the mailbox's editor
         waitFor("the editor", () -> current() instanceof Form && "發送資訊".equals(current().getTitle()), 5000);
-        submit("你好");
+        submit("發送", "你好");
         assertEquals(List.of("" + friends.ming, "1", "你好"), fields("mail-send"));
         waitFor("the profile again", () -> window() instanceof PetScreen && current() == canvas(), 5000);
         idle();
@@ -138,7 +135,7 @@ public class FriendsTest {
         waitFor("the profile", () -> window() instanceof PetScreen && !canvas().loading, 10000);
         press(LEFT_SOFT, DOWN, DOWN, FIRE); // 選項, 加為好友: the request's editor
         waitFor("the editor", () -> current() instanceof Form, 5000);
-        submit("交個朋友");
+        submit("", "交個朋友"); // the request's commands have no labels: the first sends
         assertEquals(List.of("" + me, "" + friends.hung, "0", "1", "1", "交個朋友"), fields("friend-change"));
         waitFor("the result", () -> body().contains("已將大雄加為好友"), 5000);
         assertTrue(friends.friendsOf(me).contains(friends.hung));
@@ -146,7 +143,7 @@ public class FriendsTest {
         waitFor("the profile", () -> window() instanceof PetScreen && !canvas().loading, 10000);
         press(LEFT_SOFT, DOWN, DOWN, FIRE);
         waitFor("the editor", () -> current() instanceof Form, 5000);
-        submit("");
+        submit("", "");
         assertEquals("1", fields("friend-change").get(4));
         waitFor("the status text", () -> window() == list && list.items != null && list.items.length == 1
                 && "大雄已經是您的好友".equals(list.items[0]), 5000);
@@ -170,14 +167,6 @@ public class FriendsTest {
     // ---------------------------------------------------------------- helpers
 
     static BaseScreen window() { return canvas().currentWindow; }
-
-    /** Types text into the shown form's first text field and fires its first command, as the user does. */
-    static void submit(String text) throws Exception {
-        Form f = (Form) current();
-        for (int i = f.size() - 1; i >= 0; i--) if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString(text);
-        Command send = (Command) commands(f).elementAt(0);
-        ((CommandListener) get(f, "listener")).commandAction(send, f);
-    }
 
     static String body() {
         String[] b = canvas().body;
@@ -208,17 +197,5 @@ public class FriendsTest {
     static void hub(String label) throws InterruptedException {
         for (int i = 0; i < 12 && !label.equals(((LobbyScreen2) window()).selectedLabel); i++) press(RIGHT);
         press(FIRE);
-    }
-
-    /** Closes the dialogs that follow a login (the 蛙號 notice, the recharge offer). */
-    static void dismissDialogs() throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            if ((Boolean) get(canvas(), "dialogShowing")) {
-                press(canvas().dialogType == 15 ? RIGHT_SOFT : FIRE);
-                end = System.currentTimeMillis() + 1500;
-            }
-            Thread.sleep(100);
-        }
     }
 }

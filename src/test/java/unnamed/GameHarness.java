@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import stubs.Stubs;
@@ -137,14 +139,43 @@ public final class GameHarness {
     /** Fires the shown screen's command with this label through its listener, as its soft key does. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        for (Object c : commands(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) get(d, "listener")).commandAction((Command) c, d);
-                return;
-            }
-        }
+        ((CommandListener) get(d, "listener")).commandAction(command(d, label), d);
+    }
+
+    /** The screen's first command with this label. */
+    private static Command command(Displayable d, String label) throws Exception {
+        for (Object c : commands(d)) if (((Command) c).getLabel().equals(label)) return (Command) c;
         throw new AssertionError("no command " + label + " on " + d);
     }
+
+    /** Waits for a form, types the texts into its text fields in order, fires this command on the event thread, settles. */
+    public static void submit(String label, String... texts) throws Exception {
+        waitFor("a form", () -> current() instanceof Form, 5000);
+        Form form = (Form) current();
+        for (int i = 0, t = 0; i < form.size(); i++) if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(texts[t++]);
+        Command command = command(form, label);
+        CommandListener listener = (CommandListener) get(form, "listener");
+        client().display.callSerially(() -> listener.commandAction(command, form));
+        settle();
+    }
+
+    /** Closes the dialogs that show (a login's 蛙號 notice, its recharge offer declined) until none comes for 1.5 s. */
+    public static void dismissDialogs() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if ((Boolean) get(canvas(), "dialogShowing")) {
+                press(canvas().dialogType == 15 ? RIGHT_SOFT : FIRE);
+                end = System.currentTimeMillis() + 1500;
+            }
+        }
+    }
+
+    /** The text of the dialog showing, or "" while none shows. */
+    public static String shown() {
+        return Boolean.TRUE.equals(get(canvas(), "dialogShowing")) ? String.join("", canvas().body) : "";
+    }
+
+    /** The window at the table (its Account screen). */
+    public static Account table() { return (Account) canvas().currentWindow; }
 
     /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
     public static void idle() throws InterruptedException {

@@ -27,10 +27,6 @@ public class LoginTest {
         return e;
     }
 
-    static String shown() {
-        return Boolean.TRUE.equals(get(canvas(), "dialogShowing")) ? String.join("", canvas().body) : "";
-    }
-
     static void at(Class<?> window) throws InterruptedException {
         waitFor(window.getSimpleName(), () -> window.isInstance(canvas().currentWindow), 5000);
     }

@@ -24,10 +24,6 @@ public class LostConnectionTest {
         waitFor("the sound question", () -> PromptScreen.state == 2, 20000);
     }
 
-    static String shown() {
-        return Boolean.TRUE.equals(get(canvas(), "dialogShowing")) ? String.join("", canvas().body) : "";
-    }
-
     @Test
     public void a_soundOffStaysSilent() throws Exception {
         press(DOWN, FIRE); // 否

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,15 +73,6 @@ public class MailTest {
         settle();
     }
 
-    /** Fills the open form's text fields in order and fires its 發送 command, on the event thread as the phone does. */
-    static void send(String... values) throws Exception {
-        waitFor("a form", () -> current() instanceof Form, 5000);
-        Form form = (Form) current();
-        for (int i = 0, v = 0; i < form.size(); i++) if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[v++]);
-        client().display.callSerially(() -> box().commandAction((Command) get(box(), "leftCommand"), form));
-        settle();
-    }
-
     @Test
     public void a_theMailboxShowsTheBoxesAndReadsAMail() throws Exception {
         assertEquals(Arrays.asList("系統公告", "蛙蛙閃報", "系統信箱(1/1)", "個人信箱(1/1)", "發送資訊", "群發信息", "清空信箱"),
@@ -104,7 +92,7 @@ public class MailTest {
     @Test
     public void b_aMailToAnotherAccountArrivesInItsPersonalBox() throws Exception {
         pick(box(), "發送資訊", DOWN, DOWN);
-        send("" + friend.uid, "晚上見");
+        submit("發送", "" + friend.uid, "晚上見");
         waitFor("the mail to arrive", () -> !mail.mails(friend.uid).isEmpty(), 5000);
         MailService.Mail m = mail.mails(friend.uid).get(0);
         assertEquals(MailService.PERSONAL_BOX, m.box);
@@ -132,7 +120,7 @@ public class MailTest {
     public void d_aPublishedFlashNewsCostsItsPriceAndRunsInTheTicker() throws Exception {
         pick(box(), "蛙蛙閃報", UP, UP);
         pick(client().getSettingsScreen(), "發佈閃報", LEFT_SOFT);      // 選項
-        send("今晚八點開台");
+        submit("發送", "今晚八點開台");
         assertNotNull(Stubs.game.waitFor("flash-news", 5000));
         assertNotNull(Stubs.game.waitFor("0x010209", 5000));
         waitFor("the success notice", () -> "發送成功".equals(((String[]) get(canvas(), "body"))[0]), 5000);
@@ -148,7 +136,7 @@ public class MailTest {
     public void e_aGroupMailReachesTheFriendsAtThePriceOfItem786() throws Exception {
         pick(box(), "群發信息", DOWN, DOWN, DOWN, DOWN, DOWN);
         pick(box(), "我的好友");
-        send("大家好");
+        submit("發送", "大家好");
         assertNotNull(Stubs.game.waitFor("mail-group", 5000));
         java.util.Set<Long> friends = stubs.FriendService.get().friendsOf(me.uid);
         assertFalse(friends.isEmpty());

@@ -26,10 +26,6 @@ public class ShopTest {
         account = Stubs.game.account(client().getSetting(0));
     }
 
-    static String dialog() {
-        return (Boolean) get(canvas(), "dialogShowing") ? String.join("", canvas().body) : null;
-    }
-
     static void openShop() throws Exception {
         press('0');
         assertEquals("社區商店", ((String[]) get(canvas().menu, "items"))[2]);
@@ -44,7 +40,7 @@ public class ShopTest {
         assertEquals("[701, 1016]", Stubs.game.waitFor("shop-open", 3000).fields().toString());
         assertEquals("[608, 1016]", Stubs.game.waitFor("shop-open", 3000).fields().toString());
         press(FIRE); // buy one hour of 雙倍經驗值 with 1000 coins
-        waitFor("the purchase", () -> "購買成功，雙倍經驗值有效時間增加1小時。".equals(dialog()), 5000);
+        waitFor("the purchase", () -> "購買成功，雙倍經驗值有效時間增加1小時。".equals(shown()), 5000);
         assertEquals("0", Stubs.game.waitFor("0x110302", 1000).fields().get(3));
         assertTrue(ItemCatalog.expBonus > 3590000L && ItemCatalog.expBonus <= 3600000L); // counting down from one hour
         assertEquals(500, account.coins);
@@ -61,7 +57,7 @@ public class ShopTest {
         account.coins = 100;
         press(FIRE);
         waitFor("the offer", () -> canvas().dialogType == 11
-                && "您当前蛙币不足，无法进行此操作，是否立即获取蛙币？".equals(dialog()), 5000);
+                && "您当前蛙币不足，无法进行此操作，是否立即获取蛙币？".equals(shown()), 5000);
         assertEquals("1", Stubs.game.waitFor("0x110302", 1000).fields().get(3));
         press(FIRE);
         waitFor("the recharge centre", () -> canvas().currentWindow instanceof RechargeScreen
@@ -73,7 +69,7 @@ public class ShopTest {
     @Test
     public void c_coinPushUpdatesTheBalanceAndShowsItsNotice() throws Exception {
         assertTrue(RechargeService.giveCoins(account.uid, 700, "活動獎勵700蛙幣"));
-        waitFor("the notice", () -> "活動獎勵700蛙幣".equals(dialog()), 5000);
+        waitFor("the notice", () -> "活動獎勵700蛙幣".equals(shown()), 5000);
         assertEquals("800", client().getSetting(21));
     }
 }

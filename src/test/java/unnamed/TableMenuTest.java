@@ -34,12 +34,7 @@ public class TableMenuTest {
         }
         tables.fixWall(JUNK, JUNK, JUNK, JUNK, new int[] {42}, rest);
         uid = Long.parseLong(client().getSetting(0));
-        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if ((Boolean) get(canvas(), "dialogShowing")) { // the coins offer after the login: 取消
-                press(canvas().dialogType == 15 ? RIGHT_SOFT : FIRE);
-                end = System.currentTimeMillis() + 1500;
-            }
-        }
+        dismissDialogs(); // the coins offer after the login: 取消
         press(FIRE);
         waitFor("the lobby hub", () -> canvas().currentWindow instanceof LobbyScreen2, 5000);
         press(FIRE);
@@ -201,8 +196,6 @@ public class TableMenuTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static Account table() { return (Account) canvas().currentWindow; }
 
     static String bubble() {
         String[] lines = ((GameRoomScreen) canvas().currentWindow).messageLines;

@@ -126,8 +126,6 @@ public class TableTest {
 
     static int[] t(int... tiles) { return tiles; }
 
-    static Account table() { return (Account) canvas().currentWindow; }
-
     static int room() { return ((GameRoomScreen) canvas().currentWindow).phase; }
 
     static byte[] hand() { return (byte[]) get(table(), "handTiles"); }
@@ -155,14 +153,5 @@ public class TableTest {
         for (GameServer.Entry e; (e = Stubs.game.waitFor("0x000000", 5000)) != null; )
             if (e.fields().subList(0, 3).equals(List.of(style))) return e.fields();
         throw new AssertionError("no result " + Arrays.toString(style));
-    }
-
-    static void dismissDialogs() throws Exception {
-        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if ((Boolean) get(canvas(), "dialogShowing")) {
-                press(canvas().dialogType == 15 ? RIGHT_SOFT : FIRE);
-                end = System.currentTimeMillis() + 1500;
-            }
-        }
     }
 }

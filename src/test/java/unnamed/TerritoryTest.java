@@ -31,13 +31,6 @@ public class TerritoryTest {
 
     static Form form() { return (Form) current(); }
 
-    /** Types the texts into the form's text fields in order, then chooses the command with this label. */
-    static void submit(String command, String... texts) throws Exception {
-        Form f = form();
-        for (int i = 0, t = 0; i < f.size(); i++) if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString(texts[t++]);
-        command(command);
-    }
-
     static String[] row() { return ((String[][]) get(pets, "infoRows"))[0]; }
 
     static int state() { return (Integer) get(pets, "loadState"); }
