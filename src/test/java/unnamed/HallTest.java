@@ -6,7 +6,6 @@ import static unnamed.TableTest.*;
 
 import java.util.List;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -72,10 +71,8 @@ public class HallTest {
         assertNotNull("the description", zones.detailText);
         press(FIRE, FIRE);
         waitFor("the password form", () -> current() instanceof Form, 5000);
-        Form form = (Form) current();
-        ((TextField) form.get(1)).setString("abc123");
         Thread.sleep(1100); // the form ignores a command within 1 s of a key
-        command("確定");
+        submit("確定", "abc123");
         assertEquals(List.of("1016", "" + uid, "1", "3", "abc123"), Stubs.game.waitFor("join", 5000).fields());
         assertEquals("abc123", tables.table(uid).password);
         discard("/");

@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import stubs.GameServer;
 import stubs.MailService;
@@ -51,9 +49,7 @@ public class MailAtTableTest {
         waitFor("the reply form", () -> current() instanceof Form, 5000);
         Form form = (Form) current();
         assertEquals("對方蛙號：" + ming.uid, ((StringItem) form.get(0)).getText());
-        ((TextField) form.get(1)).setString("馬上到");
-        MessageScreen box = client().getProgressScreen();
-        box.commandAction((Command) get(box, "leftCommand"), form);
+        submit("發送", "馬上到");
         waitFor("the reply", () -> !mail.mails(ming.uid).isEmpty(), 5000);
         assertEquals("馬上到", mail.mails(ming.uid).get(0).text);
         assertEquals(me.uid, mail.mails(ming.uid).get(0).from);
