@@ -1100,8 +1100,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				handleKey(35);
 			} else if ("查看新消息".equals(action) && !blocked) {
 				if (topRightButton.isVisible()) {
-					session.sendEmptyPacket();
 					setWindowStatus((String) null);
+					session.sendEmptyPacket();
 					return;
 				}
 				enqueueNotice("提示", "無新信息!");

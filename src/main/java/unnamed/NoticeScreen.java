@@ -684,8 +684,8 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       } else if (label.equals("下一條")) {
          this.display.setWindow(this.previousScreen);
          this.display.blocked = false;
-         listener.sendEmptyPacket();
          this.display.setWindowStatus(null);
+         listener.sendEmptyPacket();
       }
    }
 }
