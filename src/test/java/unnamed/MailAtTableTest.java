@@ -37,6 +37,7 @@ public class MailAtTableTest {
 
         press('0', FIRE);                               // the quick menu's 查看新消息
         waitFor("the pop-up", () -> canvas().currentWindow instanceof NoticeScreen, 5000);
+        idle();                                         // the pop-up's waiting state over
         NoticeScreen popup = (NoticeScreen) canvas().currentWindow;
         ChatEntry shown = (ChatEntry) get(popup, "detail");
         assertEquals("阿明", shown.name);
@@ -58,6 +59,7 @@ public class MailAtTableTest {
 
         press(LEFT_SOFT, FIRE);                         // 下一條
         waitFor("the next mail", () -> canvas().currentWindow instanceof NoticeScreen && canvas().currentWindow != popup, 5000);
+        idle();
         NoticeScreen next = (NoticeScreen) canvas().currentWindow;
         assertEquals("今晚維護", ((ChatEntry) get(next, "detail")).content);
         assertFalse(canvas().topRightButton.isVisible());
