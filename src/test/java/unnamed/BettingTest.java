@@ -78,7 +78,7 @@ public class BettingTest {
         assertEquals(Arrays.asList("78001", "1", "2"), Stubs.game.waitFor("bet", 5000).fields());
         page("[2]主勝");
         waitFor("the balance", () -> "900".equals(client().getSetting(21)), 5000);
-        assertTrue(String.join("", canvas().body).contains("投注成功"));
+        waitFor("the notice 投注成功", () -> dialog() && String.join("", canvas().body).contains("投注成功"), 5000);
         assertEquals(900, me.coins);
         idle();
         press(RIGHT_SOFT);

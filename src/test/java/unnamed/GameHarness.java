@@ -111,8 +111,8 @@ public final class GameHarness {
     public static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             Thread.sleep(150);
-            waitBriefly(() -> exited() || canvas() == null || (Boolean) get(canvas(), "dialogShowing") || canvas().loading
-                    || canvas().pendingMessages.isEmpty()); // a notice about to show would take the key
+            waitBriefly(() -> exited() || canvas() == null || locked(() -> (Boolean) get(canvas(), "dialogShowing")
+                    || canvas().loading || canvas().pendingMessages.isEmpty())); // a notice about to show would take the key
             org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             if (display == null) return; // the MIDlet has exited
             display.keyPressed(key);
@@ -180,9 +180,18 @@ public final class GameHarness {
     /** Waits until a key reaches the window: the canvas shown, no dialog showing or queued, no loading screen. */
     public static void idle() throws InterruptedException {
         settle();
-        waitFor("the screen to settle", () -> current() == canvas()
-                && !(Boolean) get(canvas(), "dialogShowing") && canvas().pendingMessages.isEmpty() && !canvas().loading
-                && !(Boolean) get(canvas(), "cache_wait"), 15000);
+        waitFor("the screen to settle", () -> current() == canvas() && locked(() -> !(Boolean) get(canvas(), "dialogShowing")
+                && canvas().pendingMessages.isEmpty() && !canvas().loading && !(Boolean) get(canvas(), "cache_wait")), 15000);
+    }
+
+    /**
+     * Reads the canvas's state under its lock, as its processMessages takes a notice from the queue and shows it: a
+     * notice is then seen queued or showing, never in between.
+     */
+    private static boolean locked(BooleanSupplier read) {
+        synchronized (canvas()) {
+            return read.getAsBoolean();
+        }
     }
 
     /** Returns once the event thread has handled everything queued before (keys, screen changes). */
