@@ -1080,8 +1080,8 @@ public final class GameClient
   
   public final void requestZoneList(int paramInt, String paramString)
   {
-    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(Integer.parseInt(getSetting(12))), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt), paramString.getBytes() });
     this.gameCanvas.showLoading("\u6b63\u5728\u7372\u53d6\u904a\u6232\u5340...");
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(Integer.parseInt(getSetting(12))), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt), paramString.getBytes() });
   }
   
   public final void sendRoomCommand(int paramInt1, int paramInt2, String paramString)
