@@ -993,7 +993,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
         // build message
         StringBuffer buffer = new StringBuffer(1024);
         for (int i = 0; i < count; i++) {
-            buffer.append(roleNames[i]).append(":").append(contents[i]).append("\n[").append(dates[i]).append("]").append("</br>");
+            buffer.append(roleNames[i].replace('<', '\uff1c')).append(":").append(contents[i].replace('<', '\uff1c')).append("\n[").append(dates[i]).append("]").append("</br>");
         }
         // 建立留言頁面
         BaseScreen app = android.gameCanvas.currentWindow;

@@ -152,4 +152,15 @@ public class BettingTest {
         page("[ 210 ]");
         assertTrue(Stubs.game.log().stream().noneMatch(e -> e.kind().startsWith("unknown")));
     }
+
+    @Test
+    public void e_anotherUsersMessageWithALessThanSignIsShownAsText() throws Exception {
+        BettingService.get().matches.get(0).board.add(0, new String[] {"球迷阿強", "2<3 都唔怕", "11-28 12:00"});
+        assertTrue(selected().contains("0x780106"));
+        press(FIRE);
+        String board = page("紅軍小美:利物浦客場都唔怕");
+        assertTrue(board, board.contains("球迷阿強:2\uff1c3 都唔怕"));
+        press(RIGHT_SOFT);
+        page("[ 210 ]");
+    }
 }
