@@ -823,8 +823,9 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
         if ((startIdx = tag.indexOf(attrName)) != -1) {
             startIdx += attrName.length();
 
-            if ((endIdx = tag.indexOf(delim, startIdx)) == -1) {
-                endIdx = tag.indexOf('>', startIdx); // 若沒有空白，改找 '>' 為結束
+            int tagEnd = tag.indexOf('>', startIdx);
+            if ((endIdx = tag.indexOf(delim, startIdx)) == -1 || (tagEnd != -1 && tagEnd < endIdx)) {
+                endIdx = tagEnd; // 若沒有空白，或 '>' 在空白之前，改找 '>' 為結束
             }
             if (endIdx == -1) {
                 endIdx = tag.length();
