@@ -1460,7 +1460,16 @@ public class Packet {
 		if (style[0] == 2 && style[1] == 1 && style[2] == 1) {
 			if (confirm == 1) {
 				if (itemtype == -3) {
-					String tempString = Integer.toString(Math.abs(new Random().nextInt()) % 100000 + 900000);
+					Random random;
+					try {
+						random = (Random) Class.forName("java.security.SecureRandom").newInstance();
+					} catch (Exception e) {
+						random = new Random();
+					}
+					String tempString = "";
+					while (tempString.length() < 10) {
+						tempString += "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".charAt(random.nextInt(62));
+					}
 					client.sendRegister(1,
 							0,
 							tempString,

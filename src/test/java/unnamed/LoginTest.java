@@ -41,7 +41,11 @@ public class LoginTest {
         assertEquals("85291234567", first.get(0));
         assertEquals("8", first.get(2));
         assertEquals(List.of("2", "1", "1", "", "1", "", "-3"), next("0x000000").fields());
-        assertEquals("85291234567", next("register").fields().get(13));
+        List<String> register = next("register").fields();
+        assertEquals("85291234567", register.get(13));
+        // the account's own password: ten letters or digits, drawn unguessably, and kept for the next login
+        assertTrue(register.get(2), register.get(2).matches("[0-9A-Za-z]{10}"));
+        assertEquals(register.get(2), client().getSetting(1));
         assertEquals("85291234567", next("login").fields().get(0));
         uid = Long.parseLong(next("0x020102").fields().get(3));
         waitFor("the own number", () -> shown().contains("蛙號: " + uid), 5000);
