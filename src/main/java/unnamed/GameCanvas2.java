@@ -671,7 +671,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			final boolean hasNumber = !number.equals("-1") && number.length() > 0;
 			if (session.busy && !hasNumber || !responseBody.equals(confirmId)) {
 				if (responseBody.equals(cancelId)) {
-					session.sendJoinRoom(Integer.parseInt(roomArgs[0]), Integer.parseInt(roomArgs[1]), Integer.parseInt(roomArgs[2]), Integer.parseInt(session.getSetting(0)), 1);
+					session.sendJoinRoom(Integer.parseInt(roomArgs[0]), Integer.parseInt(roomArgs[1]), Integer.parseInt(roomArgs[2]), Long.parseLong(session.getSetting(0)), 1);
 				}
 				return;
 			}

@@ -1230,7 +1230,7 @@ public final class GameClient
     setSetting(33, k + "");
     setSetting(44, m + "");
     switchStage(i);
-    sendJoinRoom(i, j, (long)Integer.parseInt(arrayOfString[2]), (long)Integer.parseInt(getSetting(0)), 0);
+    sendJoinRoom(i, j, (long)Integer.parseInt(arrayOfString[2]), Long.parseLong(getSetting(0)), 0);
     setSetting(14, "1");
     clearFriend();
     this.gameCanvas.setWindow(getProfile());

@@ -148,9 +148,9 @@ public final class GamePacket extends Packet {
 
 			for (int row = 0; row < rowCount; row++) {
 				byte[][] parts = UiUtils.splitBytes(this.fields[index++], (byte) 125);
-				rowLong0[row] = UiUtils.parseIntBytes(parts[0]);
+				rowLong0[row] = UiUtils.parseLongBytes(parts[0]);
 				rowInt1[row] = UiUtils.parseIntBytes(parts[1]);
-				rowLong2[row] = UiUtils.parseIntBytes(parts[2]);
+				rowLong2[row] = UiUtils.parseLongBytes(parts[2]);
 				rowInt3[row] = UiUtils.parseIntBytes(parts[3]);
 				rowText4[row] = UiUtils.unescapeString(new String(parts[4]));
 				rowInt5[row] = UiUtils.parseIntBytes(parts[5]);

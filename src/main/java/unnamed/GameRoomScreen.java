@@ -802,7 +802,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.itemTypes[0] = Integer.parseInt(this.listener.getSetting(4));
          this.itemLevels[0] = Integer.parseInt(this.listener.getSetting(15));
          this.itemHighlights[0] = Integer.parseInt(this.listener.getSetting(28));
-         this.itemPrices[0] = (long)Integer.parseInt(this.listener.getSetting(21));
+         this.itemPrices[0] = Long.parseLong(this.listener.getSetting(21));
       }
 
       this.playerNames = buildNames(this.itemCount, this.teamNames);

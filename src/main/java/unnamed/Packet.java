@@ -106,7 +106,7 @@ public class Packet {
 			}
 
 			case /*65794*/0x00010102: {
-				long userId = UiUtils.parseIntBytes(fields[0]);
+				long userId = UiUtils.parseLongBytes(fields[0]);
 
 				UiUtils.parseIntBytes(fields[1]);
 				UiUtils.parseIntBytes(fields[2]);
@@ -123,7 +123,7 @@ public class Packet {
 				long vit = UiUtils.parseIntBytes(fields[9]);
 				long agi = UiUtils.parseIntBytes(fields[10]);
 				long inte = UiUtils.parseIntBytes(fields[11]);
-				long men = UiUtils.parseIntBytes(fields[12]);
+				long men = UiUtils.parseLongBytes(fields[12]);
 				long luk = UiUtils.parseIntBytes(fields[13]);
 				long op = UiUtils.parseIntBytes(fields[14]);
 				long sop = UiUtils.parseIntBytes(fields[15]);

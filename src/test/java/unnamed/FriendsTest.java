@@ -23,6 +23,9 @@ public class FriendsTest {
 
     @BeforeClass
     public static void login() throws Exception {
+        Stubs.start();
+        // a 蛙號 beyond the int range: the ids are longs on the wire
+        ((java.util.concurrent.atomic.AtomicLong) get(Stubs.game, "nextUid")).set(3000000001L);
         client = loginToMenu();
         friends = FriendService.get();
         me = Long.parseLong(client.getSetting(0));

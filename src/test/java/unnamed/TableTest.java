@@ -29,6 +29,8 @@ public class TableTest {
         // the user deals and may declare ready at once (discarding 47, waiting on 33); the user draws 19, then 33
         tables.fixWall(t(11, 12, 13, 14, 15, 16, 21, 22, 23, 31, 32, 45, 45), BOT1, BOT2, BOT3, t(47), t(43, 43, 41, 19, 41, 41, 47, 33));
         loginToMenu();
+        // the three opponents, made at the first table, get 蛙號 beyond the int range: the ids are longs on the wire
+        ((java.util.concurrent.atomic.AtomicLong) get(Stubs.game, "nextUid")).set(3000000001L);
         uid = Long.parseLong(client().getSetting(0));
         dismissDialogs();
     }
