@@ -1734,7 +1734,7 @@ public final class Account extends GameRoomScreen
     public final void setOutcome(long discarderId, long nextPlayerId, byte discarded, byte drawn, byte[] peek,
             byte[] codes, byte[] concealed, byte[] added, byte[] ready, int remaining, boolean replay) {
         throttle(true);
-        while (phase == -1) {
+        while (phase == -1 && running) {
             UiUtils.sleep(10L);
         }
         if (!running) {

@@ -814,7 +814,7 @@ public final class GameClient
       localObject1.rechargeMode = paramInt;
       this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
     }
-    else if ((paramInt == 0) && (this.screenStack.length > 0))
+    else if ((paramInt == 0) && (this.screenStack.length > 0) && (this.screenStack[0] != null))
     {
       localObject1 = this.screenStack[0];
     }

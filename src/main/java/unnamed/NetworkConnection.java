@@ -64,7 +64,7 @@ public abstract class NetworkConnection {
 						try {
 							byte[] packet = (byte[]) this.connection.receiveQueue.elementAt(0);
 							this.connection.receiveQueue.removeElement(packet);
-							int messageType = packet[0] << 16 | packet[1] << 8 | packet[2];
+							int messageType = (packet[0] & 0xFF) << 16 | (packet[1] & 0xFF) << 8 | packet[2] & 0xFF;
 							byte[][] fields = decodePacket(this.connection, packet);
 							getHandler(this.connection).fields = fields;
 							getHandler(this.connection).messageType = messageType;

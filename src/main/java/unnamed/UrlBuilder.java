@@ -18,7 +18,7 @@ public final class UrlBuilder {
     private void normalizeUrl(String input) {
         this.url = UiUtils.replace(input, "&amp;", "&");
         this.url = UiUtils.replace(this.url, " ", "%20");
-        if (!this.url.startsWith("http://")) {
+        if (!this.url.startsWith("http://") && !this.url.startsWith("https://")) {
             this.url = "http://" + this.url;
         }
     }
