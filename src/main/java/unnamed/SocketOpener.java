@@ -11,6 +11,7 @@ public final class SocketOpener extends Thread {
 
    private SocketConnection connection;
    private Throwable error;
+   private boolean abandoned;
    private final String url;
    private final int mode;
    private final int timeoutMs;
@@ -49,6 +50,12 @@ public final class SocketOpener extends Thread {
       }
 
       synchronized(this) {
+         if(this.abandoned && this.connection != null) {
+            try {
+               this.connection.close();
+            } catch (IOException e) {
+            }
+         }
          this.notify();
       }
    }
@@ -56,10 +63,14 @@ public final class SocketOpener extends Thread {
    private Connection awaitConnection() throws IOException, SecurityException {
       synchronized(this) {
          try {
-            this.wait((long)this.timeoutMs);
+            if(this.connection == null && this.error == null) {
+               this.wait((long)this.timeoutMs);
+            }
          } catch (InterruptedException e) {
             // a null connection afterwards is reported as a timeout
          }
+         // a connection that comes after the timeout is closed by run()
+         this.abandoned = this.connection == null && this.error == null;
       }
 
       if(this.error != null) {
@@ -72,10 +83,10 @@ public final class SocketOpener extends Thread {
          } else if(this.error instanceof IllegalArgumentException) {
             throw (IllegalArgumentException)this.error;
          } else {
-            throw (RuntimeException)this.error;
+            throw this.error instanceof RuntimeException ? (RuntimeException)this.error : new RuntimeException(this.error.toString());
          }
       } else {
-         return this.connection;
+         return this.abandoned ? null : this.connection;
       }
    }
 }
