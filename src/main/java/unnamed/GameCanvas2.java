@@ -382,6 +382,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 					nParamList = (byte[]) msg[7];
 					nButton0 = ((Integer) msg[8]).intValue();
 					param = ((Integer) msg[9]).intValue();
+					dialogImage = (Image) msg[10];
+					hasImage = dialogImage != null;
 				}
 				showDialog(nParamList, nButton0, param, dtitle, wrapped, dtype, confirmText, confirmIndex, cancelText, cancelIndex);
 				final boolean b42;
@@ -785,7 +787,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			} else {
 				return;
 			}
-			closeDialog();
+			if (dialogType != 12) {
+				closeDialog();
+			}
 			return;
 		}
 		if (cache_wait) {
@@ -958,7 +962,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				g.drawImage(actionIcon, dx, dy + 4, Graphics.LEFT | Graphics.BOTTOM);
 				leftOptionX = dx + 9;
 				leftOptionY = dy + dh - 3 - BaseScreen.palette.getHeight();
-				rightOptionX = dx + dw - 9 - BaseScreen.palette.getHeight();
+				rightOptionX = dx + dw - 9 - BaseScreen.palette.getWidth();
 				rightOptionY = dy + dh - 3 - BaseScreen.palette.getHeight();
 				if (leftOptionIndex != -1) {
 					BaseScreen.palette.setFrame(leftOptionIndex);
@@ -1020,14 +1024,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	}
 
 	public final void enqueueImageDialog(byte[] imageData, byte[] keyList, int mode, int dialogArg, String title, String body, int type, String confirmId, int confirmAccentId, String cancelId, int cancelAccentId) {
+		Image image = null;
 		if (imageData != null && imageData.length > 0) {
-			dialogImage = Image.createImage(imageData, 0, imageData.length);
-			hasImage = true;
-		} else {
-			hasImage = false;
+			image = Image.createImage(imageData, 0, imageData.length);
 		}
 		Object[] msg = { new Integer(type), title != null ? title : "", body != null ? body : "", confirmId != null ? confirmId : "", new Integer(confirmAccentId), cancelId != null ? cancelId : "", new Integer(cancelAccentId),
-				keyList != null ? keyList : new byte[0], new Integer(mode), new Integer(dialogArg) };
+				keyList != null ? keyList : new byte[0], new Integer(mode), new Integer(dialogArg), image };
 		synchronized (this) {
 			pendingMessages.addElement(msg);
 			notify();

@@ -176,6 +176,8 @@ public final class ItemCatalog {
         selectedIndex = 0;
         // 選取焦點
         focusArea = 0;
+        scrollY = 0;
+        scrollSteps = 0;
         selectedSubIndex = new int[itm.length];
     }
 

@@ -135,7 +135,7 @@ public final class LobbyScreen extends BaseScreen implements Callback, CommandLi
 		entry.longSlot(0, (long) regionIds[regionIndex], true);
 		this.topEntries.addElement(entry);
 		this.selectTop((AnimatedSprite) this.topEntries.firstElement());
-		this.showMode("速配開局");
+		this.showMode(this.mode == 3 ? "超級速配" : "速配開局");
 	}
 
 	private void showMode(String title) {

@@ -274,7 +274,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
             if (highlighted != null && highlighted[index] || centerItems) {
                 if (itemWidths[index] + frameWidth + 5 < textWidth) {
-                    centeredX = (display.getWidth() - itemWidths[index] + frameWidth + 5) / 2;
+                    centeredX = (display.getWidth() - itemWidths[index] - frameWidth - 5) / 2;
                 }
             }
 
@@ -599,7 +599,9 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
                 g.fillRoundRect(itemX - 3, itemY - 3, 31, 31, 8, 8);
                 g.drawRoundRect(itemX - 3, itemY - 3, 31, 31, 8, 8);
             }
-            g.drawImage(shopImages[i], itemX, itemY, 0);
+            if (shopImages[i] != null) {
+                g.drawImage(shopImages[i], itemX, itemY, 0);
+            }
         }
 
         g.setColor(0xFFFFFF);
@@ -650,7 +652,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         pageOffset = itemsPerPage;
         int totalItems = items.length - itemsPerPage;
 
-        if (totalItems % visibleCount != 0) {
+        if (totalItems > 0 && totalItems % visibleCount != 0) {
             pageTotal = totalItems / visibleCount + 2;
         } else {
             pageTotal = totalItems / visibleCount + 1;
@@ -668,7 +670,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         pageOffset = itemsPerPage;
         int totalItems = items.length - itemsPerPage;
 
-        if (totalItems % visibleCount != 0) {
+        if (totalItems > 0 && totalItems % visibleCount != 0) {
             pageTotal = totalItems / visibleCount + 2;
         } else {
             pageTotal = totalItems / visibleCount + 1;

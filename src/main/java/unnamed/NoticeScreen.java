@@ -370,8 +370,8 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       if (this.mode == 3 || this.mode == 2) {
          if (this.statuses[super.selectedIndex] < 2) {
             this.statuses[super.selectedIndex] = 2;
+            this.unreadCount--;
          }
-         this.unreadCount--;
          if (this.statuses[super.selectedIndex] == 3 || flag > 0) {
             this.statuses[super.selectedIndex] = 6;
          }

@@ -165,7 +165,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		g.fillRoundRect(x, barY, width, barHeight, 8, 8);
 		UiUtils.drawBevelRoundRect(g, x, barY, width, barHeight, 409720, 16777215, 3903163, 8);
 		g.setColor(0x000000);
-		final int textY = (barHeight - 8 - display.height) / 2 + 2;
+		final int textY = barY + (barHeight - 8 - display.height) / 2 + 2;
 		g.drawString(label, x + (width / 2), textY, Graphics.HCENTER | Graphics.TOP);
 	}
 

@@ -251,7 +251,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         itemsPerPage3 = listHeight / super.lineHeight;
 
         setTextAndFrame("\u904A\u6232\u8A2D\u7F6E", 0xa);
-        super.pageTotal = optionCount > itemsPerPage3 ? 2 : 1;
+        super.pageTotal = (optionCount + itemsPerPage3 - 1) / itemsPerPage3;
     }
 
     private void drawOptionRow(Graphics g, String title, String label1, String label2, int toggleStatus, int y, int index) {
