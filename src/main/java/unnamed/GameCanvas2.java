@@ -47,37 +47,37 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	public static final int[] leftSoftKeys;
 	public static final int[] rightSoftKeys;
 	private int intervalMs = 5000;
-	private long intervalMs60;
+	private long noticeShownAt;
 	public boolean loading;
-	private boolean cache_wait;
+	private boolean showingWaitIcon;
 	// Messages
 	public final Vector pendingMessages = new Vector();
-	public final Vector m_VecProtos = new Vector();
-	public final Vector m_VecSlots = new Vector();
-	public volatile boolean ISTATE = true;
-	public HttpTask execute;
+	public final Vector scrollQueue = new Vector();
+	public final Vector taskQueue = new Vector();
+	public volatile boolean taskIdle = true;
+	public HttpTask currentTask;
 	private boolean preventClose = false;
 	private long timestamp;
 	private long duration;
 	public boolean running = true;
 	// Message currently shown as a dialog
-	private Object[] g_Msg;
+	private Object[] shownMessage;
 	private boolean windowTickEnabled;
 	private long frameDelayMs = 100L;
 	// Dirty-rect region repainted each tick
 	private int dirtyX, dirtyY, dirtyW, dirtyH;
 	private Image imageHeader;
-	private Image imageCenterLock;
-	private Image img_roam;
-	private String orgtext = null;
-	private String[] cache_content = null;
-	private int frame_time = 0;
+	private Image progressImage;
+	private Image waitIcon;
+	private String loadingText = null;
+	private String[] noticeLines = null;
+	private int loadingFrame = 0;
 	private int dialogW = 152;
 	private int dialog_h;
 	private int dialogX;
 	private int dialogY;
 	private Image actionIcon;
-	private boolean initVal;
+	private boolean noticePaged;
 	// 0 shows the first lines of the loading text, 1 the last ones
 	private int textPage;
 	private int listH;
@@ -96,13 +96,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	private int flag;
 	private Image dialogImage;
 	private boolean hasImage;
-	public int param;
+	public int dialogArg;
 	public int dialogMode;
-	private byte[] nParamList;
+	private byte[] dialogKeys;
 	private int curPage;
-	private int nCountPage;
+	private int pageCount;
 	private int linesPerPage;
-	private int d_line;
+	private int lineHeight;
 	// Color themes, selected by BaseScreen.themeIndex
 	private static final int[][][] colorThemes;
 	public ItemCatalog shopPanel;
@@ -228,8 +228,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		return UiUtils.indexOfInt(keyCode, rightSoftKeys) != -1;
 	}
 
-	public final void setRefreshSeconds(int param) {
-		intervalMs = param * 1000;
+	public final void setRefreshSeconds(int seconds) {
+		intervalMs = seconds * 1000;
 	}
 
 	public final void enqueueDialog(final String title, final String body, final int type, final String confirmId, final int confirmAccentId, final String cancelId, final int cancelAccentId) {
@@ -242,12 +242,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 
 	public final void showLoading(final String loadingText) {
 		loading = true;
-		frame_time = 0;
-		orgtext = loadingText;
-		intervalMs60 = System.currentTimeMillis();
-		cache_content = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
-		if (cache_content != null) {
-			updatePaging(cache_content.length);
+		loadingFrame = 0;
+		this.loadingText = loadingText;
+		noticeShownAt = System.currentTimeMillis();
+		noticeLines = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
+		if (noticeLines != null) {
+			updatePaging(noticeLines.length);
 		}
 		synchronized (this) {
 			notify();
@@ -255,7 +255,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	}
 
 	public final void hideHint() {
-		cache_wait = false;
+		showingWaitIcon = false;
 		repaint();
 	}
 
@@ -263,7 +263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (currentWindow != null && statusText != null) {
 			currentWindow.text = statusText;
 		}
-		cache_wait = true;
+		showingWaitIcon = true;
 		repaint();
 	}
 
@@ -280,32 +280,32 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			}
 		}
 		// Process queued HTTP tasks
-		if (ISTATE && m_VecSlots.size() > 0) {
-			ISTATE = false;
-			execute = (HttpTask) m_VecSlots.elementAt(0);
-			execute.start2();
-			m_VecSlots.removeElementAt(0);
+		if (taskIdle && taskQueue.size() > 0) {
+			taskIdle = false;
+			currentTask = (HttpTask) taskQueue.elementAt(0);
+			currentTask.start2();
+			taskQueue.removeElementAt(0);
 		}
 		// Always request full dirty rect so draw loop paints everything
 		setDirtyRect(0, 0, getWidth(), getHeight());
 		if (loading) {
-			frame_time++;
-			frame_time %= 11;
+			loadingFrame++;
+			loadingFrame %= 11;
 			boolean refresh = false;
-			if (System.currentTimeMillis() - intervalMs60 >= intervalMs) {
-				intervalMs60 = System.currentTimeMillis();
+			if (System.currentTimeMillis() - noticeShownAt >= intervalMs) {
+				noticeShownAt = System.currentTimeMillis();
 				refresh = true;
 			}
-			if (refresh || cache_content == null || cache_content.length == 0) {
-				cache_content = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
-				if (cache_content != null) {
-					updatePaging(cache_content.length);
+			if (refresh || noticeLines == null || noticeLines.length == 0) {
+				noticeLines = UiUtils.wrapText(session.getSettingsScreen().nextContent(), getFont(), getWidth() - 26, true);
+				if (noticeLines != null) {
+					updatePaging(noticeLines.length);
 				}
 			}
 			UiUtils.sleep(160L);
 		} else {
 			imageHeader = null;
-			imageCenterLock = null;
+			progressImage = null;
 		}
 		// Scroll text update
 		if (scrolling) {
@@ -320,11 +320,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			}
 		}
 		// Start the next queued scroll text
-		if (!scrolling && !m_VecProtos.isEmpty()) {
+		if (!scrolling && !scrollQueue.isEmpty()) {
 			scrolling = true;
 			scrollX = x_base + width_base - 6;
-			scrollText = (String) m_VecProtos.elementAt(0);
-			m_VecProtos.removeElementAt(0);
+			scrollText = (String) scrollQueue.elementAt(0);
+			scrollQueue.removeElementAt(0);
 		}
 		// Process message queue
 		processMessages();
@@ -342,7 +342,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			}
 		} else {
 			Object[] msg = (Object[]) pendingMessages.elementAt(0);
-			this.g_Msg = msg;
+			this.shownMessage = msg;
 			pendingMessages.removeElementAt(0);
 			if (msg != null) {
 				final int dtype = ((Integer) msg[0]).intValue();
@@ -369,9 +369,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				String cancelText = null;
 				int confirmIndex = -1;
 				int cancelIndex = -1;
-				byte[] nParamList = null;
-				int nButton0 = 0;
-				int param = 0;
+				byte[] dialogKeys = null;
+				int mode = 0;
+				int dialogArg = 0;
 				if (dtype != 0 && dtype != 12) {
 					confirmText = (String) msg[3];
 					confirmIndex = ((Integer) msg[4]).intValue();
@@ -379,32 +379,32 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 					cancelIndex = ((Integer) msg[6]).intValue();
 				}
 				if (dtype == 2) {
-					nParamList = (byte[]) msg[7];
-					nButton0 = ((Integer) msg[8]).intValue();
-					param = ((Integer) msg[9]).intValue();
+					dialogKeys = (byte[]) msg[7];
+					mode = ((Integer) msg[8]).intValue();
+					dialogArg = ((Integer) msg[9]).intValue();
 					dialogImage = (Image) msg[10];
 					hasImage = dialogImage != null;
 				}
-				showDialog(nParamList, nButton0, param, dtitle, wrapped, dtype, confirmText, confirmIndex, cancelText, cancelIndex);
-				final boolean b42;
-				if (dtype == 2 && nButton0 == 0) {
+				showDialog(dialogKeys, mode, dialogArg, dtitle, wrapped, dtype, confirmText, confirmIndex, cancelText, cancelIndex);
+				final boolean keepOpen;
+				if (dtype == 2 && mode == 0) {
 					timestamp = System.currentTimeMillis();
 					duration = 10000L;
-					b42 = false;
+					keepOpen = false;
 				} else if (dtype == 15) {
 					timestamp = System.currentTimeMillis();
 					duration = 60000L;
-					b42 = false;
-				} else if (dtype == 2 && (nButton0 == 1 || nButton0 == 2)) {
-					b42 = true;
+					keepOpen = false;
+				} else if (dtype == 2 && (mode == 1 || mode == 2)) {
+					keepOpen = true;
 				} else if (dtype == 12 || confirmIndex != -1 || cancelIndex != -1) {
-					b42 = true;
+					keepOpen = true;
 				} else {
 					timestamp = System.currentTimeMillis();
 					duration = 3000L;
-					b42 = false;
+					keepOpen = false;
 				}
-				preventClose = b42;
+				preventClose = keepOpen;
 			}
 		}
 		if (dialogShowing && dialogType != 2 && flag < 3) {
@@ -515,29 +515,29 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	 */
 	private void drawLoading(Graphics g) {
 		Image nf = imageHeader;
-		Image nf1 = imageCenterLock;
+		Image nf1 = progressImage;
 		if (nf != null && nf1 != null) {
 			drawPanelBackground(g);
 			int barH2 = height * 2 / 3;
-			int w = UiUtils.measureWidth(orgtext, getFont()) + 6;
+			int w = UiUtils.measureWidth(loadingText, getFont()) + 6;
 			int x = (getWidth() - (w > nf.getWidth() ? w : nf.getWidth())) / 2;
 			int topLeftBtnW = height + 6;
 			g.drawImage(nf, getWidth() / 2, 8, Graphics.HCENTER | Graphics.TOP);
 			int curY = 8 + (nf.getHeight() + 2);
 			UiUtils.drawButton(g, x, curY, getWidth() - x * 2, topLeftBtnW, getColor(0)[8], 0xFFFFFF, //
-					0xFFFFFF, barH2 + 3, 0xFFFFFF, orgtext, getColor(0)[3]);
+					0xFFFFFF, barH2 + 3, 0xFFFFFF, loadingText, getColor(0)[3]);
 			curY += height + 6 + 2;
 			x = (getWidth() - nf1.getWidth()) / 2;
-			g.setClip(x, curY, frame_time * nf1.getWidth() / 10, nf1.getHeight());
+			g.setClip(x, curY, loadingFrame * nf1.getWidth() / 10, nf1.getHeight());
 			g.drawImage(nf1, x, curY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, getWidth(), getHeight());
 			curY += nf1.getHeight() + 2;
 			// Draw status text box
-			if (cache_content != null) {
+			if (noticeLines != null) {
 				if (listH == 0) {
 					listH = getHeight() - BaseScreen.buttonHeight - 5 - 4 - curY;
 					visibleLines = (listH + height + 2 - 1) / (height + 2) - 1;
-					updatePaging(cache_content.length);
+					updatePaging(noticeLines.length);
 				}
 				UiUtils.drawButton(g, 9, curY, getWidth() - 18, listH, getColor(0)[8], 0xFFFFFF, //
 						0xFFFFFF, barH2, //
@@ -546,18 +546,18 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				g.setColor(0);
 				int startY;
 				startY = curY;
-				if (!initVal) {
-					startY = startY + (getHeight() - BaseScreen.buttonHeight - startY - (height + 2) * cache_content.length) / 2;
+				if (!noticePaged) {
+					startY = startY + (getHeight() - BaseScreen.buttonHeight - startY - (height + 2) * noticeLines.length) / 2;
 				} else {
 					startY = startY + 2;
 				}
 				g.setFont(getFont());
-				int startLine = textPage == 0 ? 0 : cache_content.length - visibleLines;
+				int startLine = textPage == 0 ? 0 : noticeLines.length - visibleLines;
 				int endLine = startLine + visibleLines;
-				for (int i = startLine; i < endLine && i < cache_content.length; i++) {
-					EmoticonPicker.drawEmoticonText(g, cache_content[i], 13, startY + (i - startLine) * (height + 2), Graphics.LEFT | Graphics.TOP);
+				for (int i = startLine; i < endLine && i < noticeLines.length; i++) {
+					EmoticonPicker.drawEmoticonText(g, noticeLines[i], 13, startY + (i - startLine) * (height + 2), Graphics.LEFT | Graphics.TOP);
 				}
-				if (initVal) {
+				if (noticePaged) {
 					UiUtils.drawImageTile(g, BaseScreen.tabImage, textPage == 0 ? 1 : 0, (getWidth() - BaseScreen.tabWidth) / 2, (textPage == 0 ? startY + listH : startY) - BaseScreen.tabHeight / 2, BaseScreen.tabWidth,
 							BaseScreen.tabHeight);
 				}
@@ -571,7 +571,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			return;
 		}
 		textPage = 0;
-		initVal = i > visibleLines ? true : false;
+		noticePaged = i > visibleLines ? true : false;
 	}
 
 	/**
@@ -590,8 +590,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				int[] gh = new int[] { 40, 41 };
 				Image[] gi = UiUtils.loadImages(gh);
 				imageHeader = gi[0];
-				if (imageCenterLock == null) {
-					imageCenterLock = gi[1];
+				if (progressImage == null) {
+					progressImage = gi[1];
 				}
 			}
 			drawLoading(g);
@@ -600,13 +600,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			if (shopPanel != null && shopPanel.visible) {
 				shopPanel.paint(g);
 			}
-			if (cache_wait) {
-				if (img_roam == null) {
-					img_roam = UiUtils.loadImages(new int[] { 119 })[0];
+			if (showingWaitIcon) {
+				if (waitIcon == null) {
+					waitIcon = UiUtils.loadImages(new int[] { 119 })[0];
 				}
-				g.drawImage(img_roam, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawImage(waitIcon, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				img_roam = null;
+				waitIcon = null;
 			}
 		}
 		// Top-right overlay buttons
@@ -655,12 +655,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			return;
 		}
 		if (protoContent != null) {
-			m_VecProtos.addElement(protoContent);
+			scrollQueue.addElement(protoContent);
 			return;
 		}
 		if (scrolling) {
 			scrolling = false;
-			m_VecProtos.removeAllElements();
+			scrollQueue.removeAllElements();
 		}
 	}
 
@@ -743,7 +743,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 
 	private void turnPage(boolean isRight) {
 		if (isRight) {
-			if (curPage + 1 < nCountPage)
+			if (curPage + 1 < pageCount)
 				++curPage;
 			else
 				return;
@@ -776,10 +776,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			} else if (!isLeftSoftKey(keyCode) && gameAction != FIRE) {
 				// Digit keys answer a keyed text dialog
 				int index;
-				if (dialogType != 2 || dialogMode != 1 || (index = UiUtils.indexOfInt(keyCode, buildDigitMap(nParamList))) == -1) {
+				if (dialogType != 2 || dialogMode != 1 || (index = UiUtils.indexOfInt(keyCode, buildDigitMap(dialogKeys))) == -1) {
 					return;
 				}
-				session.sendUserIntPair(Long.parseLong(session.getSetting(0)), param, nParamList[index]);
+				session.sendUserIntPair(Long.parseLong(session.getSetting(0)), dialogArg, dialogKeys[index]);
 			} else if (dialogType == 2 && (dialogMode == 0 || dialogMode == 2)) {
 				// Only closes the dialog
 			} else if (leftOptionIndex != -1) {
@@ -792,11 +792,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			}
 			return;
 		}
-		if (cache_wait) {
+		if (showingWaitIcon) {
 			return;
 		}
 		if (loading) {
-			if ((gameAction == DOWN || gameAction == UP) && initVal) {
+			if ((gameAction == DOWN || gameAction == UP) && noticePaged) {
 				textPage ^= 1;
 			}
 			return;
@@ -861,7 +861,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (session == null || !session.waitingReply || menu != null) {
 			menu = null;
 			repaint();
-		} else if (cache_wait || (shopPanel != null && shopPanel.visible)) {
+		} else if (showingWaitIcon || (shopPanel != null && shopPanel.visible)) {
 		} else {
 			final String[] items = { "查看新消息", "充值中心", "社區商店", "申請VIP", "蛙幣帳戶查詢" };
 			menu = new ChoiceMenu(this, items, 0);
@@ -907,13 +907,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			int lineStart = curPage * linesPerPage;
 			int lineEnd = (curPage + 1) * linesPerPage > body.length ? body.length : (curPage + 1) * linesPerPage;
 			for (int i = lineStart; i < lineEnd; i++) {
-				g.drawString(this.body[i], 5, currentWindow.itemHeight + BaseScreen.tabHeight + (i - curPage * linesPerPage) * d_line + extraY, 0);
+				g.drawString(this.body[i], 5, currentWindow.itemHeight + BaseScreen.tabHeight + (i - curPage * linesPerPage) * lineHeight + extraY, 0);
 			}
 			// Page indicators
 			if (curPage > 0) {
 				UiUtils.drawImageTile(g, BaseScreen.tabImage, 0, (getWidth() - BaseScreen.tabWidth) / 2, currentWindow.itemHeight - 2 + extraY, BaseScreen.tabWidth, BaseScreen.tabHeight);
 			}
-			if (curPage + 1 < nCountPage) {
+			if (curPage + 1 < pageCount) {
 				UiUtils.drawImageTile(g, BaseScreen.tabImage, 1, (getWidth() - BaseScreen.tabWidth) / 2, windowHeight - 5 - BaseScreen.tabHeight, BaseScreen.tabWidth, BaseScreen.tabHeight);
 			}
 			if (leftOptionIndex != -1) {
@@ -1014,7 +1014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		synchronized (this) {
 			if (dialogShowing) {
 				// Put the current dialog back at the front of the queue
-				pendingMessages.insertElementAt(g_Msg, 0);
+				pendingMessages.insertElementAt(shownMessage, 0);
 				closeDialog();
 			}
 			pendingMessages.insertElementAt(msg, 0);
@@ -1036,10 +1036,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		}
 	}
 
-	private void showDialog(byte[] nParamList, int dialogMode, int param, String title, String[] body, int dialogType, String confirmId, int leftOptionIndex, String cancelId, int rightOptionIndex) {
-		this.nParamList = nParamList;
+	private void showDialog(byte[] dialogKeys, int dialogMode, int dialogArg, String title, String[] body, int dialogType, String confirmId, int leftOptionIndex, String cancelId, int rightOptionIndex) {
+		this.dialogKeys = dialogKeys;
 		this.dialogMode = dialogMode;
-		this.param = param;
+		this.dialogArg = dialogArg;
 		this.title = title;
 		this.body = body;
 		this.dialogType = dialogType;
@@ -1050,7 +1050,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (this.title == null || this.title.length() == 0) {
 			this.title = "系統提示";
 		}
-		d_line = height + 2;
+		lineHeight = height + 2;
 		int textH;
 		if (this.dialogType == 2) {
 			windowHeight = getHeight() - BaseScreen.buttonHeight;
@@ -1060,12 +1060,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			windowHeight = getHeight() * 2 / 3;
 			textH = windowHeight - currentWindow.itemHeight - 5 - 2 * BaseScreen.tabHeight;
 		}
-		linesPerPage = textH / d_line;
+		linesPerPage = textH / lineHeight;
 		curPage = 0;
 		if (this.body.length % linesPerPage != 0) {
-			nCountPage = this.body.length / linesPerPage + 1;
+			pageCount = this.body.length / linesPerPage + 1;
 		} else {
-			nCountPage = this.body.length / linesPerPage;
+			pageCount = this.body.length / linesPerPage;
 		}
 		if (this.dialogType != 2 && (this.leftOptionIndex != -1 || this.rightOptionIndex != -1)) {
 			windowHeight += BaseScreen.buttonHeight;

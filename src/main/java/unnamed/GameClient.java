@@ -448,7 +448,7 @@ public final class GameClient
     {
       this.screenStack = null;
       this.gameCanvas.pendingMessages.removeAllElements();
-      this.gameCanvas.ISTATE = true;
+      this.gameCanvas.taskIdle = true;
       this.waitingReply = (this.busy = false);
       this.connection.onOpen();
       this.connection = null;

@@ -1314,9 +1314,9 @@ public class Packet {
 				byte[] pdata = (vb == null) ? null : vb.toString().getBytes();
 				switch (type37) {
 					case 1: {
-						client.gameCanvas.execute = null;
+						client.gameCanvas.currentTask = null;
 						HttpTask task = new HttpTask(client);
-						client.gameCanvas.execute = task;
+						client.gameCanvas.currentTask = task;
 						task.startPost(
 								backurl,
 								url8,
@@ -1329,10 +1329,10 @@ public class Packet {
 						return;
 					}
 					case 2:
-						client.gameCanvas.execute = null;
+						client.gameCanvas.currentTask = null;
 						break;
 					case 3: {
-						HttpTask http = client.gameCanvas.execute;
+						HttpTask http = client.gameCanvas.currentTask;
 						if ((http != null) && (http.resultCode < 2)) {
 							http.resultCode++;
 							http.start2();
@@ -1353,17 +1353,17 @@ public class Packet {
 										0,
 										null,
 										-1);
-								client.gameCanvas.m_VecSlots.removeAllElements();
+								client.gameCanvas.taskQueue.removeAllElements();
 							}
 						}
 
-						client.gameCanvas.execute = null;
+						client.gameCanvas.currentTask = null;
 						break;
 					}
 					default:
 						break;
 				}
-				client.gameCanvas.ISTATE = true;
+				client.gameCanvas.taskIdle = true;
 				return;
 			}
 
@@ -1380,7 +1380,7 @@ public class Packet {
 					String follow = UiUtils.decodeText(new String(strs[1]));
 					HttpTask task = new HttpTask(client);
 					task.startPost(payUrl, backurl, false, null, serviceMode, butReq, follow);
-					client.gameCanvas.m_VecSlots.addElement(task);
+					client.gameCanvas.taskQueue.addElement(task);
 				}
 				RechargeScreen listScreen = client.getListScreen(22);
 				client.gameCanvas.setWindow(listScreen);

@@ -320,7 +320,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                next.setText(this.getSelectedItem());
                this.display.setWindow(next);
                (task = new HttpTask(this.listener)).startPost(this.itemUrls[selected], this.itemParams[selected], false, null, this.rechargeMode, this.itemIds[selected], null);
-               this.display.m_VecSlots.addElement(task);
+               this.display.taskQueue.addElement(task);
                return;
             case 3:
                (next = this.listener.getListScreen(32)).setText(this.getSelectedItem());
@@ -348,7 +348,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
             (task = new HttpTask(this.listener)).startSms(this.itemUrls[this.currentIndex], this.itemLabels[this.currentIndex], this.itemAmounts[this.currentIndex]);
             break;
          case 2:
-            if(this.display.m_VecSlots.size() > 10) {
+            if(this.display.taskQueue.size() > 10) {
                this.display.enqueueDialog("警告", "您连续提交充值次数太多，请稍后再试！", (byte)10, "確定", (byte)0, (String)null, -1);
             } else {
                this.display.showLoading("正在提交充值信息...");

@@ -100,7 +100,7 @@ public class FriendsTest {
         waitFor("the list again", () -> window() == list, 5000);
         friends.cameOnline(friends.chun);
         waitFor("the online notice", () -> "阿珍上線了".equals(get(canvas(), "scrollText"))
-                || canvas().m_VecProtos.contains("阿珍上線了"), 5000);
+                || canvas().scrollQueue.contains("阿珍上線了"), 5000);
     }
 
     @Test

@@ -181,7 +181,7 @@ public final class GameHarness {
     public static void idle() throws InterruptedException {
         settle();
         waitFor("the screen to settle", () -> current() == canvas() && locked(() -> !(Boolean) get(canvas(), "dialogShowing")
-                && canvas().pendingMessages.isEmpty() && !canvas().loading && !(Boolean) get(canvas(), "cache_wait")), 15000);
+                && canvas().pendingMessages.isEmpty() && !canvas().loading && !(Boolean) get(canvas(), "showingWaitIcon")), 15000);
     }
 
     /**

@@ -32,7 +32,7 @@ public class MailAtTableTest {
         mail.sendMail(me.uid, ming.uid, null, 1, "", "快來開台");
         mail.sendMail(me.uid, 0, "系統", 1, "系統通知", "今晚維護");
         waitFor("the new-mail scroll", () -> "新消息：阿明".equals(get(canvas(), "scrollText"))
-                || canvas().m_VecProtos.contains("新消息：阿明"), 5000);
+                || canvas().scrollQueue.contains("新消息：阿明"), 5000);
         assertTrue(canvas().topRightButton.isVisible());
 
         press('0', FIRE);                               // the quick menu's 查看新消息

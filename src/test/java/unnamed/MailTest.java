@@ -128,7 +128,7 @@ public class MailTest {
         assertEquals("900", client().getSetting(21));
         keys(RIGHT_SOFT, RIGHT_SOFT, FIRE);                        // back to the hub, and in again: the loading screen
         waitFor("the mailbox menu", () -> canvas().currentWindow instanceof MessageScreen && box().items != null, 10000);
-        String ticker = String.join("", (String[]) get(canvas(), "cache_content"));
+        String ticker = String.join("", (String[]) get(canvas(), "noticeLines"));
         assertTrue(ticker, ticker.startsWith("［小蛙］：今晚八點開台［"));
     }
 

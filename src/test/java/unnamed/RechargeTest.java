@@ -116,7 +116,7 @@ public class RechargeTest {
         assertEquals(1500, account.coins);
         // the game server's coin push (0x640103): balance and scrolling notice
         waitFor("the scrolling notice", () -> "您已成功充值500蛙幣".equals(get(canvas(), "scrollText"))
-                || canvas().m_VecProtos.contains("您已成功充值500蛙幣"), 5000);
+                || canvas().scrollQueue.contains("您已成功充值500蛙幣"), 5000);
         assertEquals("1500", client().getSetting(21));
     }
 
@@ -136,7 +136,7 @@ public class RechargeTest {
         int from = VendorServer.billingLog.size();
         open(1, 21);
         press(RIGHT, FIRE); // 1000 coins: two charges of 500
-        waitFor("both charges", () -> account.coins == 2600 && canvas().ISTATE && canvas().m_VecSlots.isEmpty(), 20000);
+        waitFor("both charges", () -> account.coins == 2600 && canvas().taskIdle && canvas().taskQueue.isEmpty(), 20000);
         assertEquals("[200, 202]", Stubs.game.waitFor("recharge-wap", 1000).fields().toString());
         assertEquals("[GET /billing/wap.jsp {order=N, part=1}, POST /billing/confirm.jsp {order=N, part=1}, "
                 + "GET /billing/wap.jsp {order=N, part=2}, POST /billing/confirm.jsp {order=N, part=2}]",
