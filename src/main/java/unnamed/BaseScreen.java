@@ -17,7 +17,7 @@ Callback {
     public int rightIcon;
     public Command leftCommand = null;
     public Command rightCommand = null;
-    public static int tickCount;
+    public static int themeIndex;
     public volatile boolean active;
     public static Image buttonStrip = null;
     public static AnimatedSprite palette = null;

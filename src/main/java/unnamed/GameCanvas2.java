@@ -1088,7 +1088,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 
 	public static int[] getColor(int index) {
 		int theme;
-		if ((theme = BaseScreen.tickCount) >= colorThemes.length) {
+		if ((theme = BaseScreen.themeIndex) >= colorThemes.length) {
 			theme = 0;
 		}
 		return colorThemes[theme][index];

@@ -175,7 +175,7 @@ public final class GameClient
       localDataOutputStream.writeUTF(this.serverAddress);
       localDataOutputStream.writeInt(Integer.parseInt(getSetting(36)));
       localDataOutputStream.writeInt(GameRoomScreen.pollInterval);
-      localDataOutputStream.writeInt(BaseScreen.tickCount);
+      localDataOutputStream.writeInt(BaseScreen.themeIndex);
       localDataOutputStream.writeInt(Integer.parseInt(getSetting(37)));
       localDataOutputStream.writeUTF(getSetting(50));
       localDataOutputStream.writeInt(Integer.parseInt(getSetting(52)));
@@ -225,7 +225,7 @@ public final class GameClient
       }
       setSetting(36, localDataInputStream.readInt() + "");
       GameRoomScreen.pollInterval = localDataInputStream.readInt();
-      BaseScreen.tickCount = localDataInputStream.readInt();
+      BaseScreen.themeIndex = localDataInputStream.readInt();
       setSetting(37, localDataInputStream.readInt() + "");
       setSetting(50, localDataInputStream.readUTF());
       setSetting(52, Integer.toString(localDataInputStream.readInt()));
@@ -800,7 +800,7 @@ public final class GameClient
     if (this.listScreen.state != paramInt)
     {
       this.listScreen.state = paramInt;
-      this.listScreen.handleLeftSoftKey();
+      this.listScreen.showState();
     }
     return this.listScreen;
   }

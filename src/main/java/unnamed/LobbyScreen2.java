@@ -378,7 +378,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
    private void openRecharge() {
       screenMode = 1;
       RechargeScreen screen = super.listener.getScreenForType(0);
-      screen.handleRightSoftKey();
+      screen.clearReturnTarget();
       if(screen.userItemCount == 0) {
          String phoneNumber;
          if((phoneNumber = super.listener.getSetting(48)) != null && phoneNumber.length() > 7) {

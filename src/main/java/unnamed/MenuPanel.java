@@ -401,13 +401,13 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
 
     public synchronized void onResult(String key) {
         if (key.equals(leftText)) {
-            handleRightSoftKey();
-        } else if (key.equals(rightText)) {
             handleLeftSoftKey();
+        } else if (key.equals(rightText)) {
+            handleRightSoftKey();
         }
     }
 
-    private void handleLeftSoftKey() {
+    private void handleRightSoftKey() {
         switch (state) {
             case 1:
             case 2:
@@ -439,7 +439,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         }
     }
 
-    private void handleRightSoftKey() {
+    private void handleLeftSoftKey() {
         switch (state) {
             case 7:
                 if (listener.busy) {

@@ -371,7 +371,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                         mode = 3;
                         setTextAndFrame("\u80CC\u666F\u8A2D\u7F6E", 10);
                         setSingleItems(icon, 3, 0, backgroundNames);
-                        selectedIndex = BaseScreen.tickCount;
+                        selectedIndex = BaseScreen.themeIndex;
                         break;
                     case 2: //更改聊天语设置
                         mode = 4;
@@ -398,8 +398,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                     break;
 
                 case 3: // '\003' //主题设置
-                    if(selectedIndex != BaseScreen.tickCount) { //如果背景编号不等于旧的，重置旧的
-                        BaseScreen.tickCount = selectedIndex;
+                    if(selectedIndex != BaseScreen.themeIndex) { //如果背景编号不等于旧的，重置旧的
+                        BaseScreen.themeIndex = selectedIndex;
                         listener.saveAccount(null);
                     }
                     handleRightSoftKey();

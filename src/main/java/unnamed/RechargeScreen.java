@@ -25,7 +25,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
    private String[] itemLabels;
    private int[] itemAmounts;
    private String[] itemDescriptions;
-   private int selectedIndex2;
+   private int chargeItemIndex;
    public int rechargeMode;
    private int currentIndex = 0;
    private Displayable returnDisplayable;
@@ -126,10 +126,10 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
 
    public final void setRecordRows(String[][] tableData) {
       this.tableData = tableData;
-      this.handleLeftSoftKey();
+      this.showState();
    }
 
-   public final void handleLeftSoftKey() {
+   public final void showState() {
       this.setButtons("確定", 0, "返回", 2);
       RechargeScreen target;
       String header;
@@ -148,7 +148,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
             }
          }
 
-         this.updateLayout();
+         this.showVipInfo();
          return;
       case 24:
          this.setHeaderText("  取消VIP後，從下個月開始，您將失去一切專屬VIP的特權，\n*消息箱縮為20條\n*好友數量縮為10個\n*高級群降為普通群\n*購物和抽水無優惠\n............\n您確定取消VIP嗎？");
@@ -192,7 +192,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
       target.showMessage(header, body, optionLines);
    }
 
-   private void updateLayout() {
+   private void showVipInfo() {
       String[] introLines = UiUtils.wrapText("購物8折，超大消息箱，超多好友數量，優先速配代打，兌換實物特權，昵稱飄紅顯示等十幾項高級功能和特權，只有蛙園VIP才能享受.\n是否立即申請成為VIP?", GameCanvas2.getFont(), this.textWidth - 2, false);
       String[] perkLines = UiUtils.wrapText("*社區購物全場8折\n*遊戲競猜抽水更低\n*超大個人消息箱\n*超大個人衣櫃\n*超多好友數量\n*可建立高級群\n*可建立超大幫會\n*昵稱飄紅顯示\n*享受更大額度貸款\n*速配優先特權\n*寵物代打優先特權\n*觀戰遊戲特權\n*兌換實物獎品特權\n*購買限量物品道具特權\n*購買特色頭像服飾特權\n*領養高級寵物特權\n*遊戲獎勵任務特權\n*客服優先回應特權\n*更多特權不斷增加中...", GameCanvas2.getFont(), this.textWidth - 2, false);
       String[] feeLines = UiUtils.wrapText("VIP每月需要繳納8000蛙幣會員費，申請成功後立即享受VIP各項特權.如需取消VIP，請在主功能表-獲取蛙幣-取消VIP欄目中操作.", GameCanvas2.getFont(), this.textWidth - 2, false);
@@ -250,21 +250,21 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
 
    public final void onResult(String label) {
       if(label.equals(this.leftText)) {
-         this.updateHelpContent();
+         this.handleConfirm();
       } else if(label.equals(this.rightText)) {
-         this.updateSoftKeys();
+         this.handleBack();
       }
 
    }
 
-   private void updateHelpContent() {
+   private void handleConfirm() {
       RechargeScreen next;
       HttpTask task;
       switch(this.state) {
       case 20:
          int selected;
          if((selected = this.selectedIndex) == this.userItemCount) {
-            (next = this.listener.getListScreen(23)).handleRightSoftKey();
+            (next = this.listener.getListScreen(23)).clearReturnTarget();
             next.setText(this.getSelectedItem());
             if(this.returnScreen != null) {
                next.setReturnTarget(this.returnDisplayable, this.returnScreen);
@@ -272,11 +272,11 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
 
             this.display.setWindow(next);
          } else if(selected == this.userItemCount + 1) {
-            (next = this.listener.getListScreen(24)).handleRightSoftKey();
+            (next = this.listener.getListScreen(24)).clearReturnTarget();
             next.setText(this.getSelectedItem());
             this.display.setWindow(next);
          } else if(selected == this.userItemCount + 2) {
-            (next = this.listener.getListScreen(30)).handleRightSoftKey();
+            (next = this.listener.getListScreen(30)).clearReturnTarget();
             next.setText(this.getSelectedItem());
             if(this.returnScreen != null) {
                next.setReturnTarget(this.returnDisplayable, this.returnScreen);
@@ -292,7 +292,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                   (next = this.listener.getScreenForType(this.itemIds[selected])).setText(this.getSelectedItem());
                   if(next.userItemCount == 0) {
                      this.display.showLoading("獲取充值接入資訊...");
-                     this.listener.requestUserInfo((String)null, 0, this.itemIds[selected]);
+                     this.listener.requestUserInfo(null, 0, this.itemIds[selected]);
                      return;
                   }
 
@@ -309,7 +309,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                   if((next = this.listener.getScreenForType(this.itemIds[selected])).userItemCount == 0) {
                      next.setText(this.getSelectedItem());
                      this.display.showLoading("獲取充值接入資訊...");
-                     this.listener.requestUserInfo((String)null, 0, this.itemIds[selected]);
+                     this.listener.requestUserInfo(null, 0, this.itemIds[selected]);
                      return;
                   }
 
@@ -328,10 +328,10 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
                next.itemNames = UiUtils.split(this.itemUrls[selected], ",");
                break;
             case 4:
-               (next = this.listener.getListScreen(34)).handleRightSoftKey();
-               this.selectedIndex2 = this.selectedIndex;
+               (next = this.listener.getListScreen(34)).clearReturnTarget();
+               this.chargeItemIndex = this.selectedIndex;
                next.setText("付費提示");
-               next.setHeaderText(this.itemDescriptions[this.selectedIndex2]);
+               next.setHeaderText(this.itemDescriptions[this.chargeItemIndex]);
                break;
             default:
                return;
@@ -414,7 +414,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
          return;
       case 30:
          this.display.showLoading("正在獲取充值明細...");
-         this.listener.requestUserInfo((String)null, 2, 0);
+         this.listener.requestUserInfo(null, 2, 0);
          break;
       case 32:
          this.form = this.buildRechargeForm();
@@ -423,7 +423,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
       case 34:
          this.display.showLoading(" 充值處理中…");
          next = this.listener.getScreenForType(0);
-         (task = new HttpTask(this.listener)).startGet(next.itemUrls[next.selectedIndex2], next.itemParams[next.selectedIndex2], next.itemAmounts[next.selectedIndex2]);
+         (task = new HttpTask(this.listener)).startGet(next.itemUrls[next.chargeItemIndex], next.itemParams[next.chargeItemIndex], next.itemAmounts[next.chargeItemIndex]);
          return;
       default:
          return;
@@ -431,7 +431,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
 
    }
 
-   private void updateSoftKeys() {
+   private void handleBack() {
       switch(this.state) {
       case 20:
          if(this.returnDisplayable == null) {
@@ -484,7 +484,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
       case 30:
       case 31:
       case 32:
-         this.drawItem(graphics, this.state);
+         this.drawMessagePage(graphics, this.state);
          return;
       default:
          super.paint(graphics);
@@ -540,7 +540,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
       UiUtils.drawIconLabel(graphics, this.leftCursor, this.rightCursor, label, this.display.getWidth() / 2, y, UiUtils.measureWidth("99999元", GameCanvas2.getFont()), 1, GameCanvas2.getFont(), 8);
    }
 
-   private void drawItem(Graphics graphics, int mode) {
+   private void drawMessagePage(Graphics graphics, int mode) {
       this.paintFrame(graphics);
       if(this.items != null) {
          this.drawBackground(graphics);
@@ -587,7 +587,7 @@ public final class RechargeScreen extends MenuPanel implements StringCallback, C
 
    }
 
-   public final void handleRightSoftKey() {
+   public final void clearReturnTarget() {
       this.returnDisplayable = null;
       this.returnScreen = null;
    }

@@ -44,7 +44,7 @@ public class PersonalSettingsTest {
         press(DOWN, FIRE); // 背景設置
         assertEquals(3, mode());
         press(DOWN, DOWN, FIRE); // 綠色心情
-        assertEquals(2, BaseScreen.tickCount);
+        assertEquals(2, BaseScreen.themeIndex);
         press(DOWN, FIRE); // 聊天語設置
         assertEquals(4, mode());
         int before = GameClient.loadChatLog().length;
