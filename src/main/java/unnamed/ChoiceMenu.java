@@ -139,7 +139,7 @@ public final class ChoiceMenu {
         for (int i = 0; i < theItems.length; i++) { // item contents
             drawItem(g, i);
         }
-        drawScrollArrows(g);
+        drawSoftKeys(g);
         g.setFont(preFont);
     }
 
@@ -209,7 +209,7 @@ public final class ChoiceMenu {
     }
 
     /** Draws the two soft-key button images in the bottom corners */
-    public final void drawScrollArrows(Graphics g) {
+    public final void drawSoftKeys(Graphics g) {
         UiUtils.drawImageTile(g, BaseScreen.buttonStrip, 0, 0, owner.getHeight() - BaseScreen.buttonHeight, BaseScreen.buttonWidth, BaseScreen.buttonHeight);
         UiUtils.drawImageTile(g, BaseScreen.buttonStrip, 1, owner.getWidth() - BaseScreen.buttonWidth, owner.getHeight() - BaseScreen.buttonHeight, BaseScreen.buttonWidth, BaseScreen.buttonHeight);
     }

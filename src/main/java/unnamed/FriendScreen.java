@@ -9,7 +9,7 @@ public class FriendScreen extends MenuPanel {
     public boolean inBattle;
     public int regionIndex;
     // 9 battle list shown, 1 friends list shown, 0 a player's details or a status text
-    public int state2;
+    public int listKind;
     private long[] ids;
     private String[] names;
     private String[] labels;
@@ -34,7 +34,7 @@ public class FriendScreen extends MenuPanel {
     public final void setStatusText(String msg) {
         ids = null;
         target = 0L;
-        state2 = 0;
+        listKind = 0;
         setHeaderText(msg);
         display.setWindow(this);
     }
@@ -44,14 +44,14 @@ public class FriendScreen extends MenuPanel {
         names = playerNames;
         labels = playerLabels;
         target = 0L;
-        state2 = inBattle ? 9 : 1;
+        listKind = inBattle ? 9 : 1;
         setTextAndFrame(inBattle ? "約戰列表" : "我的好友", 4);
         setItemsWithDetails(null, playerNames, playerLabels);
     }
 
     public final void showItem(long id, long v1, long v2, int v3, long v4, int v5, int v6, int v7, int v8, int v9) {
         target = id;
-        state2 = 0;
+        listKind = 0;
         String name = "";
         for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i] == id) {
@@ -63,7 +63,7 @@ public class FriendScreen extends MenuPanel {
 
     public synchronized void onResult(String key) {
         if (key.equals(rightText)) {
-            if (state2 == 0 && ids != null) {
+            if (listKind == 0 && ids != null) {
                 showList(0, ids.length, ids, names, null, null, null, null, labels, null);
             } else if (listener.getSetting(14).equals("1")) {
                 // opened from the menu of a challenge table: back to that table
@@ -75,19 +75,19 @@ public class FriendScreen extends MenuPanel {
                 display.setWindow(listener.getConfirmScreen());
             }
         } else if (key.equals(leftText)) {
-            if (state2 != 0) {
+            if (listKind != 0) {
                 if (ids == null || selectedIndex >= ids.length) {
                     return;
                 }
                 target = ids[selectedIndex];
-                if (state2 == 9 && listener.getSetting(14).equals("0")) {
+                if (listKind == 9 && listener.getSetting(14).equals("0")) {
                     display.showLoading("");
                     listener.sendRangeQuery(regionIndex, Long.parseLong(listener.getSetting(0)), target);
                     return;
                 }
             }
             if (target != 0L) {
-                menu.setItems(state2 == 1 ? new String[]{"約戰", "發送消息", "解除"} : new String[]{"約戰", "發送消息", "加為好友"}, null);
+                menu.setItems(listKind == 1 ? new String[]{"約戰", "發送消息", "解除"} : new String[]{"約戰", "發送消息", "加為好友"}, null);
                 listener.getRankScreen().openWithMenu(target, menu);
             }
         }

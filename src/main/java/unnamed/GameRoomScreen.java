@@ -619,7 +619,7 @@ public abstract class GameRoomScreen extends BaseScreen {
                this.menu.show();
             }
          } else if (var1.equals("約戰列表")) {
-            if (this.listener.friendScreen != null && this.listener.getFriendScreen().state2 == 9) {
+            if (this.listener.friendScreen != null && this.listener.getFriendScreen().listKind == 9) {
                this.display.setWindow(this.listener.getFriendScreen());
             } else {
                this.listener.getFriendScreen().regionIndex = Integer.parseInt(this.listener.getSetting(12));
@@ -629,7 +629,7 @@ public abstract class GameRoomScreen extends BaseScreen {
 
             this.listener.getFriendScreen().inBattle = true;
          } else if (var1.equals("我的好友")) {
-            if (this.listener.friendScreen != null && this.listener.getFriendScreen().state2 == 1) {
+            if (this.listener.friendScreen != null && this.listener.getFriendScreen().listKind == 1) {
                this.display.setWindow(this.listener.getFriendScreen());
             } else {
                this.listener.getFriendScreen().inBattle = false;

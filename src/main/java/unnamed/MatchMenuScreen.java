@@ -35,15 +35,15 @@ public final class MatchMenuScreen extends MenuPanel {
         super(client, canvas, title);
         instance = this;
         sink = this;
-        handleRightSoftKey();
-        handleLeftSoftKey();
+        showMainMenu();
+        updateButtons();
     }
 
     public final void clearStyledText() {
         instance = null;
     }
 
-    private void handleLeftSoftKey() {
+    private void updateButtons() {
         MatchMenuScreen panel = this;
         String label;
         int command;
@@ -57,14 +57,14 @@ public final class MatchMenuScreen extends MenuPanel {
         panel.setButtons(label, command, "back", 2);
     }
 
-    private void handleRightSoftKey() {
+    private void showMainMenu() {
         setText("");
         setImage(headerImage2);
         setSingleItemsWithFrame(backgroundImage, 2, 1, 0, matchMenuItems);
         restoreCursor(0);
     }
 
-    private void updateLayout() {
+    private void showHelpItems() {
         setText("");
         setImage(headerImage2);
         setSingleItemsWithFrame(backgroundImage, 2, 1, 0, helpMenuItems);
@@ -82,16 +82,16 @@ public final class MatchMenuScreen extends MenuPanel {
             if ("當前焦點賽事".equals(title)) {
                 requestMatchDetail(0);
             } else if ("當前賽事一覽".equals(title)) {
-                updateHelpContent();
+                requestMatchList();
             } else if ("我的競猜明細".equals(title)) {
-                updateSoftKeys();
+                requestMyBets();
             } else if ("".equals(title)) {
-                updateLayout();
+                showHelpItems();
             }
 
         } else if ("當前焦點賽事".equals(text)) {
             if (!"".equals(action)) {
-                handleRightSoftKey();
+                showMainMenu();
                 return;
             }
             int cursorSel = selectedIndex;
@@ -102,7 +102,7 @@ public final class MatchMenuScreen extends MenuPanel {
 
         } else if ("我的競猜明細".equals(text)) {
             if (!"".equals(action)) {
-                handleRightSoftKey();
+                showMainMenu();
                 return;
             }
             int cursorSel = selectedIndex;
@@ -113,7 +113,7 @@ public final class MatchMenuScreen extends MenuPanel {
 
         } else if ("當前賽事一覽".equals(text)) {
             if (!"".equals(action)) {
-                handleRightSoftKey();
+                showMainMenu();
                 return;
             }
             int cursorSel = selectedIndex;
@@ -129,10 +129,10 @@ public final class MatchMenuScreen extends MenuPanel {
         } else if ("".equals(text)) {
             if (!"".equals(action)) {
                 if (hasItems) {
-                    handleRightSoftKey();
+                    showMainMenu();
                 } else {
-                    updateLayout();
-                    handleLeftSoftKey();
+                    showHelpItems();
+                    updateButtons();
                 }
                 return;
             }
@@ -141,7 +141,7 @@ public final class MatchMenuScreen extends MenuPanel {
                 saveCursor(1);
                 setHeaderText(betOptionLabels[cursorSel]);
                 setImage(headerImage2);
-                handleLeftSoftKey();
+                updateButtons();
                 return;
             }
 
@@ -219,7 +219,7 @@ public final class MatchMenuScreen extends MenuPanel {
         instance.display.setWindow(win);
     }
 
-    private void updateHelpContent() {
+    private void requestMatchList() {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{},
                 new byte[][]{
@@ -257,7 +257,7 @@ public final class MatchMenuScreen extends MenuPanel {
         instance.display.setWindow(instance.display.currentWindow);
     }
 
-    private void updateSoftKeys() {
+    private void requestMyBets() {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{}, new byte[][]{
             UiUtils.intToAsciiBytes(1),

@@ -31,7 +31,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 	private Image background;
 	private Image selectIcon;
 	public Form loginForm;
-	private TextField phoneField;
+	private TextField accountField;
 	private TextField passwordField;
 
 	public PromptScreen(GameClient client, GameCanvas2 canvas) {
@@ -47,7 +47,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		background = null;
 		selectIcon = null;
 		loginForm = null;
-		phoneField = null;
+		accountField = null;
 		passwordField = null;
 		if (state == 0) {
 			loadIntroImages();
@@ -93,7 +93,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		menuItems = null;
 		cursor = null;
 		cursorSheet = null;
-		phoneField = null;
+		accountField = null;
 		passwordField = null;
 		background = null;
 	}
@@ -369,11 +369,11 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		}
 
 		loginForm = new Form("無法讀取手機號碼,可用蛙號與密碼登錄");
-		phoneField = new TextField("蛙號(您在蛙園穿的馬甲)", account, 12, 2);
+		accountField = new TextField("蛙號(您在蛙園穿的馬甲)", account, 12, 2);
 		passwordField = new TextField("密碼(6到10位元的數位或字母)", password, 10, 0);
 		Command loginCommand = new Command("登錄", 4, 1);
 		Command exitCommand = new Command("退出", 2, 2);
-		loginForm.append(phoneField);
+		loginForm.append(accountField);
 		loginForm.append(passwordField);
 		loginForm.addCommand(loginCommand);
 		loginForm.addCommand(exitCommand);
@@ -385,7 +385,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		if (command.getCommandType() == 4) {
 			String account;
 			Alert alert;
-			if ((account = phoneField.getString()) != null && account.length() > 0) {
+			if ((account = accountField.getString()) != null && account.length() > 0) {
 				String password;
 				// "******" stands for the saved password
 				if ((password = "******".equals(passwordField.getString()) ? listener.getSetting(1) : passwordField.getString()) != null && password.length() > 0 || listener.midlet.getUserPwd().length() != 0) {

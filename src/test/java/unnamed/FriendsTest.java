@@ -43,7 +43,7 @@ public class FriendsTest {
         assertTrue(list.items[0].startsWith("阿明") && list.items[0].endsWith("空閒"));
         assertTrue(list.items[2].startsWith("大雄") && list.items[2].endsWith("遊戲中"));
         press(FIRE); // 阿明: the details
-        waitFor("the details", () -> list.state2 == 0 && window() == list, 10000);
+        waitFor("the details", () -> list.listKind == 0 && window() == list, 10000);
         assertEquals(List.of("1016", "" + me, "" + friends.ming), fields("player-detail"));
         assertEquals("阿明", list.items[0]);
         press(FIRE); // the profile, with the options of the list
@@ -133,7 +133,7 @@ public class FriendsTest {
         FriendScreen list = waitList(9);
         fields("player-list");
         press(DOWN, DOWN, FIRE); // 大雄's details
-        waitFor("the details", () -> list.state2 == 0 && window() == list && !canvas().loading, 10000);
+        waitFor("the details", () -> list.listKind == 0 && window() == list && !canvas().loading, 10000);
         press(FIRE);
         waitFor("the profile", () -> window() instanceof PetScreen && !canvas().loading, 10000);
         press(LEFT_SOFT, DOWN, DOWN, FIRE); // 選項, 加為好友: the request's editor
@@ -190,8 +190,8 @@ public class FriendsTest {
         return f;
     }
 
-    static FriendScreen waitList(int state2) throws InterruptedException {
-        waitFor("the list", () -> window() instanceof FriendScreen && ((FriendScreen) window()).state2 == state2
+    static FriendScreen waitList(int listKind) throws InterruptedException {
+        waitFor("the list", () -> window() instanceof FriendScreen && ((FriendScreen) window()).listKind == listKind
                 && !canvas().loading, 10000);
         return (FriendScreen) window();
     }
