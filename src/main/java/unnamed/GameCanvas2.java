@@ -571,7 +571,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			return;
 		}
 		textPage = 0;
-		noticePaged = i > visibleLines ? true : false;
+		noticePaged = i > visibleLines;
 	}
 
 	/**

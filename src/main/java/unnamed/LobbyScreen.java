@@ -655,7 +655,7 @@ public final class LobbyScreen extends BaseScreen implements Callback, CommandLi
 
 		if (label.equals("選項")) {
 			String[] items = new String[] { "超級速配", "約戰列表", "返回" };
-			this.menu.setItems(items, (int[]) null);
+			this.menu.setItems(items, null);
 			this.text = "速配開局";
 			if (this.mode == 3) {
 				// 已处于超级速配时，第一项改为切回速配开局
