@@ -50,43 +50,42 @@ public final class ChatScreen
     private int threadIndex;
     private int storeFlag;
 
-    public ChatScreen(GameClient paramFileInformation, GameCanvas2 paramCanvas, BaseScreen paramMenu) {
-        this(paramFileInformation, paramCanvas, paramMenu, 1);
+    public ChatScreen(GameClient client, GameCanvas2 canvas, BaseScreen parent) {
+        this(client, canvas, parent, 1);
     }
 
-    private ChatScreen(GameClient paramFileInformation, GameCanvas2 paramCanvas, BaseScreen paramMenu, int paramInt) {
-        super(paramFileInformation, paramCanvas);
+    private ChatScreen(GameClient client, GameCanvas2 canvas, BaseScreen parent, int unused) {
+        super(client, canvas);
         setFrame(11);
         this.text = "發送聊天";
         this.sink = this;
-        this.parentScreen = paramMenu;
+        this.parentScreen = parent;
         Font largeFont = GameCanvas2.getLargeFont();
         this.chatLines = GameClient.loadChatLog();
         this.margin = 13;
         this.headerHeight = largeFont.getHeight() + 2 + 4;
 
-        this.contentWidth = paramCanvas.getWidth() - 2 * this.margin;
-        this.contentHeight = paramCanvas.getHeight() - this.headerHeight - this.buttonHeight - 1 - 6;
+        this.contentWidth = canvas.getWidth() - 2 * this.margin;
+        this.contentHeight = canvas.getHeight() - this.headerHeight - this.buttonHeight - 1 - 6;
         this.inputX = this.margin + 10;
-        this.inputY = this.headerHeight + paramCanvas.height + 4;
+        this.inputY = this.headerHeight + canvas.height + 4;
         this.inputWidth = this.contentWidth - 20;
-        this.inputHeight = paramCanvas.height + 8;
+        this.inputHeight = canvas.height + 8;
         this.listX = this.margin;
         this.listY = this.inputY + this.inputHeight + 8;
         this.listWidth = this.contentWidth - this.scrollBarWidth;
         this.listHeight = this.headerHeight + this.contentHeight - this.listY - 4;
-        this.rowHeight = paramCanvas.height + 3;
-        this.rowHeight = paramCanvas.height;
+        this.rowHeight = canvas.height;
 
         this.rowHeight = Math.max(this.rowHeight, EmoticonPicker.getCellHeight());
         this.rowHeight += 4;
         this.visibleRows = this.listHeight / this.rowHeight;
-        int i = (this.listHeight - this.visibleRows * this.rowHeight) / 2;
+        int slack = (this.listHeight - this.visibleRows * this.rowHeight) / 2;
 
-        this.listY += i;
-        this.listHeight -= 2 * i;
-        int j = 20;
-        this.textBox = new TextBox("編輯(" + j + "字以內):", "", j, 0);
+        this.listY += slack;
+        this.listHeight -= 2 * slack;
+        int maxLength = 20;
+        this.textBox = new TextBox("編輯(" + maxLength + "字以內):", "", maxLength, 0);
 
         Command localCommand;
         localCommand = new Command(this.backLabel, 2, 2);
@@ -120,49 +119,45 @@ public final class ChatScreen
         paramGraphics.fillRoundRect(this.inputX, this.inputY, this.inputWidth, this.inputHeight, 4, 4);
         UiUtils.drawBevelRoundRect(paramGraphics, this.inputX, this.inputY, this.inputWidth, this.inputHeight, 6079428, 3583119, 16777215, 4);
 
-        int i = this.inputX + 4;
-        paramGraphics.getFont().getHeight();
-        int k = this.rowHeight - 4;
-        int m = this.inputY + (this.inputHeight - k) / 2;
-        int n = this.inputWidth - 8;
+        int clipX = this.inputX + 4;
+        int clipHeight = this.rowHeight - 4;
+        int clipY = this.inputY + (this.inputHeight - clipHeight) / 2;
+        int clipWidth = this.inputWidth - 8;
 
-        int i1 = this.selectedIndex;
-        int i2 = EmoticonPicker.measureWidth(paramGraphics.getFont(), this.inputText);
+        int textWidth = EmoticonPicker.measureWidth(paramGraphics.getFont(), this.inputText);
         paramGraphics.setColor(16777215);
-        paramGraphics.setClip(i, m, n, k);
+        paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // keep the end of an overlong input visible
-        int i3;
-        i3 = i2 <= n ? i : i - (i2 - n);
-        EmoticonPicker.drawEmoticonText(paramGraphics, this.inputText, i3, m, 20);
+        int textX = textWidth <= clipWidth ? clipX : clipX - (textWidth - clipWidth);
+        EmoticonPicker.drawEmoticonText(paramGraphics, this.inputText, textX, clipY, 20);
 
         paramGraphics.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
 
-        if (i1 == -1) {
+        if (this.selectedIndex == -1) {
             paramGraphics.setColor(4040164);
             paramGraphics.drawRoundRect(this.inputX - 2, this.inputY - 2, this.inputWidth + 4, this.inputHeight + 4, 6, 6);
             if (System.currentTimeMillis() % 1500L < 1000L) {
                 paramGraphics.setColor(4474111);
-                int i4 = i + i2 + 1;
-                if (i4 > i + n - 1) {
-                    i4 = i + n - 1;
+                int caretX = clipX + textWidth + 1;
+                if (caretX > clipX + clipWidth - 1) {
+                    caretX = clipX + clipWidth - 1;
                 }
-                paramGraphics.drawLine(i4, m, i4, m + k);
+                paramGraphics.drawLine(caretX, clipY, caretX, clipY + clipHeight);
             }
         }
 
-        if (i1 >= 0) {
+        if (this.selectedIndex >= 0) {
             paramGraphics.setColor(6485759);
-            paramGraphics.fillRoundRect(this.listX, this.listY + (i1 - this.topIndex) * this.rowHeight - 1, this.listWidth - 2, k + 2, 6, 6);
+            paramGraphics.fillRoundRect(this.listX, this.listY + (this.selectedIndex - this.topIndex) * this.rowHeight - 1, this.listWidth - 2, clipHeight + 2, 6, 6);
             paramGraphics.setColor(4040164);
-            paramGraphics.drawRoundRect(this.listX, this.listY + (i1 - this.topIndex) * this.rowHeight - 1, this.listWidth - 2, k + 2, 6, 6);
+            paramGraphics.drawRoundRect(this.listX, this.listY + (this.selectedIndex - this.topIndex) * this.rowHeight - 1, this.listWidth - 2, clipHeight + 2, 6, 6);
         }
 
         paramGraphics.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
-        for (int i5 = this.topIndex; (i5 < this.chatLines.length) && (i5 < this.topIndex + this.visibleRows); i5++) {
-            int i6 = this.listX;
-            int i7 = this.listY + (i5 - this.topIndex) * this.rowHeight;
+        for (int row = this.topIndex; (row < this.chatLines.length) && (row < this.topIndex + this.visibleRows); row++) {
+            int y = this.listY + (row - this.topIndex) * this.rowHeight;
             paramGraphics.setColor(0);
-            EmoticonPicker.drawEmoticonText(paramGraphics, this.chatLines[i5], i6, i7 + 2, 20);
+            EmoticonPicker.drawEmoticonText(paramGraphics, this.chatLines[row], this.listX, y + 2, 20);
         }
 
         paramGraphics.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
@@ -175,13 +170,13 @@ public final class ChatScreen
         UiUtils.drawScrollBar(paramGraphics, this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollBarHeight, this.scrollThumbOffset, this.scrollThumbLength, new int[]{14740727, 11849704, 12640767, 6983353});
     }
 
-    public final boolean handleKey(int paramInt1, int paramInt2) {
+    public final boolean handleKey(int keyCode, int action) {
         // the left soft key acts as FIRE
-        if (GameCanvas2.isLeftSoftKey(paramInt1)) {
-            paramInt2 = 8;
+        if (GameCanvas2.isLeftSoftKey(keyCode)) {
+            action = 8;
         }
-        super.handleKey(paramInt1, paramInt2);
-        switch (paramInt2) {
+        super.handleKey(keyCode, action);
+        switch (action) {
             case 1:
                 if (this.selectedIndex > -1) {
                     this.selectedIndex -= 1;
@@ -205,12 +200,12 @@ public final class ChatScreen
         return true;
     }
 
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-        String str = paramCommand.getLabel();
+    public final void commandAction(Command command, Displayable displayable) {
+        String label = command.getLabel();
         this.inputText = this.textBox.getString();
         this.inputText = UiUtils.replace(this.inputText, "\r", "");
         this.inputText = UiUtils.replace(this.inputText, "\n", "");
-        if (this.saveAndSendLabel.endsWith(str)) {
+        if (this.saveAndSendLabel.endsWith(label)) {
             if ((this.inputText != null) && (this.inputText.length() > 0)) {
                 if ((this.chatLines != null) && (this.chatLines.length >= 20)) {
                     Alert localAlert = new Alert("提示");
@@ -220,14 +215,14 @@ public final class ChatScreen
                     this.listener.display.setCurrent(localAlert);
                     return;
                 }
-                String[] arrayOfString = new String[this.chatLines.length + 1];
-                System.arraycopy(this.chatLines, 0, arrayOfString, 0, this.chatLines.length);
-                arrayOfString[this.chatLines.length] = this.inputText;
-                this.chatLines = arrayOfString;
+                String[] lines = new String[this.chatLines.length + 1];
+                System.arraycopy(this.chatLines, 0, lines, 0, this.chatLines.length);
+                lines[this.chatLines.length] = this.inputText;
+                this.chatLines = lines;
                 GameClient.saveChatLog(this.chatLines);
             }
         }
-        if ((this.sendLabel.endsWith(str)) || (this.saveAndSendLabel.endsWith(str))) {
+        if ((this.sendLabel.endsWith(label)) || (this.saveAndSendLabel.endsWith(label))) {
             if ((this.inputText == null) || (this.inputText.length() == 0)) {
                 Alert localAlert = new Alert("提示", "發送內容不能為空！", null, AlertType.INFO);
                 localAlert.setTimeout(1200);
@@ -236,21 +231,21 @@ public final class ChatScreen
             }
             returnToParent();
             sendMessage(this.recipientId, this.threadIndex, this.inputText);
-        } else if (this.insertEmojiLabel.endsWith(str)) {
-            EmoticonPicker localFaceSelect = new EmoticonPicker(this.listener, this.display, this.textBox, this.textBox.getCaretPosition(), this.textBox);
-            this.display.currentWindow = localFaceSelect;
+        } else if (this.insertEmojiLabel.endsWith(label)) {
+            EmoticonPicker picker = new EmoticonPicker(this.listener, this.display, this.textBox, this.textBox.getCaretPosition(), this.textBox);
+            this.display.currentWindow = picker;
         } else {
-            if (this.backLabel.endsWith(str)) {
+            if (this.backLabel.endsWith(label)) {
                 this.display.currentWindow = this;
             }
         }
         this.listener.display.setCurrent(this.display);
     }
 
-    public final void onResult(String paramString) {
-        if (this.backLabel.endsWith(paramString)) {
+    public final void onResult(String label) {
+        if (this.backLabel.endsWith(label)) {
             returnToParent();
-        } else if (this.sendLabel.endsWith(paramString)) {
+        } else if (this.sendLabel.endsWith(label)) {
             if (this.selectedIndex >= 0) {
                 returnToParent();
                 sendMessage(this.recipientId, this.threadIndex, this.chatLines[this.selectedIndex]);
@@ -265,32 +260,32 @@ public final class ChatScreen
         this.display.currentWindow = this.parentScreen;
     }
 
-    public final void handle(String paramString, int paramInt) {
+    public final void handle(String label, int index) {
     }
 
-    public final void setSession(long paramLong, long paramLong1, int paramInt) {
-        this.recipientId = paramLong;
-        this.sessionId = paramLong1;
-        this.threadIndex = paramInt;
+    public final void setSession(long recipient, long session, int thread) {
+        this.recipientId = recipient;
+        this.sessionId = session;
+        this.threadIndex = thread;
     }
 
-    public final void open(long paramLong, String paramString, long paramLong1, int paramInt1, int paramInt2) {
-        setSession(paramLong, paramLong1, paramInt1);
-        this.conversationKey = paramString;
-        this.storeFlag = paramInt2;
+    public final void open(long recipient, String key, long session, int thread, int storeFlag) {
+        setSession(recipient, session, thread);
+        this.conversationKey = key;
+        this.storeFlag = storeFlag;
     }
 
-    private void sendMessage(long paramLong, int paramInt, String paramString) {
+    private void sendMessage(long recipient, int thread, String message) {
         if (this.storeFlag > 0) {
             byte[][] sendData = {
                     UiUtils.intToAsciiBytes(this.storeFlag),
-                    UiUtils.longToAsciiBytes(paramLong),
-                    UiUtils.intToAsciiBytes(paramInt),
-                    UiUtils.escapeString(paramString).getBytes(),
+                    UiUtils.longToAsciiBytes(recipient),
+                    UiUtils.intToAsciiBytes(thread),
+                    UiUtils.escapeString(message).getBytes(),
                     UiUtils.escapeString(this.conversationKey).getBytes()};
 
             this.listener.sendFields(new byte[]{6, 1, 14}, sendData);
-            this.listener.gameCanvas.currentWindow.onResult(paramString, this.conversationKey);
+            this.listener.gameCanvas.currentWindow.onResult(message, this.conversationKey);
         }
     }
 }
