@@ -15,14 +15,14 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 	private TextField confirmField;
 	private int loadState;
 	private long[] petIds;
-	private long[] ages;
+	private long[] ownedPetIds;
 	private String[] imageKeys;
-	private long[] lifeLeft;
+	private long[] spouseIds;
 	private long[] trainTimes;
-	private int[] feedModes;
+	private int[] vipFlags;
 	private int[] levels;
 	private int[] ranks;
-	private int[] imageIds2;
+	private int[] petAvatarIds;
 	private Image petImage;
 	private Image avatarImage;
 	private Image iconSheet;
@@ -46,8 +46,8 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 	private String imageStatusText;
 	private int loadedCount;
 	private int[] loadStates;
-	private int[] pregnancies;
-	private int[] hatchCounts;
+	private int[] petTypes;
+	private int[] petStates;
 	private static final String[] profileMenu = {"\u6211\u7684\u6a94\u6848"};
 	private static final String[] profileAndPetMenu = {"\u6211\u7684\u6a94\u6848", "\u5bf5\u7269\u6a94\u6848"};
 	private String pendingAction2 = "";
@@ -68,7 +68,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 
 	public PetScreen(final GameClient client, final GameCanvas2 display, final String name) {
 		super(client, display, name);
-		((BaseScreen) this).sink = this;
+		sink = this;
 		loadSheets();
 		myPetId = Long.parseLong(client.getSetting(0));
 	}
@@ -80,16 +80,16 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		petCount = petIds.length;
 		this.petIds = petIds;
 		loadStates = new int[petCount];
-		ages = new long[petCount];
-		lifeLeft = new long[petCount];
+		ownedPetIds = new long[petCount];
+		spouseIds = new long[petCount];
 		trainTimes = new long[petCount];
-		feedModes = new int[petCount];
+		vipFlags = new int[petCount];
 		levels = new int[petCount];
 		ranks = new int[petCount];
-		pregnancies = new int[petCount];
-		hatchCounts = new int[petCount];
+		petTypes = new int[petCount];
+		petStates = new int[petCount];
 		imageKeys = new String[petCount];
-		imageIds2 = new int[petCount];
+		petAvatarIds = new int[petCount];
 		infoRows = new String[petCount][petInfoLabels.length];
 		if (names != null) {
 			petNames = names;
@@ -120,9 +120,9 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 	public final void clearStyledText() {
 		selectedIndex4 = 0;
 		listener.waiting = false;
-		imageData = (byte[][]) null;
+		imageData = null;
 		shopImages = null;
-		imageIds = (int[]) null;
+		imageIds = null;
 		prices = null;
 		iconSheet = null;
 		otherSheet = null;
@@ -174,7 +174,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		final int cy = computeHeight();
 		final int cw = getContentWidth();
 		final int ch = computeY(computeHeight());
-		barHeight = (display.height + 2) + 8 - 0x0;
+		barHeight = display.height + 2 + 8;
 		barY = (cy - barHeight) + (int) 8;
 		for (int i = 0; i < petCount; i++) {
 			final int x = (int) getPadding() + (prefixSum(itemWidths2, i) - (scrollOffset * i));
@@ -280,16 +280,15 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		final int vOffset = (h - barSheet.getHeight()) / 2;
 		x += 2;
 		final int iy = y + vOffset;
-		final int extraStep = 0;
-		int col = (feedModes[selectedIndex4] == 0) ? 9 : 0;
+		int col = (vipFlags[selectedIndex4] == 0) ? 9 : 0;
 		UiUtils.drawImageClipped(g, barSheet, x, iy, col * iconSize, 0, iconSize, barSheet.getHeight());
 		col = (ranks[selectedIndex4] <= 0) ? 11 : (1 + ranks[selectedIndex4]);
 		UiUtils.drawImageClipped(g, barSheet, x + step * 1, iy, col * iconSize, 0, iconSize, barSheet.getHeight());
 		drawNumber(g, otherSheet, levels[selectedIndex4], digits, x + step * 2, iy);
-		col = (ages[selectedIndex4] > 0L) ? 7 : 12;
+		col = (ownedPetIds[selectedIndex4] > 0L) ? 7 : 12;
 		UiUtils.drawImageClipped(g, barSheet, x + step * (digits + 1), iy, col * iconSize, 0, iconSize, barSheet
 				.getHeight());
-		col = (lifeLeft[selectedIndex4] == 0L) ? 10 : 1;
+		col = (spouseIds[selectedIndex4] == 0L) ? 10 : 1;
 		UiUtils.drawImageClipped(g, barSheet, x + step * (digits + 2), iy, col * iconSize, 0, iconSize, barSheet
 				.getHeight());
 		col = (trainTimes[selectedIndex4] == 0L) ? 13 : 8;
@@ -315,7 +314,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			final int height) {
 		final Font font = g.getFont();
 		g.setColor(0x000000);
-		g.drawString(text, x + (width - font.stringWidth(text)) / 2, y + ((int) height - display.height) / 2, 0);
+		g.drawString(text, x + (width - font.stringWidth(text)) / 2, y + (height - display.height) / 2, 0);
 	}
 
 	public final boolean handleKey(final int keyCode, final int gameKey) {
@@ -677,11 +676,11 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 			petImage = UiUtils.loadImages(new int[]{112})[0];
 			loadStates[selectedIndex4] = 0;
 		}
-		if (ages[selectedIndex4] > 0L) {
-			if (hatchCounts[selectedIndex4] == 0) {
+		if (ownedPetIds[selectedIndex4] > 0L) {
+			if (petStates[selectedIndex4] == 0) {
 				imageStatusText = "\u5b75\u5316\u4e2d"; //孵化中
-			} else if (imageIds2[selectedIndex4] > 66) {
-				final byte[] imageData = UiUtils.loadRecord(imageIds2[selectedIndex4] + "");
+			} else if (petAvatarIds[selectedIndex4] > 66) {
+				final byte[] imageData = UiUtils.loadRecord(petAvatarIds[selectedIndex4] + "");
 				if (imageData != null && imageData.length > 0) {
 					avatarImage = Image.createImage(imageData, 0, imageData.length);
 				} else {
@@ -693,7 +692,7 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 					}
 				}
 			} else {
-				avatarImage = UiUtils.loadImages(new int[]{91 + (pregnancies[selectedIndex4] - 1)})[0];
+				avatarImage = UiUtils.loadImages(new int[]{91 + (petTypes[selectedIndex4] - 1)})[0];
 			}
 		} else {
 			imageStatusText = "\u7121\u5bf5\u7269\u79c0"; //無寵物秀
@@ -704,25 +703,25 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		}
 	}
 
-	public final void onPetLoaded(final long petId, final int petId2, final String imageKey, final long age, final String ownerName,
-			final int sex, final int level, final long fourth, final long fifth, final long seventh,
-			final long sixth, final long ninth, final String tenth, final long twelfth, final String thirteenth,
-			final String fourteenth, final int fifteenth, final int sixteenth, final int seventeenth,
-			final int eighteenth, final int nineteenth, final String twentieth, final String twentyFirst) {
+	public final void onPetLoaded(final long petId, final int avatarId, final String imageKey, final long ownedPetId, final String ownerName,
+			final int sex, final int level, final long exp, final long nextExp, final long wealth,
+			final long charm, final long spouseId, final String petName, final long trainTime, final String guild,
+			final String team, final int petAvatarId, final int vip, final int rank,
+			final int petType, final int petState, final String spouseName, final String region) {
 		if (indexOf(petId, petIds) < 0) return;
 		loadedCount++;
 		selectedIndex4 = indexOf(petId, petIds);
 		petIds[selectedIndex4] = petId;
 		levels[selectedIndex4] = level;
-		feedModes[selectedIndex4] = sixteenth;
-		ages[selectedIndex4] = age;
-		imageIds2[selectedIndex4] = fifteenth;
-		lifeLeft[selectedIndex4] = ninth;
-		trainTimes[selectedIndex4] = twelfth;
-		ranks[selectedIndex4] = seventeenth;
+		vipFlags[selectedIndex4] = vip;
+		ownedPetIds[selectedIndex4] = ownedPetId;
+		petAvatarIds[selectedIndex4] = petAvatarId;
+		spouseIds[selectedIndex4] = spouseId;
+		trainTimes[selectedIndex4] = trainTime;
+		ranks[selectedIndex4] = rank;
 		imageKeys[selectedIndex4] = imageKey;
-		pregnancies[selectedIndex4] = eighteenth;
-		hatchCounts[selectedIndex4] = nineteenth;
+		petTypes[selectedIndex4] = petType;
+		petStates[selectedIndex4] = petState;
 		if (selectedIndex4 == 0) {
 			refreshImages();
 		}
@@ -733,17 +732,17 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 		} else {
 			infoRows[selectedIndex4][2] = "\u5973"; //女
 		}
-		infoRows[selectedIndex4][3] = level + "[" + fourth + "/" + fifth + "]";
-		infoRows[selectedIndex4][4] = seventh + "";
-		infoRows[selectedIndex4][5] = sixth + "";
-		infoRows[selectedIndex4][6] = ((ninth == 0L) ? "\u7121" : twentieth); //無
-		infoRows[selectedIndex4][7] = ((tenth == null || tenth.equals("null") || tenth.length() <= 0) ? "\u7121"
-				: tenth); //無
-		infoRows[selectedIndex4][8] = ((thirteenth == null || thirteenth.equals("null") || thirteenth.length() <= 0) ? "\u7121"
-				: thirteenth); //無
-		infoRows[selectedIndex4][9] = ((fourteenth == null || fourteenth.equals("null") || fourteenth.length() <= 0) ? "\u7121"
-				: fourteenth); //無
-		infoRows[selectedIndex4][10] = twentyFirst;
+		infoRows[selectedIndex4][3] = level + "[" + exp + "/" + nextExp + "]";
+		infoRows[selectedIndex4][4] = wealth + "";
+		infoRows[selectedIndex4][5] = charm + "";
+		infoRows[selectedIndex4][6] = ((spouseId == 0L) ? "\u7121" : spouseName); //無
+		infoRows[selectedIndex4][7] = ((petName == null || petName.equals("null") || petName.length() <= 0) ? "\u7121"
+				: petName); //無
+		infoRows[selectedIndex4][8] = ((guild == null || guild.equals("null") || guild.length() <= 0) ? "\u7121"
+				: guild); //無
+		infoRows[selectedIndex4][9] = ((team == null || team.equals("null") || team.length() <= 0) ? "\u7121"
+				: team); //無
+		infoRows[selectedIndex4][10] = region;
 		if (loadedCount == petCount) {
 			loadState = 2;
 			selectedIndex4 = 0;
