@@ -57,7 +57,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
     public final void handleLeftSoftKey() {
         returnScreen = display.currentWindow;
         isLimited = true;
-        updateSoftKeys();
+        showGameSettings();
         updateMenuButtons();
         display.setWindow(this);
     }
@@ -104,12 +104,12 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         }
     }
 
-    public final boolean handleKey(int type, int keyCode) {
-        if(super.handleKey(type, keyCode)) {
+    public final boolean handleKey(int keyCode, int action) {
+        if(super.handleKey(keyCode, action)) {
             return true;
         }
         if(mode == 2) { //遊戲設置
-            switch(keyCode) {
+            switch(action) {
 
             case 1: //上
                 if((selectedIndex > 0 && pageIndex == 0) || pageIndex > 0 && selectedIndex % itemsPerPage3 != 0) {
@@ -178,7 +178,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
             if(shopImages == null || shopImages.length <= 0) {
                 return true;
             }
-            switch(keyCode) {
+            switch(action) {
             case 1: //上
                 if(tabIndex > 0) {
                     tabIndex--;
@@ -226,7 +226,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         return true;
     }
 
-    private void updateSoftKeys() {
+    private void showGameSettings() {
         mode = 2; //遊戲設置
         if(!isLimited) {
             optionCount = 4;
@@ -301,12 +301,12 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
             listener.putImage(avatarId, avatar);
 
             //头像更换成功
-            long yyb = Long.parseLong(listener.getSetting(21));
+            long coins = Long.parseLong(listener.getSetting(21));
             long balance;
             if(listener.getSetting(28).equals("1"))
-                balance = yyb - prices[selectedIndex]*4/5;
+                balance = coins - prices[selectedIndex]*4/5;
             else
-                balance = yyb - prices[selectedIndex];
+                balance = coins - prices[selectedIndex];
             listener.setSetting(21, balance + "");
         } else {
             listener.setSetting(17, spectate + "");
@@ -316,7 +316,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
 
 
     //保存遊戲設置
-    private void handleBackCommand() {
+    private void saveGameSettings() {
         boolean flag = false;
         if(sound != Integer.parseInt(listener.getSetting(8)))
         {
@@ -365,7 +365,7 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                     saveCursor(0);
                     switch(selectedIndex) {
                     case 0:
-                        updateSoftKeys();
+                        showGameSettings();
                         break;
                     case 1: //更改主题设置
                         mode = 3;
@@ -387,12 +387,12 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
 
                 case 2: // '\002' //遊戲設置
                     if(!isLimited) {
-                        handleBackCommand();
+                        saveGameSettings();
 
                         handleRightSoftKey();
                     }
                     else {
-                        handleBackCommand();
+                        saveGameSettings();
                         display.setWindow(returnScreen);
                     }
                     break;
@@ -416,8 +416,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                         display.enqueueNotice(null, "\u60A8\u5DF2\u7D93\u8CFC\u8CB7\u6B64\u982D\u50CF\uFF0C\u7121\u9700\u91CD\u8907\u8CFC\u8CB7\uFF01");
                         return;
                     }
-                    long yyb = Long.parseLong(listener.getSetting(21));
-                    if(yyb < prices[selectedIndex] && prices[selectedIndex] > 0) { //如果蛙币不足，不让购买
+                    long coins = Long.parseLong(listener.getSetting(21));
+                    if(coins < prices[selectedIndex] && prices[selectedIndex] > 0) { //如果蛙币不足，不让购买
                         display.handleAction(0, "\u86D9\u5E63\u4E0D\u8DB3,\u7121\u6CD5\u8CFC\u8CB7\u500B\u6027\u982D\u50CF,\u662F\u5426\u7ACB\u5373\u7372\u53D6\u86D9\u5E63?");
                         break;
                     }
@@ -495,11 +495,11 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
 
         if(this.chatPhrases.length > 1) {
             tempPhrases = new String[this.chatPhrases.length - 1];
-            for(int i1 = 0; i1 < tempPhrases.length; i1++)
-                if(i1 < selectedIndex)
-                    tempPhrases[i1] = String.valueOf(this.chatPhrases[i1]);
+            for(int i = 0; i < tempPhrases.length; i++)
+                if(i < selectedIndex)
+                    tempPhrases[i] = String.valueOf(this.chatPhrases[i]);
                 else
-                    tempPhrases[i1] = String.valueOf(this.chatPhrases[i1 + 1]);
+                    tempPhrases[i] = String.valueOf(this.chatPhrases[i + 1]);
         }
         this.chatPhrases = tempPhrases;
         showChatList(this.chatPhrases);
@@ -508,32 +508,32 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         GameClient.saveChatLog(this.chatPhrases);
     }
     @Override
-    public final void handle(String selectedOption, int selectedIndex) {
-        if(selectedIndex == -1) {
+    public final void handle(String selectedOption, int index) {
+        if(index == -1) {
             updateMenuButtons();
             display.repaint();
             return;
         }
         if(selectedOption.equals("\u4FEE\u6539")) {
-            initHeaderItems(selectedOption);
+            showEditForm(selectedOption);
         } else
         if(selectedOption.equals("\u65B0\u589E ")) {
             if(chatPhrases != null && chatPhrases.length >= 20) {
                 display.enqueueNotice(null, "\u804A\u5929\u8A9E\u5DF2\u905420\u689D\uFF0C\u4E0D\u80FD\u518D\u589E\u52A0");
                 return;
             }
-            initHeaderItems(selectedOption);
+            showEditForm(selectedOption);
         } else
         if(selectedOption.equals("\u522A\u9664")) {
             display.enqueueDialog(null, "\u662F\u5426\u522A\u9664\uFF1F", 9, "\u78BA\u5B9A", 0, "\u53D6\u6D88", 1);
         }
     }
 
-    private void initHeaderItems(String mode) {
-        editMode = mode;
+    private void showEditForm(String action) {
+        editMode = action;
         editForm = new Form("\u7DE8\u8F2F\u804A\u5929\u8A9E");
         inputField = new TextField("", "", 30, 0); //聊天语文本框
-        if(mode.equals("\u4FEE\u6539"))
+        if(action.equals("\u4FEE\u6539"))
             inputField.setString(chatPhrases[selectedIndex]);
         editForm.append("\u7DE8\u8F2F\u60A8\u7684\u804A\u5929\u8A9E\uFF0C30\u5B57\u4EE5\u5167");
         editForm.append(inputField);
@@ -550,8 +550,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         String temp =  UiUtils.replaceAll(inputField.getString().trim(), "\r", "");
         String text = UiUtils.replaceAll(temp, "\n", "");
         if(command.getLabel().equals("\u63D2\u5165\u8868\u60C5")) {
-            EmoticonPicker editScreen = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
-            display.currentWindow = editScreen;
+            EmoticonPicker picker = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
+            display.currentWindow = picker;
         } else
         if(command.getCommandType() == 4) {
             if(text == null || text.length() == 0)
@@ -565,15 +565,15 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
                 listener.display.setCurrent(display);
             } else if(editMode.equals("\u65B0\u589E ")) {
                 //新增聊天语
-                String temp2[] = null;
+                String phrases[] = null;
                 if(chatPhrases != null && chatPhrases.length > 0) //制作文本列表
                 {
-                    temp2 = new String[chatPhrases.length + 1];
-                    System.arraycopy(chatPhrases, 0, temp2, 0, chatPhrases.length);
+                    phrases = new String[chatPhrases.length + 1];
+                    System.arraycopy(chatPhrases, 0, phrases, 0, chatPhrases.length);
                 } else
-                    temp2 = new String[1];
-                temp2[temp2.length - 1]  = text; //新聊天语放在最后
-                chatPhrases = temp2;
+                    phrases = new String[1];
+                phrases[phrases.length - 1]  = text; //新聊天语放在最后
+                chatPhrases = phrases;
                 dirty = true;
             }
             if(dirty)
