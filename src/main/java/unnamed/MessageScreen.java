@@ -52,7 +52,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
 
     public MessageScreen(GameClient client, GameCanvas2 display, String title) {
         super(client, display, title);
-        ((BaseScreen) this).sink = this;
+        this.sink = this;
         this.leftCommand = new Command("發送", Command.OK, 1);
         this.rightCommand = new Command("取消", Command.BACK, 2);
 
@@ -68,8 +68,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         costs = new int[]{(int) ItemCatalog.getCachedValue(786), (int) ItemCatalog.getCachedValue(787)};
         alertCost = (int) ItemCatalog.getCachedValue(781);
 
-        int mood = Integer.parseInt(client.getSetting(28));
-        if (mood == 1) {
+        int vip = Integer.parseInt(client.getSetting(28));
+        if (vip == 1) {
             alertCost = alertCost * 8 / 10;
             for (int i = 0; i < costs.length; i++) {
                 costs[i] = costs[i] * 8 / 10;
@@ -83,8 +83,8 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             for (int i = 0; i < menuItems.length; i++) {
                 menuItems[i] = mailboxNames[i];
             }
-            menuItems[2] = menuItems[2] + systemInbox.handleRightSoftKey();
-            menuItems[3] = menuItems[3] + personalInbox.handleRightSoftKey();
+            menuItems[2] = menuItems[2] + systemInbox.countLabel();
+            menuItems[3] = menuItems[3] + personalInbox.countLabel();
             this.setText("我的信箱");
             this.setFrame(9);
             this.setSingleItems(icon, 6, 1, menuItems);
@@ -95,13 +95,13 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
 
     public final void onEnter() {
         super.onEnter();
-        BaseScreen active = this.handleLeftSoftKey();
+        BaseScreen active = this.currentBox();
         if (active != null) {
             active.onEnter();
         }
     }
 
-    private NoticeScreen handleLeftSoftKey() {
+    private NoticeScreen currentBox() {
         switch (this.mode) {
             case 1: return this.systemNoticeBox;
             case 2: return listener.getSettingsScreen();
@@ -112,26 +112,26 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
     }
 
     public final void paint(Graphics g) {
-        if (this.mode != 0 && this.handleLeftSoftKey() != null) {
-            this.handleLeftSoftKey().paint(g);
+        if (this.mode != 0 && this.currentBox() != null) {
+            this.currentBox().paint(g);
         } else {
             super.paint(g);
         }
     }
 
     public final boolean handleKey(int key, int action) {
-        if (this.mode != 0 && this.handleLeftSoftKey() != null) {
-            return this.handleLeftSoftKey().handleKey(key, action);
+        if (this.mode != 0 && this.currentBox() != null) {
+            return this.currentBox().handleKey(key, action);
         }
         return super.handleKey(key, action);
     }
 
     public final void onResult(String label) {
-        if (this.mode != 0 && this.handleLeftSoftKey() != null) {
-            this.handleLeftSoftKey().onResult(label);
+        if (this.mode != 0 && this.currentBox() != null) {
+            this.currentBox().onResult(label);
         } else {
             if (label.equals("確定")) {
-                this.handleRightSoftKey();
+                this.confirmSelection();
             } else if (label.equals("返回") || label.equals("取消")) {
                 this.goBack();
             }
@@ -153,7 +153,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         }
     }
 
-    private void handleRightSoftKey() {
+    private void confirmSelection() {
         if (this.mode == 0) {
             if (this.selectedIndex == 0) {
                 this.display.showLoading("正在獲取資訊...");
@@ -192,21 +192,21 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
                 }
             }
         } else if (this.mode == 6) {
-            this.showChatList();
+            this.showGroupSendForm();
         } else if (this.mode == 7) {
             if (!this.clearPending) {
                 this.clearPending = true;
                 this.display.enqueueDialog(null, "是否清空郵箱?", -1, "確定", 0, "取消", 1);
                 this.setButtons("確定", 0, "取消", 1);
             } else {
-                this.updateHelpContent();
+                this.clearSelectedBoxes();
                 this.clearPending = false;
                 this.setButtons("確定", 0, "返回", 2);
             }
         }
     }
 
-    private void showChatList() {
+    private void showGroupSendForm() {
         String errorMsg = null;
         long balance = Long.parseLong(listener.getSetting(21));
         if (listener.getSetting(6).length() < 2 && this.selectedIndex == 1) {
@@ -413,39 +413,39 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
         this.personalInbox = null;
     }
 
-    public final void loadData(int[] p1, int[] p2, int[] p3, int[] p4) {
+    public final void loadData(int[] boxIds, int[] totals, int[] unreadCounts, int[] capacities) {
         this.systemNoticeBox.setCounts(1, 0, 0, 0);
-        this.systemInbox.setCounts(p1[0], p2[0], p3[0], p4[0]);
-        this.personalInbox.setCounts(p1[1], p2[1], p3[1], p4[1]);
+        this.systemInbox.setCounts(boxIds[0], totals[0], unreadCounts[0], capacities[0]);
+        this.personalInbox.setCounts(boxIds[1], totals[1], unreadCounts[1], capacities[1]);
         this.state = 16;
         this.showMailboxMenu(true);
         this.display.setWindow(this);
     }
 
-    public final void onInboxLoaded(int count, long[] ids, long[] times, int[] types, int[] isRead, int[] someFlag, int[] levels, String[] names, String[] subjects, String[] bodies) {
+    public final void onInboxLoaded(int count, long[] ids, long[] peerIds, int[] flags, int[] statuses, int[] types, int[] levels, String[] times, String[] sources, String[] senders) {
         if (this.selectedIndex == 2) {
             this.mode = 3;
-            this.systemInbox.loadItems(count, ids, times, types, isRead, someFlag, levels, names, subjects, bodies);
+            this.systemInbox.loadItems(count, ids, peerIds, flags, statuses, types, levels, times, sources, senders);
         } else if (this.selectedIndex == 3) {
             this.mode = 4;
-            this.personalInbox.loadItems(count, ids, times, types, isRead, someFlag, levels, names, subjects, bodies);
+            this.personalInbox.loadItems(count, ids, peerIds, flags, statuses, types, levels, times, sources, senders);
         }
         this.display.setWindow(this);
     }
 
-    public final void onSystemLoaded(int count, long[] ids, int[] types, long[] sizes, String[] titles, String[] subjects) {
+    public final void onSystemLoaded(int count, long[] ids, int[] types, long[] peerIds, String[] times, String[] sources) {
         this.mode = 1;
-        this.systemNoticeBox.loadSummaries(count, ids, sizes, titles, subjects);
+        this.systemNoticeBox.loadSummaries(count, ids, peerIds, times, sources);
         this.display.setWindow(this);
     }
 
     public final void onMessageSelected(String sender, int messageId) {
-        if (this.handleLeftSoftKey() != null) {
-            this.handleLeftSoftKey().reply(sender, messageId);
+        if (this.currentBox() != null) {
+            this.currentBox().reply(sender, messageId);
         }
     }
 
-    private void updateHelpContent() {
+    private void clearSelectedBoxes() {
         String clearTarget = "";
         switch (this.selectedIndex) {
             case 0: this.systemInbox.updateLayout(); clearTarget = "系統信箱"; break;

@@ -11,7 +11,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
    // index of the entry whose content is currently opened
    private int openedIndex;
 
-   private byte state3;
+   private byte view;
 
    private static int lineCount;
 
@@ -51,7 +51,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
 
    private String lastReply;
 
-   private MessageScreen listener2;
+   private MessageScreen mailbox;
 
    private static Vector items2 = new Vector();
 
@@ -67,10 +67,10 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
 
    private boolean confirmingDelete = false;
 
-   public final void setModeAndListener(MessageScreen listener, byte mode) {
-      this.listener2 = listener;
+   public final void setModeAndListener(MessageScreen mailbox, byte mode) {
+      this.mailbox = mailbox;
       this.mode = mode;
-      this.sink = listener2;
+      this.sink = mailbox;
       switch (mode) {
          case 4:
             this.setText("蛙蛙閃報");
@@ -97,7 +97,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       return -1;
    }
 
-   public static void handleLeftSoftKey() {
+   public static void clearFlashNews() {
       if (items2 != null) {
          items2.removeAllElements();
       }
@@ -162,14 +162,14 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       this.peerIds = null;
       this.ids = null;
       this.lastReply = null;
-      this.listener2 = null;
+      this.mailbox = null;
    }
 
-   public NoticeScreen(GameClient gameClient, GameCanvas2 gameCanvas2, String title, byte mode, MessageScreen listener) {
+   public NoticeScreen(GameClient gameClient, GameCanvas2 gameCanvas2, String title, byte mode, MessageScreen mailbox) {
       super(gameClient, gameCanvas2, title);
       this.mode = mode;
-      this.listener2 = listener;
-      this.sink = this.listener2;
+      this.mailbox = mailbox;
+      this.sink = this.mailbox;
       this.state = 16;
       if (mode == 4) {
          // measures how many lines a full-length entry wraps into
@@ -190,7 +190,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       this.styledText = true;
    }
 
-   public final String handleRightSoftKey() {
+   public final String countLabel() {
       int total = this.idCount();
       if (total == -1) {
          total = this.totalCount;
@@ -287,7 +287,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       listener.sendIntTriple(this.noticeId, 1, 100);
    }
 
-   private void updateHelpContent() {
+   private void requestContent() {
       this.display.enqueueUrgent(null, "正在獲取資訊...");
       listener.sendUserAction(this.ids[super.selectedIndex], this.noticeId);
    }
@@ -318,13 +318,13 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       } else {
          this.setFrameList(MessageScreen.icon, 6, this.statuses, this.titles);
       }
-      this.state3 = 1;
+      this.view = 1;
       this.handleBackCommand();
       super.selectedIndex = 0;
       this.display.repaint();
    }
 
-   private void updateSoftKeys() {
+   private void showList() {
       if (this.mode == 3 || this.mode == 2) {
          this.loadItems(this.currentIndex, this.ids, this.peerIds, this.flags, this.statuses, this.types, this.levels, this.times, this.sources, this.senders);
       } else if (this.currentIndex != 0 && this.titles != null) {
@@ -332,7 +332,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
       } else {
          this.setHeaderText("(暫無內容)");
       }
-      this.state3 = 1;
+      this.view = 1;
       this.handleBackCommand();
       this.display.repaint();
    }
@@ -350,7 +350,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          this.setSingleItems(MessageScreen.icon, 6, 3, this.titles);
       }
       super.selectedIndex = 0;
-      this.state3 = 1;
+      this.view = 1;
       this.handleBackCommand();
       this.display.repaint();
    }
@@ -366,7 +366,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          this.setHeaderText("來源：" + this.senders[super.selectedIndex] + '\n' + "發佈時間：" + this.times[super.selectedIndex] + '\n' + "內容：" + content);
       }
       this.lastReply = content;
-      this.state3 = 2;
+      this.view = 2;
       if (this.mode == 3 || this.mode == 2) {
          if (this.statuses[super.selectedIndex] < 2) {
             this.statuses[super.selectedIndex] = 2;
@@ -398,7 +398,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          rightLabel = "返回";
          rightMode = 2;
       } else if (this.mode != 4 && this.mode != 5) {
-         switch (this.state3) {
+         switch (this.view) {
             case 1:
                if (this.currentIndex == 0) {
                   leftLabel = null;
@@ -504,16 +504,16 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          if (ids != null && super.selectedIndex > ids.length - 1) {
             super.selectedIndex--;
          }
-         this.updateSoftKeys();
+         this.showList();
       }
    }
 
-   public final boolean handleKey(int key, int scanCode) {
-      if (super.handleKey(key, scanCode)) {
+   public final boolean handleKey(int keyCode, int action) {
+      if (super.handleKey(keyCode, action)) {
          return true;
       }
       if (this.mode == 4) {
-         switch (scanCode) {
+         switch (action) {
             case 1:
                if (super.pageIndex > 0) {
                   super.pageIndex--;
@@ -526,7 +526,7 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          }
       }
       if (this.mode == 5 && this.lineTotal > this.visibleLines) {
-         switch (scanCode) {
+         switch (action) {
             case 1:
                if (this.scrollOffset - this.visibleLines >= 0) {
                   this.scrollOffset -= this.visibleLines;
@@ -551,8 +551,8 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
             this.confirmingDelete = false;
             this.deleteCurrent();
          } else {
-            if (this.state3 == 1) {
-               this.updateHelpContent();
+            if (this.view == 1) {
+               this.requestContent();
             }
             this.saveCursor(0);
             this.openedIndex = super.selectedIndex;
@@ -565,10 +565,10 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          } else if (this.mode == 5) {
             this.display.setWindow(this.previousScreen);
             this.display.blocked = false;
-         } else if (2 == this.state3) {
-            this.state3 = 1;
-            this.updateSoftKeys();
-         } else if (this.state3 == 1) {
+         } else if (2 == this.view) {
+            this.view = 1;
+            this.showList();
+         } else if (this.view == 1) {
             listener.getProgressScreen().saveCursor(0);
             listener.getProgressScreen().showMailboxMenu(true);
             listener.getProgressScreen().restoreCursor(0);
@@ -645,15 +645,15 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          this.handleBackCommand();
          this.display.repaint();
       } else {
-         this.initHeaderItems(label);
+         this.runMenuAction(label);
       }
       this.handleBackCommand();
    }
 
-   private void initHeaderItems(String label) {
+   private void runMenuAction(String label) {
       int idx = this.openedIndex;
       if (label.equals("發佈閃報")) {
-         this.listener2.openDialog(label, 0L, null);
+         this.mailbox.openDialog(label, 0L, null);
       } else if (label.equals("刪  除")) {
          this.confirmingDelete = true;
          this.display.enqueueDialog(null, "確定刪除該郵件？", -1, "確定", (byte) 0, "取消", (byte) 1);
@@ -675,12 +675,12 @@ public final class NoticeScreen extends MenuPanel implements StringCallback, Cal
          listener.getRankScreen().openWithMenu(this.peerIds[idx], menu);
       } else if (label.equals("回  覆")) {
          if (this.mode == 5) {
-            this.listener2.openDialog(label, this.detail.time, null);
+            this.mailbox.openDialog(label, this.detail.time, null);
          } else {
-            this.listener2.openDialog(label, this.peerIds[idx], this.lastReply);
+            this.mailbox.openDialog(label, this.peerIds[idx], this.lastReply);
          }
       } else if (label.equals("轉  發")) {
-         this.listener2.openDialog(label, this.peerIds[idx], this.lastReply);
+         this.mailbox.openDialog(label, this.peerIds[idx], this.lastReply);
       } else if (label.equals("下一條")) {
          this.display.setWindow(this.previousScreen);
          this.display.blocked = false;

@@ -398,7 +398,7 @@ public class Packet {
 				client.buildStatusText(logoutType, logoutId, logoutDeadline,
 						logoutAt, logoutReason);
 				client.getSettingsScreen();
-				NoticeScreen.handleLeftSoftKey();
+				NoticeScreen.clearFlashNews();
 				client.gameCanvas
 						.setWindow(client.getMessageScreen(14, null));
 				client.clearConfirm();
