@@ -550,8 +550,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
         String temp =  UiUtils.replaceAll(inputField.getString().trim(), "\r", "");
         String text = UiUtils.replaceAll(temp, "\n", "");
         if(command.getLabel().equals("\u63D2\u5165\u8868\u60C5")) {
-            EmoticonPicker picker = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
-            display.currentWindow = picker;
+            EmoticonPicker editScreen = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
+            display.currentWindow = editScreen;
         } else
         if(command.getCommandType() == 4) {
             if(text == null || text.length() == 0)
