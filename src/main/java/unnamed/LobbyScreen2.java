@@ -302,7 +302,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
    }
 
    private void showBetaNotice() {
-      display.enqueueNotice((String)null, "\u60a8\u7684\u904a\u6232\u7248\u672c\u66ab\u4e0d\u652f\u63f4\u6b64\u529f\u80fd\uff01\n\u8a73\u60c5\u8acb\u767b\u9304wap.portal.example\u67e5\u770b\uff01");
+      display.enqueueNotice(null, "\u60a8\u7684\u904a\u6232\u7248\u672c\u66ab\u4e0d\u652f\u63f4\u6b64\u529f\u80fd\uff01\n\u8a73\u60c5\u8acb\u767b\u9304wap.portal.example\u67e5\u770b\uff01");
    }
 
    public final void onResult(String command) {
@@ -312,7 +312,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
          String[] items = new String[this.menuItems.length + 1];
          System.arraycopy(this.menuItems, 0, items, 0, this.menuItems.length);
          items[items.length - 1] = "\u9000\u51fa\u904a\u6232";
-         super.menu.setItems(items, (int[])null);
+         super.menu.setItems(items, null);
          super.menu.multiColumn = true;
          super.menu.visible = true;
          super.menu.setPosition(display.getWidth() - super.menu.columnWidth * 2 + 1, display.getHeight() - buttonHeight - (items.length + 2 - 1) / 2 * (super.menu.itemHeight - 1) - 1);
@@ -365,7 +365,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
       }
 
       super.listener.needsRefresh = false;
-      super.listener.setSetting(12, new StringBuffer().append(GameClient.getGameId(0)).append("").toString());
+      super.listener.setSetting(12, GameClient.getGameId(0) + "");
       super.listener.requestZoneList(0, "");
    }
 
@@ -385,7 +385,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
             display.showLoading("\u7372\u53d6\u5145\u503c\u63a5\u5165\u8cc7\u8a0a...");
             super.listener.requestUserInfo(phoneNumber, 0, 0);
          } else {
-            display.enqueueDialog((String)null, "\u7121\u624b\u6a5f\u865f\u78bc\uff0c\u7121\u6cd5\u5145\u503c", 10, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
+            display.enqueueDialog(null, "\u7121\u624b\u6a5f\u865f\u78bc\uff0c\u7121\u6cd5\u5145\u503c", 10, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
          }
       } else {
          display.setWindow(screen);

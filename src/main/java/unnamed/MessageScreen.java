@@ -320,7 +320,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
                 }
                 if (this.mode == 6) {
                     cost = this.costs[this.selectedIndex];
-                    listener.setSetting(21, new StringBuffer().append(balance - cost).append("").toString());
+                    listener.setSetting(21, (balance - cost) + "");
                 }
                 this.content = inputText;
             } else if ("發送資訊".equals(this.sendType) && this.recipientId > 0L) {
@@ -385,7 +385,7 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
                 return;
             }
 
-            this.display.enqueueNotice(null, new StringBuffer().append("正在").append(this.mailboxNames[4]).append("...").toString());
+            this.display.enqueueNotice(null, "正在" + this.mailboxNames[4] + "...");
             this.content = UiUtils.replace(this.content, "\r", "");
             this.content = UiUtils.replace(this.content, "\n", "");
             listener.sendChat(this.recipientId, 1, this.content, cost);
@@ -452,6 +452,6 @@ public final class MessageScreen extends MenuPanel implements StringCallback, Co
             case 1: this.personalInbox.updateLayout(); clearTarget = "個人信箱"; break;
             case 2: this.systemInbox.updateLayout(); this.personalInbox.updateLayout(); clearTarget = "所有信箱"; break;
         }
-        this.display.enqueueNotice(null, new StringBuffer().append("正在清空").append(clearTarget).append("...").toString());
+        this.display.enqueueNotice(null, "正在清空" + clearTarget + "...");
     }
 }

@@ -1066,10 +1066,9 @@ public final class PetScreen extends MenuPanel implements StringCallback, Callba
 					break;
 			}
 		} else if (pendingAction2.equals("\u8cfc\u8cb7\u982d\u50cf")) {
-			final Image image = shopImages[selectedIndex];
 			UiUtils.saveRecord(imageData[selectedIndex], buyPetId + "");
 			listener.setSetting(4, buyPetId + "");
-			listener.putImage(buyPetId + "", image);
+			listener.putImage(buyPetId + "", shopImages[selectedIndex]);
 			final long coins = Long.parseLong(listener.getSetting(21));
 			final int price;
 			if (listener.getSetting(28).equals("1")) {
