@@ -273,7 +273,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (session.busy && session.connection != null) {
 			settingValue = session.getSetting(9);
 			if (settingValue.equals("-1") || settingValue.length() <= 0) {
-				final long elapsed = System.currentTimeMillis() - session.connection.createdAt;
+				final long elapsed = System.currentTimeMillis() - session.connection.lastActivityAt;
 				if (session.refreshInterval > 0 && elapsed > (session.refreshInterval + 60) * 1000) {
 					session.onConnectionLost(0, "您已經掉線，請重新開局！");
 				}

@@ -439,7 +439,7 @@ public final class GameClient
       switchStage(gameIds[0]);
     }
     this.packetHandler.installHandler(this.connection);
-    this.connection.onClose();
+    this.connection.open();
   }
   
   public final void disconnect()
@@ -450,7 +450,7 @@ public final class GameClient
       this.gameCanvas.pendingMessages.removeAllElements();
       this.gameCanvas.taskIdle = true;
       this.waitingReply = (this.busy = false);
-      this.connection.onOpen();
+      this.connection.close();
       this.connection = null;
       this.packetHandler = null;
       this.currentStage = 0;
@@ -1035,7 +1035,7 @@ public final class GameClient
   private void send(byte[] paramArrayOfByte)
   {
     if (this.connection != null) {
-      this.connection.onReceive(paramArrayOfByte);
+      this.connection.send(paramArrayOfByte);
     }
   }
   

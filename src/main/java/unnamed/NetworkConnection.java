@@ -10,7 +10,7 @@ public abstract class NetworkConnection {
 
 	public String hostName;
 
-	public String sessionKey = null;
+	public String url = null;
 
 	public final byte[] header = new byte[4];
 
@@ -18,7 +18,7 @@ public abstract class NetworkConnection {
 
 	public volatile boolean running = false;
 
-	public long createdAt = System.currentTimeMillis();
+	public long lastActivityAt = System.currentTimeMillis();
 
 	public Packet handler = null;
 
@@ -39,11 +39,11 @@ public abstract class NetworkConnection {
 		return packet;
 	}
 
-	public abstract void onReceive(byte[] data);
+	public abstract void send(byte[] data);
 
-	public abstract void onOpen();
+	public abstract void close();
 
-	public abstract void onClose();
+	public abstract void open();
 
 	public final void startReceiver() {
 		Runnable receiver = new Runnable() {
@@ -127,7 +127,7 @@ public abstract class NetworkConnection {
 			this.owner.connect();
 
 			for (int i = 0; i < pending.length; ++i) {
-				this.owner.connection.onReceive(pending[i]);
+				this.owner.connection.send(pending[i]);
 			}
 		}
 	}

@@ -15,14 +15,14 @@ implements Runnable {
     // Sent whenever the send queue is empty, to keep the connection alive.
     private static final byte[] heartbeatPacket = new byte[]{18, 1, 1};
 
-    public SocketClient(String address, GameClient gameref) {
-        super(gameref);
+    public SocketClient(String address, GameClient owner) {
+        super(owner);
         this.connection = null;
         this.hostName = address;
-        this.sessionKey = "socket://" + address;
+        this.url = "socket://" + address;
     }
 
-    public final void onClose() {
+    public final void open() {
         Thread t = new Thread(this);
         t.setPriority(10);
         t.start();
@@ -38,7 +38,7 @@ implements Runnable {
                         payload = heartbeatPacket;
                     } else {
                         payload = (byte[])SocketClient.this.sendQueue.elementAt(0);
-                        SocketClient.this.createdAt = System.currentTimeMillis();
+                        SocketClient.this.lastActivityAt = System.currentTimeMillis();
                     }
                     if (payload != null) {
                         try {
@@ -77,7 +77,7 @@ implements Runnable {
 
     public final void run() {
         try {
-            this.connection = SocketOpener.open(this.sessionKey, 3, 15000);
+            this.connection = SocketOpener.open(this.url, 3, 15000);
             this.outputStream = this.connection.openDataOutputStream();
             this.outputStream.write("0010100000".getBytes());
             this.outputStream.flush();
@@ -107,7 +107,7 @@ implements Runnable {
                 this.inputStream.readFully(packet);
                 byte[] game = new byte[packet.length - 2];
                 System.arraycopy(packet, 2, game, 0, game.length);
-                this.createdAt = System.currentTimeMillis();
+                this.lastActivityAt = System.currentTimeMillis();
                 Vector vector = this.receiveQueue;
                 synchronized (vector) {
                     this.receiveQueue.addElement(game);
@@ -128,15 +128,15 @@ implements Runnable {
         }
     }
 
-    public final void onReceive(byte[] chunk) {
+    public final void send(byte[] payload) {
         Vector vector = this.sendQueue;
         synchronized (vector) {
-            this.sendQueue.addElement(chunk);
+            this.sendQueue.addElement(payload);
             this.sendQueue.notify();
         }
     }
 
-    public final void onOpen() {
+    public final void close() {
         if (!this.running) {
             return;
         }
