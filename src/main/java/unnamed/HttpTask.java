@@ -156,7 +156,7 @@ public final class HttpTask implements Runnable {
 
    public final void startPost(String host, String path, boolean post, byte[] body, int arg4, int arg5, String arg6) {
       if(host == null) {
-         host = SocketOpener.lastError;
+         host = SocketOpener.fallbackHost;
       }
 
       if(path == null) {

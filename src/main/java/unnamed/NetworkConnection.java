@@ -96,7 +96,7 @@ public abstract class NetworkConnection {
 	}
 
 	public final void connect(boolean secondary, String message) {
-		if (SocketOpener.finished) {
+		if (SocketOpener.reconnecting) {
 			int errorCode;
 			if (secondary) {
 				errorCode = 400;
@@ -105,9 +105,9 @@ public abstract class NetworkConnection {
 			}
 
 			this.owner.onConnectionLost(errorCode, message);
-			SocketOpener.finished = false;
+			SocketOpener.reconnecting = false;
 		} else {
-			SocketOpener.finished = true;
+			SocketOpener.reconnecting = true;
 			String address;
 			if (secondary) {
 				this.owner.recordVersion = 2;

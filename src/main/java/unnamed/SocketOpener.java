@@ -15,9 +15,9 @@ public final class SocketOpener extends Thread {
    private final String url;
    private final int mode;
    private final int timeoutMs;
-   public static boolean finished = false;
+   public static boolean reconnecting = false;
    public static boolean cancelled = false;
-   public static String lastError = null;
+   public static String fallbackHost = null;
 
 
    private SocketOpener(String url, int mode, int timeoutMs) {
@@ -64,7 +64,7 @@ public final class SocketOpener extends Thread {
       synchronized(this) {
          try {
             if(this.connection == null && this.error == null) {
-               this.wait((long)this.timeoutMs);
+               this.wait(this.timeoutMs);
             }
          } catch (InterruptedException e) {
             // a null connection afterwards is reported as a timeout
