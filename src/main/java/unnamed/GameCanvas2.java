@@ -283,7 +283,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (taskIdle && taskQueue.size() > 0) {
 			taskIdle = false;
 			currentTask = (HttpTask) taskQueue.elementAt(0);
-			currentTask.start2();
+			currentTask.start();
 			taskQueue.removeElementAt(0);
 		}
 		// Always request full dirty rect so draw loop paints everything

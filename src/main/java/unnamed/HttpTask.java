@@ -15,7 +15,7 @@ public final class HttpTask implements Runnable {
    private GameClient context;
    private String smscAddress = null;
    private int purchaseCount;
-   public int resultCode = 0;
+   public int retryCount = 0;
    public String resultText = null;
    private static Hashtable defaultHeaders = new Hashtable();
    private UrlBuilder request;
@@ -110,10 +110,10 @@ public final class HttpTask implements Runnable {
             screen.setHeaderText("");
          } else if (s.startsWith("fail")) {
             screen.setText("");
-            screen.setHeaderText(new StringBuffer().append("").append(s.substring(5)).toString());
+            screen.setHeaderText(s.substring(5));
          } else if (s.startsWith("error")) {
             screen.setText("");
-            screen.setHeaderText(new StringBuffer().append("").append(s.substring(6)).toString());
+            screen.setHeaderText(s.substring(6));
          } else if (s.startsWith("success")) {
             screen.setText("");
             StringBuffer sb;
@@ -154,7 +154,7 @@ public final class HttpTask implements Runnable {
 
    }
 
-   public final void startPost(String host, String path, boolean post, byte[] body, int arg4, int arg5, String arg6) {
+   public final void startPost(String host, String path, boolean post, byte[] body, int serviceMode, int buttonRequest, String followUrl) {
       if(host == null) {
          host = SocketOpener.fallbackHost;
       }
@@ -168,7 +168,7 @@ public final class HttpTask implements Runnable {
       this.url = this.request.url;
    }
 
-   public final void start2() {
+   public final void start() {
       Thread thread;
       (thread = new Thread(this)).start();
    }

@@ -1262,7 +1262,7 @@ public class Packet {
 						true, sendcon, 0, 0, null);
 				client.gameCanvas
 						.setWindow(client.getListScreen(33));
-				http.start2(); // after the waiting screen: a quick answer's result screen must not be covered by it
+				http.start(); // after the waiting screen: a quick answer's result screen must not be covered by it
 				return;
 			}
 
@@ -1325,7 +1325,7 @@ public class Packet {
 								serviceMode,
 								butReq,
 								follow);
-						task.start2();
+						task.start();
 						return;
 					}
 					case 2:
@@ -1333,9 +1333,9 @@ public class Packet {
 						break;
 					case 3: {
 						HttpTask http = client.gameCanvas.currentTask;
-						if ((http != null) && (http.resultCode < 2)) {
-							http.resultCode++;
-							http.start2();
+						if ((http != null) && (http.retryCount < 2)) {
+							http.retryCount++;
+							http.start();
 							return;
 						}
 						if (http != null && http.resultText != null) {
