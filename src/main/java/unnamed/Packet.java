@@ -909,10 +909,10 @@ public class Packet {
 
 				int slot = UiUtils.parseIntBytes(fields[8]);
 
-				String hmmm = client
+				String watchedId = client
 						.getSetting(9);
-				boolean mobileMode = !(hmmm.equals("-1")) && hmmm.length() > 0;
-				if (client.busy && !mobileMode)
+				boolean watching = !(watchedId.equals("-1")) && watchedId.length() > 0;
+				if (client.busy && !watching)
 					return;
 
 				StringBuffer buff = new StringBuffer();
@@ -985,12 +985,12 @@ public class Packet {
 						.parseIntBytes(fields[7]);
 				int levelBefore = UiUtils
 						.parseIntBytes(fields[8]);
-				String hmmm = client.getSetting(9);
-				boolean mobileMode = !(hmmm.equals("-1")) && hmmm.length() > 0;
-				if (client.busy && !mobileMode)
+				String watchedId = client.getSetting(9);
+				boolean watching = !(watchedId.equals("-1")) && watchedId.length() > 0;
+				if (client.busy && !watching)
 					return;
 
-				if (mobileMode) {
+				if (watching) {
 					client.gameCanvas.enqueueNotice(
 							null,
 							"\u60a8\u6240\u89c0\u6230\u7684\u73a9\u5bb6\u5df2\u9000\u51fa\u904a\u6232\uff01");
@@ -1223,18 +1223,18 @@ public class Packet {
 			}
 
 			case /*6553860*/0x00640104: {
-				int statusRansformed7 = 0;
+				int index = 0;
 
-				UiUtils.parseLongBytes(fields[statusRansformed7++]);
+				UiUtils.parseLongBytes(fields[index++]);
 				int number = UiUtils
-						.parseIntBytes(fields[statusRansformed7++]);
+						.parseIntBytes(fields[index++]);
 				String[][] metrics = null;
 				if (number > 0) {
 					metrics = new String[number + 1][];
 
 					metrics[0] = new String[] { "\u91d1\u984d", "\u65e5\u671f" };
 					for (int i = 0; i < number; i++) {
-						byte[][] strs = UiUtils.splitBytes(fields[statusRansformed7++], (byte) 125);
+						byte[][] strs = UiUtils.splitBytes(fields[index++], (byte) 125);
 
 						metrics[i + 1] = new String[] {
 								UiUtils.decodeText(new String(strs[0])),
@@ -1268,28 +1268,28 @@ public class Packet {
 
 			case /*6553864*/0x00640108: {
 
-				int statusRansformed11 = 0;
+				int index = 0;
 
-				UiUtils.parseLongBytes(fields[statusRansformed11++]);
+				UiUtils.parseLongBytes(fields[index++]);
 				int serviceMode = UiUtils
-						.parseIntBytes(fields[statusRansformed11++]);
+						.parseIntBytes(fields[index++]);
 				int butReq = UiUtils
-						.parseIntBytes(fields[statusRansformed11++]);
+						.parseIntBytes(fields[index++]);
 				int type37 = UiUtils
-						.parseIntBytes(fields[statusRansformed11++]);
+						.parseIntBytes(fields[index++]);
 				String backurl = UiUtils
 						.decodeText(new String(
-								fields[statusRansformed11++]));
+								fields[index++]));
 				String url8 = UiUtils
 						.decodeText(new String(
-								fields[statusRansformed11++]));
+								fields[index++]));
 				String follow = UiUtils
 						.decodeText(new String(
-								fields[statusRansformed11++]));
+								fields[index++]));
 				int method = UiUtils
-						.parseIntBytes(fields[statusRansformed11++]);
+						.parseIntBytes(fields[index++]);
 				int parNum = UiUtils
-						.parseIntBytes(fields[statusRansformed11++]);
+						.parseIntBytes(fields[index++]);
 				String[] parames = null;
 				String[] values = null;
 				StringBuffer vb = null;
@@ -1300,7 +1300,7 @@ public class Packet {
 					values = new String[parNum];
 				}
 				for (int i = 0; i < parNum; i++) {
-					byte[][] strs = UiUtils.splitBytes(fields[statusRansformed11++], (byte) 125);
+					byte[][] strs = UiUtils.splitBytes(fields[index++], (byte) 125);
 
 					parames[i] = UiUtils.decodeText(new String(strs[0]));
 					values[i] = UiUtils.decodeText(new String(strs[1]));
