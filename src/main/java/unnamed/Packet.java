@@ -1077,54 +1077,54 @@ public class Packet {
 			}
 
 			case /*1114882*/0x00110302: {
-				int charId3 = UiUtils.parseIntBytes(fields[0]);
+				int itemId = UiUtils.parseIntBytes(fields[0]);
 
 				UiUtils.parseLongBytes(fields[1]);
 				UiUtils.parseIntBytes(fields[2]);
-				int blockReason = UiUtils
+				int result = UiUtils
 						.parseIntBytes(fields[3]);
 				int timeout = UiUtils
 						.parseIntBytes(fields[4]);
-				String y4 = null;
+				String notice = null;
 				client.gameCanvas.hideHint();
-				switch (blockReason) {
+				switch (result) {
 					case 0:
-						if (ItemCatalog.itemKind(charId3) == 1) {
-							y4 = "\u8cfc\u8cb7\u6210\u529f\uff0c" + ItemCatalog.getBoostLabel(charId3)
+						if (ItemCatalog.itemKind(itemId) == 1) {
+							notice = "\u8cfc\u8cb7\u6210\u529f\uff0c" + ItemCatalog.getBoostLabel(itemId)
 									+ "\u6709\u6548\u6642\u9593\u589e\u52a01\u5c0f\u6642\u3002";
-							ItemCatalog.setBoostValue(charId3, (long) timeout);
+							ItemCatalog.setBoostValue(itemId, timeout);
 						}
 						break;
 					case 1:
 						client.gameCanvas.handleAction(0, null);
 						return;
 					case 11:
-						y4 = "\u7269\u54c1\u4e0d\u5b58\u5728\u6216\u8005\u5df2\u7d93\u552e\u99a8\uff0c\u9053\u5177\u8cfc\u8cb7\u5931\u6557\u3002";
+						notice = "\u7269\u54c1\u4e0d\u5b58\u5728\u6216\u8005\u5df2\u7d93\u552e\u99a8\uff0c\u9053\u5177\u8cfc\u8cb7\u5931\u6557\u3002";
 						break;
 					case -1:
-						y4 = "\u9053\u5177\u8cfc\u8cb7\u5931\u6557\uff0c\u539f\u56e0\u672a\u77e5\u3002";
+						notice = "\u9053\u5177\u8cfc\u8cb7\u5931\u6557\uff0c\u539f\u56e0\u672a\u77e5\u3002";
 						break;
 					default:
 						break;
 				}
-				if (y4 != null)
-					client.gameCanvas.enqueueDialog(null, y4, 10, "\u78ba\u5b9a", 0, null, -1);
+				if (notice != null)
+					client.gameCanvas.enqueueDialog(null, notice, 10, "\u78ba\u5b9a", 0, null, -1);
 				return;
 			}
 
 			case /*1114884*/0x00110304: {
-				int charId4 = UiUtils.parseIntBytes(fields[0]);
+				int itemId = UiUtils.parseIntBytes(fields[0]);
 
-				long posId2 = UiUtils.parseLongBytes(fields[1]);
-				int willExpire2 = UiUtils
+				long remainingMs = UiUtils.parseLongBytes(fields[1]);
+				int expiring = UiUtils
 						.parseIntBytes(fields[2]);
 
-				ItemCatalog.setBoostValue(charId4, posId2);
+				ItemCatalog.setBoostValue(itemId, remainingMs);
 				client.gameCanvas.hideHint();
-				if (willExpire2 == 1)
+				if (expiring == 1)
 					client.gameCanvas.addScrollMessage(new StringBuffer().append("\u60a8\u7684")
-							.append(ItemCatalog.getBoostLabel(charId4)).append("\u9053\u5177")
-							.append(posId2 / 1000L / 60L)
+							.append(ItemCatalog.getBoostLabel(itemId)).append("\u9053\u5177")
+							.append(remainingMs / 1000L / 60L)
 							.append("\u5206\u9418\u5f8c\u5373\u5c07\u5931\u6548\uff0c\u8acb\u5118\u5feb\u8cfc\u8cb7\u589e\u52a0\u6709\u6548\u671f\u3002")
 							.toString());
 				return;
