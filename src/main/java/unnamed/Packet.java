@@ -1043,9 +1043,9 @@ public class Packet {
 			}
 
 			case /*1114370*/0x00110102: {
-				String packetFlags3 = UiUtils.decodeText(new String(fields[0]));
+				String message = UiUtils.decodeText(new String(fields[0]));
 				client.gameCanvas.enqueueDialog(null,
-						packetFlags3,
+						message,
 						10,
 						"\u78ba\u5b9a",
 						0,
@@ -1431,19 +1431,19 @@ public class Packet {
 		}
 	}
 
-	public final void showServerDialog(int type, String curTime, String message, int styleid, int lefttextid, byte[] righttext, byte[] adExt) {
+	public final void showServerDialog(int type, String title, String message, int styleid, int dialogArg, byte[] keyList, byte[] imageData) {
 		String text = UiUtils.stripMetaTag(message);
 		if (type == 0) {
 			if (styleid != 0) {
 				if (styleid == 1) {
-					client.gameCanvas.enqueueImageDialog(adExt, righttext, type, lefttextid, curTime, text, 2, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
+					client.gameCanvas.enqueueImageDialog(imageData, keyList, type, dialogArg, title, text, 2, "\u78ba\u5b9a", 0, "\u53d6\u6d88", 1);
 				}
 				return;
 			}
 		} else {
 			if (type == 1) {
 				if (styleid == 0) {
-					client.gameCanvas.enqueueImageDialog(adExt, righttext, type, lefttextid, curTime, text, 2, null, -1, null, -1);
+					client.gameCanvas.enqueueImageDialog(imageData, keyList, type, dialogArg, title, text, 2, null, -1, null, -1);
 				}
 				return;
 			}
@@ -1451,7 +1451,7 @@ public class Packet {
 				return;
 			}
 		}
-		client.gameCanvas.enqueueImageDialog(adExt, righttext, type, lefttextid, curTime, text, 2, "\u78ba\u5b9a", 0, null, -1);
+		client.gameCanvas.enqueueImageDialog(imageData, keyList, type, dialogArg, title, text, 2, "\u78ba\u5b9a", 0, null, -1);
 	}
 
 	public final void handleServerResult(byte[] style, int confirm, String message, int itemtype) {
@@ -1750,12 +1750,12 @@ public class Packet {
 
 		StringBuffer buf = new StringBuffer();
 
-		String eqBonus = client.getSetting(48);
-		if (eqBonus != null)
-			if (eqBonus.startsWith("852") || eqBonus.startsWith("853")) {
-				eqBonus = eqBonus.substring(3, eqBonus.length());
+		String phone = client.getSetting(48);
+		if (phone != null)
+			if (phone.startsWith("852") || phone.startsWith("853")) {
+				phone = phone.substring(3, phone.length());
 			}
-		buf.append("\u624b\u6a5f\u865f\u78bc: ").append(eqBonus).append("\n");
+		buf.append("\u624b\u6a5f\u865f\u78bc: ").append(phone).append("\n");
 		buf.append("\u86d9\u865f: ").append(client.getSetting(0)).append("\n");
 		client.gameCanvas.closeDialog();
 		client.gameCanvas.enqueueDialog(null, buf.toString(),
@@ -1834,7 +1834,7 @@ public class Packet {
 	public final void updatePhotos(int photoMode, int count, String[] names, byte[][] data, int[] sizes, int coverFlag) {
 		if (photoMode == 1) {
 			if (count == 0) {
-				client.getRankScreen().onPetImageDownloaded((String) null, (byte[]) null);
+				client.getRankScreen().onPetImageDownloaded(null, null);
 				return;
 			}
 			client.getRankScreen().onPetImageDownloaded(names[0], data[0]);
@@ -1872,13 +1872,13 @@ public class Packet {
 		}
 	}
 
-	public final void onResultList(int behavor, int temp2, long[] id, String[] uid, long[] achieveId, String[] text, int[] type, int[] monsperExcept,
+	public final void onResultList(int kind, int count, long[] playerIds, String[] playerNames, long[] achieveId, String[] text, int[] type, int[] monsperExcept,
 							  int[] itemId, int[] itemName, long[] monsValue, long[] arg1st, String[] arg2nd, int[] drop1) {
 		if (client.busy) {
 			return;
 		}
 
-		switch (behavor) {
+		switch (kind) {
 			case 1:
 				return;
 			case 2:
@@ -1886,7 +1886,7 @@ public class Packet {
 			case 4:
 			case 14:
 			case 15:
-				client.getFriendScreen().showList(behavor, temp2, id, uid, type, monsperExcept, itemId, itemName, arg2nd, drop1);
+				client.getFriendScreen().showList(kind, count, playerIds, playerNames, type, monsperExcept, itemId, itemName, arg2nd, drop1);
 				client.gameCanvas.setWindow(client.getFriendScreen());
 				break;
 			default:
