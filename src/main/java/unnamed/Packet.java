@@ -1466,13 +1466,13 @@ public class Packet {
 					} catch (Exception e) {
 						random = new Random();
 					}
-					String tempString = "";
-					while (tempString.length() < 10) {
-						tempString += "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".charAt(random.nextInt(62));
+					String password = "";
+					while (password.length() < 10) {
+						password += "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".charAt(random.nextInt(62));
 					}
 					client.sendRegister(1,
 							0,
-							tempString,
+							password,
 							"",
 							client.getSetting(48),
 							2,
@@ -1486,7 +1486,7 @@ public class Packet {
 							client.getSetting(48),
 							2);
 
-					client.setSetting(1, tempString);
+					client.setSetting(1, password);
 					return;
 				}
 				client.gameCanvas
