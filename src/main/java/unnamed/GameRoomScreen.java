@@ -51,33 +51,33 @@ public abstract class GameRoomScreen extends BaseScreen {
    public ChatScreen chatScreen;
    private boolean teamNames;
 
-   public GameRoomScreen(GameClient var1, GameCanvas2 var2) {
-      super(var1, var2);
+   public GameRoomScreen(GameClient client, GameCanvas2 display) {
+      super(client, display);
       this.initState();
    }
 
-   public final void setToolData(int[] var1, String[] var2, int[] var3) {
-      this.toolIds = var1;
-      this.toolLabels = var2;
-      this.toolModes = var3;
+   public final void setToolData(int[] ids, String[] labels, int[] modes) {
+      this.toolIds = ids;
+      this.toolLabels = labels;
+      this.toolModes = modes;
    }
 
    public final void layoutItems() {
-      int var1 = this.display.getWidth() - 20;
-      int var2 = this.display.getHeight() - 20;
-      this.itemPositions = UiUtils.circlePoints(10 + var1 / 2, 10 + var2 / 2, Math.min(var1 / 2, var2 / 2), 90, -360, this.itemCount);
+      int width = this.display.getWidth() - 20;
+      int height = this.display.getHeight() - 20;
+      this.itemPositions = UiUtils.circlePoints(10 + width / 2, 10 + height / 2, Math.min(width / 2, height / 2), 90, -360, this.itemCount);
 
-      for(int var3 = 0; var3 < this.itemPositions.length; ++var3) {
-         if (this.itemPositions[var3][0] < slotWidth / 2) {
-            this.itemPositions[var3][0] = slotWidth / 2;
-         } else if (this.itemPositions[var3][0] + slotWidth / 2 > this.display.getWidth()) {
-            this.itemPositions[var3][0] = this.display.getWidth() - slotWidth / 2;
+      for(int i = 0; i < this.itemPositions.length; ++i) {
+         if (this.itemPositions[i][0] < slotWidth / 2) {
+            this.itemPositions[i][0] = slotWidth / 2;
+         } else if (this.itemPositions[i][0] + slotWidth / 2 > this.display.getWidth()) {
+            this.itemPositions[i][0] = this.display.getWidth() - slotWidth / 2;
          }
 
-         if (this.itemPositions[var3][1] < slotHeight) {
-            this.itemPositions[var3][1] = slotHeight;
-         } else if (this.itemPositions[var3][1] + slotHeight * 2 / 3 > this.display.getHeight()) {
-            this.itemPositions[var3][1] = this.display.getHeight() - slotHeight * 2 / 3;
+         if (this.itemPositions[i][1] < slotHeight) {
+            this.itemPositions[i][1] = slotHeight;
+         } else if (this.itemPositions[i][1] + slotHeight * 2 / 3 > this.display.getHeight()) {
+            this.itemPositions[i][1] = this.display.getHeight() - slotHeight * 2 / 3;
          }
       }
 
@@ -86,9 +86,9 @@ public abstract class GameRoomScreen extends BaseScreen {
    private void initState() {
       this.isOffline = false;
       this.isOnline = false;
-      String var1 = this.listener.getSetting(9);
+      String watchedId = this.listener.getSetting(9);
       if (!this.listener.getSetting(14).equals("1") && !this.listener.getSetting(14).equals("3")) {
-         if (!var1.equals("-1") && var1.length() > 0) {
+         if (!watchedId.equals("-1") && watchedId.length() > 0) {
             this.isOnline = true;
          }
       } else {
@@ -105,100 +105,97 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    }
 
-   public final void paintButtons(Graphics var1) {
+   public final void paintButtons(Graphics g) {
       if (this.listener.busy && isMaintaining && !this.isBusy) {
-         byte var2;
+         byte tableShown;
          if (this.listener.busy && this.display.currentWindow == this.listener.getProfile()) {
-            var2 = 1;
+            tableShown = 1;
          } else {
-            var2 = 0;
+            tableShown = 0;
          }
 
-         if (var2 != 0) {
-            UiUtils.drawOutlinedString(var1, "--系統託管中--", this.display.getWidth() / 2, (this.display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
+         if (tableShown != 0) {
+            UiUtils.drawOutlinedString(g, "--系統託管中--", this.display.getWidth() / 2, (this.display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
             if (this.isOnline) {
                if (rightText != null && rightIcon != -1 && buttonStrip != null) {
-                  UiUtils.drawImageTile(var1, buttonStrip, rightIcon, this.display.getWidth() - buttonWidth, this.display.getHeight() - buttonHeight, buttonWidth, buttonHeight);
+                  UiUtils.drawImageTile(g, buttonStrip, rightIcon, this.display.getWidth() - buttonWidth, this.display.getHeight() - buttonHeight, buttonWidth, buttonHeight);
                }
             } else {
-               UiUtils.drawImageTile(var1, buttonStrip, 0, 0, this.display.getHeight() - buttonHeight, buttonWidth, buttonHeight);
+               UiUtils.drawImageTile(g, buttonStrip, 0, 0, this.display.getHeight() - buttonHeight, buttonWidth, buttonHeight);
             }
 
             return;
          }
       }
 
-      super.paintButtons(var1);
+      super.paintButtons(g);
       if (this.isSending && this.listener.busy && !this.isBusy) {
-         UiUtils.drawOutlinedString(var1, "--發送中...--", this.display.getWidth() / 2, (this.display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
+         UiUtils.drawOutlinedString(g, "--發送中...--", this.display.getWidth() / 2, (this.display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
       }
 
    }
 
-   private synchronized void paintMessage(Graphics var1) {
+   private synchronized void paintMessage(Graphics g) {
       if (this.messageLines != null) {
-         int var2 = this.messageLines.length * this.display.height + 10;
-         UiUtils.drawTiledBackground(var1, 0, 0, this.display.getWidth(), var2, -1258291201);
-         var1.setColor(-1261646644);
-         var1.drawRoundRect(2, 2, this.display.getWidth() - 5, var2 - 5, 3, 3);
-         var1.setColor(0);
+         int height = this.messageLines.length * this.display.height + 10;
+         UiUtils.drawTiledBackground(g, 0, 0, this.display.getWidth(), height, -1258291201);
+         g.setColor(-1261646644);
+         g.drawRoundRect(2, 2, this.display.getWidth() - 5, height - 5, 3, 3);
+         g.setColor(0);
 
-         for(int var3 = 0; var3 < this.messageLines.length; ++var3) {
-            EmoticonPicker.drawEmoticonText(var1, this.messageLines[var3], 5, 5 + var3 * this.display.height, 20);
+         for(int i = 0; i < this.messageLines.length; ++i) {
+            EmoticonPicker.drawEmoticonText(g, this.messageLines[i], 5, 5 + i * this.display.height, 20);
          }
       }
 
    }
 
-   public void paint(Graphics var1) {
-      this.paintMessage(var1);
+   public void paint(Graphics g) {
+      this.paintMessage(g);
       if (this.phase != -1) {
-         this.paintStatus(var1);
+         this.paintStatus(g);
       }
 
       if (this.countdown > 0 && this.popup != null) {
-         var1.setColor(0);
-         var1.fillRect(0, 0, this.display.getWidth(), this.display.getHeight());
-         this.popup.paint(var1);
+         g.setColor(0);
+         g.fillRect(0, 0, this.display.getWidth(), this.display.getHeight());
+         this.popup.paint(g);
          this.popup.nextFrame();
-         int[][] var2 = this.itemPositions;
-         long[] var3 = this.itemIds;
-         if (this.itemTypes != null && var2 != null && var3.length == var2.length) {
-            for(int var4 = 0; var4 < var3.length; ++var4) {
-               if (var3[var4] != 0L) {
-                  int var5 = var2[var4][0] - slotWidth / 2;
-                  int var6 = var2[var4][1] - slotHeight;
-                  UiUtils.drawButton(var1, var5, var6, slotWidth, slotHeight, 0, 16777215, 13421772, 0, 15775540, (String)null, -1);
-                  AvatarRenderer.drawAvatar(var1, this.itemTypes[var4], var5 + slotWidth / 2, var6 + slotHeight / 2, 3, this.listener);
-                  this.paintItem(var1, var5, var6, var4);
+         int[][] positions = this.itemPositions;
+         long[] ids = this.itemIds;
+         if (this.itemTypes != null && positions != null && ids.length == positions.length) {
+            for(int i = 0; i < ids.length; ++i) {
+               if (ids[i] != 0L) {
+                  int x = positions[i][0] - slotWidth / 2;
+                  int y = positions[i][1] - slotHeight;
+                  UiUtils.drawButton(g, x, y, slotWidth, slotHeight, 0, 16777215, 13421772, 0, 15775540, (String)null, -1);
+                  AvatarRenderer.drawAvatar(g, this.itemTypes[i], x + slotWidth / 2, y + slotHeight / 2, 3, this.listener);
+                  this.paintItem(g, x, y, i);
                }
             }
 
          }
       } else {
-         super.paint(var1);
+         super.paint(g);
          if (this.subScreen != null) {
-            this.subScreen.paint(var1);
+            this.subScreen.paint(g);
          }
 
       }
    }
 
-   private void paintItem(Graphics var1, int var2, int var3, int var4) {
-      String var5 = UiUtils.truncateToWidth(GameCanvas2.getFont(), this.itemNames[var4], 8);
-      int var6 = 4 + UiUtils.measureWidth(var5, GameCanvas2.getFont());
-      int var7 = this.display.height + 4;
-      int var8 = var2 + (slotWidth - var6) / 2;
-      int var9;
-      if (var8 < 0) {
-         var9 = 0;
-         var8 = var9;
-      } else if (var8 + var6 > this.display.getWidth()) {
-         var9 = this.display.getWidth() - var6;
-         var8 = var9;
+   private void paintItem(Graphics g, int x, int y, int seat) {
+      String name = UiUtils.truncateToWidth(GameCanvas2.getFont(), this.itemNames[seat], 8);
+      int width = 4 + UiUtils.measureWidth(name, GameCanvas2.getFont());
+      int height = this.display.height + 4;
+      int left = x + (slotWidth - width) / 2;
+      if (left < 0) {
+         left = 0;
+      } else if (left + width > this.display.getWidth()) {
+         left = this.display.getWidth() - width;
       }
 
-      UiUtils.drawButton(var1, var8, var3 + slotHeight, var6, var7, 0, 16777215, 13421772, 3, 15775540, var5, this.itemHighlights[var4] != 0 ? 16711680 : 0);
+      UiUtils.drawButton(g, left, y + slotHeight, width, height, 0, 16777215, 13421772, 3, 15775540, name, this.itemHighlights[seat] != 0 ? 16711680 : 0);
    }
 
    // Does nothing by default.
@@ -208,8 +205,8 @@ public abstract class GameRoomScreen extends BaseScreen {
    public abstract void start();
 
    public final void onEnter() {
-      long var1 = System.currentTimeMillis();
-      long var3 = (var1 - this.phaseStartTime) / 1000L;
+      long now = System.currentTimeMillis();
+      long elapsed = (now - this.phaseStartTime) / 1000L;
       if (this.countdown > 0) {
          this.countdown = this.popup != null ? this.countdown - 1 : 0;
          if (this.countdown == 0) {
@@ -220,21 +217,20 @@ public abstract class GameRoomScreen extends BaseScreen {
 
       } else {
          if (this.phase == 1) {
-            if (var3 >= 20L && !this.leaveRequested) {
+            if (elapsed >= 20L && !this.leaveRequested) {
                this.leaveRequested = true;
                if (!this.isOnline) {
                   this.listener.setResumeScreen(this.listener.getConfirmScreen());
                }
             }
-         } else if (this.phase == 2 && var3 >= 15L && !this.leaveRequested) {
+         } else if (this.phase == 2 && elapsed >= 15L && !this.leaveRequested) {
             this.leaveRequested = true;
-            int var5;
-            if ((var5 = Integer.parseInt(this.listener.getSetting(14))) != 3) {
+            if (Integer.parseInt(this.listener.getSetting(14)) != 3) {
                this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
             }
          }
 
-         if (this.messageLines != null && (var1 = (System.currentTimeMillis() - this.messageTime) / 1000L) >= 5L) {
+         if (this.messageLines != null && (System.currentTimeMillis() - this.messageTime) / 1000L >= 5L) {
             synchronized(this) {
                this.messageLines = null;
             }
@@ -243,9 +239,9 @@ public abstract class GameRoomScreen extends BaseScreen {
       }
    }
 
-   public void onResult(String var1) {
+   public void onResult(String command) {
       if (this.isOnline) {
-         if (var1.equals("返回")) {
+         if (command.equals("返回")) {
             this.listener.resetRoomSettings();
             this.listener.setResumeScreen(this.listener.getConfirmScreen());
          }
@@ -256,12 +252,12 @@ public abstract class GameRoomScreen extends BaseScreen {
                return;
             }
 
-            if (var1.equals("繼續")) {
+            if (command.equals("繼續")) {
                this.continueGame();
                return;
             }
 
-            if (var1.equals("離開")) {
+            if (command.equals("離開")) {
                if (this.phase == 1) {
                   this.listener.setResumeScreen(this.listener.getConfirmScreen());
                } else if (this.phase == 2) {
@@ -271,33 +267,33 @@ public abstract class GameRoomScreen extends BaseScreen {
                return;
             }
 
-            if (!var1.equals("選項")) {
+            if (!command.equals("選項")) {
                return;
             }
 
-            String[] var2 = new String[]{"繼續約戰", "退出遊戲"};
-            this.menu.setItems(var2, (int[])null);
-            this.menu.setPosition(this.display.getWidth() - this.menu.columnWidth, this.display.getHeight() - buttonHeight - var2.length * this.menu.itemHeight);
+            String[] items = new String[]{"繼續約戰", "退出遊戲"};
+            this.menu.setItems(items, (int[])null);
+            this.menu.setPosition(this.display.getWidth() - this.menu.columnWidth, this.display.getHeight() - buttonHeight - items.length * this.menu.itemHeight);
          } else {
-            if (!var1.equals("選項")) {
-               if (var1.equals("返回")) {
+            if (!command.equals("選項")) {
+               if (command.equals("返回")) {
                   this.requestLeave();
                }
 
                return;
             }
 
-            String[] var3 = new String[]{"允許速配", "繼續約戰"};
+            String[] items = new String[]{"允許速配", "繼續約戰"};
             if (3 == Integer.parseInt(this.listener.getSetting(14))) {
-               var3 = new String[]{"發送聊天"};
+               items = new String[]{"發送聊天"};
             }
 
-            int[] var5 = null;
+            int[] disabled = null;
             if (this.isSpeedPending) {
-               var5 = new int[]{0};
+               disabled = new int[]{0};
             }
 
-            this.menu.setItems(var3, var5);
+            this.menu.setItems(items, disabled);
          }
 
          this.menu.show();
@@ -315,43 +311,43 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.listener.sendQuery(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
    }
 
-   public final void startRound(long[] var1, String[] var2, int[] var3, int[] var4, int[] var5, long[] var6, int var7, int var8) {
-      this.startRoundDetail(var1, var2, var3, var4, var5, var6, var7, var8, true);
+   public final void startRound(long[] ids, String[] names, int[] avatars, int[] levels, int[] vipFlags, long[] balances, int gameMode, int refreshInterval) {
+      this.startRoundDetail(ids, names, avatars, levels, vipFlags, balances, gameMode, refreshInterval, true);
    }
 
-   public final void startRoundDetail(long[] var1, String[] var2, int[] var3, int[] var4, int[] var5, long[] var6, int var7, int var8, boolean var9) {
+   public final void startRoundDetail(long[] ids, String[] names, int[] avatars, int[] levels, int[] vipFlags, long[] balances, int gameMode, int refreshInterval, boolean showIntro) {
       this.display.bInfoBar = false;
-      if (var1 != null) {
-         this.itemCount = var1.length;
+      if (ids != null) {
+         this.itemCount = ids.length;
          this.listener.setSetting(33, this.itemCount + "");
-         long var10 = Long.parseLong(this.listener.getSetting(0));
+         long myId = Long.parseLong(this.listener.getSetting(0));
          if (this.isOnline) {
-            var10 = Long.parseLong(this.listener.getSetting(9));
+            myId = Long.parseLong(this.listener.getSetting(9));
          }
 
-         int var12 = UiUtils.indexOfLong(var10, var1);
+         int mySeat = UiUtils.indexOfLong(myId, ids);
          this.reset(this.itemCount);
 
-         for(int var13 = 0; var13 < this.itemCount; ++var13) {
-            int var14 = (var12 + var13) % this.itemCount;
-            this.itemIds[var13] = var1[var14];
-            this.itemNames[var13] = var2[var14];
-            this.itemTypes[var13] = var3[var14];
-            this.itemLevels[var13] = var4[var14];
-            this.itemHighlights[var13] = var5[var14];
-            this.itemPrices[var13] = var6[var14];
+         for(int i = 0; i < this.itemCount; ++i) {
+            int from = (mySeat + i) % this.itemCount;
+            this.itemIds[i] = ids[from];
+            this.itemNames[i] = names[from];
+            this.itemTypes[i] = avatars[from];
+            this.itemLevels[i] = levels[from];
+            this.itemHighlights[i] = vipFlags[from];
+            this.itemPrices[i] = balances[from];
          }
 
          this.notifyBalance(this.itemPrices[0]);
-         this.listener.gameMode = var7;
-         this.listener.refreshInterval = var8;
+         this.listener.gameMode = gameMode;
+         this.listener.refreshInterval = refreshInterval;
          this.setButtons((String)null, -1, (String)null, -1);
       }
 
-      if (!this.isOnline && this.popup == null && var9) {
-         Image var15 = UiUtils.loadImages(new int[]{110})[0];
+      if (!this.isOnline && this.popup == null && showIntro) {
+         Image image = UiUtils.loadImages(new int[]{110})[0];
          this.popup = new AnimatedSprite();
-         this.popup.setImage(var15, 3);
+         this.popup.setImage(image, 3);
          this.popup.setPosition((this.display.getWidth() - this.popup.getWidth()) / 2, (this.display.getHeight() - buttonHeight - this.popup.getHeight()) / 2);
       }
 
@@ -372,25 +368,25 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.updateCommands();
    }
 
-   public final void setRows(String[][] var1) {
+   public final void setRows(String[][] table) {
       this.resetState();
       this.scrollable = false;
-      this.rows = var1;
-      this.columnWeights = new int[var1.length][];
+      this.rows = table;
+      this.columnWeights = new int[table.length][];
 
-      for(int var2 = 0; var2 < this.columnWeights.length; ++var2) {
-         if (var1[var2] != null) {
-            this.columnWeights[var2] = new int[var1[var2].length];
+      for(int i = 0; i < this.columnWeights.length; ++i) {
+         if (table[i] != null) {
+            this.columnWeights[i] = new int[table[i].length];
 
-            for(int var3 = 0; var3 < this.columnWeights[var2].length; ++var3) {
-               this.columnWeights[var2][var3] = 100 / this.columnWeights[var2].length;
+            for(int j = 0; j < this.columnWeights[i].length; ++j) {
+               this.columnWeights[i][j] = 100 / this.columnWeights[i].length;
             }
          }
       }
 
-      int var5 = Integer.parseInt(this.listener.getSetting(33));
-      int var6 = var1.length - var5;
-      this.listHeight = (this.display.height + padding * 2) * var6 + (AvatarRenderer.avatarHeight() + padding * 2) * var5;
+      int avatarRows = Integer.parseInt(this.listener.getSetting(33));
+      int textRows = table.length - avatarRows;
+      this.listHeight = (this.display.height + padding * 2) * textRows + (AvatarRenderer.avatarHeight() + padding * 2) * avatarRows;
       this.listOverflow = this.listHeight - (this.display.getHeight() - buttonHeight - (this.display.height + padding * 2) - tabHeight);
       if (this.listOverflow > 0) {
          this.listTop = this.display.height + padding * 2;
@@ -409,11 +405,11 @@ public abstract class GameRoomScreen extends BaseScreen {
       if (this.isOnline) {
          this.setCommandSet(2);
       } else {
-         int var4;
-         if ((var4 = Integer.parseInt(this.listener.getSetting(44))) == 1) {
+         int zoneType;
+         if ((zoneType = Integer.parseInt(this.listener.getSetting(44))) == 1) {
             this.setCommandSet(5);
          } else {
-            if (var4 != 2) {
+            if (zoneType != 2) {
                return;
             }
 
@@ -423,12 +419,12 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    }
 
-   public boolean handleKey(int var1, int var2) {
+   public boolean handleKey(int keyCode, int gameAction) {
       if (this.subScreen != null && this.subScreen.visible) {
-         this.subScreen.handleKey(var1, var2);
+         this.subScreen.handleKey(keyCode, gameAction);
          return true;
       } else if ((this.menu == null || !this.menu.visible) && (isMaintaining || this.isSending) && !this.isBusy) {
-         if (GameCanvas2.isLeftSoftKey(var1) || var2 == 8) {
+         if (GameCanvas2.isLeftSoftKey(keyCode) || gameAction == 8) {
             if (!this.isSending) {
                this.closeMaintenance();
             }
@@ -437,11 +433,11 @@ public abstract class GameRoomScreen extends BaseScreen {
          } else {
             return true;
          }
-      } else if (super.handleKey(var1, var2)) {
+      } else if (super.handleKey(keyCode, gameAction)) {
          return true;
       } else {
          if (this.phase == 1) {
-            if ((var2 == 1 || var2 == 6) && this.scrollable) {
+            if ((gameAction == 1 || gameAction == 6) && this.scrollable) {
                this.scrollToggle ^= 1;
                this.display.repaint();
             }
@@ -484,16 +480,16 @@ public abstract class GameRoomScreen extends BaseScreen {
       }
    }
 
-   private boolean canUseItem(int var1, long var2) {
-      int var4 = UiUtils.indexOfLong(var2, this.itemIds);
-      switch(var1) {
+   private boolean canUseItem(int toolId, long targetId) {
+      int target = UiUtils.indexOfLong(targetId, this.itemIds);
+      switch(toolId) {
       case 606:
-         if (this.itemLocked[var4]) {
+         if (this.itemLocked[target]) {
             return false;
          }
          break;
       case 607:
-         if (this.itemTypes[var4] < 0) {
+         if (this.itemTypes[target] < 0) {
             return false;
          }
       }
@@ -501,11 +497,11 @@ public abstract class GameRoomScreen extends BaseScreen {
       return true;
    }
 
-   public final boolean useItem(int var1, long var2, long var4) {
+   public final boolean useItem(int toolId, long price, long targetId) {
       this.subScreen = null;
-      if (var1 != -1 && var4 != -1L) {
-         if (this.canUseItem(var1, var4)) {
-            this.listener.sendGameRequest(var1, var2, 1, var4);
+      if (toolId != -1 && targetId != -1L) {
+         if (this.canUseItem(toolId, targetId)) {
+            this.listener.sendGameRequest(toolId, price, 1, targetId);
             this.display.repaint();
             return true;
          } else {
@@ -519,91 +515,91 @@ public abstract class GameRoomScreen extends BaseScreen {
       }
    }
 
-   public static long getLong(int var0) {
-      return ItemCatalog.getCachedValue(var0);
+   public static long getLong(int toolId) {
+      return ItemCatalog.getCachedValue(toolId);
    }
 
-   public void handle(String var1, int var2) {
-      if (var1.equals("遊戲道具")) {
+   public void handle(String item, int index) {
+      if (item.equals("遊戲道具")) {
          if (this.subScreen == null) {
             this.subScreen = new ItemCatalog(this.listener);
          }
 
-         String[][] var3 = new String[this.toolIds.length][];
-         long[][] var4 = new long[this.toolIds.length][];
-         long[] var5 = new long[this.toolIds.length];
+         String[][] targetNames = new String[this.toolIds.length][];
+         long[][] targetIds = new long[this.toolIds.length][];
+         long[] prices = new long[this.toolIds.length];
 
-         for(int var6 = 0; var6 < this.toolIds.length; ++var6) {
-            var5[var6] = getLong(this.toolIds[var6]);
-            switch(this.toolModes[var6]) {
+         for(int i = 0; i < this.toolIds.length; ++i) {
+            prices[i] = getLong(this.toolIds[i]);
+            switch(this.toolModes[i]) {
             case 0:
-               var4[var6] = new long[]{this.itemIds[0]};
-               var3[var6] = new String[]{this.playerNames[0]};
+               targetIds[i] = new long[]{this.itemIds[0]};
+               targetNames[i] = new String[]{this.playerNames[0]};
                break;
             case 1:
-               int var9 = 0;
-               var4[var6] = new long[this.itemIds.length - 1];
-               var3[var6] = new String[this.itemIds.length - 1];
+               int count = 0;
+               targetIds[i] = new long[this.itemIds.length - 1];
+               targetNames[i] = new String[this.itemIds.length - 1];
 
-               for(int var8 = 0; var8 < this.itemIds.length; ++var8) {
-                  if (this.itemIds[var8] != this.itemIds[0]) {
-                     var4[var6][var9] = this.itemIds[var8];
-                     var3[var6][var9] = this.playerNames[var8];
-                     ++var9;
+               for(int j = 0; j < this.itemIds.length; ++j) {
+                  if (this.itemIds[j] != this.itemIds[0]) {
+                     targetIds[i][count] = this.itemIds[j];
+                     targetNames[i][count] = this.playerNames[j];
+                     ++count;
                   }
                }
             }
          }
 
-         Image var10 = UiUtils.loadImages(new int[]{this.toolImageId})[0];
-         AnimatedSprite[] var7 = new AnimatedSprite[this.toolIds.length];
+         Image image = UiUtils.loadImages(new int[]{this.toolImageId})[0];
+         AnimatedSprite[] sprites = new AnimatedSprite[this.toolIds.length];
 
-         for(var2 = 0; var2 < var7.length; ++var2) {
-            var7[var2] = new AnimatedSprite();
-            var7[var2].setImage(var10, this.toolIds.length);
-            var7[var2].setFrame(var2);
+         for(int i = 0; i < sprites.length; ++i) {
+            sprites[i] = new AnimatedSprite();
+            sprites[i].setImage(image, this.toolIds.length);
+            sprites[i].setFrame(i);
          }
 
-         this.subScreen.setItems(2, var7, this.toolIds, var5, null, var3, var4, this.toolLabels);
+         this.subScreen.setItems(2, sprites, this.toolIds, prices, null, targetNames, targetIds, this.toolLabels);
          this.subScreen.listener = this;
          this.subScreen.visible = true;
-      } else if (var1.equals("玩家檔案")) {
+      } else if (item.equals("玩家檔案")) {
          if (this.needsRefresh) {
             this.needsRefresh = false;
             this.display.showLoading("正在獲取玩家檔案...");
             this.listener.getRankScreen().init(this.itemIds, this.playerNames);
 
-            for(var2 = 0; var2 < this.itemIds.length; ++var2) {
-               this.listener.sendItemTrade(this.itemIds[var2], 0, 0);
+            for(int i = 0; i < this.itemIds.length; ++i) {
+               this.listener.sendItemTrade(this.itemIds[i], 0, 0);
             }
          } else {
             this.listener.getRankScreen().handleLeftSoftKey();
          }
-      } else if (var1.equals("發送聊天")) {
+      } else if (item.equals("發送聊天")) {
          if (this.chatScreen == null) {
             this.chatScreen = new ChatScreen(this.listener, this.display, this);
          }
 
          this.chatScreen.open(Long.parseLong(this.listener.getSetting(0)), this.listener.getSetting(2), -1L, 0, Integer.parseInt(this.listener.getSetting(12)));
          this.display.currentWindow = this.chatScreen;
-      } else if (var1.equals("遊戲設置")) {
+      } else if (item.equals("遊戲設置")) {
          this.listener.getOptionScreen().handleLeftSoftKey();
-      } else if (var1.equals("背景設置")) {
+      } else if (item.equals("背景設置")) {
          this.display.setWindow(this.listener.getGameListPanel(this.backgroundOptions));
       } else {
-         String[] var12;
-         if (var1.equals("退出遊戲")) {
+         String[] items;
+         if (item.equals("退出遊戲")) {
             if (this.listener.busy) {
                this.listener.gameCanvas.enqueueDialog((String)null, "您已經選擇退出遊戲，將由寵物或者AI接打完本局，輸贏仍然由您承擔。", 6, "確定", 0, "取消", 1);
             } else {
                this.listener.setResumeScreen(this.listener.getConfirmScreen());
             }
-         } else if (var1.equals("允許速配")) {
+         } else if (item.equals("允許速配")) {
             if (!this.isSpeedPending) {
                this.isSpeedPending = true;
                this.listener.sendNote(Long.parseLong(this.listener.getSetting(0)), 0L, Integer.parseInt(this.listener.getSetting(12)), Integer.parseInt(this.listener.getSetting(13)), "");
             }
-         } else if (var1.equals("繼續約戰")) {
+         } else if (item.equals("繼續約戰")) {
             if (this.phase != -1) {
                this.listener.setResumeScreen((BaseScreen)null);
                this.phase = -1;
@@ -613,12 +609,12 @@ public abstract class GameRoomScreen extends BaseScreen {
                this.listener.getFriendScreen().requestData(12);
                this.listener.resetRoomSettings();
             } else {
-               var12 = new String[]{"約戰列表", "我的好友"};
-               this.menu.setItems(var12, (int[])null);
-               this.menu.setPosition((this.display.getWidth() - this.menu.columnWidth) / 2, (this.display.getHeight() - buttonHeight - var12.length * (this.menu.itemHeight - 1) - 1) / 2);
+               items = new String[]{"約戰列表", "我的好友"};
+               this.menu.setItems(items, (int[])null);
+               this.menu.setPosition((this.display.getWidth() - this.menu.columnWidth) / 2, (this.display.getHeight() - buttonHeight - items.length * (this.menu.itemHeight - 1) - 1) / 2);
                this.menu.show();
             }
-         } else if (var1.equals("約戰列表")) {
+         } else if (item.equals("約戰列表")) {
             if (this.listener.friendScreen != null && this.listener.getFriendScreen().listKind == 9) {
                this.display.setWindow(this.listener.getFriendScreen());
             } else {
@@ -628,7 +624,7 @@ public abstract class GameRoomScreen extends BaseScreen {
             }
 
             this.listener.getFriendScreen().inBattle = true;
-         } else if (var1.equals("我的好友")) {
+         } else if (item.equals("我的好友")) {
             if (this.listener.friendScreen != null && this.listener.getFriendScreen().listKind == 1) {
                this.display.setWindow(this.listener.getFriendScreen());
             } else {
@@ -648,146 +644,144 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.setButtons((String)null, -1, (String)null, -1);
          this.listener.sendIdLong(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
          this.display.addScrollMessage("請求離開，請稍候...");
-      } catch (Exception var2) {
+      } catch (Exception e) {
       }
 
    }
 
-   private int columnX(int var1, int var2, boolean var3) {
-      int var4 = 0;
+   private int columnX(int row, int column, boolean leftEdge) {
+      int percent = 0;
 
-      for(int var5 = 0; var5 < var2; ++var5) {
-         var4 += this.columnWeights[var1][var5];
+      for(int i = 0; i < column; ++i) {
+         percent += this.columnWeights[row][i];
       }
 
-      if (!var3) {
-         var4 += this.columnWeights[var1][var2] / 2;
+      if (!leftEdge) {
+         percent += this.columnWeights[row][column] / 2;
       }
 
-      return this.display.getWidth() * var4 / 100;
+      return this.display.getWidth() * percent / 100;
    }
 
-   public final void setColumn(int var1, int[] var2) {
+   public final void setColumn(int row, int[] weights) {
       if (this.columnWeights != null) {
-         this.columnWeights[var1] = var2;
+         this.columnWeights[row] = weights;
       }
 
    }
 
    public final String[] buildStatusText() {
-      String var1 = null;
+      String text = null;
       if (this.phase == 2) {
          if (this.listener.getSetting(14).equals("3")) {
-            var1 = "您已選擇了繼續，正在等待其他玩家續局，若有玩家離局，請通知新玩家輸入設定初始密碼進入。";
+            text = "您已選擇了繼續，正在等待其他玩家續局，若有玩家離局，請通知新玩家輸入設定初始密碼進入。";
          } else {
-            var1 = "您已選擇了繼續，正在等待其他玩家續局，若有玩家離局，系統會自動速配新玩家進入。";
+            text = "您已選擇了繼續，正在等待其他玩家續局，若有玩家離局，系統會自動速配新玩家進入。";
          }
       } else if (this.phase == 3) {
-         var1 = "當前速配週期內無空閒玩家，按左鍵選擇繼續速配，按右鍵返回主功能表。";
+         text = "當前速配週期內無空閒玩家，按左鍵選擇繼續速配，按右鍵返回主功能表。";
       }
 
-      String[] var2 = UiUtils.wrapText(var1, GameCanvas2.getFont(), this.display.getWidth() * 80 / 100, false);
-      return var2;
+      return UiUtils.wrapText(text, GameCanvas2.getFont(), this.display.getWidth() * 80 / 100, false);
    }
 
-   public final void paintStatus(Graphics var1) {
-      int var7;
+   public final void paintStatus(Graphics g) {
       if (this.phase == 1) {
-         UiUtils.drawTiledBackground(var1, 0, 0, this.display.getWidth(), this.display.getHeight(), -1275068416);
-         var1.setColor(16777215);
-         var1.drawString("結    算", this.display.getWidth() / 2, this.listTop - padding, 33);
-         var7 = this.listTop + padding;
+         UiUtils.drawTiledBackground(g, 0, 0, this.display.getWidth(), this.display.getHeight(), -1275068416);
+         g.setColor(16777215);
+         g.drawString("結    算", this.display.getWidth() / 2, this.listTop - padding, 33);
+         int rowY = this.listTop + padding;
          if (this.scrollable) {
             if (this.scrollToggle == 1) {
-               var7 -= this.listOverflow + tabHeight + 2;
+               rowY -= this.listOverflow + tabHeight + 2;
             }
 
-            UiUtils.drawImageTile(var1, tabImage, this.scrollToggle == 0 ? 1 : 0, (this.display.getWidth() - tabWidth) / 2, (this.scrollToggle == 0 ? this.display.getHeight() - buttonHeight : this.listTop) - tabHeight, tabWidth, tabHeight);
+            UiUtils.drawImageTile(g, tabImage, this.scrollToggle == 0 ? 1 : 0, (this.display.getWidth() - tabWidth) / 2, (this.scrollToggle == 0 ? this.display.getHeight() - buttonHeight : this.listTop) - tabHeight, tabWidth, tabHeight);
          }
 
-         var1.setClip(0, this.listTop, this.display.getWidth(), this.display.getHeight() - this.listTop - buttonHeight - tabHeight);
-         int var10 = Integer.parseInt(this.listener.getSetting(33));
+         g.setClip(0, this.listTop, this.display.getWidth(), this.display.getHeight() - this.listTop - buttonHeight - tabHeight);
+         int seatCount = Integer.parseInt(this.listener.getSetting(33));
          if (this.rows != null) {
-            for(int var6 = 0; var6 < this.rows.length; ++var6) {
-               boolean var8 = false;
-               var1.setColor(13421772);
-               var1.drawLine(1, var7 - padding, this.display.getWidth() - 2, var7 - padding);
-               if (this.rows[var6] != null) {
-                  for(int var9 = 0; var9 < this.rows[var6].length; ++var9) {
-                     if (var6 > 0 && var6 <= var10 && var9 == 0) {
-                        var8 = true;
-                        int var4 = this.columnX(var6, var9, false) - AvatarRenderer.avatarWidth() / 2;
-                        int var5 = var7;
-                        AvatarRenderer.drawAvatar(var1, Integer.parseInt(this.rows[var6][var9]), var4, var5, 20, this.listener);
-                        if (this.rows[var6][this.rows[var6].length - 1].indexOf(" X 2") != -1) {
+            for(int row = 0; row < this.rows.length; ++row) {
+               boolean withAvatar = false;
+               g.setColor(13421772);
+               g.drawLine(1, rowY - padding, this.display.getWidth() - 2, rowY - padding);
+               if (this.rows[row] != null) {
+                  for(int col = 0; col < this.rows[row].length; ++col) {
+                     if (row > 0 && row <= seatCount && col == 0) {
+                        withAvatar = true;
+                        int x = this.columnX(row, col, false) - AvatarRenderer.avatarWidth() / 2;
+                        int y = rowY;
+                        AvatarRenderer.drawAvatar(g, Integer.parseInt(this.rows[row][col]), x, y, 20, this.listener);
+                        if (this.rows[row][this.rows[row].length - 1].indexOf(" X 2") != -1) {
                            if (ItemCatalog.arrowImage == null) {
                               ItemCatalog.arrowImage = UiUtils.loadImages(new int[]{19})[0];
                            }
 
-                           var4 += AvatarRenderer.avatarWidth() - ItemCatalog.arrowImage.getWidth();
-                           var4 += 3;
-                           var5 += AvatarRenderer.avatarHeight() - ItemCatalog.arrowImage.getHeight();
-                           var1.drawImage(ItemCatalog.arrowImage, var4, var5, 20);
+                           x += AvatarRenderer.avatarWidth() - ItemCatalog.arrowImage.getWidth();
+                           x += 3;
+                           y += AvatarRenderer.avatarHeight() - ItemCatalog.arrowImage.getHeight();
+                           g.drawImage(ItemCatalog.arrowImage, x, y, 20);
                         }
                      } else {
-                        var1.setColor(16777215);
-                        int var2 = this.columnWeights[var6][var9] * this.display.getWidth() / 100;
-                        String var3 = UiUtils.trimToWidth(this.rows[var6][var9], var1.getFont(), var2);
-                        var1.drawString(var3, this.columnX(var6, var9, false), var7 + (var8 ? (AvatarRenderer.avatarHeight() - this.display.height) / 2 : 0) + 1, 17);
+                        g.setColor(16777215);
+                        int width = this.columnWeights[row][col] * this.display.getWidth() / 100;
+                        String text = UiUtils.trimToWidth(this.rows[row][col], g.getFont(), width);
+                        g.drawString(text, this.columnX(row, col, false), rowY + (withAvatar ? (AvatarRenderer.avatarHeight() - this.display.height) / 2 : 0) + 1, 17);
                      }
 
-                     if (var9 != 0) {
-                        var1.setColor(13421772);
-                        var1.drawLine(this.columnX(var6, var9, true), var7 - padding, this.columnX(var6, var9, true), var7 + padding + (var8 ? AvatarRenderer.avatarHeight() : this.display.height));
+                     if (col != 0) {
+                        g.setColor(13421772);
+                        g.drawLine(this.columnX(row, col, true), rowY - padding, this.columnX(row, col, true), rowY + padding + (withAvatar ? AvatarRenderer.avatarHeight() : this.display.height));
                      }
                   }
 
-                  var7 += padding * 2 + (var8 ? AvatarRenderer.avatarHeight() : this.display.height);
-                  if (var6 == this.rows.length - 1) {
-                     var1.setColor(13421772);
-                     var1.drawLine(1, var7 - padding, this.display.getWidth() - 2, var7 - padding);
+                  rowY += padding * 2 + (withAvatar ? AvatarRenderer.avatarHeight() : this.display.height);
+                  if (row == this.rows.length - 1) {
+                     g.setColor(13421772);
+                     g.drawLine(1, rowY - padding, this.display.getWidth() - 2, rowY - padding);
                   }
                }
             }
          }
 
-         var1.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
+         g.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
       } else if (this.phase == 2 || this.phase == 3) {
          if (this.statusLines == null) {
             return;
          }
 
-         var7 = this.display.getWidth() * 20 / 200;
-         int var11 = this.display.height * (this.statusLines.length < 5 ? 5 : this.statusLines.length);
-         int var12 = (this.display.getHeight() - var11) / 2;
-         UiUtils.drawTiledBackground(var1, 0, var12 - this.display.height, this.display.getWidth(), var11 + this.display.height * 2, -1275068416);
-         var1.setColor(16777215);
+         int left = this.display.getWidth() * 20 / 200;
+         int height = this.display.height * (this.statusLines.length < 5 ? 5 : this.statusLines.length);
+         int top = (this.display.getHeight() - height) / 2;
+         UiUtils.drawTiledBackground(g, 0, top - this.display.height, this.display.getWidth(), height + this.display.height * 2, -1275068416);
+         g.setColor(16777215);
 
-         for(int var13 = 0; var13 < this.statusLines.length; ++var13) {
-            var1.drawString(this.statusLines[var13], var7, var12 + var13 * this.display.height, 20);
+         for(int i = 0; i < this.statusLines.length; ++i) {
+            g.drawString(this.statusLines[i], left, top + i * this.display.height, 20);
          }
       }
 
    }
 
-   public final void notifyBalance(long var1) {
+   public final void notifyBalance(long balance) {
       if (!this.isOnline) {
-         this.listener.setSetting(21, var1 + "");
+         this.listener.setSetting(21, balance + "");
       }
 
    }
 
-   public final synchronized void onResult(String var1, String var2) {
-      this.messageLines = UiUtils.wrapText("［" + var2 + "］：" + var1, GameCanvas2.getFont(), this.display.getWidth() - 10, true);
+   public final synchronized void onResult(String message, String sender) {
+      this.messageLines = UiUtils.wrapText("［" + sender + "］：" + message, GameCanvas2.getFont(), this.display.getWidth() - 10, true);
       this.messageTime = System.currentTimeMillis();
    }
 
-   public void setPollInterval(int var1) {
-      pollInterval = var1;
+   public void setPollInterval(int skin) {
+      pollInterval = skin;
    }
 
-   public final synchronized void reset(int var1) {
-      this.itemCount = var1;
+   public final synchronized void reset(int count) {
+      this.itemCount = count;
       this.itemIds = new long[this.itemCount];
       this.itemNames = new String[this.itemCount];
       this.itemTypes = new int[this.itemCount];
@@ -796,7 +790,7 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.itemPrices = new long[this.itemCount];
       this.itemLocked = new boolean[this.itemCount];
       this.itemStats = new int[this.itemCount][3];
-      if (var1 > 0) {
+      if (count > 0) {
          this.itemIds[0] = Long.parseLong(this.listener.getSetting(0));
          this.itemNames[0] = this.listener.getSetting(2);
          this.itemTypes[0] = Integer.parseInt(this.listener.getSetting(4));
@@ -809,50 +803,50 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.layoutItems();
    }
 
-   private static String[] buildNames(int var0, boolean var1) {
-      String[] var2 = null;
-      if (var1) {
-         var2 = new String[]{"本家"};
+   private static String[] buildNames(int count, boolean lettered) {
+      String[] labels = null;
+      if (lettered) {
+         labels = new String[]{"本家"};
 
-         for(int var3 = 0; var3 < var0 - 1; ++var3) {
-            var2 = UiUtils.concat(var2, new String[]{"" + (char)(65 + var3)});
+         for(int i = 0; i < count - 1; ++i) {
+            labels = UiUtils.concat(labels, new String[]{"" + (char)(65 + i)});
          }
-      } else if (var0 == 2) {
-         var2 = new String[]{"本家", "對家"};
-      } else if (var0 == 3) {
-         var2 = new String[]{"本家", "下家", "上家"};
-      } else if (var0 == 4) {
-         var2 = new String[]{"本家", "下家", "對家", "上家"};
+      } else if (count == 2) {
+         labels = new String[]{"本家", "對家"};
+      } else if (count == 3) {
+         labels = new String[]{"本家", "下家", "上家"};
+      } else if (count == 4) {
+         labels = new String[]{"本家", "下家", "對家", "上家"};
       }
 
-      return var2;
+      return labels;
    }
 
-   public final void onRecord(int var1, long var2, String var4, int var5, int var6, int var7, int var8, int var9) {
+   public final void onRecord(int seat, long playerId, String name, int avatar, int coins, int kind, int level, int vip) {
       if (this.active) {
-         if (var7 == 0) {
-            int var10;
-            if (Long.parseLong(this.listener.getSetting(0)) == var2) {
+         if (kind == 0) {
+            int slot;
+            if (Long.parseLong(this.listener.getSetting(0)) == playerId) {
                this.reset(this.itemCount);
-               this.seatOffset = var1;
+               this.seatOffset = seat;
             }
 
-            if ((var10 = (var1 + this.itemCount - this.seatOffset) % this.itemCount) != -1) {
-               this.itemIds[var10] = var2;
-               this.itemNames[var10] = var4;
-               this.itemTypes[var10] = var5;
-               this.itemLevels[var10] = var8;
-               this.itemHighlights[var10] = var9;
-               this.itemStats[var10][0] = var6;
+            if ((slot = (seat + this.itemCount - this.seatOffset) % this.itemCount) != -1) {
+               this.itemIds[slot] = playerId;
+               this.itemNames[slot] = name;
+               this.itemTypes[slot] = avatar;
+               this.itemLevels[slot] = level;
+               this.itemHighlights[slot] = vip;
+               this.itemStats[slot][0] = coins;
             }
-         } else if (var7 == 1) {
-            int var11;
-            if ((var11 = UiUtils.indexOfLong(var2, this.itemIds)) != -1) {
-               this.itemIds[var11] = 0L;
-               this.itemNames[var11] = null;
-               this.itemTypes[var11] = 0;
-               this.itemLevels[var11] = 0;
-               this.itemHighlights[var11] = 0;
+         } else if (kind == 1) {
+            int slot;
+            if ((slot = UiUtils.indexOfLong(playerId, this.itemIds)) != -1) {
+               this.itemIds[slot] = 0L;
+               this.itemNames[slot] = null;
+               this.itemTypes[slot] = 0;
+               this.itemLevels[slot] = 0;
+               this.itemHighlights[slot] = 0;
             }
          }
 
@@ -867,25 +861,25 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    }
 
-   public final boolean applyItem(int var1, long var2, long var4) {
-      int var6 = UiUtils.indexOfLong(var4, this.itemIds);
-      int var7 = UiUtils.indexOfLong(var2, this.itemIds);
-      String var8 = null;
-      switch(var1) {
+   public final boolean applyItem(int toolId, long userId, long targetId) {
+      int target = UiUtils.indexOfLong(targetId, this.itemIds);
+      int user = UiUtils.indexOfLong(userId, this.itemIds);
+      String toolName = null;
+      switch(toolId) {
       case 606:
-         var8 = ItemCatalog.muteLabel;
-         this.itemLocked[var6] = true;
+         toolName = ItemCatalog.muteLabel;
+         this.itemLocked[target] = true;
          break;
       case 607:
-         this.onResult("我是豬！我是豬！我是豬！我是豬！", this.itemNames[var6]);
-         var8 = ItemCatalog.pigHeadCannonLabel;
-         if (this.itemTypes[var6] > 0) {
-            this.itemTypes[var6] = -this.itemTypes[var6];
+         this.onResult("我是豬！我是豬！我是豬！我是豬！", this.itemNames[target]);
+         toolName = ItemCatalog.pigHeadCannonLabel;
+         if (this.itemTypes[target] > 0) {
+            this.itemTypes[target] = -this.itemTypes[target];
          }
       }
 
-      if (var8 != null) {
-         this.display.addScrollMessage("［" + this.itemNames[var7] + "］" + "對" + "［" + this.itemNames[var6] + "］" + "使用了" + var8);
+      if (toolName != null) {
+         this.display.addScrollMessage("［" + this.itemNames[user] + "］" + "對" + "［" + this.itemNames[target] + "］" + "使用了" + toolName);
          return true;
       } else {
          return false;
