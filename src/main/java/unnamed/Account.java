@@ -399,7 +399,7 @@ public final class Account extends GameRoomScreen
                     if (effectPlayerId != -1L) {
                         if ((System.currentTimeMillis() - effectStart) / 1000L >= 1L) {
                             effectPlayerId = -1L;
-                            if (isOnline) {
+                            if (isWatching) {
                                 kongNotice = null;
                             }
                         }
@@ -476,7 +476,7 @@ public final class Account extends GameRoomScreen
     }
 
     private void startThread() {
-        if (isOnline) {
+        if (isWatching) {
             return;
         }
         if (stopped) {
@@ -489,7 +489,7 @@ public final class Account extends GameRoomScreen
      * 重置倒计时。
      */
     private void resetCountdown() {
-        if (isOnline) {
+        if (isWatching) {
             return;
         }
         if (finalCountdown) {
@@ -684,7 +684,7 @@ public final class Account extends GameRoomScreen
     private void drawSeat(Graphics graphics, int avatar, int x, int y, int seat) {
         UiUtils.drawImageClipped(graphics, x, y, slotWidth, slotHeight, 0, 16777215, 13421772, 0,
                 15775540, null, -1);
-        if (!isOnline && listener.busy && activeSeat == seat && phase != 2 && !finalCountdown) {
+        if (!isWatching && listener.busy && activeSeat == seat && phase != 2 && !finalCountdown) {
             if (timerFrame != null) {
                 graphics.drawImage(timerFrame, x + 3, y + 3, 20);
                 if ((countdown >= 0 ? countdown : 0) != 0) {
@@ -1046,7 +1046,7 @@ public final class Account extends GameRoomScreen
                         tileX += withGap ? 3 : 0;
                     }
                     // 选中的牌抬高
-                    if (!isOnline && isHand && (k == selectedIndex && !canClaim && !readySeats[0]
+                    if (!isWatching && isHand && (k == selectedIndex && !canClaim && !readySeats[0]
                             && pendingAction != 6 && actionState != 3
                             || actionState == 3 && isMatched(choiceIndex, k)
                             || canClaim && actionState == 2 && isMatched(0, k))) {
@@ -1062,7 +1062,7 @@ public final class Account extends GameRoomScreen
                     } else {
                         if (drawnTile == 0) peekTileImage = null;
                         // 不可选的牌显示为灰色
-                        if (!isOnline && (actionState == 3 && !isInOptions(k) || readySeats[0] && phase == 1
+                        if (!isWatching && (actionState == 3 && !isInOptions(k) || readySeats[0] && phase == 1
                                 || canClaim && !isInOptions(k))) {
                             frame += 72;
                         }
@@ -1149,7 +1149,7 @@ public final class Account extends GameRoomScreen
      */
     private void paintOptions(Graphics graphics) {
         byte[] flags = claimFlags;
-        if (!isOnline && flags != null) {
+        if (!isWatching && flags != null) {
             if (panelEdges == null) {
                 Image[] loaded = UiUtils.loadImages(new int[] {23, 24});
                 Image buttons = loaded[0];
@@ -1433,7 +1433,7 @@ public final class Account extends GameRoomScreen
             seatOrder = buildSeatOrder(seatCount);
             roundWind = wind - 1;
             seatWind = seatWinds[mySeat % seatCount] - 1;
-            if (isOnline) {
+            if (isWatching) {
                 discardTiles = discards;
                 for (int i = 0; i < meldTiles.length; i++) {
                     byte[][] groups;
@@ -2016,7 +2016,7 @@ public final class Account extends GameRoomScreen
             return true;
         }
         if (!super.handleKey(keyCode, gameKey) && (subScreen == null || !subScreen.visible)) {
-            if (isOnline && phase < 2) {
+            if (isWatching && phase < 2) {
                 return true;
             }
             if (phase == 3) {
@@ -2207,7 +2207,7 @@ public final class Account extends GameRoomScreen
      * 杠后等待补牌。
      */
     private void endTurn() {
-        if (!isOnline) {
+        if (!isWatching) {
             resetCountdown();
             actionState = 4;
             selectedIndex = -1;
@@ -2241,7 +2241,7 @@ public final class Account extends GameRoomScreen
      * 吃碰后轮到自己出牌。
      */
     private void afterClaim() {
-        if (!isOnline) {
+        if (!isWatching) {
             resetCountdown();
             drawnTile = 100;
             actionState = 0;
@@ -2353,7 +2353,7 @@ public final class Account extends GameRoomScreen
             return;
         }
         if (command.equals("\u9078\u9805")) {
-            if (isOnline) {
+            if (isWatching) {
                 return;
             }
             String[] items = {"\u724c\u5c40\u4fe1\u606f", "\u73a9\u5bb6\u6a94\u6848", "\u767c\u9001\u804a\u5929",
@@ -2511,7 +2511,7 @@ public final class Account extends GameRoomScreen
             setButtons(null, -1, "cmd.mjInfo.Back", 2);
             return;
         }
-        if (!isOnline && kongNotice != null) {
+        if (!isWatching && kongNotice != null) {
             isBusy = true;
             setButtons("\u78ba\u5b9a", 0, null, -1);
             return;
@@ -2521,14 +2521,14 @@ public final class Account extends GameRoomScreen
             return;
         }
         if (phase == 2 || phase == 3) {
-            if (isOnline) {
+            if (isWatching) {
                 setButtons("\u78ba\u5b9a", 0, "\u8fd4\u56de", 2);
             } else {
                 setButtons("\u78ba\u5b9a", 0, null, -1);
             }
             return;
         }
-        if (isOnline) {
+        if (isWatching) {
             setButtons(null, -1, "\u8fd4\u56de", 2);
             return;
         }
@@ -2568,7 +2568,7 @@ public final class Account extends GameRoomScreen
      */
     @Override
     public final void setButtons(String left, int leftId, String right, int rightId) {
-        if (!isOnline || right != null && right.equals("\u8fd4\u56de") && left == null || phase == 2) {
+        if (!isWatching || right != null && right.equals("\u8fd4\u56de") && left == null || phase == 2) {
             super.setButtons(left, leftId, right, rightId);
         }
     }

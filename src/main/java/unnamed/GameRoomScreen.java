@@ -19,7 +19,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    public static final int slotHeight;
    public int countdown = -1;
    private AnimatedSprite popup;
-   public boolean isOnline;
+   public boolean isWatching;
    public boolean isOffline;
    public boolean isSending;
    public static boolean isMaintaining;
@@ -51,8 +51,8 @@ public abstract class GameRoomScreen extends BaseScreen {
    public ChatScreen chatScreen;
    private boolean teamNames;
 
-   public GameRoomScreen(GameClient client, GameCanvas2 display) {
-      super(client, display);
+   public GameRoomScreen(GameClient var1, GameCanvas2 var2) {
+      super(var1, var2);
       this.initState();
    }
 
@@ -85,17 +85,17 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    private void initState() {
       this.isOffline = false;
-      this.isOnline = false;
+      this.isWatching = false;
       String watchedId = this.listener.getSetting(9);
       if (!this.listener.getSetting(14).equals("1") && !this.listener.getSetting(14).equals("3")) {
          if (!watchedId.equals("-1") && watchedId.length() > 0) {
-            this.isOnline = true;
+            this.isWatching = true;
          }
       } else {
          this.isOffline = true;
       }
 
-      if (this.isOnline) {
+      if (this.isWatching) {
          this.setCommandSet(2);
       } else if (this.isOffline) {
          this.setCommandSet(4);
@@ -116,7 +116,7 @@ public abstract class GameRoomScreen extends BaseScreen {
 
          if (tableShown != 0) {
             UiUtils.drawOutlinedString(g, "--系統託管中--", this.display.getWidth() / 2, (this.display.getHeight() - buttonHeight) / 2, 0, 16777215, 33);
-            if (this.isOnline) {
+            if (this.isWatching) {
                if (rightText != null && rightIcon != -1 && buttonStrip != null) {
                   UiUtils.drawImageTile(g, buttonStrip, rightIcon, this.display.getWidth() - buttonWidth, this.display.getHeight() - buttonHeight, buttonWidth, buttonHeight);
                }
@@ -219,7 +219,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          if (this.phase == 1) {
             if (elapsed >= 20L && !this.leaveRequested) {
                this.leaveRequested = true;
-               if (!this.isOnline) {
+               if (!this.isWatching) {
                   this.listener.setResumeScreen(this.listener.getConfirmScreen());
                }
             }
@@ -240,7 +240,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    public void onResult(String command) {
-      if (this.isOnline) {
+      if (this.isWatching) {
          if (command.equals("返回")) {
             this.listener.resetRoomSettings();
             this.listener.setResumeScreen(this.listener.getConfirmScreen());
@@ -321,7 +321,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.itemCount = ids.length;
          this.listener.setSetting(33, this.itemCount + "");
          long myId = Long.parseLong(this.listener.getSetting(0));
-         if (this.isOnline) {
+         if (this.isWatching) {
             myId = Long.parseLong(this.listener.getSetting(9));
          }
 
@@ -344,7 +344,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.setButtons((String)null, -1, (String)null, -1);
       }
 
-      if (!this.isOnline && this.popup == null && showIntro) {
+      if (!this.isWatching && this.popup == null && showIntro) {
          Image image = UiUtils.loadImages(new int[]{110})[0];
          this.popup = new AnimatedSprite();
          this.popup.setImage(image, 3);
@@ -402,7 +402,7 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.leaveRequested = false;
       this.active = true;
       this.messageLines = null;
-      if (this.isOnline) {
+      if (this.isWatching) {
          this.setCommandSet(2);
       } else {
          int zoneType;
@@ -644,7 +644,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          this.setButtons((String)null, -1, (String)null, -1);
          this.listener.sendIdLong(Integer.parseInt(this.listener.getSetting(12)), Long.parseLong(this.listener.getSetting(0)));
          this.display.addScrollMessage("請求離開，請稍候...");
-      } catch (Exception e) {
+      } catch (Exception var2) {
       }
 
    }
@@ -663,9 +663,9 @@ public abstract class GameRoomScreen extends BaseScreen {
       return this.display.getWidth() * percent / 100;
    }
 
-   public final void setColumn(int row, int[] weights) {
+   public final void setColumn(int var1, int[] var2) {
       if (this.columnWeights != null) {
-         this.columnWeights[row] = weights;
+         this.columnWeights[var1] = var2;
       }
 
    }
@@ -764,9 +764,9 @@ public abstract class GameRoomScreen extends BaseScreen {
 
    }
 
-   public final void notifyBalance(long balance) {
-      if (!this.isOnline) {
-         this.listener.setSetting(21, balance + "");
+   public final void notifyBalance(long var1) {
+      if (!this.isWatching) {
+         this.listener.setSetting(21, var1 + "");
       }
 
    }
@@ -855,7 +855,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    public void updateCommands() {
-      if (this.isOnline) {
+      if (this.isWatching) {
          this.setButtons((String)null, -1, "返回", 2);
       }
 

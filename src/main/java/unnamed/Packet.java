@@ -1034,7 +1034,7 @@ public class Packet {
 				BaseScreen ui = client.gameCanvas.currentWindow;
 				if (ui instanceof GameRoomScreen) {
 					GameRoomScreen gh = (GameRoomScreen) ui;
-					if (gh.isOnline || roomId != Long
+					if (gh.isWatching || roomId != Long
 							.parseLong(client.getSetting(0))) {
 						gh.onResult(text4, msgId);
 					}

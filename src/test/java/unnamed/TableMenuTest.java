@@ -174,7 +174,7 @@ public class TableMenuTest {
                 "", "", "", "", "", chars(47, 44), "0", "1", "70", "0", "1", "0", "", "4", seat(other, ""),
                 seat(watched, chars(36)), seat(uid, ""), seat(7003, ""), "0"};
         Stubs.game.push(uid, 0x0F0101, deal);
-        waitFor("the watched table", () -> canvas().currentWindow instanceof Account && table().isOnline, 5000);
+        waitFor("the watched table", () -> canvas().currentWindow instanceof Account && table().isWatching, 5000);
         assertEquals(watched, table().itemIds[0]);
         assertArrayEquals(new byte[] {11, 12, 13, 21, 22, 23, 31, 32, 33, 41, 41, 45, 46}, (byte[]) get(table(), "handTiles"));
         assertArrayEquals(new byte[] {47, 44}, (byte[]) get(table(), "discardTiles"));
