@@ -162,7 +162,7 @@ public final class Account extends GameRoomScreen
 
         backgroundOptions = new String[] {"\u9ed8\u8a8d\u80cc\u666f", "\u9ed1\u8272\u8a98\u60d1(\u514d\u8cbb\u8a66\u7528)",
                 "\u7da0\u91ce\u4ed9\u8e64(\u514d\u8cbb\u8a66\u7528)"};
-        setPollInterval(pollInterval);
+        setBackgroundSkin(backgroundSkin);
 
         setToolData(new int[] {BUY_CHAT_DISABLE, BUY_PIG_HEAD},
                 new String[] {"\u7981\u8a00\u9053\u5177\uff0c\u88ab\u4f7f\u7528\u7684\u73a9\u5bb6\u672c\u5c40\u5167\u7121\u6cd5\u7e7c\u7e8c\u767c\u9001\u804a\u5929\u6d88\u606f\uff0c\u4f60\u7684\u8033\u6839\u5fb9\u5e95\u6e05\u6de8\u4e86\uff0c\u672c\u5c40\u5167\u6709\u6548\u3002\n\u60a8\u78ba\u5b9a\u8cfc\u8cb7\u55ce\uff1f",
@@ -298,8 +298,8 @@ public final class Account extends GameRoomScreen
      * 设置背景皮肤。
      */
     @Override
-    public final void setPollInterval(int skin) {
-        super.setPollInterval(skin);
+    public final void setBackgroundSkin(int skin) {
+        super.setBackgroundSkin(skin);
         if (backgroundOptions == null || skin > backgroundOptions.length - 1) {
             skin = 0;
         }

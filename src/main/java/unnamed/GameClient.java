@@ -174,7 +174,7 @@ public final class GameClient
       localDataOutputStream.writeInt(this.recordVersion);
       localDataOutputStream.writeUTF(this.serverAddress);
       localDataOutputStream.writeInt(Integer.parseInt(getSetting(36)));
-      localDataOutputStream.writeInt(GameRoomScreen.pollInterval);
+      localDataOutputStream.writeInt(GameRoomScreen.backgroundSkin);
       localDataOutputStream.writeInt(BaseScreen.themeIndex);
       localDataOutputStream.writeInt(Integer.parseInt(getSetting(37)));
       localDataOutputStream.writeUTF(getSetting(50));
@@ -224,7 +224,7 @@ public final class GameClient
         this.serverAddress = str;
       }
       setSetting(36, localDataInputStream.readInt() + "");
-      GameRoomScreen.pollInterval = localDataInputStream.readInt();
+      GameRoomScreen.backgroundSkin = localDataInputStream.readInt();
       BaseScreen.themeIndex = localDataInputStream.readInt();
       setSetting(37, localDataInputStream.readInt() + "");
       setSetting(50, localDataInputStream.readUTF());

@@ -20,13 +20,13 @@ public abstract class GameRoomScreen extends BaseScreen {
    public int countdown = -1;
    private AnimatedSprite popup;
    public boolean isWatching;
-   public boolean isOffline;
+   public boolean isPrivateRoom;
    public boolean isSending;
    public static boolean isMaintaining;
    public boolean isBusy;
    private boolean isSpeedPending;
    private boolean needsRefresh;
-   public static int pollInterval;
+   public static int backgroundSkin;
    public String[] backgroundOptions;
    public ItemCatalog subScreen;
    private int[] toolIds;
@@ -84,7 +84,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    private void initState() {
-      this.isOffline = false;
+      this.isPrivateRoom = false;
       this.isWatching = false;
       String watchedId = this.listener.getSetting(9);
       if (!this.listener.getSetting(14).equals("1") && !this.listener.getSetting(14).equals("3")) {
@@ -92,12 +92,12 @@ public abstract class GameRoomScreen extends BaseScreen {
             this.isWatching = true;
          }
       } else {
-         this.isOffline = true;
+         this.isPrivateRoom = true;
       }
 
       if (this.isWatching) {
          this.setCommandSet(2);
-      } else if (this.isOffline) {
+      } else if (this.isPrivateRoom) {
          this.setCommandSet(4);
       } else {
          this.setButtons((String)null, -1, (String)null, -1);
@@ -247,7 +247,7 @@ public abstract class GameRoomScreen extends BaseScreen {
          }
 
       } else {
-         if (!this.isOffline || this.listener.busy || this.phase != -1) {
+         if (!this.isPrivateRoom || this.listener.busy || this.phase != -1) {
             if (this.phase == -1) {
                return;
             }
@@ -776,8 +776,8 @@ public abstract class GameRoomScreen extends BaseScreen {
       this.messageTime = System.currentTimeMillis();
    }
 
-   public void setPollInterval(int skin) {
-      pollInterval = skin;
+   public void setBackgroundSkin(int skin) {
+      backgroundSkin = skin;
    }
 
    public final synchronized void reset(int count) {

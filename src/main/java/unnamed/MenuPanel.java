@@ -443,7 +443,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         switch (state) {
             case 7:
                 if (listener.busy) {
-                    listener.getProfile().setPollInterval(selectedIndex);
+                    listener.getProfile().setBackgroundSkin(selectedIndex);
                     listener.saveAccount((String[]) null);
                     display.setWindow(listener.getProfile());
                 }
@@ -863,7 +863,7 @@ public class MenuPanel extends BaseScreen implements StringCallback, Callback {
         setItems(gameNames);
         state = 7;
         setText("遊戲背景");
-        selectedIndex = GameRoomScreen.pollInterval;
+        selectedIndex = GameRoomScreen.backgroundSkin;
         pageIndex = selectedIndex / itemsPerPage;
         setButtons("confirm", 0, "back", 2);
         display.repaint();

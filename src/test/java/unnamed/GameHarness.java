@@ -80,7 +80,7 @@ public final class GameHarness {
         launch(false);
         StringBuilder b = new StringBuilder("READ");
         for (int i = 0; i < 63; i++) b.append('\u0001').append(client().getSetting(i));
-        b.append('\u0001').append(GameRoomScreen.pollInterval).append('\u0001').append(BaseScreen.themeIndex);
+        b.append('\u0001').append(GameRoomScreen.backgroundSkin).append('\u0001').append(BaseScreen.themeIndex);
         System.out.println(b);
         System.exit(0);
     }

@@ -76,7 +76,7 @@ public class HallTest {
         assertEquals(List.of("1016", "" + uid, "1", "3", "abc123"), Stubs.game.waitFor("join", 5000).fields());
         assertEquals("abc123", tables.table(uid).password);
         discard("/");
-        assertTrue("a password room", table().isOffline);
+        assertTrue("a password room", table().isPrivateRoom);
         // the user leaves in the middle of the hand: 選項 → 退出遊戲 → confirm
         waitFor("選項", () -> "選項".equals(table().leftText), 10000);
         press(LEFT_SOFT, UP);

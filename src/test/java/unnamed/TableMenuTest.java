@@ -135,7 +135,7 @@ public class TableMenuTest {
         MenuPanel list = (MenuPanel) canvas().currentWindow;
         assertEquals("遊戲背景", list.text);
         press(DOWN, DOWN, LEFT_SOFT);
-        assertEquals(2, GameRoomScreen.pollInterval);
+        assertEquals(2, GameRoomScreen.backgroundSkin);
         assertTrue(canvas().currentWindow instanceof Account);
     }
 
@@ -192,7 +192,7 @@ public class TableMenuTest {
     @Test
     public void z_backgroundChoiceSurvivesARestart() throws Exception {
         String[] read = restartAndRead();
-        assertEquals("2", read[63]); // GameRoomScreen.pollInterval, read back from wawa_hk
+        assertEquals("2", read[63]); // GameRoomScreen.backgroundSkin, read back from wawa_hk
     }
 
     // ---------------------------------------------------------------- helpers
