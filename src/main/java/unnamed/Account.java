@@ -1590,7 +1590,7 @@ public final class Account extends GameRoomScreen
             } else {
                 if (winnerSeat == 0) {
                     if (freeMode && winnerIndex != -1) {
-                        notifyBalance((long) points[winnerIndex]);
+                        notifyBalance(points[winnerIndex]);
                     }
                     listener.getSoundPlayer().play("win.mid", 1);
                 } else {
