@@ -26,7 +26,7 @@ public final class GameClient
   public Display display;
   public GameCanvas2 gameCanvas;
   public AbstractMain midlet;
-  public PacketSender packetHandler;
+  public PacketSender packetSender;
   public String[] settings;
   public volatile boolean busy;
   public boolean ready;
@@ -39,7 +39,7 @@ public final class GameClient
   
   public int refreshInterval;
   
-  public SoundPlayer infoScreen;
+  public SoundPlayer soundPlayer;
   
   public NetworkConnection connection;
   
@@ -47,22 +47,22 @@ public final class GameClient
   public int recordVersion;
   public String serverAddress;
   public String homeUrl;
-  private MenuPanel messageScreen;
-  private RechargeScreen listScreen;
-  private PetScreen detailScreen;
+  private MenuPanel messagePanel;
+  private RechargeScreen rechargeScreen;
+  private PetScreen petScreen;
   private ProfileSettingsScreen optionScreen;
   private PromptScreen gameMenu;
-  private LobbyScreen2 confirmScreen;
+  private LobbyScreen2 hallScreen;
   private Form editForm;
   private LobbyScreen2 popupScreen;
   private LobbyScreen2 busyScreen;
   private MenuPanel tipScreen;
   private MenuPanel helpScreen;
   private MenuPanel notifyScreen;
-  private LobbyScreen loadingScreen;
-  private MessageScreen progressScreen;
+  private LobbyScreen battleLobby;
+  private MessageScreen mailScreen;
   public FriendScreen friendScreen;
-  private MenuPanel cacheScreen;
+  private MenuPanel rankingsPanel;
   public boolean needsRefresh;
   public Hashtable imageCache;
   public static String[] sharedTexts;
@@ -77,10 +77,10 @@ public final class GameClient
   public TextField inputField;
   public TextField phoneField;
   private int formType;
-  private RechargeScreen[] screenStack;
-  private NoticeScreen settingsScreen;
+  private RechargeScreen[] rechargeModeScreens;
+  private NoticeScreen noticeScreen;
   private BaseScreen resumeScreen;
-  private int currentStage;
+  private int currentGameId;
   public static final String[] descriptions = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
   public static final int[] descriptionIds = { 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035, 1036 };
   
@@ -435,10 +435,10 @@ public final class GameClient
     this.closing = false;
     disconnect();
     this.connection = new SocketClient(this.serverAddress, this);
-    if (this.packetHandler == null) {
+    if (this.packetSender == null) {
       switchStage(gameIds[0]);
     }
-    this.packetHandler.installHandler(this.connection);
+    this.packetSender.installHandler(this.connection);
     this.connection.open();
   }
   
@@ -446,14 +446,14 @@ public final class GameClient
   {
     if (this.connection != null)
     {
-      this.screenStack = null;
+      this.rechargeModeScreens = null;
       this.gameCanvas.pendingMessages.removeAllElements();
       this.gameCanvas.taskIdle = true;
       this.waitingReply = (this.busy = false);
       this.connection.close();
       this.connection = null;
-      this.packetHandler = null;
-      this.currentStage = 0;
+      this.packetSender = null;
+      this.currentGameId = 0;
       resetRoomSettings();
       LobbyScreen2.resetMenu();
       this.ready = true;
@@ -472,13 +472,13 @@ public final class GameClient
   
   public final SoundPlayer getSoundPlayer()
   {
-    if (this.infoScreen == null)
+    if (this.soundPlayer == null)
     {
-      this.infoScreen = new SoundPlayer(this);
+      this.soundPlayer = new SoundPlayer(this);
       int i = Integer.parseInt(getSetting(51));
-      this.infoScreen.setVolume(i);
+      this.soundPlayer.setVolume(i);
     }
-    return this.infoScreen;
+    return this.soundPlayer;
   }
   
   public final void onConnectionLost(int paramInt, String paramString)
@@ -580,48 +580,48 @@ public final class GameClient
   
   public final MenuPanel getMessageScreen(int paramInt, String paramString)
   {
-    if (this.messageScreen == null) {
-      this.messageScreen = new MenuPanel(this, this.gameCanvas, "");
+    if (this.messagePanel == null) {
+      this.messagePanel = new MenuPanel(this, this.gameCanvas, "");
     }
     String str2;
-    this.messageScreen.state = paramInt;
+    this.messagePanel.state = paramInt;
     MenuPanel localObject1;
     switch (paramInt)
     {
     case 14: 
-      this.messageScreen.setText("");
+      this.messagePanel.setText("");
       if (this.statusText == null) {
         buildStatusText(0L, 0L, 0L, 0L, 0);
       }
-      this.messageScreen.setHeaderText(this.statusText);
-      this.messageScreen.setFrame(3);
-      this.messageScreen.setButtons("confirm", 0, null, -1);
+      this.messagePanel.setHeaderText(this.statusText);
+      this.messagePanel.setFrame(3);
+      this.messagePanel.setButtons("confirm", 0, null, -1);
       break;
     case 9: 
-      this.messageScreen.setText("");
+      this.messagePanel.setText("");
       StringBuffer localStringBuffer = new StringBuffer();
       localStringBuffer.append("\u7248\u6b0a\u6240\u6709\uff1a\nExample Studio\n\u7248\u672c\uff1a").append(" ");
       localStringBuffer.append("2.5.3");
       localStringBuffer.append("");
-      this.messageScreen.setHeaderText(localStringBuffer.toString());
-      this.messageScreen.setFrame(2);
-      localObject1 = this.messageScreen;
+      this.messagePanel.setHeaderText(localStringBuffer.toString());
+      this.messagePanel.setFrame(2);
+      localObject1 = this.messagePanel;
       str2 = "";
       String str3 = "back";
       int i = 2;
       localObject1.setButtons(str2, -1, str3, i);
       break;
     case 10: 
-      this.messageScreen.setText("");
-      this.messageScreen.showHelpMenu();
+      this.messagePanel.setText("");
+      this.messagePanel.showHelpMenu();
       break;
     case 13: 
     case 20: 
-      localObject1 = this.messageScreen;
+      localObject1 = this.messagePanel;
       str2 = "";
       localObject1.setText(str2);
-      this.messageScreen.setHeaderText(paramString);
-      localObject1 = this.messageScreen;
+      this.messagePanel.setHeaderText(paramString);
+      localObject1 = this.messagePanel;
       str2 = "confirm";
       int k = 0;
       String str4 = "back";
@@ -629,10 +629,10 @@ public final class GameClient
       localObject1.setButtons(str2, k, str4, j);
       break;
     case 12: 
-      this.messageScreen.setText("");
-      this.messageScreen.setHeaderText("");
-      this.messageScreen.setFrame(0);
-      localObject1 = this.messageScreen;
+      this.messagePanel.setText("");
+      this.messagePanel.setHeaderText("");
+      this.messagePanel.setFrame(0);
+      localObject1 = this.messagePanel;
       str2 = "confirm";
       k = 0;
       str4 = "back";
@@ -640,8 +640,8 @@ public final class GameClient
       localObject1.setButtons(str2, k, str4, j);
       break;
     }
-    this.messageScreen.sink = this.messageScreen;
-    return this.messageScreen;
+    this.messagePanel.sink = this.messagePanel;
+    return this.messagePanel;
   }
   
   public final void buildStatusText(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
@@ -666,13 +666,13 @@ public final class GameClient
   
   public final PetScreen getRankScreen()
   {
-    if (this.detailScreen == null)
+    if (this.petScreen == null)
     {
-      this.detailScreen = new PetScreen(this, this.gameCanvas, null);
-      this.detailScreen.state = 17;
-      this.detailScreen.sink = this.detailScreen;
+      this.petScreen = new PetScreen(this, this.gameCanvas, null);
+      this.petScreen.state = 17;
+      this.petScreen.sink = this.petScreen;
     }
-    return this.detailScreen;
+    return this.petScreen;
   }
   
   public final ProfileSettingsScreen getOptionScreen()
@@ -745,82 +745,82 @@ public final class GameClient
   {
     clearScreens();
     setSetting(14, "0");
-    if (this.confirmScreen == null)
+    if (this.hallScreen == null)
     {
-      this.confirmScreen = new LobbyScreen2(this, this.gameCanvas, 1);
-      this.confirmScreen.setButtons("confirm", 0, "back", 4);
-      this.confirmScreen.sink = this.confirmScreen;
+      this.hallScreen = new LobbyScreen2(this, this.gameCanvas, 1);
+      this.hallScreen.setButtons("confirm", 0, "back", 4);
+      this.hallScreen.sink = this.hallScreen;
       this.gameCanvas.addScrollMessage(null);
     }
-    return this.confirmScreen;
+    return this.hallScreen;
   }
   
   public final LobbyScreen getLoadingScreen()
   {
-    this.confirmScreen = null;
-    this.progressScreen = null;
+    this.hallScreen = null;
+    this.mailScreen = null;
     this.popupScreen = null;
     this.busyScreen = null;
     this.tipScreen = null;
     this.helpScreen = null;
     this.notifyScreen = null;
     System.gc();
-    if (this.loadingScreen == null) {
-      this.loadingScreen = new LobbyScreen(this, this.gameCanvas, Integer.parseInt(getSetting(14)));
+    if (this.battleLobby == null) {
+      this.battleLobby = new LobbyScreen(this, this.gameCanvas, Integer.parseInt(getSetting(14)));
     }
-    return this.loadingScreen;
+    return this.battleLobby;
   }
   
   private void setScreenAt(int paramInt, RechargeScreen paramRechargeScreen)
   {
     int i = 0;
-    if (this.screenStack != null) {
-      i = this.screenStack.length;
+    if (this.rechargeModeScreens != null) {
+      i = this.rechargeModeScreens.length;
     }
     if (i > paramInt)
     {
-      this.screenStack[paramInt] = paramRechargeScreen;
+      this.rechargeModeScreens[paramInt] = paramRechargeScreen;
       return;
     }
     RechargeScreen[] arrayOfRechargeScreen = new RechargeScreen[paramInt + 1];
     if (i > 0) {
-      System.arraycopy(this.screenStack, 0, arrayOfRechargeScreen, 0, i);
+      System.arraycopy(this.rechargeModeScreens, 0, arrayOfRechargeScreen, 0, i);
     }
     arrayOfRechargeScreen[paramInt] = paramRechargeScreen;
-    this.screenStack = arrayOfRechargeScreen;
+    this.rechargeModeScreens = arrayOfRechargeScreen;
   }
   
   public final RechargeScreen getListScreen(int paramInt)
   {
-    if (this.listScreen == null)
+    if (this.rechargeScreen == null)
     {
-      this.listScreen = new RechargeScreen(this, this.gameCanvas, null);
-      this.listScreen.sink = this.listScreen;
+      this.rechargeScreen = new RechargeScreen(this, this.gameCanvas, null);
+      this.rechargeScreen.sink = this.rechargeScreen;
     }
-    if (this.listScreen.state != paramInt)
+    if (this.rechargeScreen.state != paramInt)
     {
-      this.listScreen.state = paramInt;
-      this.listScreen.showState();
+      this.rechargeScreen.state = paramInt;
+      this.rechargeScreen.showState();
     }
-    return this.listScreen;
+    return this.rechargeScreen;
   }
   
   public final RechargeScreen getScreenForType(int paramInt)
   {
     RechargeScreen localObject1 = null;
-    if (this.screenStack == null)
+    if (this.rechargeModeScreens == null)
     {
       localObject1 = new RechargeScreen(this, this.gameCanvas, "");
       localObject1.rechargeMode = paramInt;
       this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
     }
-    else if ((paramInt == 0) && (this.screenStack.length > 0) && (this.screenStack[0] != null))
+    else if ((paramInt == 0) && (this.rechargeModeScreens.length > 0) && (this.rechargeModeScreens[0] != null))
     {
-      localObject1 = this.screenStack[0];
+      localObject1 = this.rechargeModeScreens[0];
     }
-    else if ((paramInt > 0) && (this.screenStack.length > 1) && (paramInt == this.screenStack[1].rechargeMode))
+    else if ((paramInt > 0) && (this.rechargeModeScreens.length > 1) && (paramInt == this.rechargeModeScreens[1].rechargeMode))
     {
-      localObject1 = this.screenStack[1];
+      localObject1 = this.rechargeModeScreens[1];
     }
     else
     {
@@ -836,27 +836,27 @@ public final class GameClient
   
   public final MessageScreen getProgressScreen()
   {
-    if (this.progressScreen == null) {
-      this.progressScreen = new MessageScreen(this, this.gameCanvas, "");
+    if (this.mailScreen == null) {
+      this.mailScreen = new MessageScreen(this, this.gameCanvas, "");
     }
-    return this.progressScreen;
+    return this.mailScreen;
   }
   
   public final void clearProgress()
   {
-    if (this.progressScreen != null)
+    if (this.mailScreen != null)
     {
-      this.progressScreen.clearStyledText();
-      this.progressScreen = null;
+      this.mailScreen.clearStyledText();
+      this.mailScreen = null;
     }
   }
   
   public final void clearConfirm()
   {
-    if (this.confirmScreen != null)
+    if (this.hallScreen != null)
     {
-      this.confirmScreen.release();
-      this.confirmScreen = null;
+      this.hallScreen.release();
+      this.hallScreen = null;
     }
   }
   
@@ -895,15 +895,15 @@ public final class GameClient
     return this.friendScreen;
   }
   
-  public final MenuPanel getHelpPanel()
+  public final MenuPanel getRankingsPanel()
   {
-    if (this.cacheScreen == null)
+    if (this.rankingsPanel == null)
     {
-      this.cacheScreen = new MenuPanel(this, this.gameCanvas, "");
-      this.cacheScreen.showAvatarPicker();
-      this.cacheScreen.sink = this.cacheScreen;
+      this.rankingsPanel = new MenuPanel(this, this.gameCanvas, "");
+      this.rankingsPanel.showAvatarPicker();
+      this.rankingsPanel.sink = this.rankingsPanel;
     }
-    return this.cacheScreen;
+    return this.rankingsPanel;
   }
   
   public final void clearFriend()
@@ -917,10 +917,10 @@ public final class GameClient
   
   public final NoticeScreen getSettingsScreen()
   {
-    if (this.settingsScreen == null) {
-      this.settingsScreen = new NoticeScreen(this, this.gameCanvas, "", (byte)4, null);
+    if (this.noticeScreen == null) {
+      this.noticeScreen = new NoticeScreen(this, this.gameCanvas, "", (byte)4, null);
     }
-    return this.settingsScreen;
+    return this.noticeScreen;
   }
   
   // Releases every cached screen; only the player's own avatar image survives the cache reset.
@@ -931,10 +931,10 @@ public final class GameClient
     if (localImage != null) {
       putImage(getSetting(4), localImage);
     }
-    if (this.messageScreen != null)
+    if (this.messagePanel != null)
     {
-      this.messageScreen.clearStyledText();
-      this.messageScreen = null;
+      this.messagePanel.clearStyledText();
+      this.messagePanel = null;
     }
     if (this.popupScreen != null)
     {
@@ -961,25 +961,25 @@ public final class GameClient
       this.notifyScreen.clearStyledText();
       this.notifyScreen = null;
     }
-    if (this.loadingScreen != null)
+    if (this.battleLobby != null)
     {
-      this.loadingScreen.clearLists();
-      this.loadingScreen = null;
+      this.battleLobby.clearLists();
+      this.battleLobby = null;
     }
     if (this.gameMenu != null)
     {
       this.gameMenu.release();
       this.gameMenu = null;
     }
-    if (this.confirmScreen != null)
+    if (this.hallScreen != null)
     {
-      this.confirmScreen.release();
-      this.confirmScreen = null;
+      this.hallScreen.release();
+      this.hallScreen = null;
     }
-    if (this.progressScreen != null)
+    if (this.mailScreen != null)
     {
-      this.progressScreen.clearStyledText();
-      this.progressScreen = null;
+      this.mailScreen.clearStyledText();
+      this.mailScreen = null;
     }
     if (this.optionScreen != null)
     {
@@ -991,25 +991,25 @@ public final class GameClient
       this.friendScreen.clearStyledText();
       this.friendScreen = null;
     }
-    if (this.cacheScreen != null)
+    if (this.rankingsPanel != null)
     {
-      this.cacheScreen.clearStyledText();
-      this.cacheScreen = null;
+      this.rankingsPanel.clearStyledText();
+      this.rankingsPanel = null;
     }
     if (this.listPanel != null)
     {
       this.listPanel.clearStyledText();
       this.listPanel = null;
     }
-    if (this.listScreen != null)
+    if (this.rechargeScreen != null)
     {
-      this.listScreen.clearStyledText();
-      this.listScreen = null;
+      this.rechargeScreen.clearStyledText();
+      this.rechargeScreen = null;
     }
-    if (this.detailScreen != null)
+    if (this.petScreen != null)
     {
-      this.detailScreen.clearStyledText();
-      this.detailScreen = null;
+      this.petScreen.clearStyledText();
+      this.petScreen = null;
     }
   }
   
@@ -1022,14 +1022,14 @@ public final class GameClient
   
   public final void refreshSession()
   {
-    if (this.packetHandler != null) {
-      this.packetHandler.closeAccount();
+    if (this.packetSender != null) {
+      this.packetSender.closeAccount();
     }
   }
   
   public final GameRoomScreen getProfile()
   {
-    return this.packetHandler.getAccount();
+    return this.packetSender.getAccount();
   }
   
   private void send(byte[] paramArrayOfByte)
@@ -1284,14 +1284,14 @@ public final class GameClient
   
   public final void switchStage(int paramInt)
   {
-    if (paramInt == this.currentStage) {
+    if (paramInt == this.currentGameId) {
       return;
     }
-    this.packetHandler = new PacketSender(this);
-    if ((this.connection != null) && (paramInt != this.currentStage))
+    this.packetSender = new PacketSender(this);
+    if ((this.connection != null) && (paramInt != this.currentGameId))
     {
-      this.currentStage = paramInt;
-      this.packetHandler.installHandler(this.connection);
+      this.currentGameId = paramInt;
+      this.packetSender.installHandler(this.connection);
     }
   }
   

@@ -298,7 +298,7 @@ public final class LobbyScreen2 extends BaseScreen implements StringCallback, Ca
 
    private void openRankings() {
       screenMode = 1;
-      display.setWindow(super.listener.getHelpPanel());
+      display.setWindow(super.listener.getRankingsPanel());
    }
 
    private void showBetaNotice() {
