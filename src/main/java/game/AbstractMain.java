@@ -14,7 +14,7 @@ public class AbstractMain extends MIDlet {
 
 	private GameCanvas2 canvas = null;
 
-	public boolean active;
+	public boolean paused;
 
 	private String userUid = getAppProperty("User-UID");
 
@@ -29,24 +29,21 @@ public class AbstractMain extends MIDlet {
 
 	public void startApp() throws MIDletStateChangeException {
 		Display display = Display.getDisplay(this);
-		Display displayDisplay;
-		Displayable displayDisplayable;
-		this.active = false;
+		Displayable shown;
+		this.paused = false;
 
 		if (display.getCurrent() != null) {
-			displayDisplay = Display.getDisplay(this);
-			displayDisplayable = Display.getDisplay(this).getCurrent();
+			shown = display.getCurrent();
 		} else {
 			canvas.setWindow(engine.getGameMenu());
-			displayDisplay = Display.getDisplay(this);
-			displayDisplayable = canvas;
+			shown = canvas;
 		}
 
-		displayDisplay.setCurrent(displayDisplayable);
+		display.setCurrent(shown);
 	}
 
 	public void pauseApp() {
-		this.active = true;
+		this.paused = true;
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -84,11 +84,6 @@ public final class GameClient
   public static final String[] descriptions = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
   public static final int[] descriptionIds = { 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035, 1036 };
   
-  static
-  {
-    (new String[1])[0] = "";
-  }
-  
   public GameClient(Display paramDisplay, AbstractMain paramAbstractMain, GameCanvas2 paramGameCanvas2)
   {
     settings = new String[63];

@@ -28,7 +28,7 @@ public final class SoundPlayer {
 	}
 
 	private synchronized void playInternal(String name, int loopCount, boolean restart) {
-		if (!this.owner.midlet.active) {
+		if (!this.owner.midlet.paused) {
 			// Setting 8 set to "0" turns sound off
 			if (!this.owner.getSetting(8).equals("0")) {
 				if (!name.startsWith("/")) {
@@ -46,7 +46,7 @@ public final class SoundPlayer {
 					mimeType = "audio/midi";
 				}
 
-				if (restart || this.player == null || this.player.getState() != 400) {
+				if (restart || this.player == null || this.player.getState() != Player.STARTED) {
 					if (this.player != null) {
 						this.player.deallocate();
 						this.player.close();
