@@ -84,7 +84,7 @@ public final class GameClient
   public static final String[] descriptions = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
   public static final int[] descriptionIds = { 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035, 1036 };
   
-  public GameClient(Display paramDisplay, AbstractMain paramAbstractMain, GameCanvas2 paramGameCanvas2)
+  public GameClient(Display display, AbstractMain midlet, GameCanvas2 canvas)
   {
     settings = new String[63];
     ready = true;
@@ -92,49 +92,49 @@ public final class GameClient
     recordVersion = 1;
     homeUrl = "wap.portal.example";
     imageCache = new Hashtable(5);
-    String[] arrayOfString1;
+    String[] chatLines;
     closing = false;
     waitingReply = false;
     listPanel = null;
     formType = -1;
 
-    this.display = paramDisplay;
-    this.gameCanvas = paramGameCanvas2;
-    this.midlet = paramAbstractMain;
+    this.display = display;
+    this.gameCanvas = canvas;
+    this.midlet = midlet;
     this.recordVersion = 2;
     this.serverAddress = "msite.gs.server.example:5310";
     loadAccount();
     switchStage(gameIds[0]);
-    if ((((arrayOfString1 = loadChatLog()) == null) || (arrayOfString1.length == 0)))
+    if ((((chatLines = loadChatLog()) == null) || (chatLines.length == 0)))
     {
-      arrayOfString1 = new String[] { "HELLO, \u5927\u5bb6\u597d\uff01just to say hi", "\u5febD\u5566,\u868a\u90fd\u8a13\u5587!", "", "", "\u5481\u904e\u766e,\u4e00\u65bc\u73a9\u901a\u5bb5!", "\u9802!\u8b58\u5514\u8b58\u73a9\u554a\u4f60!", "\u4ed4\u5b9a\u4fc2\u5973\u554a,\u6211\u54cb\u505a\u500b\u670b\u53cb\u5566!", "\u4f60\u96fb\u8a71\u5e7e\u591a\u865f\u554a!", "\u54fc,\u4f60\u50bb\u4eba\u6709\u50bb\u798f, \u5febD\u569f\u591a\u5c40!", "", "", "\u5343\u7941\u5514\u597d\u6025, \u6700\u7dca\u8981\u5feb.", "\u8001\u53cb, \u7747\u4f60\u5514\u51fa, \u771f\u4eba\u4e0d\u9732\u76f8\u5440." };
-      saveChatLog(arrayOfString1);
+      chatLines = new String[] { "HELLO, \u5927\u5bb6\u597d\uff01just to say hi", "\u5febD\u5566,\u868a\u90fd\u8a13\u5587!", "", "", "\u5481\u904e\u766e,\u4e00\u65bc\u73a9\u901a\u5bb5!", "\u9802!\u8b58\u5514\u8b58\u73a9\u554a\u4f60!", "\u4ed4\u5b9a\u4fc2\u5973\u554a,\u6211\u54cb\u505a\u500b\u670b\u53cb\u5566!", "\u4f60\u96fb\u8a71\u5e7e\u591a\u865f\u554a!", "\u54fc,\u4f60\u50bb\u4eba\u6709\u50bb\u798f, \u5febD\u569f\u591a\u5c40!", "", "", "\u5343\u7941\u5514\u597d\u6025, \u6700\u7dca\u8981\u5feb.", "\u8001\u53cb, \u7747\u4f60\u5514\u51fa, \u771f\u4eba\u4e0d\u9732\u76f8\u5440." };
+      saveChatLog(chatLines);
     }
   }
   
-  public final Image getImage(String paramString)
+  public final Image getImage(String name)
   {
-    Object localObject;
-    if (((localObject = this.imageCache.get(paramString)) != null) && ((localObject instanceof Image))) {
-      return (Image)localObject;
+    Object cached;
+    if (((cached = this.imageCache.get(name)) != null) && ((cached instanceof Image))) {
+      return (Image)cached;
     }
     return null;
   }
   
-  public final void putImage(String paramString, Image paramImage)
+  public final void putImage(String name, Image image)
   {
-    this.imageCache.put(paramString, paramImage);
+    this.imageCache.put(name, image);
   }
   
-  public final void loadImage(String paramString, byte[] paramArrayOfByte)
+  public final void loadImage(String name, byte[] data)
   {
-    if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+    if ((data != null) && (data.length > 0))
     {
-      putImage(paramString, Image.createImage(paramArrayOfByte, 0, paramArrayOfByte.length));
-      if (paramString.equals(getSetting(4))) {
+      putImage(name, Image.createImage(data, 0, data.length));
+      if (name.equals(getSetting(4))) {
         try
         {
-          UiUtils.saveRecord(paramArrayOfByte, paramString);
+          UiUtils.saveRecord(data, name);
         }
         catch (Exception localException) {}
       }
@@ -319,10 +319,10 @@ public final class GameClient
     return arrayOfString;
   }
   
-  public final void setBusy(boolean paramBoolean)
+  public final void setBusy(boolean busy)
   {
-    this.busy = paramBoolean;
-    if (paramBoolean) {
+    this.busy = busy;
+    if (busy) {
       this.gameCanvas.addScrollMessage(null);
     }
   }
@@ -476,7 +476,7 @@ public final class GameClient
     return this.soundPlayer;
   }
   
-  public final void onConnectionLost(int paramInt, String paramString)
+  public final void onConnectionLost(int errorCode, String message)
   {
     this.waitingReply = false;
     this.gameCanvas.openMenu();
@@ -486,12 +486,12 @@ public final class GameClient
     this.closing = true;
     GameRoomScreen.isMaintaining = false;
     disconnect();
-    paramString = paramInt == 0 ? paramString : "" + paramInt + ")";
+    message = errorCode == 0 ? message : "" + errorCode + ")";
     this.gameCanvas.addScrollMessage(null);
     this.gameCanvas.pendingMessages.removeAllElements();
     this.gameCanvas.closeDialog();
     this.gameCanvas.setWindow(this.gameCanvas.currentWindow);
-    this.gameCanvas.enqueueDialog("", paramString, 13, "", 0, null, -1);
+    this.gameCanvas.enqueueDialog("", message, 13, "", 0, null, -1);
   }
   
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
@@ -573,15 +573,13 @@ public final class GameClient
     return this.gameMenu;
   }
   
-  public final MenuPanel getMessageScreen(int paramInt, String paramString)
+  public final MenuPanel getMessageScreen(int state, String text)
   {
     if (this.messagePanel == null) {
       this.messagePanel = new MenuPanel(this, this.gameCanvas, "");
     }
-    String str2;
-    this.messagePanel.state = paramInt;
-    MenuPanel localObject1;
-    switch (paramInt)
+    this.messagePanel.state = state;
+    switch (state)
     {
     case 14: 
       this.messagePanel.setText("");
@@ -594,17 +592,13 @@ public final class GameClient
       break;
     case 9: 
       this.messagePanel.setText("");
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("\u7248\u6b0a\u6240\u6709\uff1a\nExample Studio\n\u7248\u672c\uff1a").append(" ");
-      localStringBuffer.append("2.5.3");
-      localStringBuffer.append("");
-      this.messagePanel.setHeaderText(localStringBuffer.toString());
+      StringBuffer about = new StringBuffer();
+      about.append("\u7248\u6b0a\u6240\u6709\uff1a\nExample Studio\n\u7248\u672c\uff1a").append(" ");
+      about.append("2.5.3");
+      about.append("");
+      this.messagePanel.setHeaderText(about.toString());
       this.messagePanel.setFrame(2);
-      localObject1 = this.messagePanel;
-      str2 = "";
-      String str3 = "back";
-      int i = 2;
-      localObject1.setButtons(str2, -1, str3, i);
+      this.messagePanel.setButtons("", -1, "back", 2);
       break;
     case 10: 
       this.messagePanel.setText("");
@@ -612,27 +606,15 @@ public final class GameClient
       break;
     case 13: 
     case 20: 
-      localObject1 = this.messagePanel;
-      str2 = "";
-      localObject1.setText(str2);
-      this.messagePanel.setHeaderText(paramString);
-      localObject1 = this.messagePanel;
-      str2 = "confirm";
-      int k = 0;
-      String str4 = "back";
-      int j = 2;
-      localObject1.setButtons(str2, k, str4, j);
+      this.messagePanel.setText("");
+      this.messagePanel.setHeaderText(text);
+      this.messagePanel.setButtons("confirm", 0, "back", 2);
       break;
     case 12: 
       this.messagePanel.setText("");
       this.messagePanel.setHeaderText("");
       this.messagePanel.setFrame(0);
-      localObject1 = this.messagePanel;
-      str2 = "confirm";
-      k = 0;
-      str4 = "back";
-      j = 2;
-      localObject1.setButtons(str2, k, str4, j);
+      this.messagePanel.setButtons("confirm", 0, "back", 2);
       break;
     }
     this.messagePanel.sink = this.messagePanel;
