@@ -202,21 +202,21 @@ public final class GameClient
       byte[] arrayOfByte = localRecordStore.getRecord(1);
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      Object localObject;
-      if (((localObject = localDataInputStream.readUTF()) == null) || (((String)localObject).length() <= 0)) {
-        localObject = this.midlet.getUserUid();
+      String userId;
+      if (((userId = localDataInputStream.readUTF()) == null) || (userId.length() <= 0)) {
+        userId = this.midlet.getUserUid();
       }
-      setSetting(0, (String)localObject);
+      setSetting(0, userId);
       setSetting(1, localDataInputStream.readUTF());
       setSetting(8, localDataInputStream.readUTF());
       SocketOpener.cancelled = "true".equals(localDataInputStream.readUTF());
-      int i;
-      if ((i = localDataInputStream.readInt()) > 0) {
-        this.recordVersion = i;
+      int version;
+      if ((version = localDataInputStream.readInt()) > 0) {
+        this.recordVersion = version;
       }
-      String str;
-      if (((str = localDataInputStream.readUTF()) != null) && (str.length() > 0) && (str.indexOf(":") != -1)) {
-        this.serverAddress = str;
+      String address;
+      if (((address = localDataInputStream.readUTF()) != null) && (address.length() > 0) && (address.indexOf(":") != -1)) {
+        this.serverAddress = address;
       }
       setSetting(36, localDataInputStream.readInt() + "");
       GameRoomScreen.backgroundSkin = localDataInputStream.readInt();
@@ -748,23 +748,23 @@ public final class GameClient
     return this.battleLobby;
   }
   
-  private void setScreenAt(int paramInt, RechargeScreen paramRechargeScreen)
+  private void setScreenAt(int index, RechargeScreen screen)
   {
-    int i = 0;
+    int count = 0;
     if (this.rechargeModeScreens != null) {
-      i = this.rechargeModeScreens.length;
+      count = this.rechargeModeScreens.length;
     }
-    if (i > paramInt)
+    if (count > index)
     {
-      this.rechargeModeScreens[paramInt] = paramRechargeScreen;
+      this.rechargeModeScreens[index] = screen;
       return;
     }
-    RechargeScreen[] arrayOfRechargeScreen = new RechargeScreen[paramInt + 1];
-    if (i > 0) {
-      System.arraycopy(this.rechargeModeScreens, 0, arrayOfRechargeScreen, 0, i);
+    RechargeScreen[] grown = new RechargeScreen[index + 1];
+    if (count > 0) {
+      System.arraycopy(this.rechargeModeScreens, 0, grown, 0, count);
     }
-    arrayOfRechargeScreen[paramInt] = paramRechargeScreen;
-    this.rechargeModeScreens = arrayOfRechargeScreen;
+    grown[index] = screen;
+    this.rechargeModeScreens = grown;
   }
   
   public final RechargeScreen getListScreen(int paramInt)
@@ -782,33 +782,33 @@ public final class GameClient
     return this.rechargeScreen;
   }
   
-  public final RechargeScreen getScreenForType(int paramInt)
+  public final RechargeScreen getScreenForType(int mode)
   {
-    RechargeScreen localObject1 = null;
+    RechargeScreen screen = null;
     if (this.rechargeModeScreens == null)
     {
-      localObject1 = new RechargeScreen(this, this.gameCanvas, "");
-      localObject1.rechargeMode = paramInt;
-      this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
+      screen = new RechargeScreen(this, this.gameCanvas, "");
+      screen.rechargeMode = mode;
+      this.setScreenAt(mode == 0 ? 0 : 1, screen);
     }
-    else if ((paramInt == 0) && (this.rechargeModeScreens.length > 0) && (this.rechargeModeScreens[0] != null))
+    else if ((mode == 0) && (this.rechargeModeScreens.length > 0) && (this.rechargeModeScreens[0] != null))
     {
-      localObject1 = this.rechargeModeScreens[0];
+      screen = this.rechargeModeScreens[0];
     }
-    else if ((paramInt > 0) && (this.rechargeModeScreens.length > 1) && (paramInt == this.rechargeModeScreens[1].rechargeMode))
+    else if ((mode > 0) && (this.rechargeModeScreens.length > 1) && (mode == this.rechargeModeScreens[1].rechargeMode))
     {
-      localObject1 = this.rechargeModeScreens[1];
+      screen = this.rechargeModeScreens[1];
     }
     else
     {
-      localObject1 = new RechargeScreen(this, this.gameCanvas, "");
-      localObject1.rechargeMode = paramInt;
-      this.setScreenAt(paramInt == 0 ? 0 : 1, localObject1);
+      screen = new RechargeScreen(this, this.gameCanvas, "");
+      screen.rechargeMode = mode;
+      this.setScreenAt(mode == 0 ? 0 : 1, screen);
     }
-    if ((localObject1 != null) && (paramInt == 0)) {
-      localObject1.headerLines = UiUtils.wrapText("" + getSetting(21) + "", GameCanvas2.getFont(), localObject1.textWidth, false);
+    if ((screen != null) && (mode == 0)) {
+      screen.headerLines = UiUtils.wrapText("" + getSetting(21) + "", GameCanvas2.getFont(), screen.textWidth, false);
     }
-    return localObject1;
+    return screen;
   }
   
   public final MessageScreen getProgressScreen()
@@ -1194,20 +1194,20 @@ public final class GameClient
   
   public final void enterPendingRoom()
   {
-    String[] arrayOfString;
-    if ((arrayOfString = this.pendingResult) == null) {
+    String[] invitation;
+    if ((invitation = this.pendingResult) == null) {
       return;
     }
-    int i = Integer.parseInt(arrayOfString[0]);
-    int j = Integer.parseInt(arrayOfString[1]);
-    int k = Integer.parseInt(arrayOfString[3]);
-    int m = Integer.parseInt(arrayOfString[4]);
-    setSetting(12, i + "");
-    setSetting(13, j + "");
-    setSetting(33, k + "");
-    setSetting(44, m + "");
-    switchStage(i);
-    sendJoinRoom(i, j, (long)Integer.parseInt(arrayOfString[2]), Long.parseLong(getSetting(0)), 0);
+    int gameId = Integer.parseInt(invitation[0]);
+    int roomId = Integer.parseInt(invitation[1]);
+    int seatCount = Integer.parseInt(invitation[3]);
+    int roomMode = Integer.parseInt(invitation[4]);
+    setSetting(12, gameId + "");
+    setSetting(13, roomId + "");
+    setSetting(33, seatCount + "");
+    setSetting(44, roomMode + "");
+    switchStage(gameId);
+    sendJoinRoom(gameId, roomId, Integer.parseInt(invitation[2]), Long.parseLong(getSetting(0)), 0);
     setSetting(14, "1");
     clearFriend();
     this.gameCanvas.setWindow(getProfile());
