@@ -362,45 +362,45 @@ public final class GameClient
     return gameIds[paramInt];
   }
   
-  public final void setSetting(int paramInt, String paramString)
+  public final void setSetting(int index, String value)
   {
-    if (paramString == null) {
-      paramString = "";
+    if (value == null) {
+      value = "";
     }
-    this.settings[paramInt] = paramString;
+    this.settings[index] = value;
   }
   
-  public final String getSetting(int paramInt)
+  public final String getSetting(int index)
   {
-    if (this.settings[paramInt] == null) {
-      this.settings[paramInt] = "-1";
+    if (this.settings[index] == null) {
+      this.settings[index] = "-1";
     }
-    return this.settings[paramInt];
+    return this.settings[index];
   }
   
   // Joins the header and the fields into one packet; every field is preceded by a 127 separator byte.
-  public final void sendFields(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  public final void sendFields(byte[] header, byte[][] fields)
   {
-    int i = paramArrayOfByte.length + paramArrayOfByte1.length;
-    for (int j = 0; j < paramArrayOfByte1.length; j++) {
-      if (paramArrayOfByte1[j] != null) {
-        i += paramArrayOfByte1[j].length;
+    int size = header.length + fields.length;
+    for (int f = 0; f < fields.length; f++) {
+      if (fields[f] != null) {
+        size += fields[f].length;
       }
     }
-    byte[] arrayOfByte = new byte[i];
-    System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, paramArrayOfByte.length);
-    int j = 0 + paramArrayOfByte.length;
-    for (i = 0; i < paramArrayOfByte1.length; i++)
+    byte[] packet = new byte[size];
+    System.arraycopy(header, 0, packet, 0, header.length);
+    int pos = header.length;
+    for (int f = 0; f < fields.length; f++)
     {
-      arrayOfByte[j] = 127;
-      j++;
-      if (paramArrayOfByte1[i] != null)
+      packet[pos] = 127;
+      pos++;
+      if (fields[f] != null)
       {
-        System.arraycopy(paramArrayOfByte1[i], 0, arrayOfByte, j, paramArrayOfByte1[i].length);
-        j += paramArrayOfByte1[i].length;
+        System.arraycopy(fields[f], 0, packet, pos, fields[f].length);
+        pos += fields[f].length;
       }
     }
-    send(arrayOfByte);
+    send(packet);
   }
   
   public final void sendPayment(int paramInt)
@@ -1009,10 +1009,10 @@ public final class GameClient
     return this.packetSender.getAccount();
   }
   
-  private void send(byte[] paramArrayOfByte)
+  private void send(byte[] packet)
   {
     if (this.connection != null) {
-      this.connection.send(paramArrayOfByte);
+      this.connection.send(packet);
     }
   }
   
