@@ -327,10 +327,9 @@ public final class GameClient
     }
   }
   
-  public final void setPendingResult(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  public final void setPendingResult(String gameId, String roomId, String sentAt, String seatCount, String roomMode)
   {
-    this.pendingResult = null;
-    this.pendingResult = new String[] { paramString1, paramString2, paramString3, paramString4, paramString5 };
+    this.pendingResult = new String[] { gameId, roomId, sentAt, seatCount, roomMode };
   }
   
   public final int getSpId()
@@ -556,11 +555,11 @@ public final class GameClient
     }
   }
   
-  public final void showMessageEditor(long paramLong, BaseScreen paramBaseScreen)
+  public final void showMessageEditor(long targetId, BaseScreen returnScreen)
   {
-    setSetting(49, paramLong + "");
+    setSetting(49, targetId + "");
     this.display.setCurrent(createEditForm(1));
-    this.pendingScreen = paramBaseScreen;
+    this.pendingScreen = returnScreen;
   }
   
   public final BaseScreen getGameMenu()
@@ -674,9 +673,9 @@ public final class GameClient
     return this.listPanel;
   }
   
-  public final Form createEditForm(int paramInt)
+  public final Form createEditForm(int formType)
   {
-    this.formType = paramInt;
+    this.formType = formType;
     this.editForm = null;
     if (this.formType == 1)
     {
@@ -767,16 +766,16 @@ public final class GameClient
     this.rechargeModeScreens = grown;
   }
   
-  public final RechargeScreen getListScreen(int paramInt)
+  public final RechargeScreen getListScreen(int state)
   {
     if (this.rechargeScreen == null)
     {
       this.rechargeScreen = new RechargeScreen(this, this.gameCanvas, null);
       this.rechargeScreen.sink = this.rechargeScreen;
     }
-    if (this.rechargeScreen.state != paramInt)
+    if (this.rechargeScreen.state != state)
     {
-      this.rechargeScreen.state = paramInt;
+      this.rechargeScreen.state = state;
       this.rechargeScreen.showState();
     }
     return this.rechargeScreen;
@@ -846,11 +845,11 @@ public final class GameClient
     catch (Exception localException) {}
   }
   
-  public final void openUrl(String paramString)
+  public final void openUrl(String url)
   {
     try
     {
-      this.midlet.platformRequest(paramString);
+      this.midlet.platformRequest(url);
       exitApp();
     }
     catch (Throwable localThrowable) {}
@@ -1016,9 +1015,9 @@ public final class GameClient
     }
   }
   
-  public final void sendLogin(String paramString1, String paramString2, int paramInt)
+  public final void sendLogin(String account, String password, int loginType)
   {
-    sendFields(new byte[0], new byte[][] { paramString1.getBytes(), paramString2.getBytes(), UiUtils.intToBytes(paramInt), UiUtils.intToBytes(getSpId()), UiUtils.intToBytes(getOpId()), UiUtils.intToBytes(getGameId(0)), UiUtils.intToBytes(2), UiUtils.intToBytes(1016111), "2.5.3".getBytes(), "".getBytes(), "1".getBytes(), "0".getBytes(), UiUtils.intToBytes(3) });
+    sendFields(new byte[0], new byte[][] { account.getBytes(), password.getBytes(), UiUtils.intToBytes(loginType), UiUtils.intToBytes(getSpId()), UiUtils.intToBytes(getOpId()), UiUtils.intToBytes(getGameId(0)), UiUtils.intToBytes(2), UiUtils.intToBytes(1016111), "2.5.3".getBytes(), "".getBytes(), "1".getBytes(), "0".getBytes(), UiUtils.intToBytes(3) });
   }
   
   public final void sendRegister(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3, int paramInt3, String paramString4, int paramInt4, long paramLong, int paramInt5, int paramInt6, int paramInt7, String paramString5, String paramString6, int paramInt8)
@@ -1036,12 +1035,12 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.longToBytes(paramLong1), paramString.getBytes(), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramLong3), "0".getBytes() });
   }
   
-  public final void markSeen(int paramInt)
+  public final void markSeen(int iconId)
   {
-    if (this.imageCache.get(paramInt + "") == null)
+    if (this.imageCache.get(iconId + "") == null)
     {
-      this.imageCache.put(paramInt + "", "");
-      sendTrade(2, 3, paramInt, "0", 0L, 0L);
+      this.imageCache.put(iconId + "", "");
+      sendTrade(2, 3, iconId, "0", 0L, 0L);
     }
   }
   
@@ -1061,9 +1060,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(Integer.parseInt(getSetting(12))), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt), paramString.getBytes() });
   }
   
-  public final void sendRoomCommand(int paramInt1, int paramInt2, String paramString)
+  public final void sendRoomCommand(int roomId, int mode, String password)
   {
-    sendFields(new byte[0], new byte[][] { getSetting(12).getBytes(), getSetting(0).getBytes(), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), paramString.getBytes() });
+    sendFields(new byte[0], new byte[][] { getSetting(12).getBytes(), getSetting(0).getBytes(), UiUtils.intToBytes(roomId), UiUtils.intToBytes(mode), password.getBytes() });
   }
   
   public final void sendJoinRoom(int paramInt1, int paramInt2, long paramLong1, long paramLong2, int paramInt3)
@@ -1071,9 +1070,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt3) });
   }
   
-  public final void sendQuery(int paramInt, long paramLong)
+  public final void sendQuery(int gameId, long userId)
   {
-    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt), UiUtils.longToBytes(paramLong) });
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(gameId), UiUtils.longToBytes(userId) });
   }
   
   public final void sendRangeQuery(int paramInt, long paramLong1, long paramLong2)
@@ -1125,15 +1124,15 @@ public final class GameClient
   }
   
   // Ids below 4 carry an extra trailing int field.
-  public final void sendChat(long paramLong, int paramInt1, String paramString, int paramInt2)
+  public final void sendChat(long recipientId, int kind, String content, int cost)
   {
-    if (paramLong < 4L)
+    if (recipientId < 4L)
     {
-      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.escapeString(paramString).getBytes(), UiUtils.intToBytes(paramInt2) });
+      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(recipientId), UiUtils.intToBytes(kind), UiUtils.escapeString(content).getBytes(), UiUtils.intToBytes(cost) });
     }
     else
     {
-      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.escapeString(paramString).getBytes() });
+      sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(recipientId), UiUtils.intToBytes(kind), UiUtils.escapeString(content).getBytes() });
     }
   }
   
@@ -1147,9 +1146,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramInt), UiUtils.longToBytes(Long.parseLong(getSetting(5))), UiUtils.longToBytes(Long.parseLong(getSetting(6))), UiUtils.longToBytes(Long.parseLong(getSetting(7))), UiUtils.longToBytes(paramLong2) });
   }
   
-  public final void sendNote(long paramLong1, long paramLong2, int paramInt1, int paramInt2, String paramString)
+  public final void sendNote(long userId, long targetId, int gameId, int roomId, String text)
   {
-    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt1), UiUtils.longToBytes(paramInt2), paramString.getBytes() });
+    sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(userId), UiUtils.longToBytes(targetId), UiUtils.longToBytes(gameId), UiUtils.longToBytes(roomId), text.getBytes() });
   }
   
   public final void sendMessage(long paramLong1, long paramLong2, int paramInt1, long paramLong3, int paramInt2, String paramString)
@@ -1157,9 +1156,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong1), UiUtils.longToBytes(paramLong2), UiUtils.longToBytes(paramInt1), UiUtils.longToBytes(paramLong3), UiUtils.longToBytes(paramInt2), UiUtils.escapeString(paramString).getBytes() });
   }
   
-  public final void setResumeScreen(BaseScreen paramBaseScreen)
+  public final void setResumeScreen(BaseScreen screen)
   {
-    this.resumeScreen = paramBaseScreen;
+    this.resumeScreen = screen;
     this.gameCanvas.setWindowStatus(null);
     sendLeaveRoom();
   }
@@ -1224,9 +1223,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2) });
   }
   
-  public final void sendIdLong(int paramInt, long paramLong)
+  public final void sendIdLong(int gameId, long userId)
   {
-    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(paramInt), UiUtils.longToBytes(paramLong) });
+    sendFields(new byte[0], new byte[][] { UiUtils.intToBytes(gameId), UiUtils.longToBytes(userId) });
   }
   
   public final void sendEmptyPacket()
