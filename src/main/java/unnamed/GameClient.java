@@ -497,32 +497,32 @@ public final class GameClient
   {
     if (this.formType == 0)
     {
-      Object localObject;
+      Alert alert;
       if (paramCommand.getCommandType() == 4)
       {
-        String str1 = this.inputField.getString();
-        String str2 = this.phoneField.getString().trim();
-        localObject = null;
-        if ((str1 == null) || (str1.length() < 6) || (str1.length() > 10) || (!UiUtils.isAlphanumeric(str1))) {
-          localObject = new Alert("");
-          ((Alert)localObject).setString("\u60a8\u7684\u5bc6\u78bc\u8f38\u5165\u6709\u8aa4\uff01");
-        } else if ((str2 != null) && (str2.length() > 0) && (str2.length() != 11)) {
-          localObject = new Alert("");
-          ((Alert)localObject).setString("\u60a8\u7684\u624b\u6a5f\u865f\u8f38\u5165\u6709\u8aa4\uff01");
+        String password = this.inputField.getString();
+        String phone = this.phoneField.getString().trim();
+        alert = null;
+        if ((password == null) || (password.length() < 6) || (password.length() > 10) || (!UiUtils.isAlphanumeric(password))) {
+          alert = new Alert("");
+          alert.setString("\u60a8\u7684\u5bc6\u78bc\u8f38\u5165\u6709\u8aa4\uff01");
+        } else if ((phone != null) && (phone.length() > 0) && (phone.length() != 11)) {
+          alert = new Alert("");
+          alert.setString("\u60a8\u7684\u624b\u6a5f\u865f\u8f38\u5165\u6709\u8aa4\uff01");
         }
-        if (localObject == null)
+        if (alert == null)
         {
           this.display.setCurrent(this.gameCanvas);
           this.gameCanvas.showLoading("");
-          setSetting(1, str1);
-          setSetting(48, str2);
-          sendRegister(1, 0, str1, "", "", 2, "", 0, 0L, 2, getOpId(), getSpId(), "", str2, 2);
+          setSetting(1, password);
+          setSetting(48, phone);
+          sendRegister(1, 0, password, "", "", 2, "", 0, 0L, 2, getOpId(), getSpId(), "", phone, 2);
         }
         else
         {
-          ((Alert)localObject).setType(AlertType.ERROR);
-          ((Alert)localObject).setTimeout(3000);
-          this.display.setCurrent((Displayable)localObject);
+          alert.setType(AlertType.ERROR);
+          alert.setTimeout(3000);
+          this.display.setCurrent(alert);
         }
       }
       else if (paramCommand.getCommandType() == 2)
