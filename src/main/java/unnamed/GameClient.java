@@ -356,9 +356,9 @@ public final class GameClient
     return i;
   }
   
-  public static int getGameId(int paramInt)
+  public static int getGameId(int index)
   {
-    return gameIds[paramInt];
+    return gameIds[index];
   }
   
   public final void setSetting(int index, String value)
@@ -493,12 +493,12 @@ public final class GameClient
     this.gameCanvas.enqueueDialog("", message, 13, "", 0, null, -1);
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
     if (this.formType == 0)
     {
       Alert alert;
-      if (paramCommand.getCommandType() == 4)
+      if (command.getCommandType() == Command.OK)
       {
         String password = this.inputField.getString();
         String phone = this.phoneField.getString().trim();
@@ -525,14 +525,14 @@ public final class GameClient
           this.display.setCurrent(alert);
         }
       }
-      else if (paramCommand.getCommandType() == 2)
+      else if (command.getCommandType() == Command.BACK)
       {
         this.display.setCurrent(this.gameCanvas);
         this.gameCanvas.setWindow(getGameMenu());
       }
     }
     else if (this.formType == 1) {
-      if ("".equals(paramCommand.getLabel()))
+      if ("".equals(command.getLabel()))
       {
         this.display.setCurrent(this.gameCanvas);
         this.gameCanvas.setWindow(this.pendingScreen);
@@ -540,13 +540,13 @@ public final class GameClient
         this.pendingScreen = null;
         sendMessage(Long.parseLong(getSetting(0)), Long.parseLong(getSetting(49)), 0, 1L, 1, this.inputField.getString());
       }
-      else if ("".equals(paramCommand.getLabel()))
+      else if ("".equals(command.getLabel()))
       {
         EmoticonPicker picker = new EmoticonPicker(this, this.gameCanvas, this.inputField, -1, this.editForm);
         this.gameCanvas.currentWindow = picker;
         this.display.setCurrent(this.gameCanvas);
       }
-      else if ("".equals(paramCommand.getLabel()))
+      else if ("".equals(command.getLabel()))
       {
         this.display.setCurrent(this.gameCanvas);
         this.gameCanvas.setWindow(this.pendingScreen);
@@ -1163,10 +1163,10 @@ public final class GameClient
     sendLeaveRoom();
   }
   
-  public final void onLeaveRoom(boolean paramBoolean)
+  public final void onLeaveRoom(boolean allowed)
   {
     this.gameCanvas.hideHint();
-    if (paramBoolean)
+    if (allowed)
     {
       String str = getSetting(9);
       int i = (!str.equals("-1")) && (str.length() > 0) ? 1 : 0;
@@ -1238,9 +1238,9 @@ public final class GameClient
     sendFields(new byte[0], new byte[][] { UiUtils.longToBytes(paramLong), UiUtils.intToBytes(paramInt1), UiUtils.intToBytes(paramInt2), "0".getBytes() });
   }
   
-  public final void sendToggle(boolean paramBoolean)
+  public final void sendToggle(boolean on)
   {
-    sendItemTrade(Long.parseLong(getSetting(0)), paramBoolean ? 5 : 6, 0);
+    sendItemTrade(Long.parseLong(getSetting(0)), on ? 5 : 6, 0);
   }
   
   public final void sendSearch(String paramString, int paramInt1, int paramInt2, int paramInt3)
@@ -1276,14 +1276,14 @@ public final class GameClient
     this.updater = new Updater(this);
   }
   
-  public static String getDescription(int paramInt)
+  public static String getDescription(int id)
   {
-    int i = -1;
-    if (paramInt > 0) {
-      i = UiUtils.indexOfInt(paramInt, descriptionIds);
+    int index = -1;
+    if (id > 0) {
+      index = UiUtils.indexOfInt(id, descriptionIds);
     }
-    if (i != -1) {
-      return descriptions[i];
+    if (index != -1) {
+      return descriptions[index];
     }
     return "";
   }
