@@ -334,26 +334,26 @@ public final class GameClient
   
   public final int getSpId()
   {
-    String str = this.midlet.getAppProperty("User-SP");
-    int i = 10;
+    String property = this.midlet.getAppProperty("User-SP");
+    int id = 10;
     try
     {
-      i = Integer.parseInt(str);
+      id = Integer.parseInt(property);
     }
     catch (Exception localException) {}
-    return i;
+    return id;
   }
   
   public final int getOpId()
   {
-    String str = this.midlet.getAppProperty("User-OP");
-    int i = 11;
+    String property = this.midlet.getAppProperty("User-OP");
+    int id = 11;
     try
     {
-      i = Integer.parseInt(str);
+      id = Integer.parseInt(property);
     }
     catch (Exception localException) {}
-    return i;
+    return id;
   }
   
   public static int getGameId(int index)
