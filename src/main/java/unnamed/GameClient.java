@@ -662,14 +662,14 @@ public final class GameClient
     return this.optionScreen;
   }
   
-  public final MenuPanel getGameListPanel(String[] paramArrayOfString)
+  public final MenuPanel getGameListPanel(String[] options)
   {
     if (this.listPanel == null)
     {
       this.listPanel = new MenuPanel(this, this.gameCanvas, "");
       this.listPanel.sink = this.listPanel;
     }
-    this.listPanel.showGameList(paramArrayOfString);
+    this.listPanel.showGameList(options);
     return this.listPanel;
   }
   
