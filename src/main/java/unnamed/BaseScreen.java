@@ -20,7 +20,7 @@ Callback {
     public static int themeIndex;
     public volatile boolean active;
     public static Image buttonStrip = null;
-    public static AnimatedSprite palette = null;
+    public static AnimatedSprite optionSprite = null;
     public static Image tabImage = null;
     public static Image highlightImage;
     public static int buttonWidth;
@@ -52,8 +52,8 @@ Callback {
             buttonStrip = art[0];
             tabImage = art[1];
             highlightImage = art[2];
-            palette = new AnimatedSprite();
-            palette.setImage(art[3], 2);
+            optionSprite = new AnimatedSprite();
+            optionSprite.setImage(art[3], 2);
             buttonHeight = buttonStrip.getHeight();
             buttonWidth = buttonStrip.getWidth() / 11;
             tabWidth = tabImage.getWidth() / 4;
@@ -62,7 +62,7 @@ Callback {
     }
 
     public final void setText(String msg) {
-        this.setImage((Image) null);
+        this.setImage(null);
         this.text = msg;
     }
 

@@ -40,8 +40,8 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
     private String insertLabel = "插入表情";
     private static int sessionId; // 伺服器回傳的識別值，留言時一併送出
 
-    public BrowserPage(GameClient android, BaseScreen parent) {
-        super(android,android.gameCanvas);
+    public BrowserPage(GameClient client, BaseScreen parent) {
+        super(client,client.gameCanvas);
         sink = this;
         this.parentPage = parent;
 
@@ -687,10 +687,10 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
     }
 
     // 在 vars（頁面變數集合）中尋找名稱對應的值（會回傳清理後的字串）
-    private static String lookupVariable(String evar, Vector vars) {
-        String value, varEVar = evar.substring(1, evar.length() - 1); // 去掉前後的 '&'
-        String tag = '<' + varEVar;
-        String endTag = "</" + varEVar + '>';
+    private static String lookupVariable(String reference, Vector vars) {
+        String value, varName = reference.substring(1, reference.length() - 1); // 去掉前後的 '&'
+        String tag = '<' + varName;
+        String endTag = "</" + varName + '>';
         for (int i = vars.size() - 1; i >= 0; i--) {
             String vartag = (String) vars.elementAt(i);
             if ((value = removeBetween(vartag, tag, endTag)) != null) {
@@ -720,7 +720,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
     // 執行 tag 中定義的 action（例如 SENDMSG 或 SETPAGE）
     private void runActions(String aVar) {
         int id = 0;
-        String action, pt, tagBegin, agram, code;
+        String action, pt, tagBegin, arg, code;
         while (true) {
             if ((action = extractValue(aVar, ((id == 0 ? "" : id + "") + "action="))) == null) {
                 break;
@@ -732,8 +732,8 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
             for (int i = 0;; i++) {
                 tagBegin = '<' + pt + i + '>';
                 code = "</" + pt + i + '>';
-                if ((agram = extractBetween(aVar, tagBegin, code)) != null) {
-                    args.addElement(resolveVariables(removeBetween(agram, tagBegin, code), lines));
+                if ((arg = extractBetween(aVar, tagBegin, code)) != null) {
+                    args.addElement(resolveVariables(removeBetween(arg, tagBegin, code), lines));
                     continue;
                 }
                 break;
@@ -744,11 +744,11 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
                 if (args.size() == 0) {
                     return;
                 }
-                agram = (String) args.elementAt(0);
+                arg = (String) args.elementAt(0);
                 int sumCode;
 
-                if (agram != null) {
-                    sumCode = Integer.parseInt(agram.substring(2), 16);
+                if (arg != null) {
+                    sumCode = Integer.parseInt(arg.substring(2), 16);
                     byte[] head = {(byte) ((sumCode >> 16) & 0xff), (byte) ((sumCode >> 8) & 0xff),
                         (byte) ((sumCode >> 0) & 0xff)
                     };
@@ -771,12 +771,12 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
                     listener.sendFields(head, source);
                 }
             } else if (action.equals("SETPAGE")) {
-                agram = (String) args.elementAt(0);
+                arg = (String) args.elementAt(0);
 
                 BrowserPage page = null;
 
                 page = new BrowserPage(listener, this);
-                page.loadPage(pageName, agram, lines);
+                page.loadPage(pageName, arg, lines);
                 display.setWindow(page);
             }
             id++;
@@ -958,35 +958,35 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
     }
 
     // 當伺服器回傳留言資料時，建立並顯示新的 BrowserPage 實例
-    public static void buildPage(byte[][] agram, GameClient android) {
+    public static void buildPage(byte[][] fields, GameClient client) {
         // parse header
-        sessionId = UiUtils.parseIntBytes(agram[0]);
-        UiUtils.parseIntBytes(agram[1]);
+        sessionId = UiUtils.parseIntBytes(fields[0]);
+        UiUtils.parseIntBytes(fields[1]);
 
-        int count = UiUtils.parseIntBytes(agram[2]);
+        int count = UiUtils.parseIntBytes(fields[2]);
 
         // unpack
         int[] itemIds = new int[count];
-        byte[][] raws = UiUtils.splitBytes(agram[3], (byte) 125);
+        byte[][] raws = UiUtils.splitBytes(fields[3], (byte) 125);
         for (int i = 0; i < count; i++) {
             itemIds[i] = UiUtils.parseIntBytes(raws[i]);
         }
 
         String[] roleNames = new String[count];
-        raws = UiUtils.splitBytes(agram[4], (byte) 125);
+        raws = UiUtils.splitBytes(fields[4], (byte) 125);
         for (int i = 0; i < count; i++) {
             roleNames[i] = UiUtils.unescapeString(new String(raws[i]));
         }
 
         String[] contents = new String[count];
-        raws = UiUtils.splitBytes(agram[5], (byte) 125);
+        raws = UiUtils.splitBytes(fields[5], (byte) 125);
         for (int i = 0; i < count; i++) {
             contents[i] = UiUtils.unescapeString(new String(raws[i]));
         }
 
         // unpack
         String[] dates = new String[count];
-        raws = UiUtils.splitBytes(agram[6], (byte) 125);
+        raws = UiUtils.splitBytes(fields[6], (byte) 125);
         for (int i = 0; i < count; i++) {
             dates[i] = UiUtils.unescapeString(new String(raws[i]));
         }
@@ -997,12 +997,12 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
             buffer.append(roleNames[i].replace('<', '\uff1c')).append(":").append(contents[i].replace('<', '\uff1c')).append("\n[").append(dates[i]).append("]").append("</br>");
         }
         // 建立留言頁面
-        BaseScreen app = android.gameCanvas.currentWindow;
-        BrowserPage page = new BrowserPage(android, app);
+        BaseScreen app = client.gameCanvas.currentWindow;
+        BrowserPage page = new BrowserPage(client, app);
 
         // show page
         page.loadPage("<page><SET supportFace=true leftIcon=9 leftcmd=LeaveWord></SET>"
                 + buffer.toString() + "    </page>", "page", null);
-        android.gameCanvas.setWindow(page);
+        client.gameCanvas.setWindow(page);
     }
 }

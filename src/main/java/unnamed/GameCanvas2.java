@@ -961,18 +961,18 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 				}
 				g.drawImage(actionIcon, dx, dy + 4, Graphics.LEFT | Graphics.BOTTOM);
 				leftOptionX = dx + 9;
-				leftOptionY = dy + dh - 3 - BaseScreen.palette.getHeight();
-				rightOptionX = dx + dw - 9 - BaseScreen.palette.getWidth();
-				rightOptionY = dy + dh - 3 - BaseScreen.palette.getHeight();
+				leftOptionY = dy + dh - 3 - BaseScreen.optionSprite.getHeight();
+				rightOptionX = dx + dw - 9 - BaseScreen.optionSprite.getWidth();
+				rightOptionY = dy + dh - 3 - BaseScreen.optionSprite.getHeight();
 				if (leftOptionIndex != -1) {
-					BaseScreen.palette.setFrame(leftOptionIndex);
-					BaseScreen.palette.setPosition(leftOptionX, leftOptionY);
-					BaseScreen.palette.paint(g);
+					BaseScreen.optionSprite.setFrame(leftOptionIndex);
+					BaseScreen.optionSprite.setPosition(leftOptionX, leftOptionY);
+					BaseScreen.optionSprite.paint(g);
 				}
 				if (rightOptionIndex != -1) {
-					BaseScreen.palette.setFrame(rightOptionIndex);
-					BaseScreen.palette.setPosition(rightOptionX, rightOptionY);
-					BaseScreen.palette.paint(g);
+					BaseScreen.optionSprite.setFrame(rightOptionIndex);
+					BaseScreen.optionSprite.setPosition(rightOptionX, rightOptionY);
+					BaseScreen.optionSprite.paint(g);
 				}
 			}
 		}
