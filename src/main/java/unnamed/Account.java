@@ -578,14 +578,14 @@ public final class Account extends GameRoomScreen
             int unitHeight = image.getHeight() / 3;
             int fillY = y;
             while (fillY + unitHeight - y < length) {
-                UiUtils.drawTile(graphics, image, 1, x, fillY, unitWidth, unitHeight);
+                UiUtils.drawImageTile(graphics, image, 1, x, fillY, unitWidth, unitHeight);
                 if ((fillY += unitHeight) + unitHeight - y >= length) {
                     fillY = y + length - unitHeight;
-                    UiUtils.drawTile(graphics, image, 1, x, fillY, unitWidth, unitHeight);
+                    UiUtils.drawImageTile(graphics, image, 1, x, fillY, unitWidth, unitHeight);
                 }
             }
-            UiUtils.drawTile(graphics, image, 0, x, y - unitHeight, unitWidth, unitHeight);
-            UiUtils.drawTile(graphics, image, 2, x, y + length, unitWidth, unitHeight);
+            UiUtils.drawImageTile(graphics, image, 0, x, y - unitHeight, unitWidth, unitHeight);
+            UiUtils.drawImageTile(graphics, image, 2, x, y + length, unitWidth, unitHeight);
         }
     }
 
@@ -598,7 +598,7 @@ public final class Account extends GameRoomScreen
             int dialogH = 2 * (lineHeight + 6);
             int x = (display.getWidth() - dialogW) >> 1;
             int y = (display.getHeight() - buttonHeight - dialogH) >> 1;
-            UiUtils.fillRect(graphics, x, y, dialogW, dialogH, -1174405120);
+            UiUtils.drawTiledBackground(graphics, x, y, dialogW, dialogH, -1174405120);
             graphics.setColor(16777215);
             graphics.drawRect(x, y, dialogW, dialogH);
             int centerX = x + (dialogW >> 1);
@@ -668,9 +668,9 @@ public final class Account extends GameRoomScreen
      * 绘制带数字的计数框。
      */
     private void drawCounter(Graphics graphics, int frame, int width, int height, int value, int x, int y) {
-        UiUtils.drawTile(graphics, counterFrame, frame, x, y, width, height);
+        UiUtils.drawImageTile(graphics, counterFrame, frame, x, y, width, height);
         int nextX = x + (width + 2);
-        UiUtils.drawTile(graphics, counterFrame, 0, nextX, y, width, height);
+        UiUtils.drawImageTile(graphics, counterFrame, 0, nextX, y, width, height);
         int digitsX = nextX + width;
         if (smallDigits != null) {
             UiUtils.drawNumber(graphics, smallDigits, smallDigits.getWidth() / 10, smallDigits.getHeight(), value,
@@ -682,7 +682,7 @@ public final class Account extends GameRoomScreen
      * 绘制单个座位面板: 轮到的玩家显示倒计时, 其余显示头像。
      */
     private void drawSeat(Graphics graphics, int avatar, int x, int y, int seat) {
-        UiUtils.drawImageClipped(graphics, x, y, slotWidth, slotHeight, 0, 16777215, 13421772, 0,
+        UiUtils.drawButton(graphics, x, y, slotWidth, slotHeight, 0, 16777215, 13421772, 0,
                 15775540, null, -1);
         if (!isWatching && listener.busy && activeSeat == seat && phase != 2 && !finalCountdown) {
             if (timerFrame != null) {
@@ -695,7 +695,7 @@ public final class Account extends GameRoomScreen
                 }
                 int frameW = hourglass.getWidth() / 2;
                 int frameH = hourglass.getHeight();
-                UiUtils.drawFrame(graphics, hourglass, animFrame, x + 3 + (timerFrame.getWidth() - frameW) / 2,
+                UiUtils.drawImageTile(graphics, hourglass, animFrame, x + 3 + (timerFrame.getWidth() - frameW) / 2,
                         y + 3 + (timerFrame.getWidth() - frameH) / 2, frameW, frameH);
             }
         } else {
@@ -757,7 +757,7 @@ public final class Account extends GameRoomScreen
                         int y = seatPositions[seatOrder[i]][1];
                         graphics.drawImage(actionBurst, x + (slotWidth - actionBurst.getWidth()) / 2,
                                 y + (slotHeight - actionBurst.getHeight()) / 2, 20);
-                        UiUtils.drawTile(graphics, actionLabels, frame,
+                        UiUtils.drawImageTile(graphics, actionLabels, frame,
                                 x + (slotWidth - actionLabels.getWidth() / 5) / 2,
                                 y + (slotHeight - actionLabels.getHeight()) / 2,
                                 actionLabels.getWidth() / 5, actionLabels.getHeight());
@@ -795,7 +795,7 @@ public final class Account extends GameRoomScreen
             left = x - width;
             y = y - height;
         }
-        UiUtils.drawImageClipped(graphics, left, y + slotHeight, width, height, 0, 16777215, 13421772, 3,
+        UiUtils.drawButton(graphics, left, y + slotHeight, width, height, 0, 16777215, 13421772, 3,
                 15775540, shown, itemHighlights[seat] != 0 ? 16711680 : 0);
     }
 
@@ -870,8 +870,8 @@ public final class Account extends GameRoomScreen
                             }
                             y = counterY + counterH;
                             if (level == 21 || level == 22 || comboMode) {
-                                UiUtils.drawTile(graphics, windIcons, roundWind, x, y, counterW, counterH);
-                                UiUtils.drawTile(graphics, windIcons, seatWind, x + counterW, y, counterW, counterH);
+                                UiUtils.drawImageTile(graphics, windIcons, roundWind, x, y, counterW, counterH);
+                                UiUtils.drawImageTile(graphics, windIcons, seatWind, x + counterW, y, counterW, counterH);
                             }
                         } else if (seatOrder[seat] != 1 && seatOrder[seat] != 3) {
                             if (seatOrder[seat] == 2) {
@@ -1058,7 +1058,7 @@ public final class Account extends GameRoomScreen
                         if (readySeats[0]) {
                             backFrame += 8;
                         }
-                        UiUtils.drawTile(graphics, peekTileImage, backFrame, tileX, tileY, tileWidth, tileHeight);
+                        UiUtils.drawImageTile(graphics, peekTileImage, backFrame, tileX, tileY, tileWidth, tileHeight);
                     } else {
                         if (drawnTile == 0) peekTileImage = null;
                         // 不可选的牌显示为灰色
@@ -1174,10 +1174,10 @@ public final class Account extends GameRoomScreen
                 optionSprites[i].setFrame(i);
                 optionSprites[i].paint(graphics);
             }
-            UiUtils.drawTile(graphics, panelEdges, 0,
+            UiUtils.drawImageTile(graphics, panelEdges, 0,
                     optionSprites[level == 41 ? 1 : 0].getX() - (panelEdges.getWidth() >> 1), panelTop,
                     panelEdges.getWidth() >> 1, panelEdges.getHeight());
-            UiUtils.drawTile(graphics, panelEdges, 1, screenW - panelEdges.getWidth() / 2, panelTop,
+            UiUtils.drawImageTile(graphics, panelEdges, 1, screenW - panelEdges.getWidth() / 2, panelTop,
                     panelEdges.getWidth() >> 1, panelEdges.getHeight());
             for (int i = 0; i < flags.length; i++) {
                 if (flags[i] == 1) {
@@ -1193,7 +1193,7 @@ public final class Account extends GameRoomScreen
      */
     private void paintStats(Graphics graphics) {
         int white = 16777215;
-        UiUtils.fillRect(graphics, 0, 0, display.getWidth(), display.getHeight() - BaseScreen.buttonHeight,
+        UiUtils.drawTiledBackground(graphics, 0, 0, display.getWidth(), display.getHeight() - BaseScreen.buttonHeight,
                 -1174405120);
         drawY = 5;
         scrollBarX = scrollable ? display.getWidth() - scrollBarWidth : display.getWidth();
@@ -1270,7 +1270,7 @@ public final class Account extends GameRoomScreen
             for (int i = 0; i < rows.length; i++) {
                 boolean separator = true;
                 if (separators != null) {
-                    separator = UiUtils.indexOfInt(i, separators) == -1;
+                    separator = UiUtils.indexOf(i, separators) == -1;
                 }
                 if (separator) {
                     graphics.drawLine(x, y - padding, x + width, y - padding);

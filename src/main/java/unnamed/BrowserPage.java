@@ -539,7 +539,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
         if (text != null && text.length() > 0) {
             if (text.indexOf('#') != 0) {
                 // 在畫面右下角繪製圖示
-                UiUtils.drawIcon(g, buttonStrip, 10,
+                UiUtils.drawImageTile(g, buttonStrip, 10,
                         (display.getWidth() - buttonWidth),
                         (display.getHeight() - buttonHeight),
                         buttonWidth, buttonHeight);
@@ -758,7 +758,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
                         code = (String) args.elementAt(i);
                         try {
                             sumCode = Integer.parseInt(code);
-                            body.addElement(UiUtils.intToAsciiBytes(sumCode));
+                            body.addElement(UiUtils.intToBytes(sumCode));
                         } catch (Exception e) {
                             display.enqueueNotice("", "\u8f38\u5165\u7121\u6548\uff01");
                             return;
@@ -935,7 +935,7 @@ public final class BrowserPage extends BaseScreen implements CommandListener {
 
             s = UiUtils.replace(content, "\r", "");
             s = UiUtils.replace(s, "\n", "");
-            byte[][] pkt = new byte[][]{UiUtils.intToAsciiBytes(sessionId), UiUtils.escapeString(s).getBytes()};
+            byte[][] pkt = new byte[][]{UiUtils.intToBytes(sessionId), UiUtils.escapeString(s).getBytes()};
 
             byte[] head = new byte[]{
                 120, 1, 8

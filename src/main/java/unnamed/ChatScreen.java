@@ -278,9 +278,9 @@ public final class ChatScreen
     private void sendMessage(long recipient, int thread, String message) {
         if (this.storeFlag > 0) {
             byte[][] sendData = {
-                    UiUtils.intToAsciiBytes(this.storeFlag),
-                    UiUtils.longToAsciiBytes(recipient),
-                    UiUtils.intToAsciiBytes(thread),
+                    UiUtils.intToBytes(this.storeFlag),
+                    UiUtils.longToBytes(recipient),
+                    UiUtils.intToBytes(thread),
                     UiUtils.escapeString(message).getBytes(),
                     UiUtils.escapeString(this.conversationKey).getBytes()};
 

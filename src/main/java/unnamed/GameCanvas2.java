@@ -220,12 +220,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	}
 
 	public static boolean isLeftSoftKey(int keyCode) {
-		return UiUtils.indexOfInt(keyCode, leftSoftKeys) != -1;
+		return UiUtils.indexOf(keyCode, leftSoftKeys) != -1;
 	}
 
 	// True if the key code is mapped as the right soft key
 	public static boolean isRightSoftKey(int keyCode) {
-		return UiUtils.indexOfInt(keyCode, rightSoftKeys) != -1;
+		return UiUtils.indexOf(keyCode, rightSoftKeys) != -1;
 	}
 
 	public final void setRefreshSeconds(int seconds) {
@@ -776,7 +776,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 			} else if (!isLeftSoftKey(keyCode) && gameAction != FIRE) {
 				// Digit keys answer a keyed text dialog
 				int index;
-				if (dialogType != 2 || dialogMode != 1 || (index = UiUtils.indexOfInt(keyCode, buildDigitMap(dialogKeys))) == -1) {
+				if (dialogType != 2 || dialogMode != 1 || (index = UiUtils.indexOf(keyCode, buildDigitMap(dialogKeys))) == -1) {
 					return;
 				}
 				session.sendUserIntPair(Long.parseLong(session.getSetting(0)), dialogArg, dialogKeys[index]);

@@ -1280,7 +1280,7 @@ public final class GameClient
   {
     int index = -1;
     if (id > 0) {
-      index = UiUtils.indexOfInt(id, descriptionIds);
+      index = UiUtils.indexOf(id, descriptionIds);
     }
     if (index != -1) {
       return descriptions[index];

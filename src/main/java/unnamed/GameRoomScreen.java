@@ -185,7 +185,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    private void paintItem(Graphics g, int x, int y, int seat) {
-      String name = UiUtils.truncateToWidth(GameCanvas2.getFont(), this.itemNames[seat], 8);
+      String name = UiUtils.trimToWidth(GameCanvas2.getFont(), this.itemNames[seat], 8);
       int width = 4 + UiUtils.measureWidth(name, GameCanvas2.getFont());
       int height = this.display.height + 4;
       int left = x + (slotWidth - width) / 2;
@@ -325,7 +325,7 @@ public abstract class GameRoomScreen extends BaseScreen {
             myId = Long.parseLong(this.listener.getSetting(9));
          }
 
-         int mySeat = UiUtils.indexOfLong(myId, ids);
+         int mySeat = UiUtils.indexOf(myId, ids);
          this.reset(this.itemCount);
 
          for(int i = 0; i < this.itemCount; ++i) {
@@ -481,7 +481,7 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    private boolean canUseItem(int toolId, long targetId) {
-      int target = UiUtils.indexOfLong(targetId, this.itemIds);
+      int target = UiUtils.indexOf(targetId, this.itemIds);
       switch(toolId) {
       case 606:
          if (this.itemLocked[target]) {
@@ -841,7 +841,7 @@ public abstract class GameRoomScreen extends BaseScreen {
             }
          } else if (kind == 1) {
             int slot;
-            if ((slot = UiUtils.indexOfLong(playerId, this.itemIds)) != -1) {
+            if ((slot = UiUtils.indexOf(playerId, this.itemIds)) != -1) {
                this.itemIds[slot] = 0L;
                this.itemNames[slot] = null;
                this.itemTypes[slot] = 0;
@@ -862,8 +862,8 @@ public abstract class GameRoomScreen extends BaseScreen {
    }
 
    public final boolean applyItem(int toolId, long userId, long targetId) {
-      int target = UiUtils.indexOfLong(targetId, this.itemIds);
-      int user = UiUtils.indexOfLong(userId, this.itemIds);
+      int target = UiUtils.indexOf(targetId, this.itemIds);
+      int user = UiUtils.indexOf(userId, this.itemIds);
       String toolName = null;
       switch(toolId) {
       case 606:

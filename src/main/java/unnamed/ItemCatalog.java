@@ -207,7 +207,7 @@ public final class ItemCatalog {
         switch (action) {
             case 6: //下
                 {
-                    int idx = UiUtils.indexOfInt(focusArea, focusStops);
+                    int idx = UiUtils.indexOf(focusArea, focusStops);
                     if (idx != -1 && idx + 1 <= focusStops.length - 1 ) {
                         focusArea = focusStops[idx + 1];
                     }
@@ -233,7 +233,7 @@ public final class ItemCatalog {
                 if (scrollSteps != 0) {
                     break;
                 }
-                int idx = UiUtils.indexOfInt(focusArea, focusStops);
+                int idx = UiUtils.indexOf(focusArea, focusStops);
                 if (idx != -1 && idx - 1 >= 0) {
                     focusArea = focusStops[idx-1];
                 }

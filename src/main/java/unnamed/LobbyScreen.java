@@ -85,7 +85,7 @@ public final class LobbyScreen extends BaseScreen implements Callback, CommandLi
 		this.topEntries.removeAllElements();
 		this.mode = mode;
 
-		int regionIndex = UiUtils.indexOfInt(Integer.parseInt(this.listener.getSetting(12)),
+		int regionIndex = UiUtils.indexOf(Integer.parseInt(this.listener.getSetting(12)),
 				GameClient.gameIds);
 		int[] regionIds = GameClient.gameIds;
 		String[] regionNames = new String[] { "麻雀館" };

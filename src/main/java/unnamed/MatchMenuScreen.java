@@ -173,9 +173,9 @@ public final class MatchMenuScreen extends MenuPanel {
         listener.sendFields(
                 new byte[]{},
                 new byte[][]{
-                    UiUtils.intToAsciiBytes(betTypeId),
-                    UiUtils.intToAsciiBytes(1),
-                    UiUtils.intToAsciiBytes(50)
+                    UiUtils.intToBytes(betTypeId),
+                    UiUtils.intToBytes(1),
+                    UiUtils.intToBytes(50)
                 }
         );
     }
@@ -223,8 +223,8 @@ public final class MatchMenuScreen extends MenuPanel {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{},
                 new byte[][]{
-                    UiUtils.intToAsciiBytes(1),
-                    UiUtils.intToAsciiBytes(50)
+                    UiUtils.intToBytes(1),
+                    UiUtils.intToBytes(50)
                 });
     }
 
@@ -260,8 +260,8 @@ public final class MatchMenuScreen extends MenuPanel {
     private void requestMyBets() {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{}, new byte[][]{
-            UiUtils.intToAsciiBytes(1),
-            UiUtils.intToAsciiBytes(50)
+            UiUtils.intToBytes(1),
+            UiUtils.intToBytes(50)
         });
     }
 
@@ -295,7 +295,7 @@ public final class MatchMenuScreen extends MenuPanel {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{},
                 new byte[][]{
-                    UiUtils.intToAsciiBytes(eventCode)
+                    UiUtils.intToBytes(eventCode)
                 });
     }
 
@@ -394,7 +394,7 @@ public final class MatchMenuScreen extends MenuPanel {
         display.enqueueUrgent("", "");
         listener.sendFields(new byte[]{},
                 new byte[][]{
-                    UiUtils.intToAsciiBytes(betGroupId)
+                    UiUtils.intToBytes(betGroupId)
                 });
     }
 

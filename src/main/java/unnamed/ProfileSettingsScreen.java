@@ -547,8 +547,8 @@ public final class ProfileSettingsScreen extends MenuPanel implements StringCall
     //编辑聊天语
     @Override
     public final void commandAction(Command command, Displayable displayable) {
-        String temp =  UiUtils.replaceAll(inputField.getString().trim(), "\r", "");
-        String text = UiUtils.replaceAll(temp, "\n", "");
+        String temp =  UiUtils.replace(inputField.getString().trim(), "\r", "");
+        String text = UiUtils.replace(temp, "\n", "");
         if(command.getLabel().equals("\u63D2\u5165\u8868\u60C5")) {
             EmoticonPicker editScreen = new EmoticonPicker(listener, display, inputField, -1, listener.display.getCurrent());
             display.currentWindow = editScreen;

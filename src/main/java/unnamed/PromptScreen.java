@@ -69,7 +69,7 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		canvas.getWidth();
 		menuStartY = titleImage != null ? 5 + titleImage.getHeight() + 2 : 5;
 		volume = Integer.parseInt(client.getSetting(51));
-		volumeIndex = UiUtils.indexOfInt(volume, volumeSteps);
+		volumeIndex = UiUtils.indexOf(volume, volumeSteps);
 	}
 
 	private void loadIntroImages() {

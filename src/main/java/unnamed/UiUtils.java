@@ -15,8 +15,6 @@ public class UiUtils {
     // ---- wire codec: numbers are ASCII decimal; only the frame length is binary ----
     public static byte[] intToBytes(int v) { return String.valueOf(v).getBytes(); }
     public static byte[] longToBytes(long v) { return String.valueOf(v).getBytes(); }
-    public static byte[] intToAsciiBytes(int v) { return intToBytes(v); }
-    public static byte[] longToAsciiBytes(long v) { return longToBytes(v); }
     public static byte[] shortToBytes(int v) { return new byte[] { (byte) (v >> 8), (byte) v }; }
     public static int readUnsignedShort(byte[] b) { return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF); }
 
@@ -118,7 +116,6 @@ public class UiUtils {
         return sb.toString();
     }
 
-    public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
 
     public static String[] split(String s, String delim) {
         if (s == null) return new String[0];
@@ -162,8 +159,6 @@ public class UiUtils {
         return -1;
     }
 
-    public static int indexOfInt(int v, int[] a) { return indexOf(v, a); }
-    public static int indexOfLong(long v, long[] a) { return indexOf(v, a); }
 
     public static byte indexOfByte(byte v, byte[] a) {
         for (int i = 0; a != null && i < a.length; i++) if (a[i] == v) return (byte) i;
@@ -288,7 +283,6 @@ public class UiUtils {
         return s.substring(0, n);
     }
 
-    public static String truncateToWidth(Font f, String s, int max) { return trimToWidth(f, s, max); }
 
     public static String[] wrapText(String text, Font f, int width, boolean emoticons) {
         return wrapText(text, f, width, emoticons, false);
@@ -349,9 +343,6 @@ public class UiUtils {
         g.drawRegion(sheet, sx, sy, fw, fh, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawTile(Graphics g, Image sheet, int frame, int x, int y, int fw, int fh) { drawImageTile(g, sheet, frame, x, y, fw, fh); }
-    public static void drawFrame(Graphics g, Image sheet, int frame, int x, int y, int fw, int fh) { drawImageTile(g, sheet, frame, x, y, fw, fh); }
-    public static void drawIcon(Graphics g, Image sheet, int frame, int x, int y, int fw, int fh) { drawImageTile(g, sheet, frame, x, y, fw, fh); }
 
     public static void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
         if (img == null) return;
@@ -361,10 +352,6 @@ public class UiUtils {
         if (srcY + h > img.getHeight()) h = img.getHeight() - srcY;
         if (w <= 0 || h <= 0) return;
         g.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public static void drawImageClipped(Graphics g, int x, int y, int w, int h, int cOuter, int cHighlight, int cInner, int arc, int fill, String label, int labelColor) {
-        drawButton(g, x, y, w, h, cOuter, cHighlight, cInner, arc, fill, label, labelColor);
     }
 
     // ---- panels and buttons ----
@@ -455,7 +442,6 @@ public class UiUtils {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public static void fillRect(Graphics g, int x, int y, int w, int h, int argb) { drawTiledBackground(g, x, y, w, h, argb); }
 
     private static int blend(int c1, int c2, int i, int n) {
         if (n <= 1) return c1;
