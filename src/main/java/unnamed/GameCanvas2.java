@@ -108,7 +108,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 	public ItemCatalog shopPanel;
 
 	static {
-		Font.getFont(0, 0, Font.SIZE_MEDIUM);
 		largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
 		leftSoftKeys = new int[] { -6 };
 		rightSoftKeys = new int[] { -7 };
@@ -168,7 +167,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		if (height + 4 > menubar) {
 			menubar = height + 4;
 		}
-		getWidth();
 		x_base = BaseScreen.buttonWidth + 3;
 		y_base = getHeight() - BaseScreen.buttonHeight;
 		height_base = BaseScreen.buttonHeight - 1;
@@ -865,7 +863,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, Callback {
 		} else {
 			final String[] items = { "查看新消息", "充值中心", "社區商店", "申請VIP", "蛙幣帳戶查詢" };
 			menu = new ChoiceMenu(this, items, 0);
-			menu.style = 1;
+			menu.style = ChoiceMenu.STYLE_MENU;
 			menu.setFont(getLargeFont());
 			menu.setPosition((getWidth() - menu.columnWidth) / 2, (getHeight() - menu.contentHeight()) / 2);
 			menu.listener = this;

@@ -66,7 +66,6 @@ public final class PromptScreen extends BaseScreen implements CommandListener {
 		}
 
 		cursor.setImage(cursorImage, 1);
-		canvas.getWidth();
 		menuStartY = titleImage != null ? 5 + titleImage.getHeight() + 2 : 5;
 		volume = Integer.parseInt(client.getSetting(51));
 		volumeIndex = UiUtils.indexOf(volume, volumeSteps);
