@@ -615,53 +615,53 @@ public class Packet {
 
 			case /*262402*/0x00040102: {
 				int count = UiUtils.parseIntBytes(fields[0]);
-				long[] userIds = count < 1 ? null : new long[count];
-				long[] userExps = count < 1 ? null : new long[count];
-				int[] userLevels = count < 1 ? null : new int[count];
-				int[] unused = count < 1 ? null : new int[count];
-				int[] taskIds = count < 1 ? null : new int[count];
-				int[] taskTypes = count < 1 ? null : new int[count];
-				String[] shareMsgs = count < 1 ? null : new String[count];
-				String[] texts = count < 1 ? null : new String[count];
-				String[] tags = count < 1 ? null : new String[count];
+				long[] ids = count < 1 ? null : new long[count];
+				long[] peerIds = count < 1 ? null : new long[count];
+				int[] flags = count < 1 ? null : new int[count];
+				int[] statuses = count < 1 ? null : new int[count];
+				int[] types = count < 1 ? null : new int[count];
+				int[] levels = count < 1 ? null : new int[count];
+				String[] times = count < 1 ? null : new String[count];
+				String[] sources = count < 1 ? null : new String[count];
+				String[] senders = count < 1 ? null : new String[count];
 				for (int i = 0; i < 9 && count >= 1; i++) {
 					byte[][] column = UiUtils.splitBytes(fields[1 + i], (byte) 125);
 					for (int j = 0; j < count; j++) {
 						switch (i) {
 							case 0:
-								userIds[j] = UiUtils.parseLongBytes(column[j]);
+								ids[j] = UiUtils.parseLongBytes(column[j]);
 								break;
 							case 1:
-								userExps[j] = UiUtils.parseLongBytes(column[j]);
+								peerIds[j] = UiUtils.parseLongBytes(column[j]);
 								break;
 							case 2:
-								userLevels[j] = UiUtils.parseIntBytes(column[j]);
+								flags[j] = UiUtils.parseIntBytes(column[j]);
 								break;
 							case 3:
-								unused[j] = UiUtils.parseIntBytes(column[j]);
+								statuses[j] = UiUtils.parseIntBytes(column[j]);
 								break;
 							case 4:
-								taskIds[j] = UiUtils.parseIntBytes(column[j]);
+								types[j] = UiUtils.parseIntBytes(column[j]);
 								break;
 							case 5:
-								taskTypes[j] = UiUtils.parseIntBytes(column[j]);
+								levels[j] = UiUtils.parseIntBytes(column[j]);
 								break;
 							case 6:
-								shareMsgs[j] = UiUtils.decodeText(new String(column[j]));
+								times[j] = UiUtils.decodeText(new String(column[j]));
 								break;
 							case 7:
-								texts[j] = UiUtils.decodeText(new String(column[j]));
+								sources[j] = UiUtils.decodeText(new String(column[j]));
 								break;
 							case 8:
-								tags[j] = UiUtils.decodeText(new String(column[j]));
+								senders[j] = UiUtils.decodeText(new String(column[j]));
 								break;
 							default:
 								break;
 						}
 					}
 				}
-				updateRoomList(count, userIds, userExps, userLevels, unused,
-						taskIds, taskTypes, shareMsgs, texts, tags);
+				onInboxLoaded(count, ids, peerIds, flags, statuses,
+						types, levels, times, sources, senders);
 				return;
 			}
 
@@ -1714,8 +1714,8 @@ public class Packet {
 		client.getProgressScreen().loadData(win, lose, deltas, maxdelta);
 	}
 
-	public final void updateRoomList(int count3, long[] userId, long[] userexp, int[] userLevel, int[] unused, int[] taskId, int[] taskType, String[] shareMsg, String[] text, String[] tag) {
-		client.getProgressScreen().onInboxLoaded(count3, userId, userexp, userLevel, unused, taskId, taskType, shareMsg, text, tag);
+	public final void onInboxLoaded(int count, long[] ids, long[] peerIds, int[] flags, int[] statuses, int[] types, int[] levels, String[] times, String[] sources, String[] senders) {
+		client.getProgressScreen().onInboxLoaded(count, ids, peerIds, flags, statuses, types, levels, times, sources, senders);
 	}
 
 	public final void updateRecords(int count2, long[] userId, int[] userLevel, long[] userHighLV, String[] needCofum, String[] unreadMsgs) {
