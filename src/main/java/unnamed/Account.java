@@ -2003,7 +2003,7 @@ public final class Account extends GameRoomScreen
             if (itemIds == null) {
                 return;
             }
-            ((PacketSender) listener.packetSender).sendMessage(itemIds[0], action, stage, tile, tiles);
+            listener.packetSender.sendMessage(itemIds[0], action, stage, tile, tiles);
         }
     }
 
@@ -2260,7 +2260,7 @@ public final class Account extends GameRoomScreen
             isSending = true;
             updateCommands();
             if (!localOnly) {
-                ((PacketSender) listener.packetSender).sendFlag(itemIds[0], tile);
+                listener.packetSender.sendFlag(itemIds[0], tile);
             }
             display.repaint();
         }
